@@ -1,0 +1,61 @@
+package com.fyber.ui.loading;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.fyber.ui.BaseLayout;
+
+public final class LoadingSpinnerView extends BaseLayout {
+    private View container;
+    private Animation rotation;
+    private ImageView spinner;
+
+    public LoadingSpinnerView(Context context) {
+        super(context);
+        this.container = new View(context);
+        // Type 1 is Animation.RELATIVE_TO_SELF, so 0.5/0.5 pivots the rotation on the spinner's
+        // own centre.
+        this.rotation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+        // -1 is Animation.INFINITE. Together with the linear interpolator this gives one even turn
+        // per second until stopSpinner is called.
+        this.rotation.setRepeatCount(-1);
+        this.rotation.setDuration(1000L);
+        this.rotation.setInterpolator(new LinearInterpolator());
+        this.rotation.setFillAfter(true);
+        int containerSize = dpToPx(100);
+        int spinnerSize = dpToPx(90);
+        this.container.setLayoutParams(new FrameLayout.LayoutParams(containerSize, containerSize));
+        GradientDrawable gradientDrawable = new GradientDrawable();
+        gradientDrawable.setColor(-1304543682);
+        // Shape 0 is a rectangle, rounded by the 8 px corner radius below.
+        gradientDrawable.setShape(0);
+        gradientDrawable.setUseLevel(false);
+        gradientDrawable.setCornerRadius(8.0f);
+        this.container.setBackgroundDrawable(gradientDrawable);
+        addView(this.container);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(spinnerSize, spinnerSize);
+        // Rule 13 with -1 is CENTER_IN_PARENT = TRUE, which keeps the 90 dp spinner centred.
+        layoutParams.addRule(13, -1);
+        this.spinner = addImageView(new ArcSpinnerDrawable());
+        this.spinner.setLayoutParams(layoutParams);
+        setContentDescription("loadingSpinner");
+    }
+
+    /**
+     * Each call restarts the shared rotation from 0 degrees.
+     */
+    public final void startSpinner() {
+        this.spinner.startAnimation(this.rotation);
+    }
+
+    public final void stopSpinner() {
+        this.spinner.clearAnimation();
+    }
+}

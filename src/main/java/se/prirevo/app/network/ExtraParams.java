@@ -1,0 +1,21 @@
+package se.prirevo.app.network;
+
+import android.os.Bundle;
+
+public class ExtraParams {
+
+    private final Bundle extras = new Bundle();
+
+    public void putInt( String key, int index )
+    {
+        extras.putInt(key, index);
+    }
+
+    /**
+     * Returns 0 for a missing key, as Bundle.getInt does.
+     */
+    public int getInt( String key )
+    {
+        return extras.getInt( key );
+    }
+}

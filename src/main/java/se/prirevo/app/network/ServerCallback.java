@@ -1,0 +1,10 @@
+package se.prirevo.app.network;
+
+/**
+ * Result of a server request that carries no payload.
+ */
+public interface ServerCallback
+{
+    void onSuccess();
+    void onError3(ServerHelper.RequestErrorResult result);
+}

@@ -1,0 +1,136 @@
+package se.prirevo.engine.gfx.effects;
+
+import android.opengl.GLES20;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import se.prirevo.engine.gfx.BlendMode;
+import se.prirevo.engine.gfx.FrameBuffer;
+import se.prirevo.engine.gfx.RenderCallback;
+import se.prirevo.engine.gfx.RenderContext;
+import se.prirevo.engine.gfx.Renderable;
+import se.prirevo.engine.gfx.geometry.MeshBuffer;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.shader.ShaderTask;
+import se.prirevo.engine.prirevo.RenderStack;
+
+public abstract class ShaderEffect extends AttributeSet2 implements RenderCallback {
+    private SparseArray<String> uniformNames = new SparseArray<>();
+    private String inputName = "";
+    private FrameBuffer target = null;
+    protected boolean enabled = true;
+    protected MeshBuffer mesh = null;
+    protected ShaderTask program = null;
+    private BlendMode blendMode = BlendMode.ALPHA;
+    private List<Uniform> uniforms = new ArrayList<>();
+
+    public ShaderEffect() {
+    }
+
+    public static class Uniform {
+        private int location = -1;
+        private final String name;
+
+        Uniform(String uniformName) {
+            this.name = uniformName;
+        }
+
+        void link(ShaderTask shader) {
+            this.location = GLES20.glGetUniformLocation(shader.getProgram(), this.name);
+        }
+
+        public int getLocation() {
+            return this.location;
+        }
+    }
+
+    public abstract void prepare(RenderContext context);
+
+    public abstract void apply(EffectChain arg1, RenderStack arg2);
+
+    public void setUniformName(int index, String uniformName) {
+        this.uniformNames.put(index, uniformName);
+    }
+
+    public void setInputName(String name) {
+        this.inputName = name;
+    }
+
+    protected void bindTarget(EffectChain chain, RenderStack stack) {
+        BlendMode.apply(this.blendMode);
+        this.target = this.getNamedBuffer(chain);
+        if (this.target != null) {
+            this.target.drawInto(stack, this.enabled);
+        } else {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        }
+    }
+
+    public void run(EffectChain chain, RenderStack stack) {
+        this.bindTarget(chain, stack);
+        this.apply(chain, stack);
+        this.finish(chain, stack);
+    }
+
+    public void setBlendMode(BlendMode blendMode) {
+        this.blendMode = blendMode;
+    }
+
+    protected void finish(EffectChain chain, RenderStack stack) {
+        if (target != null) {
+            stack.popScissor();
+        }
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    protected FrameBuffer getBuffer(EffectChain chain, int index) {
+        return chain.resolveBuffer(this.uniformNames.get(index));
+    }
+
+    protected FrameBuffer getNamedBuffer(EffectChain chain) {
+        return chain.getBuffer(this.inputName);
+    }
+
+    public void addUniform(String uniformName) {
+        this.uniforms.add(new Uniform(uniformName));
+    }
+
+    public void setUniformInt(int index, int value) {
+        GLES20.glUniform1i(this.uniforms.get(index).getLocation(), value);
+    }
+
+    public void setUniformFloat(int index, float value) {
+        GLES20.glUniform1f(this.uniforms.get(index).getLocation(), value);
+    }
+
+    public void setUniformVec2(int index, float x, float y) {
+        GLES20.glUniform2f(this.uniforms.get(index).getLocation(), x, y);
+    }
+
+    public void setUniformVec3(int index, float x, float y, float z) {
+        GLES20.glUniform3f(this.uniforms.get(index).getLocation(), x, y, z);
+    }
+
+    public void setUniformVec4(int index, float x, float y, float z, float w) {
+        GLES20.glUniform4f(this.uniforms.get(index).getLocation(), x, y, z, w);
+    }
+
+    @Override
+    public void render(Renderable renderable, Object data) {
+        if (renderable instanceof ShaderTask) {
+            this.program = (ShaderTask) renderable;
+            // Uniform locations can only be resolved once the program exists
+            for (Uniform uniform : this.uniforms) {
+                uniform.link(this.program);
+            }
+        } else if (renderable instanceof MeshBuffer) {
+            this.mesh = (MeshBuffer) renderable;
+        }
+    }
+
+}

@@ -1,0 +1,60 @@
+package se.prirevo.engine.gfx.geometry;
+
+import se.prirevo.engine.gfx.RenderContext;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
+import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
+import se.prirevo.engine.gfx.texture.GlTexture;
+import se.prirevo.engine.utils.Vector3f;
+
+public class TexturedGeometry<T extends GeometryNode> extends GeometryBatch<T> {
+
+    /**
+     * -1 means no unit size yet. The scale stays at 1 until both the unit size and the texture are
+     * set.
+     */
+    private float unitSize = -1f;
+    private GlTexture texture = null;
+    private Vector3f uvScale = new Vector3f(1f);
+
+    public TexturedGeometry() {
+        putTexture(new TextureAttribute(AttributeType.TEXTURE, null));
+    }
+
+    // Recomputes the texture scale once both the unit size and the texture are known.
+    private void rebuildColorBuffer() {
+        if (unitSize <= 0f || texture == null) {
+            return;
+        }
+        // Example: a 256×128 texture with unit size 64 gives a scale of (4, 2, 1).
+        uvScale = new Vector3f(texture.width / unitSize, texture.height / unitSize, 1f);
+        for (T node : colorBuffer) {
+            node.applyMatrixVisitor(uvScale);
+        }
+        rebuildPositionBuffer();
+    }
+
+    @Override
+    public void putFloat(RenderContext data) {
+        super.putFloat(data);
+        // The render context's value is taken as the unit size before the texture binder is
+        // attached.
+        unitSize = data.value;
+        rebuildColorBuffer();
+        TextureAttribute attr = getTexture(AttributeType.TEXTURE);
+        attr.setBinder(data.texture);
+    }
+
+    @Override
+    protected void addNode(T node) {
+        // Nodes added later get the current scale, so they match the nodes already in the batch.
+        node.applyMatrixVisitor(uvScale);
+        super.addNode(node);
+    }
+
+    @Override
+    public void onTextureChanged(AttributeType type, GlTexture value) {
+        super.onTextureChanged(type, value);
+        texture = value;
+        rebuildColorBuffer();
+    }
+}

@@ -1,0 +1,34 @@
+package se.prirevo.engine.gfx.geometry.attribute.transform.condition;
+
+/**
+ * Condition that notifies its listener when it is triggered by an event.
+ *
+ */
+public class EventCondition<T> {
+
+	private SwitchListener listener;
+	private final SwitchEventType eventType;
+	protected final T value;
+	
+	public EventCondition(SwitchEventType t, T v){
+		eventType = t;
+		value = v;
+	}
+	
+	public void setListener(SwitchListener l){
+		listener = l;
+	}
+	
+	public SwitchEventType getEventType(){
+		return eventType;
+	}
+	
+	/**
+	 * The cause is not used. setListener must be called first, because the listener is called
+	 * without a null check.
+	 */
+	public void trigger(Object cause){
+		listener.onSwitch();
+	}
+	
+}

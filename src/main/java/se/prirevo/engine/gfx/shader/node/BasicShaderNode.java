@@ -1,0 +1,13 @@
+package se.prirevo.engine.gfx.shader.node;
+
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+
+/**
+ * Plain node with no uniforms of its own, and always ready.
+ */
+public class BasicShaderNode extends ShaderNode {
+
+    public BasicShaderNode(String baseName, AttributeSet2 attributes) {
+        super(baseName, attributes);
+    }
+}

@@ -1,0 +1,50 @@
+package se.prirevo.engine.gfx.shader.node;
+
+import se.prirevo.engine.gfx.Renderable;
+import se.prirevo.engine.gfx.RenderCallback;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.texture.TextureManager;
+import se.prirevo.engine.prirevo.RenderStack;
+
+/**
+ * A node of a shader tree; baseName is the suffix its uniforms use.
+ */
+public class ShaderNode extends AttributeSet2 implements Renderable {
+
+    protected String baseName;
+
+    protected RenderCallback owner;
+
+    public ShaderNode(String baseName, AttributeSet2 attributes) {
+        this.baseName = baseName;
+        attributes.copyTo(this);
+    }
+
+    public void attach(TextureManager textureManager, RenderCallback owner) {
+        // The owner is stored before notifying, so a node that is already ready reports at once.
+        this.owner = owner;
+        notifyOwner();
+    }
+
+    protected final void notifyOwner() {
+        // Nothing is sent before attach or while an input is missing.
+        if (owner != null && isReady()) {
+            owner.render(this, null);
+        }
+    }
+
+    public String getName2() {
+        return baseName;
+    }
+
+    public void applyUniforms(int program, RenderStack renderStack) {
+    }
+
+    public void applyFloatUniforms(float[] numericUniforms) {
+
+    }
+
+    protected boolean isReady() {
+        return true;
+    }
+}
