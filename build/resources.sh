@@ -14,7 +14,7 @@ unpack() {
             mkdir -p "$d"
             unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$d" > /dev/null || [ $? = 11 ]
         fi
-        unzip -qo "$d/classes.jar" -d $2 -x 'META-INF/*' > /dev/null
+        unzip -qo "$d/classes.jar" -d $2 -x 'META-INF/*' > /dev/null 2>&1
     done
 }
 unpack aars $T/classes
