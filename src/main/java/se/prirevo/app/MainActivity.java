@@ -444,7 +444,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 
 	private void checkConnectedProviders()
 	{
-		ServerHelper.getConnectedProviders(this, new ResultCallback<Set<String>>()
+		ServerHelper.fetchProviders(this, new ResultCallback<Set<String>>()
 		{
 			@Override
 			public void onResult(Set<String> providers, ServerHelper.RequestErrorResult error)
@@ -478,7 +478,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 
 	private void checkAppVersion()
 	{
-		ServerHelper.getLatestVersionCode(this, new ResultCallback<Integer>()
+		ServerHelper.fetchAppVersion(this, new ResultCallback<Integer>()
 		{
 			@Override
 			public void onResult(Integer version, ServerHelper.RequestErrorResult error)
@@ -516,7 +516,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 
 	private void showAnnouncements()
 	{
-		ServerHelper.getInAppDialogs(this, new ResultCallback<List<InAppDialog>>()
+		ServerHelper.fetchDiscounts(this, new ResultCallback<List<InAppDialog>>()
 		{
 			@Override
 			public void onResult(List<InAppDialog> result, ServerHelper.RequestErrorResult error)
@@ -529,7 +529,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 					// Each announcement's key stores the id last seen. The announcement shows
 					// while the stored id differs and is marked seen only on dismiss, so a new id
 					// under the same key shows again.
-					String latestSeenId = PreferenceUtils.getString(MainActivity.this, inAppDialog.getKey(), null);
+					String latestSeenId = PreferenceUtils.getString(MainActivity.this, inAppDialog.getInApp(), null);
 
 					if (!inAppDialog.getId().equals(latestSeenId))
 					{
@@ -540,7 +540,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 							@Override
 							public void onClick(View v)
 							{
-								CreditsManager.getInstance().handleAction(inAppDialog.getKey(), null);
+								CreditsManager.getInstance().handleAction(inAppDialog.getInApp(), null);
 							}
 						});
 
@@ -549,7 +549,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 							@Override
 							public void onDismiss(DialogInterface dialog)
 							{
-								PreferenceUtils.putString(MainActivity.this, inAppDialog.getKey(), inAppDialog.getId());
+								PreferenceUtils.putString(MainActivity.this, inAppDialog.getInApp(), inAppDialog.getId());
 							}
 						});
 
@@ -670,7 +670,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		if (main != null)
 			main.refreshPages();
 
-		ServerHelper.fetchOwnedSmartFaces(this, this);
+		ServerHelper.fetchPrireVoList(this, this);
 	}
 
 	private void setupDrawer()
@@ -1049,7 +1049,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 	protected void onSignedIn(GoogleSignInAccount account)
 	{
 		super.onSignedIn(account);
-		ServerHelper.authenticate(this, accountAction, account.getIdToken(), signInCallback);
+		ServerHelper.performAccountAction(this, accountAction, account.getIdToken(), signInCallback);
 	}
 
 	private synchronized void handleAccountError(ServerHelper.RequestErrorResult error)
@@ -1146,7 +1146,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		{
 			case REPLACE:
 				CreditsManager.getInstance().refresh();
-				ServerHelper.fetchOwnedSmartFaces(this, this);
+				ServerHelper.fetchPrireVoList(this, this);
 			case CONNECT:
 				updateGoogleSyncItem();
 				int credits = ep.getInt("addedCredits");

@@ -3,10 +3,10 @@ package se.prirevo.app.download;
 import se.prirevo.app.network.ServerHelper;
 
 /**
- * Reports start, percent and error for a single download.
+ * Reports completion, percent and error for a single download.
  */
 public interface DownloadStatusListener {
-    void onStart();
+    void onComplete();
 
     void onProgress(int percent);
 

@@ -23,6 +23,7 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.prirevo.app.R;
 import se.prirevo.app.analytics.PrireVoEvents;
 import se.prirevo.app.util.InviteHelper;
 import se.prirevo.app.util.Logger;
@@ -32,7 +33,7 @@ import se.prirevo.app.network.RequestHelper;
 import se.prirevo.app.network.ServerHelper;
 import se.prirevo.app.notification.NotificationHandler;
 import se.prirevo.engine.utils.PreferenceUtils;
-import se.prirevo.engine.utils.PrireVoHelper;
+import se.prirevo.engine.prirevo.AssetUnpacker;
 
 /**
  * Fetches the source metadata, downloads the zip, unpacks it beside the zip, then reports back
@@ -65,7 +66,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
         this.serviceCallback = callback;
         this.postDownloadTargets = postDownloadTargets;
 
-        notification = NotificationHandler.getInstance(context).createDownloadNotification(context, notificationId, prireVoId, label);
+        notification = NotificationHandler.getInstance(context).createProgressBuilder(context, notificationId, prireVoId, label);
     }
 
     public Pair<Integer, NotificationCompat.Builder> start(){
@@ -109,7 +110,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
             if (split.length != 2) {
                 throw new IOException("Url doesn't contain PrireVo id and src: " + url);
             }
-            this.localPath = PrireVoHelper.getPrireVoDir(context, prireVoId).getPath() + split[1];
+            this.localPath = AssetUnpacker.getPrirevoDir(context, prireVoId).getPath() + split[1];
         }
 
         @Override
@@ -137,7 +138,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
             version = jsonObject.getInt("version");
             String s3Path = jsonObject.getString("src");
 
-            source = new SourceFile(context, "https://cdn.example/" + s3Path);
+            source = new SourceFile(context, context.getString(R.string.package_host) + s3Path);
             boolean downloaded = download(context, source);
             boolean success = downloaded && unzip(source.localPath);
             if (success) {
@@ -222,7 +223,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
             Logger.log(String.format(Locale.US, "PrireVo %s downloaded.\nversion: %d",
                     prireVoId, result.version));
             // The version is stored only after the unzip has succeeded.
-            PreferenceUtils.setDownloadedVersion(context, prireVoId, result.version);
+            PreferenceUtils.putInt(context, prireVoId, result.version);
             if (postDownloadTargets != null) {
                 InviteHelper.subscribeToTopics(context, postDownloadTargets);
             }
@@ -411,13 +412,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
      * Replaces the progress builder with a result notification before handing it to the service.
      */
     private void notifySuccess(Context context) {
-        notification = NotificationHandler.getInstance(context).createResultNotification(context, notification,
+        notification = NotificationHandler.getInstance(context).updateResultBuilder(context, notification,
                 notificationId, label, true);
         serviceCallback.onFinished(notificationId, prireVoId, notification, null);
     }
 
     private void notifyFailure(Context context, ServerHelper.RequestErrorResult error) {
-        notification = NotificationHandler.getInstance(context).createResultNotification(context, notification,
+        notification = NotificationHandler.getInstance(context).updateResultBuilder(context, notification,
                 notificationId, label, false);
         serviceCallback.onFinished(notificationId, prireVoId, notification, error);
     }

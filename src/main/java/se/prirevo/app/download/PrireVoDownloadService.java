@@ -125,11 +125,11 @@ public class PrireVoDownloadService extends Service implements DownloadCallback 
         activeDownloads.put(task.getPrireVoId(), task);
 
         Pair<Integer, NotificationCompat.Builder> start = task.start();
-        NotificationHandler.getInstance(this).showNotification(this, start.first, start.second, true);
+        NotificationHandler.getInstance(this).enqueue(this, start.first, start.second, true);
 
         // This is called again for every started task, with the same group notification id, so the
         // shared foreground notification is refreshed.
-        startForeground(NotificationGroup.DOWNLOADING.notificationId, NotificationHandler.getInstance(this).getForegroundNotification(this));
+        startForeground(NotificationGroup.DOWNLOADING.notificationId, NotificationHandler.getInstance(this).buildDownloadingNotification(this));
     }
 
     /**
@@ -159,7 +159,7 @@ public class PrireVoDownloadService extends Service implements DownloadCallback 
 
     @Override
     public void onProgress(int notificationId, NotificationCompat.Builder notification, String PrireVoId, int progress) {
-        NotificationHandler.getInstance(this).showNotification(this, notificationId, notification, true);
+        NotificationHandler.getInstance(this).enqueue(this, notificationId, notification, true);
         // setDownloadListener must have been called before the first task reports.
         downloadListener.onProgress(PrireVoId, progress);
         lastProgress.put(PrireVoId, progress);
@@ -168,9 +168,9 @@ public class PrireVoDownloadService extends Service implements DownloadCallback 
     @Override
     public void onFinished(int id, String prireVoId, NotificationCompat.Builder notification, ServerHelper.RequestErrorResult error) {
         if (notification == null) {
-            NotificationHandler.getInstance(this).cancelNotification(id);
+            NotificationHandler.getInstance(this).cancel2(id);
         } else {
-            NotificationHandler.getInstance(this).showNotification(this, id, notification, false);
+            NotificationHandler.getInstance(this).enqueue(this, id, notification, false);
         }
 
         // The listener runs before the task is removed, so hasDownload still returns true for this
@@ -189,7 +189,7 @@ public class PrireVoDownloadService extends Service implements DownloadCallback 
 
     @Override
     public void onStopped(int id, String prireVoId) {
-        NotificationHandler.getInstance(this).cancelNotification(id);
+        NotificationHandler.getInstance(this).cancel2(id);
 
         downloadListener.onFailure(prireVoId, null);
 

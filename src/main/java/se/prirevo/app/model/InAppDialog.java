@@ -34,11 +34,11 @@ public class InAppDialog {
         return body;
     }
 
-    public String getDialogBuyText() {
+    public String getPositiveButtonText() {
         return dialogBuyText;
     }
 
-    public String getDialogCloseText() {
+    public String getNegativeButtonText() {
         return dialogCloseText;
     }
 
@@ -54,7 +54,7 @@ public class InAppDialog {
         return image;
     }
 
-    public String getInapp() {
+    public String getInApp() {
         return inapp;
     }
 

@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.prirevo.app.network.ApiUrls;
 import se.prirevo.app.util.CoinBalance;
 import se.prirevo.engine.prirevo.connection.Connection;
 import se.prirevo.engine.utils.PreferenceUtils;
@@ -111,7 +112,7 @@ public class PrireVoPromo implements Parcelable {
         }
         if (json.has("video")) {
             String url = json.getString("video");
-            // An empty video string is stored as null. This way getVideoId returns null both when
+            // An empty video string is stored as null. This way getVideoFileName returns null both when
             // the key is missing and when it is empty.
             videoUrl = TextUtils.isEmpty(url) ? null : url;
         } else {
@@ -255,7 +256,7 @@ public class PrireVoPromo implements Parcelable {
     public String getIconUrl() {
         // The trimmed icon path is appended to the content host. An empty path yields just the
         // host.
-        return "https://content.promo-cdn.example/" + iconPath;
+        return ApiUrls.getContentUrl(iconPath);
     }
 
     public boolean isUpdateAvailable(Context context) {
@@ -288,7 +289,11 @@ public class PrireVoPromo implements Parcelable {
     }
 
     public String[] getPreviews() {
-        return previews;
+        String[] urls = new String[previews.length];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = ApiUrls.getContentUrl(previews[i]);
+        }
+        return urls;
     }
 
     public int getPrice() {
@@ -300,7 +305,7 @@ public class PrireVoPromo implements Parcelable {
     }
 
     public String getPromoSquareUrl() {
-        return "https://content.promo-cdn.example/" + promoSquareUrl;
+        return ApiUrls.getContentUrl(promoSquareUrl);
     }
 
     public String[] getTags() {
@@ -312,11 +317,11 @@ public class PrireVoPromo implements Parcelable {
     }
 
     public String getPromoWideUrl() {
-        return "https://content.promo-cdn.example/" + promoWideUrl;
+        return ApiUrls.getContentUrl(promoWideUrl);
     }
 
     // Last path segment of the video URL, without the query string
-    public String getVideoId() {
+    public String getVideoFileName() {
         if (videoUrl == null)
             return null;
         String[] parts = videoUrl.split("\\?");
@@ -328,8 +333,8 @@ public class PrireVoPromo implements Parcelable {
     /**
      * Purchase state comes from CoinBalance, not from this object.
      */
-    public boolean isPurchased() {
-        return CoinBalance.isPurchased(id);
+    public boolean isValid() {
+        return CoinBalance.isOwned(id);
     }
 
 }

@@ -42,7 +42,21 @@ import se.prirevo.engine.utils.PreferenceUtils;
 public class ServerHelper {
 
     public static void unlock() {
-        ServerHelper2.unlock();
+        RequestHelper.unlock();
+    }
+
+    /**
+     * Cancels the requests in flight and holds new ones until an account action succeeds.
+     */
+    public static void clearSession() {
+        RequestHelper.reset(true);
+    }
+
+    /**
+     * Cancels the requests in flight; their callbacks get CANCELED.
+     */
+    public static void reset() {
+        RequestHelper.reset(false);
     }
 
     private static class FetchProvidersTask extends AsyncTask<Context, Void, ProvidersResult> {
@@ -57,7 +71,7 @@ public class ServerHelper {
         protected ProvidersResult doInBackground(Context... params) {
             try {
                 String requestUrl = ApiUrls.ProvidersUrls.getUrl();
-                String response = ServerHelper2.sendRequest(params[0], requestUrl, null);
+                String response = RequestHelper.sendRequest(params[0], requestUrl, null);
                 JSONArray providers = new JSONObject(response).getJSONArray("providers");
                 Set<String> providersSet = new HashSet<>();
                 for (int i = 0; i < providers.length(); i++) {
@@ -102,7 +116,7 @@ public class ServerHelper {
         protected ListResponse<Integer> doInBackground(Context... params) {
             try {
                 String requestUrl = ApiUrls.AppVersionUrls.getUrl();
-                String response = ServerHelper2.sendRequest(params[0], requestUrl, null, false);
+                String response = RequestHelper.sendRequest(params[0], requestUrl, null, false);
                 int version = new JSONObject(response).getInt("appversion");
                 List<Integer> versionList = new ArrayList<>();
                 versionList.add(version);
@@ -151,7 +165,7 @@ public class ServerHelper {
         protected ListResponse<InAppDialog> doInBackground(Context... params) {
             try {
                 String discountUrl = ApiUrls.DiscountUrls.getUrl();
-                String response = ServerHelper2.sendRequest(params[0], discountUrl, null, false);
+                String response = RequestHelper.sendRequest(params[0], discountUrl, null, false);
                 JSONArray discounts = new JSONObject(response).getJSONArray("discounts");
                 List<InAppDialog> newList = new ArrayList<>(discounts.length());
                 for (int i = 0; i < discounts.length(); i++) {
@@ -211,7 +225,7 @@ public class ServerHelper {
             List<String> ids = new ArrayList<>();
             RequestErrorResult errorResult = null;
             try {
-                String response = ServerHelper2.sendRequest(params[0], url, null);
+                String response = RequestHelper.sendRequest(params[0], url, null);
                 ids = IdParser.parse(response);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -273,7 +287,7 @@ public class ServerHelper {
             // and takes the last credits value.
             Map<String, Integer> skuCredits = new LinkedHashMap<>();
             try {
-                String response = ServerHelper2.sendRequest(params[0], url, null);
+                String response = RequestHelper.sendRequest(params[0], url, null);
                 JSONArray jsonUserConnectedProviders = new JSONObject(response).getJSONArray("skus");
                 for (int i = 0; i < jsonUserConnectedProviders.length(); i++) {
                     JSONObject priceInfo = jsonUserConnectedProviders.getJSONObject(i);
@@ -356,7 +370,7 @@ public class ServerHelper {
             int credits = -1;
             try {
                 String message = ApiUrls.FreeleechUrls.buildBody(sku, currentValue);
-                String response = ServerHelper2.sendRequest(params[0], url, message);
+                String response = RequestHelper.sendRequest(params[0], url, message);
                 JSONObject jsonObject = new JSONObject(response);
                 // Any failure reading these two fields is rethrown as JSONException so it maps to
                 // JSON_BAD_FORMAT. Both values then stay -1.
@@ -429,7 +443,7 @@ public class ServerHelper {
             Map<String, Reward> promos = new HashMap<>();
             RequestErrorResult errorResult = null;
             try {
-                String response = ServerHelper2.sendRequest(params[0], url, null);
+                String response = RequestHelper.sendRequest(params[0], url, null);
                 // The parser fills promos in place. On failure the partial map is discarded and
                 // onError is called instead.
                 FreeleechParser.parse(promos, response);
@@ -509,7 +523,7 @@ public class ServerHelper {
             RequestErrorResult errorResult = null;
             int credits = -1;
             try {
-                String response = ServerHelper2.sendRequest(params[0], url, null);
+                String response = RequestHelper.sendRequest(params[0], url, null);
                 JSONObject jsonObject = new JSONObject(response);
                 credits = jsonObject.getInt("credits");
             } catch (JSONException e) {
@@ -586,7 +600,7 @@ public class ServerHelper {
             int credits = -1, addedCredits = -1;
             try {
                 String message = ApiUrls.CreditConsumeUrls.buildBody(sku, token);
-                String response = ServerHelper2.sendRequest(params[0], url, message);
+                String response = RequestHelper.sendRequest(params[0], url, message);
                 JSONObject jsonObject = new JSONObject(response);
                 credits = jsonObject.getInt("credits");
                 // "addedCredits" is required. Without it the purchase is reported as
@@ -656,7 +670,7 @@ public class ServerHelper {
             RequestErrorResult errorResult = null;
             try {
                 String message = ApiUrls.OwnedPrirevoUrls.buildBody(prireVoId);
-                String response = ServerHelper2.sendRequest(params[0], url, message);
+                String response = RequestHelper.sendRequest(params[0], url, message);
                 JSONObject jsonObject = new JSONObject(response);
                 if (!jsonObject.has("prirevoId")
                         && !jsonObject.getString("prirevoId").equals(prireVoId)) {
@@ -683,7 +697,7 @@ public class ServerHelper {
             if (result == null) {
                 callback.onSuccess();
             } else {
-                callback.onError(result);
+                callback.onError3(result);
             }
         }
 
@@ -721,7 +735,7 @@ public class ServerHelper {
         protected RequestErrorResult doInBackground(Context... params) {
             RequestErrorResult requestErrorResult = null;
             try {
-                String response = ServerHelper2.sendRequest(params[0], url, body);
+                String response = RequestHelper.sendRequest(params[0], url, body);
                 JSONObject jsonObject = new JSONObject(response);
                 int credits = jsonObject.getInt("credits");
                 // "addedCredits" and "smartfaceid" are optional and default to 0 and null.
@@ -736,7 +750,7 @@ public class ServerHelper {
                 requestErrorResult = RequestErrorResult.JSON_BAD_FORMAT;
             } catch (HttpException e) {
                 e.printStackTrace();
-                int code = e.getResponseCode();
+                int code = e.getErrorCode();
                 // Codes 75 and 76 become VOUCHER_NOT_VALID. Any other HTTP failure is reported as
                 // SERVER_CONNECTION here, not as RESPONSE_NOT_OK like in the other tasks.
                 requestErrorResult = code == 75 || code == 76 ? RequestErrorResult.VOUCHER_NOT_VALID :
@@ -771,14 +785,14 @@ public class ServerHelper {
         @Override
         protected Void doInBackground(Context... params) {
             try {
-                String response = ServerHelper2.sendRequest(params[0], url, body);
+                String response = RequestHelper.sendRequest(params[0], url, body);
                 JSONObject jsonObject = new JSONObject(response);
                 String result = jsonObject.getString("result");
                 // Only a "result" of "ok" overwrites "pendingInviteValidation" with null. On any
                 // other result or on failure the stored value is left unchanged. There is no
                 // callback, so errors are only printed.
                 if ("ok".equals(result)) {
-                    PreferenceUtils.save(params[0], "pendingInviteValidation", null);
+                    PreferenceUtils.putString(params[0], "pendingInviteValidation", null);
                 }
             } catch (JSONException | IOException | HttpException | CancellationException e) {
                 e.printStackTrace();
@@ -811,7 +825,7 @@ public class ServerHelper {
         protected RequestErrorResult doInBackground(Context... params) {
             RequestErrorResult result;
             try {
-                String response = ServerHelper2.sendRequest(params[0], url, body);
+                String response = RequestHelper.sendRequest(params[0], url, body);
                 JSONObject jsonObject = new JSONObject(response);
                 String status = jsonObject.getString("result");
                 // A response that parses but whose "result" is not "ok" counts as RESPONSE_NOT_OK.
@@ -906,7 +920,7 @@ public class ServerHelper {
             String sku = null;
             try {
                 String message = ApiUrls.CreditPurchaseUrls.buildBody(productId, payload);
-                String response = ServerHelper2.sendRequest(params[0], url, message);
+                String response = RequestHelper.sendRequest(params[0], url, message);
                 JSONObject jsonObject = new JSONObject(response);
                 JSONObject receipt = jsonObject.getJSONObject("receipt");
                 token = receipt.getString("token");
@@ -1022,7 +1036,7 @@ public class ServerHelper {
 
             ExtraParams extras = new ExtraParams();
             try {
-                String response = ServerHelper2.sendRequest(context, url, body, withAuth, true,
+                String response = RequestHelper.sendRequest(context, url, body, withAuth, true,
                         refreshToken, false);
                 JSONObject jsonObject = new JSONObject(response);
                 // This local shadows the token field. From here on it is the user token from the
@@ -1102,7 +1116,7 @@ public class ServerHelper {
             Crashlytics.logException(new Exception("fetchPrireVoPromoCollection call cannot continue:" + errors));
             return new ListResponse<>(new ArrayList<String>(), RequestErrorResult.UNKNOWN);
         }
-        String message = ApiUrls.PagedSearchUrls.getUrl(collection.id, null, page);
+        String message = ApiUrls.PagedSearchUrls.getUrl(collection.value, null, page);
         return parsePrireVoIds(context, message);
     }
 
@@ -1159,7 +1173,7 @@ public class ServerHelper {
         List<PrireVoPromo> prireVoList = new ArrayList<>(1);
         RequestErrorResult errorResult = null;
         try {
-            String response = ServerHelper2.sendRequest(context, requestUrl, null);
+            String response = RequestHelper.sendRequest(context, requestUrl, null);
             JSONArray jsonArray = new JSONObject(response).getJSONArray("smartfaces");
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
@@ -1193,7 +1207,7 @@ public class ServerHelper {
         List<String> prireVoList = new ArrayList<>();
         RequestErrorResult errorResult = null;
         try {
-            String response = ServerHelper2.sendRequest(context, requestUrl, null);
+            String response = RequestHelper.sendRequest(context, requestUrl, null);
             JSONArray jsonArray = new JSONObject(response).getJSONArray("smartfaces");
             for (int i = 0; i < jsonArray.length(); i++) {
                 // One entry without an "id" ends the loop with JSON_BAD_FORMAT. The ids read
@@ -1237,7 +1251,7 @@ public class ServerHelper {
         protected RequestErrorResult doInBackground(Context... params) {
             RequestErrorResult errorResult = null;
             try {
-                String response = ServerHelper2.sendRequest(params[0], url, null);
+                String response = RequestHelper.sendRequest(params[0], url, null);
                 balances = PendingCountParser.parse(new JSONObject(response));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -1,0 +1,53 @@
+package se.prirevo.app.network;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
+
+import backend.BackendServer;
+import se.prirevo.app.R;
+
+/**
+ * Test helper: starts the backend stand-in once per test JVM on the address the settings name,
+ * creates accounts on it, and runs the main looper until a callback has answered.
+ */
+public final class Backend {
+
+    private static boolean started;
+
+    public static void start(Context context) throws IOException {
+        if (started) return;
+        try {
+            new BackendServer(new URL(context.getString(R.string.api_base_url)).getPort(),
+                    new File("target/backend-data")).start();
+        } catch (BindException e) {
+            // Already started in this JVM by a test of another Robolectric sandbox.
+        }
+        started = true;
+    }
+
+    public static <T> T await(AtomicReference<T> result) {
+        long end = System.currentTimeMillis() + 15000;
+        while (result.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        if (result.get() == null) throw new AssertionError("no answer from the server");
+        return result.get();
+    }
+
+    /** Creates an anonymous account; its user token is then stored. */
+    public static void createAccount(Context context) {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        ServerHelper.performAccountAction(context, AccountAction.CREATE, null,
+                (extras, error) -> result.set(new Object[]{extras, error}));
+        if (await(result)[1] != null) throw new AssertionError("account not created: " + result.get()[1]);
+    }
+}

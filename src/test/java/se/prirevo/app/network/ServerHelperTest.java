@@ -1,0 +1,114 @@
+package se.prirevo.app.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import se.prirevo.app.network.ServerHelper.RequestErrorResult;
+import se.prirevo.app.util.CoinBalance;
+
+/** Account, purchase and voucher calls against the backend stand-in, and their error codes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ServerHelperTest {
+
+    private static final String FREE_ID = "5f0c00000000000000000001";
+    private static final String PRICED_ID = "5f0c00000000000000000005"; // 90 credits
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Backend.start(app);
+    }
+
+    private int credits() {
+        AtomicReference<Integer> result = new AtomicReference<>();
+        ServerHelper.fetchCredits(app, new RequestListener() {
+            public void onStatusChanged(int credits, boolean hide) { result.set(credits); }
+            public void onProgress(int credits, int addedCredits, boolean hide) { }
+            public void onMessage(String token, String sku, boolean hide) { }
+            public void onFailure(RequestErrorResult error, boolean hide) { result.set(-1); }
+        }, false);
+        return Backend.await(result);
+    }
+
+    private Object activate(String id) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        ServerHelper.activatePrireVo(app, id, new ServerCallback() {
+            public void onSuccess() { result.set("ok"); }
+            public void onError3(RequestErrorResult error) { result.set(error); }
+        });
+        return Backend.await(result);
+    }
+
+    private Object[] redeem(String code) {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        ServerHelper.redeemVoucher(app, code, (info, error) -> result.set(new Object[]{info, error}));
+        return Backend.await(result);
+    }
+
+    @Test
+    public void creatingAnAccountStoresItsToken() {
+        Backend.createAccount(app);
+        assertTrue(CoinBalance.getUserToken(app).startsWith("u-"));
+        assertEquals(100, credits());
+    }
+
+    @Test
+    public void buyingTakesThePriceAndAShortBalanceIsRefused() {
+        Backend.createAccount(app);
+        assertEquals("ok", activate(PRICED_ID));
+        assertEquals(10, credits());
+        assertEquals(RequestErrorResult.NOT_ENOUGH_CREDITS, activate("5f0c00000000000000000004"));
+        assertEquals("ok", activate(FREE_ID));
+        assertEquals(10, credits());
+    }
+
+    @Test
+    public void aVoucherAddsCreditsOnceAndABadOneIsRefused() {
+        Backend.createAccount(app);
+        Object[] redeemed = redeem("WELCOME100");
+        assertNull(redeemed[1]);
+        assertEquals(200, ((ResponseInfo) redeemed[0]).code);
+        assertEquals(100, ((ResponseInfo) redeemed[0]).level);
+        assertEquals(RequestErrorResult.VOUCHER_NOT_VALID, redeem("WELCOME100")[1]);
+        assertEquals(RequestErrorResult.VOUCHER_NOT_VALID, redeem("NO-SUCH-CODE")[1]);
+    }
+
+    @Test
+    public void serverErrorCodesMapToTheirResults() {
+        // 84: the Google account is already linked to another account.
+        Backend.createAccount(app);
+        AtomicReference<Object[]> connect = new AtomicReference<>();
+        ServerHelper.performAccountAction(app, AccountAction.CONNECT, "google:ann@example.com",
+                (extras, error) -> connect.set(new Object[]{extras, error}));
+        assertNull(Backend.await(connect)[1]);
+        assertEquals(50, ((ExtraParams) connect.get()[0]).getInt("addedCredits"));
+        Backend.createAccount(app);
+        connect.set(null);
+        ServerHelper.performAccountAction(app, AccountAction.CONNECT, "google:ann@example.com",
+                (extras, error) -> connect.set(new Object[]{extras, error}));
+        assertEquals(RequestErrorResult.ACCOUNT_ALREADY_EXISTS, Backend.await(connect)[1]);
+
+        // 45: nothing found is an empty list, not an error.
+        ListResponse<String> none = ServerHelper.fetchPromoIds(app, "no such wallpaper");
+        assertNull(none.error);
+        assertTrue(none.items.isEmpty());
+
+        // Without a valid user token the server answers 401.
+        CoinBalance.saveUserToken(app, "u-unknown");
+        assertEquals(-1, credits());
+    }
+}
