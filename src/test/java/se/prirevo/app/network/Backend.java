@@ -37,7 +37,7 @@ public final class Backend {
         long end = System.currentTimeMillis() + 15000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         if (result.get() == null) throw new AssertionError("no answer from the server");
         return result.get();
