@@ -231,7 +231,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
 
     public synchronized void onTap(int x, int y) {
         if(currentPrireVo != null) {
-            currentPrireVo.onTap(new TapEvent(x, y, currentPrireVo.getViewport()));
+            currentPrireVo.onClick(new TapEvent(x, y, currentPrireVo.getViewport()));
         }
     }
 

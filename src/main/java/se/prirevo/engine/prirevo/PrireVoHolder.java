@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
 
-import se.prirevo.engine.ClickEvent;
+import se.prirevo.engine.TapEvent;
 import se.prirevo.engine.Setting;
 import se.prirevo.engine.RenderTarget;
 import se.prirevo.engine.TouchEvent;
@@ -514,7 +514,7 @@ public class PrireVoHolder implements UpdateListener {
 
         activeRenderer.setEngineEvent(e);
 
-        GeometryNode found = layout.getOwner().findGeometry(e.worldPoint);
+        GeometryNode found = layout.getOwner().pickNode(e.worldPoint);
         String objectName = found == null ? null : found.getName();
 
         // Handle touching and dragging
@@ -562,9 +562,9 @@ public class PrireVoHolder implements UpdateListener {
         hoveredObject = found;
     }
 
-    public void onClick(ClickEvent mouseData) {
+    public void onClick(TapEvent mouseData) {
 
-        GeometryNode clicked = layout.getOwner().findGeometry(mouseData.worldSize);
+        GeometryNode clicked = layout.getOwner().pickNode(mouseData.worldPoint);
 
         if (clicked != null) {
             clicked.launch(launchOnClick);
@@ -584,7 +584,7 @@ public class PrireVoHolder implements UpdateListener {
         stack.pushMatrix(stack.getModelMatrix());
 
         layout.getOwner().render(stack);
-        layout.getOwner().renderOverlays(stack);
+        layout.getOwner().renderExtra(stack);
 
         stack.popMatrix();
 

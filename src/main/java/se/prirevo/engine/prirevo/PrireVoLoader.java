@@ -29,7 +29,7 @@ import se.prirevo.engine.gfx.effects.TextureOverlayEffect;
 import se.prirevo.engine.gfx.effects.ThresholdEffect;
 import se.prirevo.engine.gfx.geometry.ColorAttributeSet;
 import se.prirevo.engine.gfx.geometry.GeometryBatch;
-import se.prirevo.engine.gfx.geometry.GeometryCloner;
+import se.prirevo.engine.gfx.geometry.Scatterer;
 import se.prirevo.engine.gfx.geometry.GeometryNode;
 import se.prirevo.engine.gfx.geometry.LaunchIntentType;
 import se.prirevo.engine.gfx.geometry.LineBatch;
@@ -38,7 +38,7 @@ import se.prirevo.engine.gfx.geometry.NumberText;
 import se.prirevo.engine.gfx.geometry.SpriteSheet;
 import se.prirevo.engine.gfx.geometry.TexturedGeometry;
 import se.prirevo.engine.gfx.geometry.attribute.Attribute;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.StringAttribute;
@@ -95,36 +95,36 @@ import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.Tra
 import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.UpdateInterval;
 import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.generator.RandomValueSource;
 import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.generator.RangeValueSource;
-import se.prirevo.engine.gfx.geometry.text.GlyphSheet;
+import se.prirevo.engine.gfx.geometry.text.FontData;
 import se.prirevo.engine.gfx.geometry.text.TextAlignType;
-import se.prirevo.engine.gfx.geometry.text.TextNode;
+import se.prirevo.engine.gfx.geometry.text.TextGeometry;
 import se.prirevo.engine.gfx.geometry.volume.AlignType;
-import se.prirevo.engine.gfx.geometry.volume.DefaultVolume;
-import se.prirevo.engine.gfx.geometry.volume.LineVolume;
 import se.prirevo.engine.gfx.geometry.volume.PolygonVolume;
+import se.prirevo.engine.gfx.geometry.volume.Quad;
+import se.prirevo.engine.gfx.geometry.volume.RibbonVolume;
 import se.prirevo.engine.gfx.geometry.volume.Vertex;
 import se.prirevo.engine.gfx.geometry.volume.Volume;
 import se.prirevo.engine.gfx.light.LightSource;
 import se.prirevo.engine.gfx.particles.ParticleEffect;
 import se.prirevo.engine.gfx.particles.ParticleEmitter;
-import se.prirevo.engine.gfx.shader.descriptor.feature.AngleShapeFeature;
 import se.prirevo.engine.gfx.shader.descriptor.feature.ApplyMode;
 import se.prirevo.engine.gfx.shader.descriptor.feature.ColorFeature;
 import se.prirevo.engine.gfx.shader.descriptor.feature.Feature;
 import se.prirevo.engine.gfx.shader.descriptor.feature.FeatureContainer;
-import se.prirevo.engine.gfx.shader.descriptor.feature.GalleryFeature;
+import se.prirevo.engine.gfx.shader.descriptor.feature.FeatureGroup;
 import se.prirevo.engine.gfx.shader.descriptor.feature.GradientFeature;
 import se.prirevo.engine.gfx.shader.descriptor.feature.GradientType;
-import se.prirevo.engine.gfx.shader.descriptor.feature.GroupFeature;
-import se.prirevo.engine.gfx.shader.descriptor.feature.LightingFeature;
+import se.prirevo.engine.gfx.shader.descriptor.feature.LightingGroup;
 import se.prirevo.engine.gfx.shader.descriptor.feature.LineFeature;
 import se.prirevo.engine.gfx.shader.descriptor.feature.NormalMapFeature;
+import se.prirevo.engine.gfx.shader.descriptor.feature.MaskFeature;
+import se.prirevo.engine.gfx.shader.descriptor.feature.ShapeFeature;
 import se.prirevo.engine.gfx.shader.descriptor.feature.TextureFeature;
-import se.prirevo.engine.gfx.shader.descriptor.feature.TextureMaskFeature;
-import se.prirevo.engine.gfx.shader.descriptor.feature.transition.AlphaTransitionFeature;
-import se.prirevo.engine.gfx.shader.descriptor.feature.transition.SlideTransitionFeature;
+import se.prirevo.engine.gfx.shader.descriptor.feature.TextureSequenceFeature;
+import se.prirevo.engine.gfx.shader.descriptor.feature.blend.DirectionalShiftFeature;
+import se.prirevo.engine.gfx.shader.descriptor.feature.blend.MixFeature;
 import se.prirevo.engine.gfx.shader.program.FeatureShaderSource;
-import se.prirevo.engine.gfx.texture.Texture;
+import se.prirevo.engine.gfx.texture.TextureKey;
 import se.prirevo.engine.gfx.texture.TextureWrapMode;
 import se.prirevo.engine.prirevo.cache.IntPair;
 import se.prirevo.engine.prirevo.cache.ResourceCache;
@@ -828,11 +828,11 @@ public class PrireVoLoader {
                         // Clearing state.volume makes the next geometry start fresh.
                         Volume volume = state.volume;
                         if (volume == null) {
-                            volume = new DefaultVolume();
+                            volume = new Quad();
                         }
                         state.geometry.setVolume(volume);
 
-                        volume.build();
+                        volume.commit();
                         state.volume = null;
                         state.geometry = null;
                     }
@@ -862,7 +862,7 @@ public class PrireVoLoader {
                         if (height == null) {
                             height = state.rootPrireVo.getSize()[1];
                         }
-                        state.geometryCloner = new GeometryCloner(width, height, max);
+                        state.geometryCloner = new Scatterer(width, height, max);
                     } else {
                         if (state.geometryCloner != null) {
                             state.geometryCloner.scatterInto(state.batch, state.rootPrireVo.getSize()[1]);
@@ -876,7 +876,7 @@ public class PrireVoLoader {
                         // for a LineNode, PolygonVolume for anything else.
                         if (state.volume == null) {
                             if (state.geometry instanceof LineNode) {
-                                state.volume = new LineVolume();
+                                state.volume = new RibbonVolume();
                             } else {
                                 state.volume = new PolygonVolume<>();
                             }
@@ -962,7 +962,7 @@ public class PrireVoLoader {
                         } else if (state.geometry != null) {
                             switch (attributeType) {
                                 case VALUE:
-                                    if (state.geometry instanceof TextNode) {
+                                    if (state.geometry instanceof TextGeometry) {
                                         valueType = ParseValueType.TEXT;
                                         state.attribute = state.geometry.getString(attributeType);
                                     } else {
@@ -1095,7 +1095,7 @@ public class PrireVoLoader {
                                         // A texture given as the Entry's text always uses CLAMP
                                         // wrapping and no update interval. A Value child reads
                                         // these from its own attributes instead.
-                                        Texture texture = new Texture(prePath, path, TextureWrapMode.CLAMP, null);
+                                        TextureKey texture = new TextureKey(prePath, path, TextureWrapMode.CLAMP, null);
                                         TextureNode node = new TextureNode(texture);
                                         state.mapEntry.getChildren().add(node);
                                         state.mapStack.push(state.mapEntry);
@@ -1453,10 +1453,10 @@ public class PrireVoLoader {
                 case "Image":
                     // Images are added only when the innermost container is a Gallery and the path
                     // is not empty.
-                    if (xmlReader.isStartTag() && !state.featureStack.isEmpty() && state.featureStack.peek() instanceof GalleryFeature) {
+                    if (xmlReader.isStartTag() && !state.featureStack.isEmpty() && state.featureStack.peek() instanceof TextureSequenceFeature) {
                         String texturePath = readResolvedString(xmlReader, AttributeType.TEXTURE.key, resourceCache, selectedConfig);
                         if (TextUtils.isEmpty(texturePath) == false) {
-                            ((GalleryFeature) state.featureStack.peek()).addTexture(createTexture(prePath, texturePath, xmlReader, resourceCache, selectedConfig));
+                            ((TextureSequenceFeature) state.featureStack.peek()).addTexture(createTexture(prePath, texturePath, xmlReader, resourceCache, selectedConfig));
                         }
                     }
                     break;
@@ -1472,27 +1472,27 @@ public class PrireVoLoader {
                         // clamp controls the group's normalise flag and defaults to false.
                         boolean normalise = readBooleanAttr(xmlReader, "clamp", resourceCache, selectedConfig, false);
 
-                        GroupFeature feature;
+                        FeatureGroup feature;
                         if (xmlReader.isElement("Lightning")) {
                             Float ambient = readFloatAttr(xmlReader, "ambient", resourceCache, selectedConfig);
                             Float diffuse = readFloatAttr(xmlReader, "diffuse", resourceCache, selectedConfig);
                             Float specular = readFloatAttr(xmlReader, "specular", resourceCache, selectedConfig);
                             Float shininess = readFloatAttr(xmlReader, "shininess", resourceCache, selectedConfig);
-                            feature = new LightingFeature(applyMode, normalise, ambient, diffuse, specular, shininess);
+                            feature = new LightingGroup(applyMode, normalise, ambient, diffuse, specular, shininess);
                         } else if (xmlReader.isElement("Gallery")) {
-                            feature = new GalleryFeature(applyMode, normalise);
+                            feature = new TextureSequenceFeature(applyMode, normalise);
                             // Gallery also becomes state.feature, so Attribute tags inside it
                             // address the gallery's attributes.
                             state.feature = feature;
                         } else {
-                            feature = new GroupFeature(applyMode, normalise);
+                            feature = new FeatureGroup(applyMode, normalise);
                         }
 
                         state.featureStack.push(feature);
                     } else {
                         // Groups are containers. Closing one pops it and adds it to the container
                         // below, which for the outermost group is the shader source.
-                        GroupFeature feature = (GroupFeature) state.featureStack.pop();
+                        FeatureGroup feature = (FeatureGroup) state.featureStack.pop();
                         final FeatureContainer parent = state.featureStack.peek();
                         parent.add(feature);
                     }
@@ -1530,14 +1530,14 @@ public class PrireVoLoader {
                                 state.feature = new TextureFeature(applyMode);
                                 break;
                             case "TextureMask":
-                                state.feature = new TextureMaskFeature(applyMode);
+                                state.feature = new MaskFeature(applyMode);
                                 break;
                             case "AlphaTransition":
-                                state.feature = new AlphaTransitionFeature(applyMode);
+                                state.feature = new MixFeature(applyMode);
                                 break;
                             case "SlideTransition":
                                 Direction dir = Direction.fromName(readStringAttr(xmlReader, "direction", resourceCache, selectedConfig));
-                                state.feature = new SlideTransitionFeature(applyMode, dir);
+                                state.feature = new DirectionalShiftFeature(applyMode, dir);
                                 break;
                             default:
                                 // NormalMap takes no applyMode.
@@ -1560,7 +1560,7 @@ public class PrireVoLoader {
                     if (xmlReader.isStartTag()) {
                         ApplyMode applyMode = ApplyMode.fromName(readStringAttr(xmlReader, "applyMode", resourceCache, selectedConfig));
 
-                        state.feature = new AngleShapeFeature(applyMode);
+                        state.feature = new ShapeFeature(applyMode);
 
                         readAttributes(xmlReader, state.feature.getAttributes(), prePath, state.rootPrireVo.getSize()[1], resourceCache, selectedConfig);
                     } else {
@@ -1769,10 +1769,10 @@ public class PrireVoLoader {
         switch (xmlReader.getName()) {
             case "Text":
                 pathToGlyphSourceData = readStringAttr(xmlReader, "fontSheet", resourceCache, selectedConfig);
-                GlyphSheet glyphs = state.fontSheets.get(pathToGlyphSourceData);
+                FontData glyphs = state.fontSheets.get(pathToGlyphSourceData);
                 if (glyphs == null) {
                     // The glyph sheet path is relative to the PrireVo source directory.
-                    glyphs = new GlyphSheet(prePath + "/" + pathToGlyphSourceData);
+                    glyphs = new FontData(prePath + "/" + pathToGlyphSourceData);
                 }
 
                 TextAlignType textAlignType = TextAlignType.fromValue(readStringAttr(xmlReader, "textAlign", resourceCache, selectedConfig));
@@ -1781,7 +1781,7 @@ public class PrireVoLoader {
                 if (verticalSpacing != null) {
                     verticalSpacing /= height;
                 }
-                geometry = new TextNode(context, id, glyphs, readStringAttr(xmlReader, "value", resourceCache, selectedConfig), spacing, verticalSpacing, align, textAlignType);
+                geometry = new TextGeometry(context, id, glyphs, readStringAttr(xmlReader, "value", resourceCache, selectedConfig), spacing, verticalSpacing, align, textAlignType);
                 break;
             case "FrameGrid":
                 geometry = new SpriteSheet(context, id, readIntegerAttr(xmlReader, "framesPerRow", resourceCache, selectedConfig), readIntegerAttr(xmlReader, "frameCount", resourceCache, selectedConfig), readIntegerAttr(xmlReader, AttributeType.INDEX.key, resourceCache, selectedConfig), align);
@@ -1808,7 +1808,7 @@ public class PrireVoLoader {
      * Checks every AttributeType key on the element and stores only those present. Missing
      * attributes leave the set unchanged.
      */
-    private static void readAttributes(StructuredReader xmlReader, AttributeSet attributes, String prePath, float height, ResourceCache resourceCache, int selectedConfig) {
+    private static void readAttributes(StructuredReader xmlReader, AttributeSet2 attributes, String prePath, float height, ResourceCache resourceCache, int selectedConfig) {
         for (AttributeType type : AttributeType.values()) {
             if (type == AttributeType.TEXTURE || type == AttributeType.TEXTURE1) {
                 // Texture paths are looked up in the cache's texture table, falling back to the
@@ -1919,12 +1919,12 @@ public class PrireVoLoader {
     /**
      * Wrap mode and update interval come from the same element as the path.
      */
-    private static Texture createTexture(String prePath, String path, StructuredReader xmlReader, ResourceCache resourceCache, int selectedConfig) {
+    private static TextureKey createTexture(String prePath, String path, StructuredReader xmlReader, ResourceCache resourceCache, int selectedConfig) {
         TextureWrapMode wrapMode = TextureWrapMode.fromName(readStringAttr(xmlReader, "wrapMode", resourceCache, selectedConfig));
         String intervalType = readStringAttr(xmlReader, "updateIntervalType", resourceCache, selectedConfig);
         Integer interval = readIntegerAttr(xmlReader, "updateInterval", resourceCache, selectedConfig);
         UpdateInterval updateInterval = UpdateInterval.from(intervalType, interval);
-        return new Texture(prePath, path, wrapMode, updateInterval);
+        return new TextureKey(prePath, path, wrapMode, updateInterval);
     }
 
     private static Float readFloatAttr(StructuredReader xmlReader, String id, ResourceCache resourceCache, int selectedConfig) {
@@ -2152,7 +2152,7 @@ public class PrireVoLoader {
         ParticleEmitter emitter;
         boolean inResources = false;
         final Map<String, ColorAttributeSet> colorResources = new HashMap<>();
-        final Map<String, GlyphSheet> fontSheets = new HashMap<>();
+        final Map<String, FontData> fontSheets = new HashMap<>();
         final Map<String, TemplateReader> templates = new HashMap<>();
         final Stack<CompositeNode> nodeStack = new Stack<>();
         PrireVoData rootPrireVo = null;
@@ -2164,7 +2164,7 @@ public class PrireVoLoader {
         ShaderEffect pass = null;
         GeometryNode geometry = null;
         Volume volume = null;
-        GeometryCloner geometryCloner = null;
+        Scatterer geometryCloner = null;
         ColorAttributeSet color = null;
         StateMachine stateGroup = null;
         Stack<ParseValueType> valueTypeStack = new Stack<>();

@@ -27,7 +27,7 @@ public class EffectChain {
 
         while (iterator.hasNext()) {
             FrameBuffer frameBuffer = iterator.next();
-            parent.texture.track(frameBuffer);
+            parent.texture.addFrameBuffer(frameBuffer);
         }
 
         Iterator<ShaderEffect> shaderEffectIterator = this.effects.iterator();

@@ -50,9 +50,9 @@ public class LightingEffect extends ShaderEffect {
     @Override
     public void prepare(RenderContext context) {
         StaticShaderSource builder = new StaticShaderSource(vertexShader, fragmentShader);
-        context.shaders.register(builder, this);
+        context.shaders.enqueue(builder, this);
         Primitive builder2 = Primitive.createQuad();
-        context.mesh.register(builder2, this);
+        context.mesh.request(builder2, this);
     }
 
     @Override

@@ -17,6 +17,19 @@ import se.prirevo.engine.gfx.shader.ShaderTask;
 import se.prirevo.engine.prirevo.RenderStack;
 
 public abstract class ShaderEffect extends AttributeSet2 implements RenderCallback {
+    /**
+     * Vertex shader of the full-screen quad that every pass draws.
+     */
+    protected static final String QUAD_VERTEX_SHADER = "" +
+            "#version 300 es\n" +
+            "layout (location = 0) in vec4 position;\n" +
+            "layout (location = 1) in vec2 uv;\n" +
+            "out vec2 vTexCoords;\n" +
+            "void main() {\n" +
+            "vTexCoords = uv;\n" +
+            "gl_Position = position;\n" +
+            "}\n";
+
     private SparseArray<String> uniformNames = new SparseArray<>();
     private String inputName = "";
     private FrameBuffer target = null;

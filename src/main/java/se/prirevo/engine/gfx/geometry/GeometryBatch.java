@@ -304,7 +304,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
         super.putFloat(context);
 
         // The shader system calls render on this batch once the binding is attached.
-        context.shaders.attach(shaderBinding, this);
+        context.shaders.enqueue(shaderBinding, this);
     }
 
 

@@ -236,7 +236,7 @@ public class GeometryNode<T extends Volume> extends AttributeSet2 implements Vol
     public void setAttributeSet(ColorAttributeSet colorSet) {
         // The cast selects the AttributeListener role, which reports color changes through
         // onChanged.
-        colorSet.setListener((AttributeListener) this);
+        colorSet.addListener((AttributeListener) this);
         attributeSet = colorSet;
     }
 
@@ -290,7 +290,7 @@ public class GeometryNode<T extends Volume> extends AttributeSet2 implements Vol
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             } else if (launchType != null) {
-                ResolveInfo launchActivity = PrireVoHelper.findLaunchActivity(context, launchType);
+                ResolveInfo launchActivity = PrireVoHelper.resolveLaunchApp(context, launchType);
 
                 // If no matching activity resolves, nothing is started.
                 if (launchActivity != null) {
@@ -314,11 +314,11 @@ public class GeometryNode<T extends Volume> extends AttributeSet2 implements Vol
     }
 
     public void applyMatrixVisitor(Vector3f vector3f) {
-        volume.applyMatrixVisitor(vector3f);
+        volume.setBaseScale(vector3f);
     }
 
     public GeometryNode putTexture(Vector2f v) {
         // Returns this node when the volume accepts the point, and null otherwise.
-        return volume.putTexture(v) ? this : null;
+        return volume.containsPoint(v) ? this : null;
     }
 }

@@ -56,7 +56,7 @@ public class NumberText extends TextGeometry {
     public GeometryNode clone() {
         // The clone starts at 0 and gets its state through copyTo. The attribute set is copied
         // into a new ColorAttributeSet rather than passed on.
-        GeometryNode instance = new NumberText(context, text, 0f, integerDigits, decimalPlaces, letterSpacing, alignType);
+        GeometryNode instance = new NumberText(context, name, 0f, integerDigits, decimalPlaces, letterSpacing, alignType);
         copyTo(instance);
         if (attributeSet != null) {
             ColorAttributeSet attributeSet = new ColorAttributeSet();

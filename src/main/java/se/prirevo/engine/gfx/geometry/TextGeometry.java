@@ -98,8 +98,8 @@ public abstract class TextGeometry extends GeometryNode {
         volume.setListener(this);
         volume.addVertices(vertices);
         volume.addIndices(indices);
-        volume.build();
-        volume.setSize(scale);
+        volume.commit();
+        volume.setBaseScale(scale);
         volume.setOffsetX(floats.get(AttributeType.X).getOutput());
         volume.setOffsetY(floats.get(AttributeType.Y).getOutput());
         volume.setOffsetZ(floats.get(AttributeType.Z).getOutput());
@@ -109,7 +109,7 @@ public abstract class TextGeometry extends GeometryNode {
         volume.setRotation(floats.get(AttributeType.ROTATION).getOutput());
         volume.setUvScaleY(floats.get(AttributeType.TEXTURE_SCALE_Y).getOutput());
         volume.setUvOffsetY(floats.get(AttributeType.TEXTURE_Y).getOutput());
-        putTexture(volume);
+        setVolume(volume);
     }
 
     protected List<Glyph> layoutGlyphs(Queue<Character> qrText) {
@@ -228,19 +228,19 @@ public abstract class TextGeometry extends GeometryNode {
         }
         Vertex[] quad = Quad.createVertices();
         for (Vertex vertex : quad) {
-            Attribute vX = vertex.getAttribute(AttributeType.X);
+            Attribute vX = vertex.getFloat(AttributeType.X);
             vX.apply(scale.x, Mode.MULTIPLY);
             vX.apply(x, Mode.ADD);
             vX.commit();
-            Attribute vY = vertex.getAttribute(AttributeType.Y);
+            Attribute vY = vertex.getFloat(AttributeType.Y);
             vY.apply(scale.y, Mode.MULTIPLY);
             vY.apply(y, Mode.ADD);
             vY.commit();
-            Attribute tX = vertex.getAttribute(AttributeType.TEXTURE_X);
+            Attribute tX = vertex.getFloat(AttributeType.TEXTURE_X);
             tX.apply(scale.x, Mode.MULTIPLY);
             tX.apply(offset.x, Mode.ADD);
             tX.commit();
-            Attribute tY = vertex.getAttribute(AttributeType.TEXTURE_Y);
+            Attribute tY = vertex.getFloat(AttributeType.TEXTURE_Y);
             tY.apply(scale.y, Mode.MULTIPLY);
             tY.apply(offset.y, Mode.ADD);
             tY.commit();

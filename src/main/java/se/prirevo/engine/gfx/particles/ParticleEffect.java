@@ -88,7 +88,8 @@ public class ParticleEffect extends Transform implements AttributeListener
     {
         super.onContextCreated( parentContext );
 
-        getTexture( AttributeType.TEXTURE ).add( parentContext.texture );
+        getTexture( AttributeType.TEXTURE ).setBinder( parentContext.texture );
+        getTexture( AttributeType.TEXTURE1 ).setBinder( parentContext.texture );
 
         // A new context runs init again, which replaces any earlier native instance.
         system.init();

@@ -131,7 +131,7 @@ public class ShaderManager {
         glGetShaderiv(shaderId, GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
             final String log = glGetShaderInfoLog(shaderId);
-            PrireVoLog.e(log);
+            PrireVoLog.error(log);
             throw new ShaderCompileException("Could not compile shader: " + log);
         }
     }
@@ -195,7 +195,7 @@ public class ShaderManager {
         glGetProgramiv(program, GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] == 0) {
             final String error = glGetProgramInfoLog(program);
-            PrireVoLog.e(error);
+            PrireVoLog.error(error);
             throw new ShaderCompileException("Could not complete program: " + error);
         }
 

@@ -42,9 +42,9 @@ public class FontData
 
 				case "Char":
 					if(reader.isStartTag()) {
-						char character = reader.getAttribute("char").asString().charAt(0);
-						float x = reader.getAttribute("").asFloat();
-						float y = reader.getAttribute("").asFloat();
+						char character = reader.getAttribute("char").join().charAt(0);
+						float x = reader.getAttribute("x").asFloat();
+						float y = reader.getAttribute("y").asFloat();
 						float width = reader.getAttribute("width").asFloat();
 						float height = reader.getAttribute("height").asFloat();
 
@@ -59,7 +59,7 @@ public class FontData
 
 				case "Kern":
 					if(reader.isStartTag()) {
-						char character = reader.getAttribute("char").asString().charAt(0);
+						char character = reader.getAttribute("char").join().charAt(0);
 						float kerning = reader.readText().asFloat();
 						currentGlyph.setKerning(character, kerning);
 					}

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import se.prirevo.engine.gfx.geometry.BaseTextGeometry;
 import se.prirevo.engine.gfx.geometry.ColorAttributeSet;
 import se.prirevo.engine.gfx.geometry.GeometryNode;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
@@ -19,7 +18,7 @@ import se.prirevo.engine.utils.Vector2f;
  * be created to use another font.
  */
 @SuppressWarnings("WeakerAccess")
-public class TextGeometry extends BaseTextGeometry {
+public class TextGeometry extends se.prirevo.engine.gfx.geometry.TextGeometry {
     private final FontData font;
 
     public TextGeometry(Context context, String name, FontData font, String value, Float letterSpacing, Float lineSpacing, AlignType alignType, TextAlignType align) {
@@ -50,7 +49,7 @@ public class TextGeometry extends BaseTextGeometry {
     @Override
     public GeometryNode clone() {
         GeometryNode copy = new TextGeometry(this.context, this.name, this.font, "", this.letterSpacing, this.lineSpacing, this.alignType, this.align);
-        this.setVolume(copy);
+        this.copyTo(copy);
         if (this.attributeSet != null) {
             ColorAttributeSet attributeSet = new ColorAttributeSet();
             this.attributeSet.copyTo(attributeSet);

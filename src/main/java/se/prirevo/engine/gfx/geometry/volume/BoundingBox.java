@@ -78,21 +78,21 @@ public class BoundingBox<T extends Vertex> {
 
         float width = this.axisX.length();
         float dotX = this.axisX.dot(pt);
-        if (!FloatUtils.isInRange(dotX / width, 0.0F, width)) {
+        if (!FloatUtils.inRange(dotX / width, 0.0F, width)) {
             return false;
         } else {
             float height = this.axisY.length();
             float dotY = this.axisY.dot(pt);
-            if (!FloatUtils.isInRange(dotY / height, 0.0F, height)) {
+            if (!FloatUtils.inRange(dotY / height, 0.0F, height)) {
                 return false;
             } else {
                 float depth = this.axisZ.length();
                 // A flat box has no depth to check against
-                if (FloatUtils.approximately(depth, 0.0F)) {
+                if (FloatUtils.approxEquals(depth, 0.0F)) {
                     return true;
                 } else {
                     float dotZ = this.axisZ.dot(pt);
-                    return FloatUtils.isInRange(dotZ / depth, 0.0F, depth);
+                    return FloatUtils.inRange(dotZ / depth, 0.0F, depth);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package se.prirevo.engine.gfx.geometry.volume;
 
 public class Quad extends Volume<Vertex> {
-    public static final short[] INDICES = {};
+    public static final short[] INDICES = {0, 1, 2, 0, 2, 3};
 
     public Quad() {
         this.addVertices(createVertices());

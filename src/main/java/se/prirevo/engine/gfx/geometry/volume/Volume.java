@@ -280,9 +280,9 @@ public class Volume<T extends Vertex>
         // get(-1) throws IndexOutOfBoundsException.
         if ( !pendingVertices.isEmpty() )
         {
-            return pendingVertices.get( pendingVertices.size() - 1 ).getAttribute( type );
+            return pendingVertices.get( pendingVertices.size() - 1 ).getFloat( type );
         }
-        return vertices.get( vertices.size() - 1 ).getAttribute( type );
+        return vertices.get( vertices.size() - 1 ).getFloat( type );
     }
 
     // Finalize mesh and transforms.
@@ -316,7 +316,7 @@ public class Volume<T extends Vertex>
         {
             // The anchor is negated so getPositions moves it to the origin: anchor (1, 2, 0) gives
             // center (-1, -2, 0).
-            center = anchor.multiply( -1f );
+            center = anchor.scale( -1f );
 
             transform.translateX( center.x );
             transform.translateY( center.y );

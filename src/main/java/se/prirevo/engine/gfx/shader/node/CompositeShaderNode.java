@@ -39,11 +39,11 @@ public class CompositeShaderNode extends ShaderNode implements RenderCallback {
 
     @Override
     public void attach(TextureManager textureManager, RenderCallback owner) {
-        // Children get the same owner rather than this node, so each one reports to it directly.
-        super.attach(textureManager, owner);
+        // Children report to this node, which tells the owner once it and every child are ready.
         for (ShaderNode child : children) {
-            child.attach(textureManager, owner);
+            child.attach(textureManager, this);
         }
+        super.attach(textureManager, owner);
     }
 
     @Override

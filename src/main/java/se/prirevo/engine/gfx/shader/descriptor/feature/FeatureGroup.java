@@ -42,7 +42,7 @@ public class FeatureGroup extends Feature implements FeatureContainer {
     public ShaderNode createProgram() {
         CompositeShaderNode node = new CompositeShaderNode(suffix, attributes);
         for (Feature feature : features) {
-            node.copyTo(feature.createProgram());
+            node.addChild(feature.createProgram());
         }
         return node;
     }

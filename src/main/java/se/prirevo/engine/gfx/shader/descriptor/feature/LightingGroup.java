@@ -47,10 +47,10 @@ public class LightingGroup extends FeatureGroup {
     @Override
     public ShaderNode createProgram() {
         // The binder is the root node, so matrix, Phong and light uniforms are set once for the
-        // group. Each normal map's node is handed to copyTo.
+        // group. Each normal map's node is added as its child.
         CompositeShaderNode node = new PhongUniformBinder(suffix, attributes, phong);
         for (Feature feature : features) {
-            node.copyTo(feature.createProgram());
+            node.addChild(feature.createProgram());
         }
         return node;
     }
@@ -152,7 +152,7 @@ public class LightingGroup extends FeatureGroup {
             GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "uPhong"), 1, phongParams, 0);
             // A lightCount of 0 sends empty arrays and the shader loop runs zero times. The shader
             // arrays hold 16 entries.
-            List<Positioned> lights = stack.getListener().getLights();
+            List<Positioned> lights = stack.getListener().getRenderables();
             int lightCount = lights.size();
             int uniformOffset = GLES20.glGetUniformLocation(program, "uLightCount");
             GLES20.glUniform1i(uniformOffset, lightCount);

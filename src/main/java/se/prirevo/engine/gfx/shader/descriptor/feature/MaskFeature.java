@@ -126,7 +126,7 @@ public class MaskFeature extends Feature {
             // The size is the texture's width and height scaled by values[1]. It dereferences
             // texture, so a texture must be known.
             maskSize = new Vector2f(texture.width, texture.height).multiply(values[1]);
-            maskOffset = maskSize.add(-0.5f);
+            maskOffset = maskSize.multiply(-0.5f);
         }
 
         @Override

@@ -38,11 +38,11 @@ public class TextureSequenceFeature extends FeatureGroup {
 
     @Override
     public ShaderNode createProgram() {
-        // Child nodes are copied into the composite; copyTo records the blend nodes so that value
+        // Child nodes are added to the composite; addChild records the blend nodes so that value
         // changes can drive them.
         TextureSequenceUniforms composite = new TextureSequenceUniforms(suffix, attributes, textures);
         for (Feature f : features) {
-            composite.copyTo(f.createProgram());
+            composite.addChild(f.createProgram());
         }
         return composite;
     }
@@ -87,8 +87,8 @@ public class TextureSequenceFeature extends FeatureGroup {
         }
 
         @Override
-        public void copyTo(ShaderNode program) {
-            super.copyTo(program);
+        public void addChild(ShaderNode program) {
+            super.addChild(program);
 
             // Only TextureBlendNode children take part in the sequence.
             if (program instanceof TextureBlendNode) {

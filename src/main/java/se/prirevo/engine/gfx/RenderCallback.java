@@ -1,0 +1,9 @@
+package se.prirevo.engine.gfx;
+
+/**
+ * Told when an asynchronously prepared resource is ready; data is the key it was requested with,
+ * or null.
+ */
+public interface RenderCallback {
+    void render(Renderable target, Object data);
+}
