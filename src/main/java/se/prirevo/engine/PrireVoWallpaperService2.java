@@ -54,9 +54,9 @@ public class PrireVoWallpaperService2 extends WallpaperService {
         // The stored version defaults to 1. Migration runs whenever the versions differ, in either
         // direction, and then the new version is stored so it runs only once.
         int lastUsedEngineVersion = PreferenceUtils.getInt(this, "lastUsedEngineVersion", 1);
-        if(PrireVoHelper.getEngineVersion() != lastUsedEngineVersion) {
-            migrateSettings(lastUsedEngineVersion, PrireVoHelper.getEngineVersion());
-            PreferenceUtils.putInt(this, "lastUsedEngineVersion", PrireVoHelper.getEngineVersion());
+        if(PrireVoHelper.getMaxVersion() != lastUsedEngineVersion) {
+            migrateSettings(lastUsedEngineVersion, PrireVoHelper.getMaxVersion());
+            PreferenceUtils.putInt(this, "lastUsedEngineVersion", PrireVoHelper.getMaxVersion());
         }
 
         // Runs after migration, which deletes the default assets and clears their unpacked flag.

@@ -75,9 +75,9 @@ public abstract class AssetUnpacker
     {
         PreferenceUtils.reset(context, version);
 
-        if (PrireVoHelper.isCurrent(context, version))
+        if (PrireVoHelper.isSelectedPrireVo(context, version))
         {
-            PrireVoHelper.setCurrent(context, "default", "default", true);
+            PrireVoHelper.selectPrireVo(context, "default", "default", true);
         }
     }
 

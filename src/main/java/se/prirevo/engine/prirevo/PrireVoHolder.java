@@ -130,7 +130,7 @@ public class PrireVoHolder implements UpdateListener {
         this.name = name;
         this.viewport = new Viewport(size);
 
-        launchOnClick = PrireVoHelper.isLaunchOnClick(context);
+        launchOnClick = PrireVoHelper.isClickable(context);
         textureManager = new TextureManager();
         pendingLoader = new PendingLoader();
         shaderManager = new ShaderManager(textureManager);
@@ -493,7 +493,7 @@ public class PrireVoHolder implements UpdateListener {
 
         switch (setting) {
             case LAUNCH_ON_CLICK:
-                launchOnClick = PrireVoHelper.isLaunchOnClick(context);
+                launchOnClick = PrireVoHelper.isClickable(context);
                 break;
 
             default:

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -58,6 +60,13 @@ public class PrireVoHelper {
 	}
 
 	/**
+	 * Whether the wallpaper's files are on this device.
+	 */
+	public static boolean exists(Context context, String prireVoId) {
+		return getSourceDir(context, prireVoId).exists();
+	}
+
+	/**
 	 * Returns null for types other than CLOCK and CALENDAR. These keys must match setPreferredApp.
 	 */
 	public static ResolveInfo resolveLaunchApp(Context context, LaunchIntentType intentType) {
@@ -99,7 +108,7 @@ public class PrireVoHelper {
 		// Both preferences are committed before the reload intent is sent.
 		PreferenceUtils.putString(context, "selectedPrireVo", id);
 		PreferenceUtils.putString(context, "selectedPrireVoName", name);
-		a.m.a.a_2.a(context).a(PrireVoWallpaperService2.forceReloadIntent(error));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService2.forceReloadIntent(error));
 	}
 
 	public static void setTemperatureUnit(Context context, TemperatureUnit unit) {
@@ -110,7 +119,7 @@ public class PrireVoHelper {
 
 	public static void setClickable(Context context, boolean clickable) {
 		PreferenceUtils.putBoolean(context, "prireVoClickable", clickable);
-		a.m.a.a_2.a(context).a(PrireVoWallpaperService2.settingChangedIntent(Setting.LAUNCH_ON_CLICK));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService2.settingChangedIntent(Setting.LAUNCH_ON_CLICK));
 	}
 
 	public static boolean isClickable(Context context) {
