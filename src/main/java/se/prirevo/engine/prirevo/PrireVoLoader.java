@@ -1773,6 +1773,7 @@ public class PrireVoLoader {
                 if (glyphs == null) {
                     // The glyph sheet path is relative to the PrireVo source directory.
                     glyphs = new FontData(prePath + "/" + pathToGlyphSourceData);
+                    state.fontSheets.put(pathToGlyphSourceData, glyphs);
                 }
 
                 TextAlignType textAlignType = TextAlignType.fromValue(readStringAttr(xmlReader, "textAlign", resourceCache, selectedConfig));

@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import se.prirevo.engine.gfx.RenderCallback;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
+import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
 import se.prirevo.engine.gfx.shader.descriptor.feature.ApplyMode;
 import se.prirevo.engine.gfx.shader.descriptor.feature.Feature;
@@ -28,6 +29,10 @@ public abstract class BlendFeature extends Feature {
 
     public BlendFeature(ApplyMode applyMode) {
         super(applyMode);
+        // Inside a gallery the sequence sets both textures and the delta, so they must exist.
+        attributes.putTexture(new TextureAttribute(AttributeType.TEXTURE, null));
+        attributes.putTexture(new TextureAttribute(AttributeType.TEXTURE1, null));
+        attributes.putFloat(new FloatAttribute(AttributeType.VALUE, 0f));
     }
 
     @Override
