@@ -109,7 +109,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
 
     public synchronized void resume() {
         // The configuration is reloaded on every resume, before the face is shown.
-        resources.load(context);
+        resources.initialize(context);
         if (currentPrireVo != null) {
             currentPrireVo.show();
         }
@@ -164,7 +164,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     public synchronized void onSurfaceChanged(GL10 gl10, int width, int height) {
         // Orientation and dirty change only when setSize reports a real size change.
         if (viewport.setSize(width, height)) {
-            resources.setOrientation(width > height ? ConfigSetting.LANDSCAPE : ConfigSetting.PORTRAIT);
+            resources.set(width > height ? ConfigSetting.LANDSCAPE : ConfigSetting.PORTRAIT);
             dirty = true;
         }
 
@@ -204,8 +204,8 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
             pendingPrireVo.destroy();
         }
 
-        pendingPrireVo = new PrireVoHolder(context, host, viewport, resources.getSettings(), target);
-        resources.attach(pendingPrireVo);
+        pendingPrireVo = new PrireVoHolder(context, host, viewport, resources.getMask(), target);
+        resources.setHolder(pendingPrireVo);
     }
 
     protected void onPrireVoChanged(String target) {}

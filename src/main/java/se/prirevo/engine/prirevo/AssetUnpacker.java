@@ -73,7 +73,7 @@ public abstract class AssetUnpacker
      */
     private static void resetAndMigrate(Context context, String version)
     {
-        PreferenceUtils.reset(context, version);
+        PreferenceUtils.remove(context, version);
 
         if (PrireVoHelper.isCurrent(context, version))
         {

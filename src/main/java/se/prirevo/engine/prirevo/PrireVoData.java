@@ -73,7 +73,7 @@ public class PrireVoData {
      * reloadLayout uses this to decide whether an index affects this layout.
      */
     public boolean hasFlag(int flag) {
-        return resources.contains(flag);
+        return resources.track(flag);
     }
 
     public List<EventCondition> getEventConditions() {
@@ -109,7 +109,7 @@ public class PrireVoData {
     }
 
     public void addSetting(ConfigSettingSet setting) {
-        this.resources.add(setting);
+        this.resources.apply(setting);
     }
 
     public void addTransformer(ValueTransformer transformer) {

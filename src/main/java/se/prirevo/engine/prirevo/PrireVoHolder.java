@@ -213,7 +213,7 @@ public class PrireVoHolder implements UpdateListener {
                     if (transformer.applyScreen(viewport)) {
 
                         if (transformer instanceof AnimationAttribute) {
-                            ((AnimationAttribute) transformer).setListener(scene);
+                            ((AnimationAttribute) transformer).setEventSink(scene);
                         }
 
                         renderer.attach(transformer);

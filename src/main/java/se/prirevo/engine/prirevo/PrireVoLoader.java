@@ -45,38 +45,38 @@ import se.prirevo.engine.gfx.geometry.attribute.StringAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.transform.Mode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.ValueType;
-import se.prirevo.engine.gfx.geometry.attribute.transform.condition.AndCondition;
-import se.prirevo.engine.gfx.geometry.attribute.transform.condition.ConditionalNode;
+import se.prirevo.engine.gfx.geometry.attribute.transform.condition.AllCondition;
+import se.prirevo.engine.gfx.geometry.attribute.transform.condition.Condition;
 import se.prirevo.engine.gfx.geometry.attribute.transform.condition.EventCondition;
-import se.prirevo.engine.gfx.geometry.attribute.transform.condition.FilteredEventCondition;
-import se.prirevo.engine.gfx.geometry.attribute.transform.condition.OrCondition;
-import se.prirevo.engine.gfx.geometry.attribute.transform.condition.RootCondition;
-import se.prirevo.engine.gfx.geometry.attribute.transform.condition.StateDefinition;
+import se.prirevo.engine.gfx.geometry.attribute.transform.condition.ValueCondition;
+import se.prirevo.engine.gfx.geometry.attribute.transform.condition.AnyCondition;
+import se.prirevo.engine.gfx.geometry.attribute.transform.condition.MainCondition;
+import se.prirevo.engine.gfx.geometry.attribute.transform.condition.StateCondition;
 import se.prirevo.engine.gfx.geometry.attribute.transform.condition.StateMachine;
 import se.prirevo.engine.gfx.geometry.attribute.transform.condition.SwitchCondition;
 import se.prirevo.engine.gfx.geometry.attribute.transform.condition.SwitchEventType;
 import se.prirevo.engine.gfx.geometry.attribute.transform.condition.WhileEventType;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.MapEntry;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.NumberMapEntry;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.NumberValueMap;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.TextMapEntry;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.TextValueMap;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.TextureMapEntry;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.MapNode;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.ScaledDoubleMap;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.InterpolatedValueMap;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.StringIdentityMap;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.StringValueMap;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.TextureIdentityMap;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.TextureValueMap;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.ValueMap;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.AddNode;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.AppendNode;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.AttributeStartNode;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.CalendarEventNode;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.SumNode;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.ConcatNode;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.ScaleNode;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.CalendarAttributeNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.ConstantNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.CosNode;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.CurrentValueNode;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.DurationNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.DivideNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.ExpressionNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.FloorNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.IdentityNode;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.JsonNode;
-import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.ModNode;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.JsonSourceNode;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.ModuloNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.MultiplyNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.PiNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.SinNode;
@@ -85,16 +85,16 @@ import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.SubtractNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.TextureNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.ToStringNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.WifiSsidNode;
-import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.AnimationTransformer;
+import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.AnimationAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.InterpolationType;
 import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.ValueTransformer;
-import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.SourceReference;
+import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.ValueSourceRequest;
 import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.CustomValueSource;
 import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.ModifyMode;
-import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.TransitionValueSource;
-import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.UpdateInterval;
-import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.generator.RandomValueSource;
-import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.generator.RangeValueSource;
+import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.WrappingValueSource;
+import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.TimeRounding;
+import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.ranged.RandomSource;
+import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.ranged.RangeSource;
 import se.prirevo.engine.gfx.geometry.text.GlyphSheet;
 import se.prirevo.engine.gfx.geometry.text.TextAlignType;
 import se.prirevo.engine.gfx.geometry.text.TextNode;
@@ -350,14 +350,14 @@ public class PrireVoLoader {
         String[] options = readStringArray(xmlReader, "config", null, 0);
         if (options == null || options.length == 0) {
             // Values without config share one set.
-            settings = ConfigSettingSet.empty();
+            settings = ConfigSettingSet.withAllCategories();
         } else {
             settings = new ConfigSettingSet();
-            settings.beginEdit();
+            settings.edit();
             for (String option : options) {
                 settings.add(ConfigSetting.fromKey(option));
             }
-            settings.endEdit();
+            settings.commitChanges();
         }
 
         // Numbers are stored as doubles. Every other type, including Boolean and Texture, is
@@ -454,14 +454,14 @@ public class PrireVoLoader {
                         ConfigSettingSet settings = null;
                         if (options != null && options.length > 0) {
                             settings = new ConfigSettingSet();
-                            settings.beginEdit();
+                            settings.edit();
                             for (String option : options) {
                                 settings.add(ConfigSetting.fromKey(option));
                             }
-                            settings.endEdit();
+                            settings.commitChanges();
                             // Every Filter that lists configs is recorded on the root, whether it
                             // matches or not.
-                            state.rootPrireVo.setConfigs(settings);
+                            state.rootPrireVo.addSetting(settings);
                         }
 
                         // A Filter is skipped when it lists configs that do not cover every bit of
@@ -552,7 +552,7 @@ public class PrireVoLoader {
                     } else {
                         // Only one StateGroup is open at a time. The group is registered when it
                         // closes.
-                        state.rootPrireVo.addStateGroup(state.stateGroup);
+                        state.rootPrireVo.addAttribute(state.stateGroup);
                         state.stateGroup = null;
                     }
 
@@ -565,7 +565,7 @@ public class PrireVoLoader {
                         String initCondition = readStringAttr(xmlReader, "activateOn", resourceCache, selectedConfig);
                         String[] initParams = readStringArray(xmlReader, "ids", resourceCache, selectedConfig);
 
-                        StateDefinition stateEntry = new StateDefinition(id, SwitchEventType.fromLabel(initCondition), initParams);
+                        StateCondition stateEntry = new StateCondition(id, SwitchEventType.fromLabel(initCondition), initParams);
                         // A State must be inside a StateGroup.
                         state.stateGroup.addState(stateEntry);
                     }
@@ -670,7 +670,7 @@ public class PrireVoLoader {
                         } else if (xmlReader.isElement("OverlayPass")) {
                             state.pass = new TextureOverlayEffect();
                         } else if (xmlReader.isElement("BlurPass")) {
-                            Direction dir = Direction.fromName(readStringAttr(xmlReader, "direction", resourceCache, selectedConfig));
+                            Direction dir = Direction.fromValue(readStringAttr(xmlReader, "direction", resourceCache, selectedConfig));
                             state.pass = new BlurEffect(dir);
                         } else if (xmlReader.isElement("DisplacementPass")) {
                             state.pass = new DistortEffect();
@@ -899,10 +899,10 @@ public class PrireVoLoader {
                             state.color = state.colorResources.get(resSrc);
                         } else {
                             // Create new color
-                            Float r = readFloatAttr(xmlReader, AttributeType.COLOR_R.key, resourceCache, selectedConfig);
-                            Float g = readFloatAttr(xmlReader, AttributeType.COLOR_G.key, resourceCache, selectedConfig);
-                            Float b = readFloatAttr(xmlReader, AttributeType.COLOR_B.key, resourceCache, selectedConfig);
-                            Float a = readFloatAttr(xmlReader, AttributeType.ALPHA.key, resourceCache, selectedConfig);
+                            Float r = readFloatAttr(xmlReader, AttributeType.COLOR_R.label, resourceCache, selectedConfig);
+                            Float g = readFloatAttr(xmlReader, AttributeType.COLOR_G.label, resourceCache, selectedConfig);
+                            Float b = readFloatAttr(xmlReader, AttributeType.COLOR_B.label, resourceCache, selectedConfig);
+                            Float a = readFloatAttr(xmlReader, AttributeType.ALPHA.label, resourceCache, selectedConfig);
                             state.color = new ColorAttributeSet(r, g, b, a);
                         }
                         // The color goes to only one target, chosen in this order: resource table,
@@ -939,7 +939,7 @@ public class PrireVoLoader {
                 case "Attribute":
                     if (xmlReader.isStartTag()) {
                         ParseValueType valueType = ParseValueType.NUMBER;
-                        AttributeType attributeType = AttributeType.fromKey(readStringAttr(xmlReader, "type", resourceCache, selectedConfig));
+                        AttributeType attributeType = AttributeType.fromLabel(readStringAttr(xmlReader, "type", resourceCache, selectedConfig));
 
                         // The attribute is taken from the innermost active context, in this
                         // priority order: color, feature, light source, volume, pass, geometry,
@@ -1025,7 +1025,7 @@ public class PrireVoLoader {
                         }
 
                         if (state.textureAttribute != null) {
-                            state.valueSource.setTextureAttribute(state.textureAttribute);
+                            state.valueSource.setOwner(state.textureAttribute);
                         }
                     } else {
                         // Without a Map the source value is passed straight through. Without a
@@ -1046,7 +1046,7 @@ public class PrireVoLoader {
                         Double maxSourceValue = readDoubleAttr(xmlReader, "sourceTickSize", resourceCache, selectedConfig);
                         switch (state.valueTypeStack.peek()) {
                             case TEXT:
-                                state.valueMap = new TextValueMap(maxSourceValue);
+                                state.valueMap = new StringValueMap(maxSourceValue);
                                 break;
                             case TEXTURE:
                                 state.valueMap = new TextureValueMap(maxSourceValue);
@@ -1054,7 +1054,7 @@ public class PrireVoLoader {
                             default:
                                 // Interpolation applies only to number maps.
                                 InterpolationType interpolationType = InterpolationType.fromValue(readStringAttr(xmlReader, "interpolation", resourceCache, selectedConfig));
-                                state.valueMap = new NumberValueMap(interpolationType, maxSourceValue);
+                                state.valueMap = new InterpolatedValueMap(interpolationType, maxSourceValue);
                                 break;
                         }
                     } else {
@@ -1071,7 +1071,7 @@ public class PrireVoLoader {
                         }
 
                         // Each Entry starts a fresh expression stack. Its bottom element is always
-                        // the MapEntry, pushed by the handler's onValue or onEmpty. Operator tags
+                        // the MapNode, pushed by the handler's onValue or onEmpty. Operator tags
                         // push and pop above it, so they must be balanced for the pop at the end
                         // tag to return the entry.
                         state.mapStack = new Stack<ExpressionNode>();
@@ -1081,13 +1081,13 @@ public class PrireVoLoader {
                             public void onValue(AttributeValue value) {
                                 switch (state.valueTypeStack.peek()) {
                                     case TEXT:
-                                        state.mapEntry = new TextMapEntry(sourceValue.floatValue());
+                                        state.mapEntry = new StringIdentityMap(sourceValue.floatValue());
                                         StringNode text = new StringNode(readStringValue(value, resourceCache, selectedConfig));
                                         state.mapEntry.getChildren().add(text);
                                         state.mapStack.push(state.mapEntry);
                                         break;
                                     case TEXTURE:
-                                        state.mapEntry = new TextureMapEntry(sourceValue.floatValue());
+                                        state.mapEntry = new TextureIdentityMap(sourceValue.floatValue());
                                         String path = readStringValue(value, resourceCache, selectedConfig);
                                         if (TextUtils.isEmpty(path)) {
                                             throw new IllegalStateException("Texture map entry missing texture path.");
@@ -1101,7 +1101,7 @@ public class PrireVoLoader {
                                         state.mapStack.push(state.mapEntry);
                                         break;
                                     default:
-                                        state.mapEntry = new NumberMapEntry(sourceValue.floatValue());
+                                        state.mapEntry = new ScaledDoubleMap(sourceValue.floatValue());
                                         ConstantNode constantNode = new ConstantNode(readDouble(value, resourceCache, selectedConfig));
                                         state.mapEntry.getChildren().add(constantNode);
                                         state.mapStack.push(state.mapEntry);
@@ -1113,16 +1113,16 @@ public class PrireVoLoader {
                             public void onEmpty() {
                                 switch (state.valueTypeStack.peek()) {
                                     case TEXT:
-                                        state.mapEntry = new TextMapEntry(sourceValue.floatValue());
+                                        state.mapEntry = new StringIdentityMap(sourceValue.floatValue());
                                         state.mapStack.push(state.mapEntry);
                                         break;
                                     case TEXTURE:
-                                        state.mapEntry = new TextureMapEntry(sourceValue.floatValue());
+                                        state.mapEntry = new TextureIdentityMap(sourceValue.floatValue());
                                         state.mapStack.push(state.mapEntry);
                                         break;
                                     default:
                                         // Start normal expression tree
-                                        state.mapEntry = new NumberMapEntry(sourceValue.floatValue());
+                                        state.mapEntry = new ScaledDoubleMap(sourceValue.floatValue());
                                         state.mapStack.push(state.mapEntry);
                                         break;
                                 }
@@ -1130,8 +1130,8 @@ public class PrireVoLoader {
                         };
                     } else {
                         // This relies on every operator tag inside the Entry having closed, so the
-                        // only element left is the MapEntry.
-                        state.valueMap.addNode((MapEntry) state.mapStack.pop());
+                        // only element left is the MapNode.
+                        state.valueMap.addNode((MapNode) state.mapStack.pop());
                         state.mapStack = null;
                     }
                     break;
@@ -1176,19 +1176,19 @@ public class PrireVoLoader {
                             case Z:
                             case THICKNESS:
                                 // Scale pixel values by the layout height.
-                                child = new AttributeStartNode(state.rootPrireVo.getSize()[1]);
+                                child = new ScaleNode(state.rootPrireVo.getSize()[1]);
                                 break;
                             default:
-                                child = new AttributeStartNode();
+                                child = new ScaleNode();
                         }
                         state.mapStack.peek().getChildren().add(child);
                     }
                     break;
                 case "Source":
                     if (xmlReader.isStartTag()) {
-                        // The bottom of the stack is the Entry's MapEntry, which is marked as
+                        // The bottom of the stack is the Entry's MapNode, which is marked as
                         // reading the source value.
-                        state.mapStack.firstElement().readsSource = true;
+                        state.mapStack.firstElement().changed = true;
                         state.mapStack.peek().getChildren().add(new IdentityNode());
                     }
                     break;
@@ -1197,7 +1197,7 @@ public class PrireVoLoader {
                         // Only float attributes get a current-value node. For string or texture
                         // attributes the tag is silently ignored.
                         if (state.attribute instanceof FloatAttribute) {
-                            ExpressionNode child = new CurrentValueNode((FloatAttribute) state.attribute, (NumberMapEntry) state.mapEntry);
+                            ExpressionNode child = new DurationNode((FloatAttribute) state.attribute, (ScaledDoubleMap) state.mapEntry);
                             state.mapStack.peek().getChildren().add(child);
                         }
                     }
@@ -1206,7 +1206,7 @@ public class PrireVoLoader {
                     // Operator tags become parents; the tags nested in them become their operands
                     // in order.
                     if (xmlReader.isStartTag()) {
-                        AddNode add = new AddNode();
+                        SumNode add = new SumNode();
                         state.mapStack.peek().getChildren().add(add);
                         state.mapStack.push(add);
                     } else {
@@ -1224,7 +1224,7 @@ public class PrireVoLoader {
                     break;
                 case "Append":
                     if (xmlReader.isStartTag()) {
-                        AppendNode append = new AppendNode();
+                        ConcatNode append = new ConcatNode();
                         state.mapStack.peek().getChildren().add(append);
                         state.mapStack.push(append);
                     } else {
@@ -1266,7 +1266,7 @@ public class PrireVoLoader {
                     break;
                 case "Mod":
                     if (xmlReader.isStartTag()) {
-                        ModNode mod = new ModNode();
+                        ModuloNode mod = new ModuloNode();
                         state.mapStack.peek().getChildren().add(mod);
                         state.mapStack.push(mod);
                     } else {
@@ -1314,7 +1314,7 @@ public class PrireVoLoader {
                         // root.
                         state.valueTypeStack.push(ParseValueType.NUMBER);
                         String calendarEvent = readStringAttr(xmlReader, "data", resourceCache, selectedConfig);
-                        CalendarEventNode calendarNode = new CalendarEventNode(calendarEvent);
+                        CalendarAttributeNode calendarNode = new CalendarAttributeNode(calendarEvent);
                         state.mapStack.peek().getChildren().add(calendarNode);
                         state.mapStack.push(calendarNode);
                         state.rootPrireVo.addManager(UpdatableManagerType.CALENDAR);
@@ -1336,27 +1336,27 @@ public class PrireVoLoader {
                         String[] keyPath = readStringArray(xmlReader, "keyPath", resourceCache, selectedConfig);
                         String intervalType = readStringAttr(xmlReader, "updateIntervalType", resourceCache, selectedConfig);
                         Integer interval = readIntegerAttr(xmlReader, "updateInterval", resourceCache, selectedConfig);
-                        UpdateInterval updateInterval = UpdateInterval.from(intervalType, interval);
-                        JsonNode json = new JsonNode(prePath, url, keyPath, defaultValue, updateInterval);
+                        TimeRounding updateInterval = TimeRounding.create(intervalType, interval);
+                        JsonSourceNode json = new JsonSourceNode(prePath, url, keyPath, defaultValue, updateInterval);
 
                         state.mapStack.peek().getChildren().add(json);
                     }
                     break;
                 case "Condition":
                     if (xmlReader.isStartTag()) {
-                        // Each Condition starts a new tree rooted at a RootCondition.
-                        state.conditionStack = new Stack<ConditionalNode>();
-                        state.conditionStack.push(new RootCondition());
+                        // Each Condition starts a new tree rooted at a MainCondition.
+                        state.conditionStack = new Stack<Condition>();
+                        state.conditionStack.push(new MainCondition());
                     } else {
                         // A Condition must sit inside a ValueSource. Setting it here makes the
                         // ValueSource end tag skip the default visibility condition.
-                        state.valueSource.setCondition((RootCondition) state.conditionStack.pop());
+                        state.valueSource.setCondition((MainCondition) state.conditionStack.pop());
                         state.conditionStack = null;
                     }
                     break;
                 case "And":
                     if (xmlReader.isStartTag()) {
-                        AndCondition and = new AndCondition();
+                        AllCondition and = new AllCondition();
                         state.conditionStack.peek().addChild(and);
                         state.conditionStack.push(and);
                     } else {
@@ -1365,7 +1365,7 @@ public class PrireVoLoader {
                     break;
                 case "Or":
                     if (xmlReader.isStartTag()) {
-                        OrCondition or = new OrCondition();
+                        AnyCondition or = new AnyCondition();
                         state.conditionStack.peek().addChild(or);
                         state.conditionStack.push(or);
                     } else {
@@ -1385,8 +1385,8 @@ public class PrireVoLoader {
                         // TOUCHING, the element's text supplies the filter list.
                         if (eventType == WhileEventType.TOUCHING) {
                             String[] filters = parseStringArray(xmlReader.readText(), resourceCache, selectedConfig);
-                            startCondition = new FilteredEventCondition(eventType.startEvent, filters);
-                            stopCondition = new FilteredEventCondition(eventType.stopEvent, filters);
+                            startCondition = new ValueCondition(eventType.startEvent, filters);
+                            stopCondition = new ValueCondition(eventType.stopEvent, filters);
                         } else {
                             startCondition = new EventCondition<>(eventType.startEvent, null);
                             stopCondition = new EventCondition<>(eventType.stopEvent, null);
@@ -1399,7 +1399,7 @@ public class PrireVoLoader {
                         switchCond.bindActivate(startCondition);
                         switchCond.bindDeactivate(stopCondition);
 
-                        ConditionalNode parent = state.conditionStack.peek();
+                        Condition parent = state.conditionStack.peek();
                         parent.addChild(switchCond);
                     }
                     break;
@@ -1424,7 +1424,7 @@ public class PrireVoLoader {
                         // others carry none.
                         if (eventType == SwitchEventType.ON_TOUCH_DOWN || eventType == SwitchEventType.ON_TOUCH_UP || eventType == SwitchEventType.ON_STATE_ACTIVATED || eventType == SwitchEventType.ON_STATE_DEACTIVATED) {
                             String[] filters = parseStringArray(xmlReader.readText(), resourceCache, selectedConfig);
-                            onCondition = new FilteredEventCondition(eventType, filters);
+                            onCondition = new ValueCondition(eventType, filters);
                         } else {
                             onCondition = new EventCondition<>(eventType, null);
                         }
@@ -1454,7 +1454,7 @@ public class PrireVoLoader {
                     // Images are added only when the innermost container is a Gallery and the path
                     // is not empty.
                     if (xmlReader.isStartTag() && !state.featureStack.isEmpty() && state.featureStack.peek() instanceof GalleryFeature) {
-                        String texturePath = readResolvedString(xmlReader, AttributeType.TEXTURE.key, resourceCache, selectedConfig);
+                        String texturePath = readResolvedString(xmlReader, AttributeType.TEXTURE.label, resourceCache, selectedConfig);
                         if (TextUtils.isEmpty(texturePath) == false) {
                             ((GalleryFeature) state.featureStack.peek()).addTexture(createTexture(prePath, texturePath, xmlReader, resourceCache, selectedConfig));
                         }
@@ -1506,7 +1506,7 @@ public class PrireVoLoader {
                         state.nodeStack.peek().addChild(state.lightSource);
                         // The light is placed in the node tree and also registered on the root.
                         // While it is open, a Color inside sets its matrix.
-                        state.rootPrireVo.addLightSource(state.lightSource);
+                        state.rootPrireVo.addRenderable(state.lightSource);
                     } else {
                         state.lightSource = null;
                     }
@@ -1536,7 +1536,7 @@ public class PrireVoLoader {
                                 state.feature = new AlphaTransitionFeature(applyMode);
                                 break;
                             case "SlideTransition":
-                                Direction dir = Direction.fromName(readStringAttr(xmlReader, "direction", resourceCache, selectedConfig));
+                                Direction dir = Direction.fromValue(readStringAttr(xmlReader, "direction", resourceCache, selectedConfig));
                                 state.feature = new SlideTransitionFeature(applyMode, dir);
                                 break;
                             default:
@@ -1620,16 +1620,14 @@ public class PrireVoLoader {
                                     throw new IllegalArgumentException("Transition Custom ValueSource is missing attributes");
                                 }
 
-                                SourceReference source = new SourceReference(valueSourceType, null, null);
+                                ValueSourceRequest source = new ValueSourceRequest(valueSourceType, null, null);
                                 switch (source.key) {
                                     case "clockValueSource":
-                                        state.customSource = new TransitionValueSource(resId, source, startValue, duration, averageSpeed);
+                                        state.customSource = new WrappingValueSource(resId, source, startValue, duration, averageSpeed);
                                         break;
                                     default:
                                         throw new UnsupportedOperationException("Transition to " + valueSourceType + " not supported.");
                                 }
-
-                                state.rootPrireVo.addCustomSource(state.customSource);
                                 break;
                             case "randomIntAlwaysNew":
                             case "randomInt":
@@ -1637,7 +1635,7 @@ public class PrireVoLoader {
                                     throw new MissingAttributeException("CustomValueSource requires a specified resId");
                                 }
                                 // minValue and maxValue are unboxed here and must be present.
-                                state.customSource = RandomValueSource.create(type, resId, UpdateInterval.from(intervalType, interval), minValue.floatValue(), maxValue.floatValue(), repeatCount);
+                                state.customSource = RandomSource.create(type, resId, TimeRounding.create(intervalType, interval), minValue.floatValue(), maxValue.floatValue(), repeatCount);
                                 break;
                             case "rangeInt":
                             case "rangeFloat":
@@ -1645,11 +1643,11 @@ public class PrireVoLoader {
                                     throw new MissingAttributeException("CustomValueSource requires a specified resId");
                                 }
                                 Float stepSize = readFloatAttr(xmlReader, "stepSize", resourceCache, selectedConfig);
-                                state.customSource = RangeValueSource.create(type, resId, minValue.floatValue(), maxValue.floatValue(), UpdateInterval.from(intervalType, interval), stepSize, repeatCount);
+                                state.customSource = RangeSource.create(type, resId, minValue.floatValue(), maxValue.floatValue(), TimeRounding.create(intervalType, interval), stepSize, repeatCount);
                                 break;
                         }
 
-                        state.rootPrireVo.addCustomSource(state.customSource);
+                        state.rootPrireVo.addValueSource(state.customSource);
                     } else {
                         state.customSource = null;
                     }
@@ -1667,7 +1665,7 @@ public class PrireVoLoader {
                         // normalized form comes from fromInternal. Both go into the history.
                         float bandwidth = normalized ? state.customSource.toInternal(value) : value;
                         float normalizedValue = normalized ? value : state.customSource.fromInternal(value);
-                        state.rootPrireVo.getTransform().addHistory(state.customSource.getDescriptor().name, bandwidth, normalizedValue);
+                        state.rootPrireVo.getTransform().addSample(state.customSource.getDescriptor().name, bandwidth, normalizedValue);
                     }
                     break;
                 case "Event":
@@ -1784,7 +1782,7 @@ public class PrireVoLoader {
                 geometry = new TextNode(context, id, glyphs, readStringAttr(xmlReader, "value", resourceCache, selectedConfig), spacing, verticalSpacing, align, textAlignType);
                 break;
             case "FrameGrid":
-                geometry = new SpriteSheet(context, id, readIntegerAttr(xmlReader, "framesPerRow", resourceCache, selectedConfig), readIntegerAttr(xmlReader, "frameCount", resourceCache, selectedConfig), readIntegerAttr(xmlReader, AttributeType.INDEX.key, resourceCache, selectedConfig), align);
+                geometry = new SpriteSheet(context, id, readIntegerAttr(xmlReader, "framesPerRow", resourceCache, selectedConfig), readIntegerAttr(xmlReader, "frameCount", resourceCache, selectedConfig), readIntegerAttr(xmlReader, AttributeType.INDEX.label, resourceCache, selectedConfig), align);
                 break;
             case "Number":
                 maxVal = readFloatAttr(xmlReader, "value", resourceCache, selectedConfig);
@@ -1794,7 +1792,7 @@ public class PrireVoLoader {
             default:
                 // Geometry inside a LineBatch becomes a LineNode that takes thickness.
                 if (state.batch instanceof LineBatch) {
-                    Float thickness = readFloatAttr(xmlReader, AttributeType.THICKNESS.key, resourceCache, selectedConfig);
+                    Float thickness = readFloatAttr(xmlReader, AttributeType.THICKNESS.label, resourceCache, selectedConfig);
                     geometry = new LineNode(context, id, align, thickness);
                 } else {
                     geometry = new GeometryNode<>(context, id, align);
@@ -1865,7 +1863,7 @@ public class PrireVoLoader {
         Integer history = readIntegerAttr(xmlReader, "history", resourceCache, selectedConfig);
         Double sourceMod = readDoubleAttr(xmlReader, "sourceMod", resourceCache, selectedConfig);
         String id = readStringAttr(xmlReader, "id", resourceCache, selectedConfig);
-        SourceReference source;
+        ValueSourceRequest source;
 
         switch (valueSourceType) {
             case "custom": {
@@ -1873,18 +1871,18 @@ public class PrireVoLoader {
                 if (TextUtils.isEmpty(res)) {
                     throw new IllegalArgumentException("CustomValueSource has no resId.");
                 }
-                source = new SourceReference("custom", res, valueSourceParam);
+                source = new ValueSourceRequest("custom", res, valueSourceParam);
                 break;
             }
             case "calendarEventsToday": {
                 rootPrireVoData.addManager(UpdatableManagerType.CALENDAR);
-                source = new SourceReference(valueSourceType, null, valueSourceParam);
+                source = new ValueSourceRequest(valueSourceType, null, valueSourceParam);
                 break;
             }
             case "animation": {
-                SourceReference animationSource = new SourceReference(valueSourceType, null, valueSourceParam);
+                ValueSourceRequest animationSource = new ValueSourceRequest(valueSourceType, null, valueSourceParam);
                 Integer repeatCount = readIntegerAttr(xmlReader, "repeat", resourceCache, selectedConfig);
-                AnimationTransformer anim = new AnimationTransformer<>(attribute, animationSource, mode, valueType, repeatCount, inheritSource, history, id);
+                AnimationAttribute anim = new AnimationAttribute<>(attribute, animationSource, mode, valueType, repeatCount, inheritSource, history, id);
 
                 Integer ticks = readIntegerAttr(xmlReader, "duration", resourceCache, selectedConfig);
                 Float speed = readFloatAttr(xmlReader, "averageSpeed", resourceCache, selectedConfig);
@@ -1906,7 +1904,7 @@ public class PrireVoLoader {
                 return anim;
             }
             default: {
-                source = new SourceReference(valueSourceType, null, valueSourceParam);
+                source = new ValueSourceRequest(valueSourceType, null, valueSourceParam);
                 break;
             }
         }
@@ -1923,7 +1921,7 @@ public class PrireVoLoader {
         TextureWrapMode wrapMode = TextureWrapMode.fromName(readStringAttr(xmlReader, "wrapMode", resourceCache, selectedConfig));
         String intervalType = readStringAttr(xmlReader, "updateIntervalType", resourceCache, selectedConfig);
         Integer interval = readIntegerAttr(xmlReader, "updateInterval", resourceCache, selectedConfig);
-        UpdateInterval updateInterval = UpdateInterval.from(intervalType, interval);
+        TimeRounding updateInterval = TimeRounding.create(intervalType, interval);
         return new Texture(prePath, path, wrapMode, updateInterval);
     }
 
@@ -2115,9 +2113,9 @@ public class PrireVoLoader {
         if (state.valueTypeStack.peek() != ParseValueType.NUMBER) {
             throw new UnsupportedOperationException("Only when value is of type Number can default ValueMaps be used.");
         }
-        ValueMap<Double, Float> defaultMap = new NumberValueMap(InterpolationType.fromValue(null), null);
+        ValueMap<Double, Float> defaultMap = new InterpolatedValueMap(InterpolationType.fromValue(null), null);
 
-        state.mapEntry = new NumberMapEntry(0.0);
+        state.mapEntry = new ScaledDoubleMap(0.0);
         state.mapEntry.getChildren().add(new IdentityNode());
         defaultMap.addNode(state.mapEntry);
         valueSource.setValueMap(defaultMap);
@@ -2136,7 +2134,7 @@ public class PrireVoLoader {
         hideCondition.bindActivate(visibilityListener);
         hideCondition.bindDeactivate(hiddenListener);
 
-        RootCondition condition = new RootCondition();
+        MainCondition condition = new MainCondition();
         condition.addChild(hideCondition);
 
         valueSource.setCondition(condition);
@@ -2172,9 +2170,9 @@ public class PrireVoLoader {
         TextureAttribute textureAttribute = null;
         ValueTransformer valueSource = null;
         ValueMap valueMap = null;
-        MapEntry mapEntry = null;
+        MapNode mapEntry = null;
         Stack<ExpressionNode> mapStack = null;
-        Stack<ConditionalNode> conditionStack = null;
+        Stack<Condition> conditionStack = null;
         CustomValueSource customSource = null;
         LightSource lightSource = null;
         Map<String, FrameBuffer> frameBuffers = new HashMap<>();

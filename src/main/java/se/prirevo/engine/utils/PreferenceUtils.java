@@ -59,6 +59,20 @@ public class PreferenceUtils {
 		return getPreferences(context).getLong(key, defaultValue);
 	}
 
+	/**
+	 * The installed version of a wallpaper is kept under its id.
+	 */
+	public static void setDownloadedVersion(Context context, String id, int version) {
+		putInt(context, id, version);
+	}
+
+	/**
+	 * A null value removes the key.
+	 */
+	public static void save(Context context, String key, String value) {
+		putString(context, key, value);
+	}
+
 	// > Remove
 	public static void remove(Context context, String key) {
 		getPreferences(context).edit().remove(key).commit();

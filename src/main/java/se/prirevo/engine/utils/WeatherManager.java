@@ -44,7 +44,7 @@ public class WeatherManager {
     }
 
     public static ConfigSetting getConfigSetting(Context context) {
-        return toConfigSetting(getWeather(context).index);
+        return toConfigSetting(getWeather(context).id);
     }
 
     private static String fetchWeatherJson(Context context) {
@@ -137,22 +137,23 @@ public class WeatherManager {
      * already running.
      */
     public synchronized static void resetWeather(Context context) {
-        PreferenceUtils.put(context, "weatherIndex", 0);
-        PreferenceUtils.put(context, "temperature", 0f);
-        PreferenceUtils.put(context, "humidity", 0);
+        PreferenceUtils.putInt(context, "weatherIndex", 0);
+        PreferenceUtils.putFloat(context, "temperature", 0f);
+        PreferenceUtils.putInt(context, "humidity", 0);
+        PreferenceUtils.putFloat(context, "wind", 0f);
         cachedWeather = null;
         expiryMillis = 0L;
     }
 
     public static void updateTemperatureUnit(Context context) {
-        TemperatureUnit temperatureUnit = TemperatureUnit.fromContext(context);
+        TemperatureUnit temperatureUnit = TemperatureUnit.load(context);
 
         // cachedWeather is only filled by getWeather, so getWeather must have run before this is
         // called.
         Temperature temp = cachedWeather;
 
         if (temp.unit != temperatureUnit) {
-            temp.setUnit(temperatureUnit);
+            temp.convertTo(temperatureUnit);
         }
     }
 
@@ -167,11 +168,11 @@ public class WeatherManager {
         // On a cold start this falls back to the last values saved by storeWeather, or to 0 when
         // nothing has been saved.
         if (cachedWeather == null) {
-            int index = PreferenceUtils.get(context, "weatherIndex", 0);
-            float temperature = PreferenceUtils.get(context, "temperature", 0f);
-            int humidity = PreferenceUtils.get(context, "humidity", 0);
-            float wind = PreferenceUtils.get(context, "wind", 0f);
-            cachedWeather = new Temperature(index, temperature, humidity, wind, TemperatureUnit.fromContext(context));
+            int index = PreferenceUtils.getInt(context, "weatherIndex", 0);
+            float temperature = PreferenceUtils.getFloat(context, "temperature", 0f);
+            int humidity = PreferenceUtils.getInt(context, "humidity", 0);
+            float wind = PreferenceUtils.getFloat(context, "wind", 0f);
+            cachedWeather = new Temperature(index, temperature, humidity, wind, TemperatureUnit.load(context));
         }
         return cachedWeather;
     }
@@ -193,14 +194,15 @@ public class WeatherManager {
             // fills the cache before it releases the lock this method needs.
             if (!cachedWeather.equals(weather)) {
                 cachedWeather = weather;
-                PreferenceUtils.put(context, "weatherIndex", weather.index);
-                PreferenceUtils.put(context, "temperature", weather.temperature);
-                PreferenceUtils.put(context, "humidity", weather.humidity);
+                PreferenceUtils.putInt(context, "weatherIndex", weather.id);
+                PreferenceUtils.putFloat(context, "temperature", weather.value);
+                PreferenceUtils.putInt(context, "humidity", weather.code);
+                PreferenceUtils.putFloat(context, "wind", weather.extra);
                 // loading is still true at this point, so this getWeather call cannot start
                 // another refresh.
-                ConfigSetting currentWeather = toConfigSetting(getWeather(context).index);
+                ConfigSetting currentWeather = toConfigSetting(getWeather(context).id);
                 for (ConfigManager listener : listeners) {
-                    listener.onConfigSettingChanged(currentWeather);
+                    listener.set(currentWeather);
                 }
             }
             // Cache response for 15 mins
@@ -235,7 +237,7 @@ public class WeatherManager {
             int weatherIndex = mapWeatherCode(weatherCode);
 
             float wind = (float) json.getJSONObject("wind").getDouble("speed");
-            return new Temperature(weatherIndex, temp, humidity, wind, TemperatureUnit.fromContext(context));
+            return new Temperature(weatherIndex, temp, humidity, wind, TemperatureUnit.load(context));
         } catch (JSONException e) {
             PrireVoLog.error("Failed to parse weather JSON.", e);
         }

@@ -8,6 +8,7 @@ import se.prirevo.engine.prirevo.resources.ConfigSettingSet;
 import se.prirevo.engine.prirevo.resources.ConfigSettingTracker;
 import se.prirevo.engine.prirevo.resources.ConfigVariantMap;
 import se.prirevo.engine.prirevo.resources.ResourceType;
+import se.prirevo.engine.prirevo.xml.AttributeValue;
 
 /**
  * Stores resource values grouped by type, then by name. Each name maps to a ConfigVariantMap
@@ -35,7 +36,7 @@ public class ResourceCache {
 
         // Every setting set is tracked, even for a name seen before, so contains(id) knows about
         // all ids that can be looked up.
-        registry.track(variations);
+        registry.apply(variations);
         versions.put(value, variations);
     }
 
@@ -43,7 +44,7 @@ public class ResourceCache {
      * True only for ids of setting sets passed to addNumber or addText.
      */
     public boolean contains(int id) {
-        return registry.contains(id);
+        return registry.track(id);
     }
 
     /**
@@ -53,7 +54,7 @@ public class ResourceCache {
     public String getText(String name, int id) {
         ConfigVariantMap allValues = find(ResourceType.TEXT, name);
         if (allValues != null) {
-            String value = (String) allValues.get(id);
+            String value = (String) allValues.resolve(id);
             return value;
         }
 
@@ -63,7 +64,7 @@ public class ResourceCache {
     public String getTexture(String string, int id) {
         ConfigVariantMap allValues = find(ResourceType.TEXTURE, string);
         if (allValues != null) {
-            String value = (String) allValues.get(id);
+            String value = (String) allValues.resolve(id);
             return value;
         }
 
@@ -76,7 +77,7 @@ public class ResourceCache {
     public Double getNumber(String name, int id) {
         ConfigVariantMap allNumbers = find(ResourceType.NUMBER, name);
         if (allNumbers != null) {
-            Double alternative = (Double) allNumbers.get(id);
+            Double alternative = (Double) allNumbers.resolve(id);
             return alternative;
         }
 
@@ -96,7 +97,7 @@ public class ResourceCache {
             allText.put(name, values);
         }
 
-        registry.track(settings);
+        registry.apply(settings);
         values.put(value, settings);
     }
 
@@ -104,7 +105,7 @@ public class ResourceCache {
         // The PRIREVO entry uses the type's own value as its name, so there is one per cache.
         ConfigVariantMap allValues = find(ResourceType.PRIREVO, ResourceType.PRIREVO.value);
         if (allValues != null) {
-            return (String) allValues.get(id);
+            return (String) allValues.resolve(id);
         }
 
         return null;
@@ -113,8 +114,9 @@ public class ResourceCache {
     public Boolean getBoolean(String name, int id) {
         ConfigVariantMap allText = find(ResourceType.BOOLEAN, name);
         if (allText != null) {
-            Boolean alternative = (Boolean) allText.get(id);
-            return alternative;
+            // Stored as text by the manifest parser, read with the layout's boolean syntax.
+            String text = (String) allText.resolve(id);
+            return text == null ? null : AttributeValue.parse(text).asBoolean();
         }
 
         return null;

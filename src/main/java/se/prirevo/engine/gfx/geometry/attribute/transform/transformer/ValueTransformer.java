@@ -141,7 +141,7 @@ public class ValueTransformer<T, S> implements ConditionCallback, AttributeListe
     }
 
     public void setCondition(MainCondition condition) {
-        condition.addChild(this);
+        condition.setCallback(this);
         conditional = true;
     }
 

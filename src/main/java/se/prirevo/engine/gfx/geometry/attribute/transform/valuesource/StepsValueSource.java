@@ -24,7 +24,7 @@ public class StepsValueSource extends ValueSource implements StepListener {
     private int lastDayOfYear = -1;
     private int lastStepCount = 0;
 
-    private final int[] dailySteps = new int[PreferenceUtils.dailyStepKeys.length];
+    private final int[] dailySteps = new int[PreferenceUtils.STEP_KEYS.length];
     private int weeklySteps = 0;
 
     StepsValueSource(Context context) {
@@ -40,8 +40,8 @@ public class StepsValueSource extends ValueSource implements StepListener {
         // being counted.
         lastStepCount = PreferenceUtils.getInt(context, "stepsLastUpdate", -1);
 
-        for (int i = 0; i < PreferenceUtils.dailyStepKeys.length; i++) {
-            dailySteps[i] = PreferenceUtils.getInt(context, PreferenceUtils.dailyStepKeys[i], 0);
+        for (int i = 0; i < PreferenceUtils.STEP_KEYS.length; i++) {
+            dailySteps[i] = PreferenceUtils.getInt(context, PreferenceUtils.STEP_KEYS[i], 0);
         }
 
         sumWeekSteps();
@@ -111,7 +111,7 @@ public class StepsValueSource extends ValueSource implements StepListener {
 
         // Only today's count and the last total are saved here. Older days are written when they
         // are shifted.
-        PreferenceUtils.putInt(context, PreferenceUtils.dailyStepKeys[0], dailySteps[0]);
+        PreferenceUtils.putInt(context, PreferenceUtils.STEP_KEYS[0], dailySteps[0]);
         PreferenceUtils.putInt(context, "stepsLastUpdate", lastStepCount);
     }
 
@@ -142,16 +142,16 @@ public class StepsValueSource extends ValueSource implements StepListener {
         }
 
         // A gap at least as long as the history clears every slot.
-        if (days > PreferenceUtils.dailyStepKeys.length) {
-            days = PreferenceUtils.dailyStepKeys.length;
+        if (days > PreferenceUtils.STEP_KEYS.length) {
+            days = PreferenceUtils.STEP_KEYS.length;
         }
 
         // Runs from the oldest slot down, so each source is read before it is overwritten. For
         // example, days=1 turns [a,b,c] into [0,a,b].
-        for (int src = PreferenceUtils.dailyStepKeys.length - 1; src >= 0; src--) {
+        for (int src = PreferenceUtils.STEP_KEYS.length - 1; src >= 0; src--) {
             int dst = src - days;
             dailySteps[src] = dst < 0 ? 0 : dailySteps[dst];
-            PreferenceUtils.putInt(context, PreferenceUtils.dailyStepKeys[src], dailySteps[src]);
+            PreferenceUtils.putInt(context, PreferenceUtils.STEP_KEYS[src], dailySteps[src]);
         }
     }
 

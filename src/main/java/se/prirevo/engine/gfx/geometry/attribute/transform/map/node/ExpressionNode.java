@@ -1,5 +1,6 @@
 package se.prirevo.engine.gfx.geometry.attribute.transform.map.node;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +52,30 @@ public abstract class ExpressionNode<T> implements ChangeListener
                 // tree.
                 child.setListener(ExpressionNode.this);
                 children.add(child);
+            }
+        };
+    }
+
+    /**
+     * The children as a list whose add attaches through the child listener, so the limits and
+     * the nodes that keep their child apart apply.
+     */
+    public List<ExpressionNode<T>> getChildren() {
+        return new AbstractList<ExpressionNode<T>>() {
+            @Override
+            public ExpressionNode<T> get(int index) {
+                return children.get(index);
+            }
+
+            @Override
+            public int size() {
+                return children.size();
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public void add(int index, ExpressionNode<T> child) {
+                getChildListener().onChildAttached(child);
             }
         };
     }

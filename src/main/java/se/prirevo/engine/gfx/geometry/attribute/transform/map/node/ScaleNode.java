@@ -9,12 +9,12 @@ public class ScaleNode extends ConstantNode{
 	private double factor;
 	
 	public ScaleNode(double factor){
-		super(0);
+		super(0.0);
 		this.factor = factor;
 	}
 	
 	public ScaleNode(){
-		super(0);
+		super(0.0);
 		factor = 1;
 	}
 	
