@@ -30,4 +30,26 @@ public class PrireVoLog {
 		}
 		Log.e(LOG_TAG, message, exception);
 	}
+
+	public static void info(String message) {
+		debug(message);
+	}
+
+	public static void log(String message) {
+		debug(message);
+	}
+
+	public static void warn(String message) {
+		if (LOGGING_DISABLED) {
+			return;
+		}
+		Log.w(LOG_TAG, message);
+	}
+
+	public static void log(String message, Throwable throwable) {
+		if (LOGGING_DISABLED) {
+			return;
+		}
+		Log.d(LOG_TAG, message, throwable);
+	}
 }

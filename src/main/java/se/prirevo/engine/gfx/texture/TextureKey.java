@@ -50,7 +50,7 @@ public class TextureKey {
     }
 
     public boolean needsSanitizing() {
-        return UrlUtils.isUrl(fileName);
+        return UrlUtils.isHttpUrl(fileName);
     }
 
     public void markExpired() {

@@ -55,14 +55,14 @@ public class StepCounter implements SensorEventListener
 			Vector3f relative = new Vector3f(acceleration[0] - lastAcceleration[0], acceleration[1] - lastAcceleration[1], acceleration[2] - lastAcceleration[2]);
 			
 			// A step is counted when the magnitude rises above the threshold.
-			if(lastMagnitude <= 100 && relative.magnitude() > 100) {
+			if(lastMagnitude <= 100 && relative.length() > 100) {
 				// At Integer.MAX_VALUE, steps + 1 overflows and Math.max resets the count to 0.
 				steps = Math.max(steps + 1, 0);
 			}
 			
 			// Kept for every sample so only upward crossings count. Magnitudes 80, 120, 130, 90,
 			// 110 give two steps.
-			lastMagnitude = relative.magnitude();
+			lastMagnitude = relative.length();
 		break;
 		
 		case Sensor.TYPE_GRAVITY:

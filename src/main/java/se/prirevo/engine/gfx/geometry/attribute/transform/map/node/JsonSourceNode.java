@@ -88,7 +88,7 @@ public class JsonSourceNode extends StringNode
         super(defaultText != null ? defaultText : "");
         this.defaultValue = defaultText != null ? defaultText : "";
         this.intervalSource = intervalSource;
-        if (UrlUtils.isUrl(source)) {
+        if (UrlUtils.isHttpUrl(source)) {
             isFile = true;
         } else {
             isFile = false;
