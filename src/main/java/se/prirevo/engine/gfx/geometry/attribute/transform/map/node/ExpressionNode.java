@@ -73,7 +73,6 @@ public abstract class ExpressionNode<T> implements ChangeListener
             }
 
             @Override
-            @SuppressWarnings("unchecked")
             public void add(int index, ExpressionNode<T> child) {
                 getChildListener().onChildAttached(child);
             }
