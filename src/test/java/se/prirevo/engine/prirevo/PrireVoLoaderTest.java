@@ -1,0 +1,150 @@
+package se.prirevo.engine.prirevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
+import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.AnimationAttribute;
+import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.ValueTransformer;
+import se.prirevo.engine.prirevo.cache.ResourceCache;
+import se.prirevo.engine.prirevo.resources.ConfigSetting;
+import se.prirevo.engine.prirevo.resources.ConfigSettingSet;
+
+/**
+ * The loader reads a wallpaper package as the engine finds it on disk: files/prirevo/ID/src with
+ * an encrypted manifest and layout.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PrireVoLoaderTest {
+    private static final String MANIFEST = "<Manifest version=\"3\" minEngineVersion=\"1\">"
+            + "<PrireVo><Value>layout.xml</Value></PrireVo>"
+            + "<Number resId=\"size\"><Value config=\"portrait\">0.5</Value><Value config=\"landscape\">0.25</Value></Number>"
+            + "<Text resId=\"greeting\"><Value>hello</Value></Text>"
+            + "<Boolean resId=\"showSun\"><Value>yes</Value></Boolean>"
+            + "</Manifest>";
+
+    private static final String LAYOUT = "<PrireVo width=\"1000\" height=\"2000\">"
+            + "<Resources>"
+            + "<CustomValueSource resId=\"counter\" type=\"rangeInt\" minValue=\"0\" maxValue=\"9\" updateIntervalType=\"duration\" updateInterval=\"1000\"/>"
+            + "</Resources>"
+            + "<QuadBatch>"
+            + "<Geometry id=\"box\" scale=\"size\">"
+            + "<Color red=\"1\" green=\"0\" blue=\"0\" alpha=\"1\"/>"
+            + "<Attribute type=\"scale\"><ValueSource type=\"custom\" resSrc=\"counter\"/></Attribute>"
+            + "<Attribute type=\"rotation\"><ValueSource type=\"animation\" duration=\"2000\">"
+            + "<Map><Entry onSource=\"0\">0</Entry><Entry onSource=\"2000\">360</Entry></Map>"
+            + "</ValueSource></Attribute>"
+            + "</Geometry>"
+            + "<Filter condition=\"showSun\"><Geometry id=\"sun\">"
+            + "<Attribute type=\"x\"><ValueSource type=\"battery\"/></Attribute></Geometry></Filter>"
+            + "<Filter config=\"night\"><Geometry id=\"moon\">"
+            + "<Attribute type=\"x\"><ValueSource type=\"moonPhase\"/></Attribute></Geometry></Filter>"
+            + "</QuadBatch>"
+            + "<StateGroup cycleOn=\"onDown\" ids=\"box\"><State resId=\"a\"/><State resId=\"b\"/></StateGroup>"
+            + "</PrireVo>";
+
+    @Test
+    public void loadsManifestAndLayoutIntoScene() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        writePackage(context, "test", MANIFEST, LAYOUT);
+        int portraitDay = mask(ConfigSetting.PORTRAIT, ConfigSetting.DAY);
+        int landscapeNight = mask(ConfigSetting.LANDSCAPE, ConfigSetting.NIGHT);
+
+        ResourceCache manifest = PrireVoLoader.loadManifest(context, "test");
+
+        assertEquals("layout.xml", manifest.getPrirevo(portraitDay));
+        assertEquals(0.5, manifest.getNumber("size", portraitDay), 0);
+        assertEquals(0.25, manifest.getNumber("size", landscapeNight), 0);
+        assertEquals("hello", manifest.getText("greeting", portraitDay));
+        assertEquals(Boolean.TRUE, manifest.getBoolean("showSun", portraitDay));
+
+        PrireVoData day = PrireVoLoader.loadPrireVo(context, "test", manifest, portraitDay);
+
+        assertNotNull(day);
+        assertTrue(Arrays.equals(new float[]{1000, 2000}, day.getSize()));
+        assertEquals(1, day.getValueSources().size());
+        assertEquals(1, day.getAttributes().size());
+        // box: scale from the custom source and an animated rotation; sun: kept by its condition.
+        assertEquals(3, day.getTransformers().size());
+        ValueTransformer scale = day.getTransformers().get(0);
+        assertEquals(AttributeType.SCALE, scale.getAttribute().type);
+        assertEquals(0.5f, (Float) scale.getAttribute().getOutput(), 0);
+        assertTrue(day.getTransformers().get(1) instanceof AnimationAttribute);
+        assertEquals("battery", day.getTransformers().get(2).getValueSource().name);
+
+        // At night in landscape the moon joins, and the box takes the landscape size.
+        PrireVoData night = PrireVoLoader.loadPrireVo(context, "test", manifest, landscapeNight);
+
+        assertEquals(4, night.getTransformers().size());
+        assertEquals(0.25f, (Float) night.getTransformers().get(0).getAttribute().getOutput(), 0);
+        assertEquals("moonPhase", night.getTransformers().get(3).getValueSource().name);
+        assertTrue(day.hasFlag(landscapeNight));
+    }
+
+    @Test
+    public void rejectsMissingAndInvalidPackages() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        assertNull(PrireVoLoader.loadManifest(context, "absent"));
+
+        writePackage(context, "broken", MANIFEST, "<PrireVo width=\"10\" height=\"10\"><Unknown/></PrireVo>");
+        ResourceCache manifest = PrireVoLoader.loadManifest(context, "broken");
+        assertNull(PrireVoLoader.loadPrireVo(context, "broken", manifest, mask(ConfigSetting.PORTRAIT)));
+    }
+
+    private static int mask(ConfigSetting... settings) {
+        ConfigSettingSet set = new ConfigSettingSet();
+        set.edit();
+        for (ConfigSetting setting : settings) {
+            set.add(setting);
+        }
+        set.commitChanges();
+        return set.getMask();
+    }
+
+    /** Writes the package files as the engine reads them: a random IV, then AES-CBC text. */
+    private static void writePackage(Application context, String id, String manifest, String layout)
+            throws IOException, GeneralSecurityException {
+        File src = AssetUnpacker.getSourceDir(context, id);
+        src.mkdirs();
+        encrypt(new File(src, "manifest"), manifest);
+        encrypt(new File(src, "layout"), layout);
+    }
+
+    private static void encrypt(File file, String text) throws IOException, GeneralSecurityException {
+        byte[] plain = text.getBytes(StandardCharsets.UTF_8);
+        byte[] padded = Arrays.copyOf(plain, (plain.length + 15) / 16 * 16);
+        Arrays.fill(padded, plain.length, padded.length, (byte) ' ');
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("AES_KEY_PLACEHOLDER_32_BYTES_XXX".getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(iv));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(iv);
+            out.write(cipher.doFinal(padded));
+        }
+    }
+}
