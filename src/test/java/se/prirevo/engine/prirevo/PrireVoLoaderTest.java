@@ -25,19 +25,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import se.prirevo.engine.gfx.RecordingGLES20;
+import se.prirevo.engine.gfx.RenderContext;
+import se.prirevo.engine.gfx.geometry.GeometryNode;
+import se.prirevo.engine.gfx.geometry.PendingLoader;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.AnimationAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.ValueTransformer;
+import se.prirevo.engine.gfx.shader.ShaderManager;
+import se.prirevo.engine.gfx.texture.TextureManager;
 import se.prirevo.engine.prirevo.cache.ResourceCache;
 import se.prirevo.engine.prirevo.resources.ConfigSetting;
 import se.prirevo.engine.prirevo.resources.ConfigSettingSet;
+import se.prirevo.engine.utils.Vector2f;
 
 /**
  * The loader reads a wallpaper package as the engine finds it on disk: files/prirevo/ID/src with
  * an encrypted manifest and layout.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = RecordingGLES20.class)
 public class PrireVoLoaderTest {
     private static final String MANIFEST = "<Manifest version=\"3\" minEngineVersion=\"1\">"
             + "<PrireVo><Value>layout.xml</Value></PrireVo>"
@@ -58,9 +65,9 @@ public class PrireVoLoaderTest {
             + "<Map><Entry onSource=\"0\">0</Entry><Entry onSource=\"2000\">360</Entry></Map>"
             + "</ValueSource></Attribute>"
             + "</Geometry>"
-            + "<Filter condition=\"showSun\"><Geometry id=\"sun\">"
+            + "<Filter condition=\"showSun\"><Geometry id=\"sun\" x=\"2000\">"
             + "<Attribute type=\"x\"><ValueSource type=\"battery\"/></Attribute></Geometry></Filter>"
-            + "<Filter config=\"night\"><Geometry id=\"moon\">"
+            + "<Filter config=\"night\"><Geometry id=\"moon\" x=\"-2000\">"
             + "<Attribute type=\"x\"><ValueSource type=\"moonPhase\"/></Attribute></Geometry></Filter>"
             + "</QuadBatch>"
             + "<StateGroup cycleOn=\"onDown\" ids=\"box\"><State resId=\"a\"/><State resId=\"b\"/></StateGroup>"
@@ -102,6 +109,23 @@ public class PrireVoLoaderTest {
         assertEquals(0.25f, (Float) night.getTransformers().get(0).getAttribute().getOutput(), 0);
         assertEquals("moonPhase", night.getTransformers().get(3).getValueSource().name);
         assertTrue(day.hasFlag(landscapeNight));
+
+        // The batch holds its nodes at their layout positions (x in layout heights).
+        assertEquals("box", pick(day, 0f));
+        assertEquals("sun", pick(day, 1f));
+        assertNull(pick(day, -1f));
+        assertEquals("moon", pick(night, -1f));
+    }
+
+    /** Attaches the scene to the GPU managers as the holder does and hit-tests a point. */
+    private static String pick(PrireVoData scene, float x) {
+        TextureManager textures = new TextureManager();
+        ShaderManager shaders = new ShaderManager(textures);
+        scene.getOwner().putFloat(new RenderContext(shaders, textures, new PendingLoader(), scene.getSize()[1]));
+        while (!shaders.compileNext()) {
+        }
+        GeometryNode node = scene.getOwner().pickNode(new Vector2f(x, 0f));
+        return node == null ? null : node.getName();
     }
 
     @Test
