@@ -201,13 +201,13 @@ public class ValueFlowTest {
     @Test
     public void customSourceStepsOnItsInterval() throws InterruptedException {
         ValueSourceManager sources = new ValueSourceManager(RuntimeEnvironment.getApplication(), store);
-        sources.register(RangeSource.create("rangeInt", "counter", 0, 10, TimeRounding.create("duration", 400), 1f, null));
+        sources.register(RangeSource.create("rangeInt", "counter", 0, 10, TimeRounding.create("duration", 1000), 1f, null));
         sources.bindSource(new ValueSourceRequest("custom", "counter", null), false);
         sources.start();
 
         assertEquals(1.0, sources.applyTo().findValue("counter", 0), 0);
         assertEquals(1.0, sources.applyTo().findValue("counter", 0), 0);
-        Thread.sleep(500);
+        Thread.sleep(1100);
         assertEquals(2.0, sources.applyTo().findValue("counter", 0), 0);
         assertEquals(0.2, store.getValue("counter", 0), 1e-6);
     }
