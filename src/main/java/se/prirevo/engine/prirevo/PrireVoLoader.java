@@ -1628,6 +1628,8 @@ public class PrireVoLoader {
                                     default:
                                         throw new UnsupportedOperationException("Transition to " + valueSourceType + " not supported.");
                                 }
+
+                                state.rootPrireVo.addValueSource(state.customSource);
                                 break;
                             case "randomIntAlwaysNew":
                             case "randomInt":
