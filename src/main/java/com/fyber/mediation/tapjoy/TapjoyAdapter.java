@@ -118,7 +118,7 @@ public class TapjoyAdapter extends MediationAdapter
 
 
     @Override
-    protected void buildGdprConsent(int consent)
+    protected void updateGdprConsent(int consent)
     {
         // Consent 0 maps to "0" and 1 maps to "1". Any other value maps to "-1".
         switch (consent) {

@@ -1,0 +1,6 @@
+// Stand-in for AdColony's obfuscated reward listener (not served).
+package com.adcolony.sdk;
+
+public interface l {
+    void a(k reward);
+}

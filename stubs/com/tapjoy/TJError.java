@@ -1,0 +1,5 @@
+// Stand-in for Tapjoy's error (not served).
+package com.tapjoy;
+
+public class TJError {
+}
