@@ -8,7 +8,7 @@ mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/
 res=()
 pkgs=()
 unpack() {
-    tr ':' '\n' < $T/$1.txt | while read -r aar; do
+    tr ':' '\n' < $T/$1.txt | while read -r aar || [ -n "$aar" ]; do
         d=$T/$1/$(basename "$aar" .aar)
         if [ ! -d "$d" ]; then
             mkdir -p "$d"

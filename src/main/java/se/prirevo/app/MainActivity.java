@@ -201,7 +201,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		final Crashlytics crashlytics = new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build();
 		Fabric.with(this, crashlytics);
 
-		Crashlytics.a("versionCode", PrireVoHelper.getVersionCode());
+		Crashlytics.setInt("versionCode", PrireVoHelper.getVersionCode());
 		Crashlytics.setString("currentSF", PreferenceUtils.getString(this, "selectedPrireVoName", ""));
 
 		setContentView(R.layout.activity_main);
@@ -248,19 +248,19 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		});
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		for (int i = 0; i < fragmentManager.b(); i++)
-			fragmentManager.h();
+		for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++)
+			fragmentManager.popBackStack();
 
 		// Reuses the main fragment when the manager already holds one under its tag.
 		Fragment f = fm.findFragmentByTag("mainFragment");
 		if (f == null)
 			f = new MainFragment();
-		FragmentTransaction fragmentTransaction = fm.a();
-		fragmentTransaction.b(R.id.main_fragment_container, f, "mainFragment");
-		fragmentTransaction.c();
+		FragmentTransaction fragmentTransaction = fm.beginTransaction();
+		fragmentTransaction.replace(R.id.main_fragment_container, f, "mainFragment");
+		fragmentTransaction.commitAllowingStateLoss();
 
 		setupDrawer();
-		AppEventsLogger.a(this.getApplication());
+		AppEventsLogger.activateApp(this.getApplication());
 		CoinBalance.addCreditsListener(this);
 
 		Intent intent = getIntent();
@@ -571,7 +571,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 				if (pendingDynamicLinkData == null)
 					return;
 
-				Uri deepLink = pendingDynamicLinkData.b();
+				Uri deepLink = pendingDynamicLinkData.getLink();
 				if (deepLink != null)
 				{
 					Logger.log("opened through deepLink: " + deepLink);
@@ -726,7 +726,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 	{
 		if (!"mainFragment".equals(getCurrentFragment().getTag()))
 		{
-			getSupportFragmentManager().g();
+			getSupportFragmentManager().popBackStackImmediate();
 		}
 
 		closeDrawer();
@@ -734,7 +734,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 
 	private void closeDrawer()
 	{
-		drawerLayout.a(GravityCompat.START);
+		drawerLayout.closeDrawer(GravityCompat.START);
 	}
 
 	/**
@@ -847,11 +847,11 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 	@Override
 	public void onBackPressed()
 	{
-		if (drawerLayout.f(GravityCompat.START))
+		if (drawerLayout.isDrawerOpen(GravityCompat.START))
 		{
 			closeDrawer();
 		}
-		else if (getSupportFragmentManager().b() > 0)
+		else if (getSupportFragmentManager().getBackStackEntryCount() > 0)
 		{
 			Fragment f            = getCurrentFragment();
 			int      reverseDirection;
@@ -862,7 +862,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 			reverseDirection = GravityCompat.getAbsoluteGravity(GravityCompat.START, layoutDirection);
 			f.setReturnTransition(new Slide(reverseDirection));
 
-			getSupportFragmentManager().g();
+			getSupportFragmentManager().popBackStackImmediate();
 			updateDrawerCheckedItem(getCurrentFragment().getTag());
 		}
 		else
@@ -876,7 +876,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 	 */
 	public void showSnackbar(int resId)
 	{
-		Snackbar.make(findViewById(android.R.id.content), getString(resId), Snackbar.LENGTH_LONG).j();
+		Snackbar.make(findViewById(android.R.id.content), getString(resId), Snackbar.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -970,8 +970,8 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 			drawerLayout = findViewById(R.id.drawer);
 
 		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, prireVoToolbar, R.string.drawer_open, R.string.drawer_closed);
-		drawerLayout.a(drawerToggle);
-		drawerToggle.b();
+		drawerLayout.addDrawerListener(drawerToggle);
+		drawerToggle.syncState();
 	}
 
 	public void showFragment(String fragmentId, String id, Bundle args, boolean markAsRoot)
@@ -988,7 +988,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		// Either condition logs to Crashlytics and drops the request without showing anything.
 		if (fm == null)
 			exception = "FragmentManager is null. IsFinishing: " + isFinishing();
-		else if (fm.f())
+		else if (fm.isStateSaved())
 			exception = "App is in saved state. IsFinishing: " + isFinishing();
 
 		if (exception != null)
@@ -1021,7 +1021,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		String currentFragmentTag = getCurrentFragment().getTag();
 		if (markAsRoot && !"mainFragment".equals(currentFragmentTag))
 		{
-			fm.g();
+			fm.popBackStackImmediate();
 			// The listener registered in onCreate skips exactly one back stack change, so this
 			// change is not tracked as a screen view.
 			ignoreBackStackChange = true;
@@ -1033,11 +1033,11 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		f.setEnterTransition(new android.transition.Slide(GravityCompat.getAbsoluteGravity(GravityCompat.START, layoutDirection)));
 		f.setReturnTransition(new Fade(Fade.OUT));
 
-		FragmentTransaction ft = fm.a();
-		ft.a(R.id.main_fragment_container, f, tag);
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.add(R.id.main_fragment_container, f, tag);
 		if (isNewFragment)
 			ft.addToBackStack(null);
-		ft.a();
+		ft.commit();
 
 		closeDrawer();
 		// Passing fragmentId rather than the tag still matches detail screens, because

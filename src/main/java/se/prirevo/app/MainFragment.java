@@ -168,16 +168,16 @@ public class MainFragment extends BaseFragment implements CreditsListener {
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                selectedTab = String.valueOf(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectedTab = String.valueOf(tab.getPosition());
 
                 BaseAnalytics.trackScreen(getActivity(), selectedTab);
 

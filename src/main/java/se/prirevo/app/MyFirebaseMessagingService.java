@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
-	Logger.log("FCM From: " + remoteMessage.H());
+	Logger.log("FCM From: " + remoteMessage.getFrom());
 
 	PrireVoEvents.logPushReceived(context);
 
@@ -94,12 +94,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	}
 
 	// The notification is shown once the image has been loaded
-	GlideHelper.with(context).asBitmap().load(imageUrl).b_5()
-		.b_6(new ImageLoadListener(this, action, showDialog, imageUrl, title, body, actionValue, actionText,
-			messageId)).J();
+	GlideHelper.getRequestManager(context).asBitmap().load(imageUrl).withDefaultTransition()
+		.withListener(new ImageLoadListener(this, action, showDialog, imageUrl, title, body, actionValue, actionText,
+			messageId)).submit();
 
-	if (remoteMessage.I() != null) {
-	    Logger.log("FCM Message Notification Body: " + remoteMessage.I().a());
+	if (remoteMessage.getNotification() != null) {
+	    Logger.log("FCM Message Notification Body: " + remoteMessage.getNotification().getBody());
 	}
     }
 

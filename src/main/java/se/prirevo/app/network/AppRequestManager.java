@@ -22,38 +22,38 @@ public class AppRequestManager extends RequestManager
     }
 
     @Override
-    public <ResourceType> AppRequestBuilder<ResourceType> a( Class<ResourceType> resourceClass )
+    public <ResourceType> AppRequestBuilder<ResourceType> as( Class<ResourceType> resourceClass )
     {
-        // Every builder comes from here, which lets the casts in b(), c() and loadFromUrl hold.
-        return new AppRequestBuilder<>( a, this, resourceClass, b );
+        // Every builder comes from here, which lets the casts in asBitmap(), asDrawable() and load(String) hold.
+        return new AppRequestBuilder<>( glide, this, resourceClass, context );
     }
 
     @Override
-    public AppRequestBuilder<Bitmap> b() {
-        return ( AppRequestBuilder<Bitmap> ) super.b();
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return ( AppRequestBuilder<Bitmap> ) super.asBitmap();
     }
 
     @Override
-    public AppRequestBuilder<Drawable> c() {
-        return ( AppRequestBuilder<Drawable> ) super.c();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return ( AppRequestBuilder<Drawable> ) super.asDrawable();
     }
 
 
-    public AppRequestBuilder<Drawable> loadFromUrl(String str) {
+    public AppRequestBuilder<Drawable> load(String str) {
         // Starts a Drawable load for the given URL string and keeps the builder subtype.
-        return (AppRequestBuilder<Drawable>) super.a( str );
+        return (AppRequestBuilder<Drawable>) super.load( str );
     }
 
     // Wraps plain options so that every request uses AppRequestOptions
     @Override
-    protected void a( RequestOptions options )
+    protected void setRequestOptions( RequestOptions options )
     {
         // An AppRequestOptions passes through unchanged. Anything else is merged into a new one,
         // so the base always receives this type.
         if ( options instanceof AppRequestOptions )
-            super.a( options );
+            super.setRequestOptions( options );
         else
-            super.a( ( new AppRequestOptions() ).a( options ) );
+            super.setRequestOptions( ( new AppRequestOptions() ).apply( options ) );
     }
 
 }

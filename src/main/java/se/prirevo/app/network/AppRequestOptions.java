@@ -3,6 +3,7 @@ package se.prirevo.app.network;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -17,32 +18,32 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class AppRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public AppRequestOptions F() {
+    public AppRequestOptions lock() {
         // Returns this after the super call instead of casting the base result.
-        super.F();
+        super.lock();
         return this;
     }
 
     @Override
-    public AppRequestOptions G() {
+    public AppRequestOptions centerCrop() {
         // Each cast holds only if the base returns an AppRequestOptions. A plain RequestOptions
         // would throw ClassCastException here.
-        return (AppRequestOptions) super.G();
+        return (AppRequestOptions) super.centerCrop();
     }
 
     @Override
-    public AppRequestOptions H() {
-        return (AppRequestOptions) super.H();
+    public AppRequestOptions fitCenter() {
+        return (AppRequestOptions) super.fitCenter();
     }
 
     @Override
-    public AppRequestOptions I() {
-        return (AppRequestOptions) super.I();
+    public AppRequestOptions circleCrop() {
+        return (AppRequestOptions) super.circleCrop();
     }
 
     @Override
-    public AppRequestOptions b(boolean value) {
-        return (AppRequestOptions) super.b(value);
+    public AppRequestOptions useAnimationPool(boolean value) {
+        return (AppRequestOptions) super.useAnimationPool(value);
     }
 
     /**
@@ -54,53 +55,53 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     }
 
     @Override
-    public AppRequestOptions a(float multiplier) {
-        return (AppRequestOptions) super.a(multiplier);
+    public AppRequestOptions sizeMultiplier(float multiplier) {
+        return (AppRequestOptions) super.sizeMultiplier(multiplier);
     }
 
     @Override
-    public AppRequestOptions a(DiskCacheStrategy diskCacheStrategy) {
-        return (AppRequestOptions) super.a(diskCacheStrategy);
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public AppRequestOptions a(Priority priority) {
-        return (AppRequestOptions) super.a(priority);
+    public AppRequestOptions priority(Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @Override
-    public AppRequestOptions a(boolean value) {
-        return (AppRequestOptions) super.a(value);
+    public AppRequestOptions skipMemoryCache(boolean value) {
+        return (AppRequestOptions) super.skipMemoryCache(value);
     }
 
     @Override
-    public AppRequestOptions a(int width, int height) {
-        return (AppRequestOptions) super.a(width, height);
+    public AppRequestOptions override(int width, int height) {
+        return (AppRequestOptions) super.override(width, height);
     }
 
     @Override
-    public AppRequestOptions a(com.bumptech.glide.load.c_2 key) {
-        return (AppRequestOptions) super.a(key);
+    public AppRequestOptions signature(Key key) {
+        return (AppRequestOptions) super.signature(key);
     }
 
     @Override
-    public <Y> AppRequestOptions a(Option<Y> option, Y value) {
-        return (AppRequestOptions) super.a(option, value);
+    public <Y> AppRequestOptions set(Option<Y> option, Y value) {
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @Override
-    public AppRequestOptions a(Class<?> resourceClass) {
-        return (AppRequestOptions) super.a(resourceClass);
+    public AppRequestOptions decode(Class<?> resourceClass) {
+        return (AppRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public AppRequestOptions a(DownsampleStrategy downsampleStrategy) {
-        return (AppRequestOptions) super.a(downsampleStrategy);
+    public AppRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (AppRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public AppRequestOptions a(Transformation<Bitmap> transformation) {
-        return (AppRequestOptions) super.a(transformation);
+    public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     /**
@@ -108,12 +109,12 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      * options into this type.
      */
     @Override
-    public AppRequestOptions a(BaseRequestOptions<?> options) {
-        return (AppRequestOptions) super.a(options);
+    public AppRequestOptions apply(BaseRequestOptions<?> options) {
+        return (AppRequestOptions) super.apply(options);
     }
 
     @Override
-    public AppRequestOptions a() {
-        return (AppRequestOptions) super.a();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 }

@@ -8,16 +8,16 @@ import com.bumptech.glide.Glide;
 
 public final class GlideHelper {
     public static Glide getGlide(Context context) {
-        return Glide.b(context);
+        return Glide.get(context);
     }
 
     public static AppRequestManager getRequestManager(Context context) {
         // These casts hold only when Glide hands out AppRequestManager instances. Otherwise they
         // throw ClassCastException.
-        return (AppRequestManager) Glide.e(context);
+        return (AppRequestManager) Glide.with(context);
     }
 
     public static AppRequestManager getRequestManager(Fragment fragment) {
-        return (AppRequestManager) Glide.a(fragment);
+        return (AppRequestManager) Glide.with(fragment);
     }
 }

@@ -44,7 +44,7 @@ public class GroupedNotificationHelper extends NotificationHelper {
 
         // Every in-progress download shares the DOWNLOADING key. dispatch never posts a summary
         // for that group itself.
-        result.b(NotificationGroup.DOWNLOADING.groupKey);
+        result.setGroup(NotificationGroup.DOWNLOADING.groupKey);
 
         return result;
     }
@@ -70,8 +70,8 @@ public class GroupedNotificationHelper extends NotificationHelper {
                 downloadSuccess);
 
         // Moves the finished download out of the DOWNLOADING group and into DOWNLOADED.
-        builder.b(NotificationGroup.DOWNLOADED.groupKey);
-        builder.a(bundle);
+        builder.setGroup(NotificationGroup.DOWNLOADED.groupKey);
+        builder.addExtras(bundle);
 
         return builder;
     }
@@ -96,10 +96,10 @@ public class GroupedNotificationHelper extends NotificationHelper {
         // Replaces the style set by super. This one passes null where the base class passed the
         // launcher bitmap.
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-        style.b(image);
-        style.b(text);
-        style.a((Bitmap) null);
-        style.a(title);
+        style.bigPicture(image);
+        style.setSummaryText(text);
+        style.bigLargeIcon((Bitmap) null);
+        style.setBigContentTitle(title);
 
         result.setStyle(style);
 
@@ -114,7 +114,7 @@ public class GroupedNotificationHelper extends NotificationHelper {
     protected void dispatch(Context context, NotificationEntry entry) {
         // The summary is posted before the child. It reuses the group's fixed notificationId each
         // time, so repeated dispatches update one summary instead of adding more.
-        Bundle extras = entry.builder.b();
+        Bundle extras = entry.builder.getExtras();
 
         if (extras != null) {
 

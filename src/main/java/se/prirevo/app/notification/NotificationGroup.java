@@ -58,16 +58,16 @@ public enum NotificationGroup {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "prirevo_channel_download");
 
-        builder.b((CharSequence) context.getString(titleResId));
-        builder.a((CharSequence) context.getString(descriptionResId));
+        builder.setContentTitle((CharSequence) context.getString(titleResId));
+        builder.setContentText((CharSequence) context.getString(descriptionResId));
 
-        builder.e(R.drawable.ic_notification);
-        builder.b(groupKey);
-        builder.b(true);
-        builder.a(notifyPendingIntent);
-        builder.a(true);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setGroup(groupKey);
+        builder.setGroupSummary(true);
+        builder.setContentIntent(notifyPendingIntent);
+        builder.setAutoCancel(true);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**

@@ -106,10 +106,10 @@ public class NotificationHelper {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "prirevo_channel_download");
 
-        builder.b((CharSequence) context.getString(R.string.notification_group_downloading_title));
-        builder.a((CharSequence) context.getString(R.string.notification_group_downloading_description));
-        builder.e(R.drawable.ic_notification);
-        return builder.a();
+        builder.setContentTitle((CharSequence) context.getString(R.string.notification_group_downloading_title));
+        builder.setContentText((CharSequence) context.getString(R.string.notification_group_downloading_description));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        return builder.build();
     }
 
     /**
@@ -121,17 +121,17 @@ public class NotificationHelper {
         NotificationCompat.Builder result =
                 new NotificationCompat.Builder(context, "prirevo_channel_download");
 
-        result.b((CharSequence) context.getString(R.string.download_prirevo_notification_title_downloading, prireVoName));
-        result.e(R.drawable.ic_notification);
+        result.setContentTitle((CharSequence) context.getString(R.string.download_prirevo_notification_title_downloading, prireVoName));
+        result.setSmallIcon(R.drawable.ic_notification);
         // Determinate bar at 0 of 100.
         result.setProgress(100, 0, false);
 
         // Taps on a download notification therefore make isFcmPush(intent) return false.
         final boolean isFcmPush = false;
-        result.a(createPendingIntent(context, prireVoId, isFcmPush));
+        result.setContentIntent(createPendingIntent(context, prireVoId, isFcmPush));
 
-        result.e(true);
-        result.d(true);
+        result.setOnlyAlertOnce(true);
+        result.setOngoing(true);
 
         return result;
     }
@@ -153,22 +153,22 @@ public class NotificationHelper {
         NotificationCompat.Builder result =
                 new NotificationCompat.Builder(context, "prirevo_channel_promo");
 
-        result.e(R.drawable.ic_notification);
+        result.setSmallIcon(R.drawable.ic_notification);
 
-        result.b((CharSequence) title);
-        result.a((CharSequence) text);
+        result.setContentTitle((CharSequence) title);
+        result.setContentText((CharSequence) text);
         // The image parameter is the large icon here. The launcher bitmap is passed only to the
         // style below.
         result.setLargeIcon(image);
 
-        result.a(contentIntent);
-        result.a(true);
+        result.setContentIntent(contentIntent);
+        result.setAutoCancel(true);
 
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-        style.b(image);
-        style.b(text);
-        style.a(largeIcon);
-        style.a(title);
+        style.bigPicture(image);
+        style.setSummaryText(text);
+        style.bigLargeIcon(largeIcon);
+        style.setBigContentTitle(title);
 
         result.setStyle(style);
 
@@ -185,11 +185,11 @@ public class NotificationHelper {
         NotificationCompat.Builder result =
                 new NotificationCompat.Builder(context, channel);
 
-        result.e(R.drawable.ic_notification);
-        result.b((CharSequence) title);
-        result.a((CharSequence) text);
-        result.a(contentIntent);
-        result.a(true);
+        result.setSmallIcon(R.drawable.ic_notification);
+        result.setContentTitle((CharSequence) title);
+        result.setContentText((CharSequence) text);
+        result.setContentIntent(contentIntent);
+        result.setAutoCancel(true);
 
         // Context.getDrawable throws Resources.NotFoundException for an unknown id rather than
         // returning null. A non-bitmap drawable fails the cast.
@@ -212,18 +212,18 @@ public class NotificationHelper {
                                            int notificationId, String
                                                prireVoName, boolean downloadSuccess) {
 
-        builder.b((CharSequence) context.getString(
+        builder.setContentTitle((CharSequence) context.getString(
                 downloadSuccess ? R.string.download_prirevo_notification_title_success : R.string.download_prirevo_notification_title_failure,
                 prireVoName
         ));
 
-        builder.a((CharSequence) context.getString(
+        builder.setContentText((CharSequence) context.getString(
                 downloadSuccess ? R.string.download_prirevo_notification_text_success : R.string.download_prirevo_notification_text_failure)
         );
         // Max 0 with progress 0 removes the progress bar from the result notification.
         builder.setProgress(0, 0, false);
-        builder.d(false);
-        builder.a(true);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
 
         return builder;
     }
@@ -285,7 +285,7 @@ public class NotificationHelper {
      * {@link NotificationManagerCompat}.
      */
     protected void dispatch(Context context, NotificationEntry entry) {
-        notificationManagerCompat.notify(entry.id, entry.builder.a());
+        notificationManagerCompat.notify(entry.id, entry.builder.build());
     }
 
     /**

@@ -105,7 +105,7 @@ public class SearchFragment extends BaseFragment implements PromoClickListener {
         super.onViewCreated(view, savedInstanceState);
 
         searchView = view.findViewById(R.id.search_activity_search_view);
-        searchView.b();
+        searchView.onActionViewExpanded();
         searchView.setOnQueryTextListener(queryListener);
 
         final TextView emptyStateText = view.findViewById(R.id.search_smart_face_text_view);

@@ -70,14 +70,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         boolean isOnClickEnabled = PrireVoHelper.isOnClickEnabled(context);
 
         final SwitchPreferenceCompat prireVoOnClickSwitch = (SwitchPreferenceCompat) findPreference(getString(R.string.settings_key_sf_click));
-        prireVoOnClickSwitch.g(R.string.settings_sf_click_title);
-        prireVoOnClickSwitch.f(isOnClickEnabled);
+        prireVoOnClickSwitch.setTitle(R.string.settings_sf_click_title);
+        prireVoOnClickSwitch.setChecked(isOnClickEnabled);
         prireVoOnClickSwitch.setOnPreferenceChangeListener(this);
 
         // Both launch pickers follow the click switch here and again in onPreferenceChange, so
         // they stay in step.
-        findPreference(getString(R.string.settings_key_launch_on_click_clock)).d(isOnClickEnabled);
-        findPreference(getString(R.string.settings_key_launch_on_click_calendar)).d(isOnClickEnabled);
+        findPreference(getString(R.string.settings_key_launch_on_click_clock)).setEnabled(isOnClickEnabled);
+        findPreference(getString(R.string.settings_key_launch_on_click_calendar)).setEnabled(isOnClickEnabled);
 
         // Get launch intent infos
         final PackageManager pm = context.getPackageManager();
@@ -87,12 +87,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
         clockPref.setOnPreferenceClickListener(this);
         ResolveInfo ri = PrireVoHelper.getLaunchResolveInfo(context, LaunchIntentType.CLOCK);
         // With no stored app for this launch type, the summary shows the system default label.
-        clockPref.a(ri != null ? ri.loadLabel(pm) : systemDefault);
+        clockPref.setSummary(ri != null ? ri.loadLabel(pm) : systemDefault);
 
         ri = PrireVoHelper.getLaunchResolveInfo(context, LaunchIntentType.CALENDAR);
         final Preference calendarPref = findPreference(getString(R.string.settings_key_launch_on_click_calendar));
         calendarPref.setOnPreferenceClickListener(this);
-        calendarPref.a(ri != null ? ri.loadLabel(pm) : systemDefault);
+        calendarPref.setSummary(ri != null ? ri.loadLabel(pm) : systemDefault);
 
         // Email connect
         findPreference(getString(R.string.settings_key_email_connect)).setOnPreferenceClickListener(this);
@@ -105,10 +105,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Preference logOutPref = findPreference(getString(R.string.settings_key_log_out));
         logOutPref.setOnPreferenceClickListener(this);
         // The log-out row and the account group both depend on the sign-in state.
-        logOutPref.e(signedIn);
+        logOutPref.setVisible(signedIn);
 
         Preference accountCategory = findPreference(getString(R.string.settings_key_account_group));
-        accountCategory.e(signedIn);
+        accountCategory.setVisible(signedIn);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (requestCode == EMAIL_REQUEST_CODE) {
                     View view = getView();
                     if (view == null) return;
-                    Snackbar.make(view, R.string.permission_email_not_granted_snackbar_text, Snackbar.LENGTH_LONG).j();
+                    Snackbar.make(view, R.string.permission_email_not_granted_snackbar_text, Snackbar.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -141,7 +141,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        String key = preference.h();
+        String key = preference.getKey();
         // Only boolean switch preferences register this listener, so the cast holds for every key
         // handled here.
         boolean newBooleanValue = (Boolean)newValue;
@@ -151,8 +151,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         } else if (key.equals(getString(R.string.settings_key_sf_click))){
             PrireVoEvents.logOnClickToggled(getContext(), newBooleanValue);
             PrireVoHelper.setOnClickEnabled(getContext(), newBooleanValue);
-            findPreference(getString(R.string.settings_key_launch_on_click_clock)).d(newBooleanValue);
-            findPreference(getString(R.string.settings_key_launch_on_click_calendar)).d(newBooleanValue);
+            findPreference(getString(R.string.settings_key_launch_on_click_clock)).setEnabled(newBooleanValue);
+            findPreference(getString(R.string.settings_key_launch_on_click_calendar)).setEnabled(newBooleanValue);
         }
 
         // Returning true lets the preference keep the new value, including keys not matched above.
@@ -161,7 +161,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String key = preference.h();
+        String key = preference.getKey();
 
         if (key.equals(getString(R.string.settings_key_launch_on_click_clock))){
             showLaunchAppPicker(preference, LaunchIntentType.CLOCK);
@@ -295,9 +295,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // The summary shows the connected address, or the default text when nothing is selected.
         Preference emailConnectPref = findPreference(getString(R.string.settings_key_email_connect));
         if (EmailConnectionManager.getInstance(context).hasSelectedAddress()) {
-            emailConnectPref.a(getString(R.string.settings_email_connected_as, EmailConnectionManager.getInstance(context).getSelectedAddress()));
+            emailConnectPref.setSummary(getString(R.string.settings_email_connected_as, EmailConnectionManager.getInstance(context).getSelectedAddress()));
         } else {
-            emailConnectPref.f(R.string.settings_email_summary);
+            emailConnectPref.setSummary(R.string.settings_email_summary);
         }
     }
 
@@ -325,7 +325,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     // The choice is persisted before the summary shows the label, which matches
                     // what onCreatePreferences reads back.
                     PrireVoHelper.setLaunchResolveInfo(context, resolveInfo, intentType);
-                    preference.a(label);
+                    preference.setSummary(label);
                 }
             });
 
@@ -359,7 +359,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         List<String> missingPermissions = new ArrayList<>();
         for (String permission : permissions) {
-            if (a.g.e.a_2.a(context, permission) == PackageManager.PERMISSION_DENIED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
                 missingPermissions.add(permission);
             }
         }

@@ -17,7 +17,7 @@ public class TwoOptionSwitchPreference extends SwitchPreferenceCompat implements
 
     public TwoOptionSwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        h(R.layout.settings_switch_mode);
+        setLayoutResource(R.layout.settings_switch_mode);
     }
 
     @Override
@@ -29,16 +29,16 @@ public class TwoOptionSwitchPreference extends SwitchPreferenceCompat implements
         // The listener is attached before setChecked, so setChecked fires onCheckedChanged
         // whenever the stored value differs from the view's state.
         modeSwitch.setOnCheckedChangeListener(this);
-        modeSwitch.setChecked(K());
+        modeSwitch.setChecked(isChecked());
     }
 
     // The switch is checked when the second option is not selected.
     public void setInverted(boolean inverted) {
-        f(!inverted);
+        setChecked(!inverted);
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        a(Boolean.valueOf(isChecked));
+        callChangeListener(Boolean.valueOf(isChecked));
     }
 }

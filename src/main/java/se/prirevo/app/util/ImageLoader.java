@@ -28,7 +28,7 @@ public class ImageLoader {
     }
 
     public static void clearCache(Context context) {
-        GlideHelper.getGlide(context).a();
+        GlideHelper.getGlide(context).clearMemory();
     }
 
     private static void applyRequest(AppRequestBuilder<Drawable>  builder, ImageView imageView,

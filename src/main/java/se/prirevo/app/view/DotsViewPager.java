@@ -102,7 +102,7 @@ public class DotsViewPager extends LinearLayout implements ViewPager.OnPageChang
 
         LayoutParams viewPagerLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f);
         viewPagerLayoutParams.setMargins(0, 0, 0, contentPadding);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         // Index 0 places the pager above the indicator, which was added first. Weight 1 with
         // height 0 fills the remaining space.
         addView(viewPager, 0, viewPagerLayoutParams);

@@ -99,7 +99,7 @@ public class PrireVoHelper {
 		// Both preferences are committed before the reload intent is sent.
 		PreferenceUtils.putString(context, "selectedPrireVo", id);
 		PreferenceUtils.putString(context, "selectedPrireVoName", name);
-		a.m.a.a_2.a(context).a(PrireVoWallpaperService2.forceReloadIntent(error));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService2.forceReloadIntent(error));
 	}
 
 	public static void setTemperatureUnit(Context context, TemperatureUnit unit) {
@@ -110,7 +110,7 @@ public class PrireVoHelper {
 
 	public static void setClickable(Context context, boolean clickable) {
 		PreferenceUtils.putBoolean(context, "prireVoClickable", clickable);
-		a.m.a.a_2.a(context).a(PrireVoWallpaperService2.settingChangedIntent(Setting.LAUNCH_ON_CLICK));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService2.settingChangedIntent(Setting.LAUNCH_ON_CLICK));
 	}
 
 	public static boolean isClickable(Context context) {

@@ -25,6 +25,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -509,9 +511,9 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 						}
 						rootView.setVisibility(View.VISIBLE);
 
-						a.o.o.a(
+						TransitionManager.beginDelayedTransition(
 								(ViewGroup) rootView.findViewById(R.id.collapsing_toolbar),
-								new a.o.d_2());
+								new AutoTransition());
 						rootView.findViewById(R.id.smart_face_detail_header_dots_view_pager)
 								.setVisibility(View.INVISIBLE);
 						rootView.findViewById(R.id.youtube_player)
@@ -715,7 +717,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 			public void onClick(View view) {
 				// Go back to previous fragment.
 				if (getFragmentManager() != null) {
-					getFragmentManager().g();
+					getFragmentManager().popBackStackImmediate();
 				}
 			}
 		});
