@@ -14,12 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import se.prirevo.app.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // AnalyticsApplication waits for the analytics stand-in
 public class AspectRatioImageViewTest {
 
     @Test
