@@ -133,7 +133,7 @@ public final class PrireVoEvents extends BaseAnalytics {
         bundle.putString(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, "credits");
         bundle.putLong(FirebaseAnalytics.Param.VALUE, promo.getPrice());
         logEvent(context, "spend_virtual_currency", bundle);
-        sendEvent(context, "virtual_currency", "spent", "buy_prirevo", promo.getPrice());
+        sendEvent(context, "virtual_currency", "spent", "buy_prirevo", (long) promo.getPrice());
     }
 
     public static void logViewPrireVo(Context context, PrireVoPromo promo) {
@@ -155,7 +155,7 @@ public final class PrireVoEvents extends BaseAnalytics {
         bundle.putLong(FirebaseAnalytics.Param.VALUE, promo.getPrice());
         bundle.putString(FirebaseAnalytics.Param.ORIGIN, origin);
         logEvent(context, FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-        sendEvent(context, "prirevo", "received", promo.getName(), promo.getPrice());
+        sendEvent(context, "prirevo", "received", promo.getName(), (long) promo.getPrice());
     }
 
     /**
@@ -219,7 +219,7 @@ public final class PrireVoEvents extends BaseAnalytics {
         sendEvent(context, "virtual_currency", "received", eventName, rewardAmount);
     }
 
-    public static void logCalendarSettingChange(Context context, String launchOnCalendarID) {
+    public static void logCalendarAppSelected(Context context, String launchOnCalendarID) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "setting_change_launch_on_calendar");
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, launchOnCalendarID);
@@ -227,7 +227,7 @@ public final class PrireVoEvents extends BaseAnalytics {
         logEventLabel(context, "setting", "change_launch_on_calendar", launchOnCalendarID);
     }
 
-    public static void logClockSettingChange(Context context, String launchOnClockID) {
+    public static void logClockAppSelected(Context context, String launchOnClockID) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "setting_change_launch_on_clock");
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, launchOnClockID);
@@ -239,7 +239,7 @@ public final class PrireVoEvents extends BaseAnalytics {
      * Firebase receives "on" or "off", while the hit label receives "true" or "false" for the same
      * setting.
      */
-    public static void logClickSettingChange(Context context, boolean launchOnClick) {
+    public static void logOnClickToggled(Context context, boolean launchOnClick) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "setting_change_launch_on_click");
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, launchOnClick ? "on" : "off");
@@ -319,7 +319,7 @@ public final class PrireVoEvents extends BaseAnalytics {
      * The label reaches only the hit, where it is used as the action; the Firebase event has no
      * parameters.
      */
-    public static void logReminderNotificationOpened(Context context, String label) {
+    public static void logReminderOpened(Context context, String label) {
         logEvent(context, "reminder_notification_opened", new Bundle());
 
         logEventAction(context, "reminder_notification_opened", label);
@@ -338,5 +338,13 @@ public final class PrireVoEvents extends BaseAnalytics {
         logEvent(context, "fcm_push_failed", new Bundle());
 
         logEventLabel(context, "fcm", "push_failed", pushType);
+    }
+
+    public static void logTopicSubscribed(Context context, String topic) {
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, topic);
+        logEvent(context, "fcm_topic_subscribed", bundle);
+
+        logEventLabel(context, "fcm", "topic_subscribed", topic);
     }
 }

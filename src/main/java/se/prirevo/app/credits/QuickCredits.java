@@ -23,7 +23,7 @@ public class QuickCredits {
 
     /**
      * One shared instance is created on first use and reused by every caller. Fetch states,
-     * product and purchase persist between load calls, and load never sets the states back to
+     * product and purchase persist between fetchCredits calls, and it never sets the states back to
      * ONGOING.
      */
     private static QuickCredits instance;
@@ -61,7 +61,7 @@ public class QuickCredits {
      * Results that arrive later are dropped, because checkReady returns at once on a null
      * callback.
      */
-    public void clearCallback() {
+    public void cancelPendingRequests() {
         callback = null;
     }
 
@@ -87,9 +87,9 @@ public class QuickCredits {
 
     /**
      * Starts the rewards and inventory fetches side by side. Each handler passes the callback
-     * field rather than this argument, so clearCallback after load stops delivery.
+     * field rather than this argument, so cancelPendingRequests after fetchCredits stops delivery.
      */
-    public void load(ValueCallback callback, int credits) {
+    public void fetchCredits(ValueCallback callback, int credits) {
         this.callback = callback;
 
         CreditsManager.getInstance().fetchCredits(new ServerListener() {
@@ -181,7 +181,7 @@ public class QuickCredits {
     /**
      * Relies on deliver having set watchVideo and, for purchases, product.
      */
-    public void claim(Context ctx, CompletionCallback completionCallback, CreditsDialogListener creditsDialogListener) {
+    public void start(Context ctx, CompletionCallback completionCallback, CreditsDialogListener creditsDialogListener) {
         if (watchVideo) {
             CreditsManager.getInstance().startRewardedAd(completionCallback, true);
             EventLogger.logEarnCredits(ctx, ctx.getString(R.string.earn_credits_watch_a_video_button_text));
@@ -190,7 +190,7 @@ public class QuickCredits {
         }
     }
 
-    public int getCreditsAmount() {
+    public int getAmount() {
         return creditsAmount;
     }
 

@@ -168,7 +168,7 @@ public class EarnedCreditsDialog extends BaseDialog {
     }
 
     @Override
-    protected int isFragmentManagerUsable() {
+    protected int getLayoutId() {
         // Returns the layout resource this dialog inflates.
         return R.layout.earned_credits_dialog;
     }

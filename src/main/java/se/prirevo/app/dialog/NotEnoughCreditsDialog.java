@@ -11,8 +11,7 @@ import androidx.annotation.NonNull;
 import se.prirevo.app.R;
 import se.prirevo.app.credits.CreditsManager;
 import se.prirevo.app.credits.QuickCredits;
-import se.prirevo.app.list.PrireVoLinks;
-import se.prirevo.app.list.PrireVoLinks.CreditsDialogListener;
+import se.prirevo.app.list.detail.CreditsDialogListener;
 import se.prirevo.app.network.CompletionCallback;
 import se.prirevo.app.util.CoinBalance;
 import se.prirevo.app.util.RevealAnimator;
@@ -25,7 +24,7 @@ public class NotEnoughCreditsDialog extends BaseDialog {
      */
     private static QuickCredits credits;
 
-    private PrireVoLinks.CreditsDialogListener callback;
+    private CreditsDialogListener callback;
     private ProgressBar progressBar;
     private boolean dismissPending;
 
