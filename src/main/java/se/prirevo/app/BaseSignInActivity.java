@@ -77,7 +77,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                         // reach onSignInError.
                         onSignedIn(task.getResult(ApiException.class));
                     } catch (ApiException e) {
-                        Logger.error("Failed to sign in silently.", e);
+                        Logger.logError("Failed to sign in silently.", e);
                         Intent signInIntent = signInClient.getSignInIntent();
                         startActivityForResult(signInIntent, RC_SIGN_IN);
                     }
