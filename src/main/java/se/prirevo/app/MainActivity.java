@@ -264,7 +264,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		CoinBalance.addCreditsListener(this);
 
 		Intent intent = getIntent();
-		if (NotificationHandler.getInstance(this).isPushIntent(intent))
+		if (NotificationHandler.getInstance(this).isFcmPush(intent))
 			PrireVoEvents.logPushOpened(this);
 
 		String reminderNotificationType = intent.getStringExtra("reminderNotificationType");
@@ -387,7 +387,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		if (NotificationHandler.getInstance(this).isPushIntent(intent))
+		if (NotificationHandler.getInstance(this).isFcmPush(intent))
 			PrireVoEvents.logPushOpened(this);
 
 		String reminderNotificationType = intent.getStringExtra("reminderNotificationType");
@@ -489,7 +489,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 				if (version != null && error == null && !isFinishing() && !isDestroyed() && 3043 < version)
 				{
 					DialogQueue q = DialogQueue.getInstance();
-					BaseDialog  d = DefaultOptionDialog.newOptionDialog(R.drawable.popup_update, getString(R.string.prirevo_app_outdated_title), getString(R.string.prirevo_app_outdated_body), getString(R.string.prirevo_app_outdated_update_now), getString(R.string.prirevo_app_outdated_close));
+					BaseDialog  d = DefaultOptionDialog.newInstanceWithOption(R.drawable.popup_update, getString(R.string.prirevo_app_outdated_title), getString(R.string.prirevo_app_outdated_body), getString(R.string.prirevo_app_outdated_update_now), getString(R.string.prirevo_app_outdated_close));
 					d.setMainClickListener(new View.OnClickListener()
 					{
 						@Override
@@ -534,7 +534,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 					if (!inAppDialog.getId().equals(latestSeenId))
 					{
 						DialogQueue q   = DialogQueue.getInstance();
-						BaseDialog  dlg = DefaultOptionDialog.newOptionDialog(inAppDialog.getImage(), inAppDialog.getTitle(), inAppDialog.getBody(), inAppDialog.getPositiveButtonText(), inAppDialog.getNegativeButtonText());
+						BaseDialog  dlg = DefaultOptionDialog.newInstanceWithImagePath(inAppDialog.getImage(), inAppDialog.getTitle(), inAppDialog.getBody(), inAppDialog.getPositiveButtonText(), inAppDialog.getNegativeButtonText());
 						dlg.setMainClickListener(new View.OnClickListener()
 						{
 							@Override
@@ -614,7 +614,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 				// shows, so declining brings it back later.
 				PreferenceUtils.putLong(this, "timeToRate", System.currentTimeMillis() + 432000000L);
 				DialogQueue q = DialogQueue.getInstance();
-				BaseDialog  d = DefaultOptionDialog.newOptionDialog(R.drawable.rate_prirevo, getString(R.string.prirevo_rate_us_title), getString(R.string.prirevo_rate_us_body), getString(R.string.prirevo_rate_us_now), getString(R.string.prirevo_rate_us_no_thanks));
+				BaseDialog  d = DefaultOptionDialog.newInstanceWithOption(R.drawable.rate_prirevo, getString(R.string.prirevo_rate_us_title), getString(R.string.prirevo_rate_us_body), getString(R.string.prirevo_rate_us_now), getString(R.string.prirevo_rate_us_no_thanks));
 				d.setMainClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -714,7 +714,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 	private void showErrorDialog()
 	{
 		DialogQueue q = DialogQueue.getInstance();
-		BaseDialog d = DefaultOptionDialog.newMessageDialog(R.drawable.popup_error,
+		BaseDialog d = DefaultOptionDialog.newInstance(R.drawable.popup_error,
 				getString(R.string.error_dialog_title_text),
 				getString(R.string.error_dialog_body_text),
 				getString(R.string.base_dialog_ok_button));
@@ -831,7 +831,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		ServerHelper.reset();
 		CreditsManager.getInstance().reset();
 		Connection.reset(this);
-		PrireVoHelper.resetState(this, null, null, true);
+		PrireVoHelper.selectPrireVo(this, null, null, true);
 		startActivity(new Intent(this, SplashScreenActivity.class));
 		supportFinishAfterTransition();
 	}
@@ -1062,7 +1062,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		if (accountAction == AccountAction.CONNECT && error == ServerHelper.RequestErrorResult.ACCOUNT_ALREADY_EXISTS)
 		{
 			DialogQueue q = DialogQueue.getInstance();
-			final DefaultOptionDialog d = DefaultOptionDialog.newOptionDialog(R.drawable.popupacount, getString(R.string.prirevo_account_already_exists_title), getString(R.string.prirevo_account_already_exists_body), getString(R.string.prirevo_account_already_exists_yes_button), getString(R.string.prirevo_account_already_exists_no_button));
+			final DefaultOptionDialog d = DefaultOptionDialog.newInstanceWithOption(R.drawable.popupacount, getString(R.string.prirevo_account_already_exists_title), getString(R.string.prirevo_account_already_exists_body), getString(R.string.prirevo_account_already_exists_yes_button), getString(R.string.prirevo_account_already_exists_no_button));
 
 			d.setCancelable(false);
 

@@ -35,7 +35,7 @@ public class MainFragment extends BaseFragment implements CreditsListener {
 
         @Override
 
-        public void onPageRequested() {
+        public void requestNextPage() {
             // A page can request this after the view is destroyed.
             if (getView() == null) {
                 return;

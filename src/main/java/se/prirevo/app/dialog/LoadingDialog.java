@@ -7,7 +7,7 @@ import se.prirevo.app.R;
 public class LoadingDialog extends BaseDialog {
 
     @Override
-    protected int isFragmentManagerUsable() {
+    protected int getLayoutId() {
         return R.layout.loading_dialog;
     }
 

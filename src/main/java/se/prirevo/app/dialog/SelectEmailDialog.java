@@ -97,7 +97,7 @@ public class SelectEmailDialog extends BaseListDialog implements AccountsCallbac
 
     public SelectEmailDialog setCancelClickListener(View.OnClickListener clickListener) {
         // The field is inherited from BaseListDialog.
-        this.cancelClickListener = clickListener;
+        this.buttonClickListener = clickListener;
         return this;
     }
 

@@ -46,7 +46,7 @@ public class OwnedFragment extends BasePrireVoListFragment implements CreditsLis
                 getMainActivity().showFragment("creditsFragment", null, null, true);
             }
         });
-        getMainActivity().setToolbar(toolbar);
+        getMainActivity().setupToolbar(toolbar);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class SearchFragment extends BaseFragment implements PromoClickListener {
         final TextView emptyStateText = view.findViewById(R.id.search_smart_face_text_view);
         LoadStateListener loadStateListener = new LoadStateListener() {
             @Override
-            public void onLoadFinished(boolean hasResult) {
+            public void onLoadStateChanged(boolean hasResult) {
                 emptyStateText.setVisibility(hasResult ? View.GONE : View.VISIBLE);
                 // Switches the text to none-found, for the case where it is visible.
                 updateEmptyState(true);
@@ -166,7 +166,7 @@ public class SearchFragment extends BaseFragment implements PromoClickListener {
     }
 
     @Override
-    public void onPrireVoClicked(PrireVoPromo promo) {
+    public void onPromoClick(PrireVoPromo promo) {
         Logger.log("onPrireVoItemClick:" + promo.getName());
         // The keyboard is hidden before navigating, so it doesn't stay open over the detail
         // screen.

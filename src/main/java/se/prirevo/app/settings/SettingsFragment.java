@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         temperatureUnitSwitch.setOnPreferenceChangeListener(this);
 
         // PrireVo click
-        boolean isOnClickEnabled = PrireVoHelper.isOnClickEnabled(context);
+        boolean isOnClickEnabled = PrireVoHelper.isClickable(context);
 
         final SwitchPreferenceCompat prireVoOnClickSwitch = (SwitchPreferenceCompat) findPreference(getString(R.string.settings_key_sf_click));
         prireVoOnClickSwitch.setTitle(R.string.settings_sf_click_title);
@@ -85,11 +85,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         final Preference clockPref = findPreference(getString(R.string.settings_key_launch_on_click_clock));
         clockPref.setOnPreferenceClickListener(this);
-        ResolveInfo ri = PrireVoHelper.getLaunchResolveInfo(context, LaunchIntentType.CLOCK);
+        ResolveInfo ri = PrireVoHelper.resolveLaunchApp(context, LaunchIntentType.CLOCK);
         // With no stored app for this launch type, the summary shows the system default label.
         clockPref.setSummary(ri != null ? ri.loadLabel(pm) : systemDefault);
 
-        ri = PrireVoHelper.getLaunchResolveInfo(context, LaunchIntentType.CALENDAR);
+        ri = PrireVoHelper.resolveLaunchApp(context, LaunchIntentType.CALENDAR);
         final Preference calendarPref = findPreference(getString(R.string.settings_key_launch_on_click_calendar));
         calendarPref.setOnPreferenceClickListener(this);
         calendarPref.setSummary(ri != null ? ri.loadLabel(pm) : systemDefault);
@@ -150,7 +150,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             PrireVoHelper.setTemperatureUnit(getContext(), newBooleanValue ? TemperatureUnit.CELSIUS : TemperatureUnit.FAHRENHEIT);
         } else if (key.equals(getString(R.string.settings_key_sf_click))){
             PrireVoEvents.logOnClickToggled(getContext(), newBooleanValue);
-            PrireVoHelper.setOnClickEnabled(getContext(), newBooleanValue);
+            PrireVoHelper.setClickable(getContext(), newBooleanValue);
             findPreference(getString(R.string.settings_key_launch_on_click_clock)).setEnabled(newBooleanValue);
             findPreference(getString(R.string.settings_key_launch_on_click_calendar)).setEnabled(newBooleanValue);
         }
@@ -224,7 +224,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     private void showDisconnectEmailDialog() {
         final DialogQueue dialogQueue = DialogQueue.getInstance();
-        final BaseDialog disconnectEmailDialog = DefaultOptionDialog.create(
+        final BaseDialog disconnectEmailDialog = DefaultOptionDialog.newInstanceWithOption(
                 0,
                 getString(R.string.disconnect_email_dialog_title_text),
                 getString(R.string.disconnect_email_dialog_body_text),
@@ -255,7 +255,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // onEmailProviderSelected.
         final SelectEmailDialog emailDialog = SelectEmailDialog.newInstance(context, getString(R.string.settings_email_title), getString(R.string.settings_email_summary));
 
-        emailDialog.setConnectClickListener(new View.OnClickListener() {
+        emailDialog.setCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onConnectResult(Connection.EMAIL, true);
@@ -267,7 +267,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     private void showLogOutDialog() {
         final DialogQueue dialogQueue = DialogQueue.getInstance();
-        final BaseDialog logOutDialog = DefaultOptionDialog.create(
+        final BaseDialog logOutDialog = DefaultOptionDialog.newInstanceWithOption(
                 0,
                 getString(R.string.settings_log_out),
                 getString(R.string.settings_log_out_text),
@@ -324,7 +324,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
                     // The choice is persisted before the summary shows the label, which matches
                     // what onCreatePreferences reads back.
-                    PrireVoHelper.setLaunchResolveInfo(context, resolveInfo, intentType);
+                    PrireVoHelper.setPreferredApp(context, resolveInfo, intentType);
                     preference.setSummary(label);
                 }
             });

@@ -227,7 +227,7 @@ public class DownloadManager implements DownloadListener, IdleListener {
         Set<DownloadStatusListener> callbacks = this.callbacks.get(key);
         if (callbacks != null) {
             for (DownloadStatusListener listener : callbacks) {
-                listener.onError(result);
+                listener.onError2(result);
             }
             callbacks.clear();
             this.callbacks.remove(key);

@@ -29,6 +29,14 @@ public class Logger {
         }
     }
 
+    public static void debug(String message) {
+        log(message);
+    }
+
+    public static void error(String message) {
+        logError(message);
+    }
+
     public static void logError(String message) {
         logError(message, null);
     }

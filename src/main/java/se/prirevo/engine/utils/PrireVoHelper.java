@@ -27,6 +27,11 @@ public class PrireVoHelper {
 		return 32;
 	}
 
+	/** The app's version code, which the server's latest version is compared with. */
+	public static int getVersionCode() {
+		return 3043;
+	}
+
 	public static Intent createLiveWallpaperIntent(Context context, String selectedPrireVo, Class<?> activeClass) {
 		// The preview id is stored before the intent is returned.
 		PreferenceUtils.putString(context, "selectedPreview", selectedPrireVo);

@@ -169,7 +169,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 			applyPrireVo(promo);
 		} else {
 			Intent intent = PrireVoHelper
-					.buildWallpaperIntent(context, promo.getId(), PrireVoWallpaperService.class);
+					.createLiveWallpaperIntent(context, promo.getId(), PrireVoWallpaperService.class);
 			startActivityForResult(intent, _REQUEST_CODE_WALLPAPER_SERVICE);
 		}
 	}
@@ -218,7 +218,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 		}
 		String promoId = promo.getId();
 		boolean isInstalled = PreferenceUtils.getInt(getContext(), promoId, 0) > 0;
-		boolean isEngineCompatible = PrireVoHelper.getEngineVersion() >= promo.getMinEngineVersion();
+		boolean isEngineCompatible = PrireVoHelper.getMaxVersion() >= promo.getMinEngineVersion();
 
 		// This is looked up on every call. The show*State methods and onProgress rely on it.
 		downloadProgressBar = view.findViewById(R.id.smart_face_detail_download_progress_bar);
@@ -589,7 +589,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 			return;
 		}
 		PrireVoHelper
-				.saveCurrentPrireVo(context, promo.getId(), promo.getName(),
+				.selectPrireVo(context, promo.getId(), promo.getName(),
 						true);
 
 		CoinBalance.saveAppliedTime(context, System.currentTimeMillis());
@@ -638,7 +638,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 		}
 	}
 
-	@Override public void onDownloadComplete() {
+	@Override public void onComplete() {
 		if (!isAdded()) {
 			return;
 		}
@@ -803,7 +803,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 							.newInstance(getContext(), getString(R.string.settings_email_title),
 									getString(R.string.settings_email_summary));
 					// Confirming the dialog is treated as granting email access.
-					dialog.setConfirmListener(new View.OnClickListener() {
+					dialog.setCancelClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							onConnectResult(Connection.EMAIL, true);
@@ -862,6 +862,6 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 	}
 
 	@Override
-	public void onRequestError(ServerHelper.RequestErrorResult result) {
+	public void onError(ServerHelper.RequestErrorResult result) {
 	}
 }

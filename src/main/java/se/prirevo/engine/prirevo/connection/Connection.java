@@ -1,5 +1,11 @@
 package se.prirevo.engine.prirevo.connection;
 
+import android.content.Context;
+
+import androidx.fragment.app.FragmentActivity;
+
+import se.prirevo.engine.prirevo.connection.email.EmailConnectionManager;
+
 /**
  * An outside account a wallpaper reads from, named in a promo's "connections" by its key.
  */
@@ -20,5 +26,19 @@ public enum Connection {
             }
         }
         return null;
+    }
+
+    /** Connects the email account the params name; the callback hears when it is connected. */
+    public static void connect(EmailConnectionParams params, FragmentActivity activity, ConnectionCallback callback) {
+        EmailConnectionManager.getInstance(activity).select(activity, params.address, params.providerType, callback);
+    }
+
+    public static boolean isConnected(Context context, Connection connection) {
+        return connection == EMAIL && EmailConnectionManager.getInstance(context).hasSelectedAddress();
+    }
+
+    /** Disconnects every connection. */
+    public static void reset(Context context) {
+        EmailConnectionManager.getInstance(context).clearSelection(context);
     }
 }
