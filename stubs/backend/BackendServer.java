@@ -179,7 +179,7 @@ public class BackendServer {
             case "vouchers/redeem":
                 return redeem(account, string(body, "code"));
             case "purchases/verify":
-                return verify(account, string(body, "productId"));
+                return verify(account, string(body, "productId"), string(body, "payload"));
             case "purchases/consume":
                 return consume(account, string(body, "sku"), string(body, "token"));
             case "invites":
@@ -354,8 +354,16 @@ public class BackendServer {
         throw new Failure(404, 75);
     }
 
-    private Object verify(Account account, String productId) throws Failure {
+    /** The store's purchase data must name the product: the receipt of a paid purchase. */
+    private Object verify(Account account, String productId, String payload) throws Failure {
         if (!Arrays.asList(SKUS).contains(productId)) throw new Failure(400, 0);
+        try {
+            if (!productId.equals(JsonParser.parseString(payload).getAsJsonObject().get("productId").getAsString())) {
+                throw new Failure(400, 0);
+            }
+        } catch (RuntimeException e) {
+            throw new Failure(400, 0);
+        }
         String token = "r-" + UUID.randomUUID();
         account.receipts.put(token, productId);
         return map("receipt", map("token", token, "sku", productId));

@@ -80,11 +80,13 @@ public class SplashScreenActivity extends BaseSignInActivity {
     }
 
     /**
-     * Copies this activity's launch extras onto the next screen's intent. It then finishes, so
-     * back does not return to the splash screen.
+     * Copies this activity's launch extras and data onto the next screen's intent. It then
+     * finishes, so back does not return to the splash screen.
      */
     private void navigateTo(Class activityClass) {
         Intent intent = new Intent(SplashScreenActivity.this, activityClass);
+        // A deep link (voucher, invitation, wallpaper) is read by MainActivity from the data.
+        intent.setData(SplashScreenActivity.this.getIntent().getData());
         Bundle extras = SplashScreenActivity.this.getIntent().getExtras();
         if (extras != null) {
             intent.putExtras(extras);

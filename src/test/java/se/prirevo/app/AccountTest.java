@@ -73,11 +73,13 @@ public class AccountTest {
 
     @Test
     public void connectingAGoogleAccountThatExistsOffersReplaceWhichMergesIt() {
-        assertEquals(null, account(AccountAction.CREATE, "google:ann@example.com")[1]);
+        // The server stand-in lives as long as the test JVM: a new Google account each run.
+        String google = "google:" + System.nanoTime() + "@example.com";
+        assertEquals(null, account(AccountAction.CREATE, google)[1]);
         Backend.createAccount(app);
-        assertEquals(RequestErrorResult.ACCOUNT_ALREADY_EXISTS, account(AccountAction.CONNECT, "google:ann@example.com")[1]);
+        assertEquals(RequestErrorResult.ACCOUNT_ALREADY_EXISTS, account(AccountAction.CONNECT, google)[1]);
 
-        assertEquals(null, account(AccountAction.REPLACE, "google:ann@example.com")[1]);
+        assertEquals(null, account(AccountAction.REPLACE, google)[1]);
         assertEquals(200, refreshedBalance());
     }
 

@@ -1,6 +1,7 @@
 package se.prirevo.app.credits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import billing.BillingService;
+import se.prirevo.app.R;
 import se.prirevo.app.ad.AdManager;
 import se.prirevo.app.iab.Purchase;
 import se.prirevo.app.list.detail.CreditsDialogListener;
@@ -135,5 +137,32 @@ public class CreditsManagerTest {
         awaitBalance(350);
         // Consumed in the store: a second purchase is unpaid again.
         assertEquals("not paid", buy("credits_250"));
+    }
+
+    @Test
+    public void quickCreditsOfferTheVideoForASmallShortfallAndAPackForALargeOne() {
+        AtomicReference<QuickCredits> offer = new AtomicReference<>();
+        QuickCredits.getInstance().fetchCredits(quick -> offer.set((QuickCredits) quick), 5);
+        assertEquals(R.string.earn_credits_watch_a_video_button_text, Backend.await(offer).getButtonTextRes());
+
+        offer.set(null);
+        QuickCredits.getInstance().fetchCredits(quick -> offer.set((QuickCredits) quick), 120);
+        assertEquals(R.string.credits_buy_button_text, Backend.await(offer).getButtonTextRes());
+        assertEquals(250, offer.get().getAmount());
+    }
+
+    @Test
+    public void aClaimedRevisitingRewardWaitsUntilItIsDueAgain() {
+        rewards();
+        assertTrue(credits.isRevisitingAvailable());
+        credits.requestRevisitingRewards(new ServerListener() {
+            public void onRewardsLoaded(Map<String, Reward> rewards) { }
+            public void onError(RequestErrorResult error) { }
+            public void onItemResult(int credits, int added, String key, boolean hide) { }
+            public void onErrorDetail(RequestErrorResult error, String key, boolean hide) { }
+        });
+        awaitBalance(120);
+        rewards();
+        assertFalse(credits.isRevisitingAvailable());
     }
 }
