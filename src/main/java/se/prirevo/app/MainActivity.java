@@ -387,6 +387,8 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		// onStart's session check reads the deep link from the intent that arrived last.
+		setIntent(intent);
 		if (NotificationHandler.getInstance(this).isFcmPush(intent))
 			PrireVoEvents.logPushOpened(this);
 
