@@ -18,19 +18,15 @@ import se.prirevo.engine.utils.PreferenceUtils;
 public class EmailConnectionManager {
     private static final String KEY_ADDRESS = "emailConnectionAddress";
 
-    private static EmailConnectionManager instance;
-
-    private String selectedAddress;
+    private final Context context;
 
     private EmailConnectionManager(Context context) {
-        selectedAddress = PreferenceUtils.getString(context, KEY_ADDRESS, null);
+        this.context = context;
     }
 
-    public static synchronized EmailConnectionManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new EmailConnectionManager(context.getApplicationContext());
-        }
-        return instance;
+    /** The selection lives in the preferences, so every instance sees the same. */
+    public static EmailConnectionManager getInstance(Context context) {
+        return new EmailConnectionManager(context.getApplicationContext());
     }
 
     /** The permissions that listing the accounts needs. */
@@ -50,20 +46,18 @@ public class EmailConnectionManager {
 
     public void select(Context context, String address, EmailProviderType type, ConnectionCallback callback) {
         PreferenceUtils.putString(context, KEY_ADDRESS, address);
-        selectedAddress = address;
         callback.onConnected(Connection.EMAIL);
     }
 
     public boolean hasSelectedAddress() {
-        return selectedAddress != null;
+        return getSelectedAddress() != null;
     }
 
     public String getSelectedAddress() {
-        return selectedAddress;
+        return PreferenceUtils.getString(context, KEY_ADDRESS, null);
     }
 
     public void clearSelection(Context context) {
         PreferenceUtils.remove(context, KEY_ADDRESS);
-        selectedAddress = null;
     }
 }

@@ -1,0 +1,79 @@
+package se.prirevo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import se.prirevo.app.network.Backend;
+
+/**
+ * Test helper: does what the device does for the app (Firebase's start-up provider, services
+ * created when bound), with the backend stand-in running, opens the main screen for a new user and
+ * runs the main looper as time passes.
+ */
+public final class AppHost {
+
+    public static Application start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("robolectric.bindRealServices", "true");
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        }
+        Backend.start(app);
+        return app;
+    }
+
+    /** The main screen of a user whose account has just been made. */
+    public static MainActivity mainScreen() {
+        Backend.createAccount(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> se.prirevo.app.util.CoinBalance.isAvailable());
+        return activity;
+    }
+
+    /** Runs the main looper, 100 ms of app time a step, until done, for at most 20 s. */
+    public static void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** The next activity the app starts, once it has started one. */
+    public static Intent nextStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The added fragment of this type, searched through the child fragments too. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        return find(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        for (Fragment fragment : fragments) {
+            if (type.isInstance(fragment) && fragment.isAdded()) return type.cast(fragment);
+            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager().getFragments(), type) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+}
