@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -19,6 +20,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import se.prirevo.app.dialog.DefaultOptionDialog;
 import se.prirevo.app.network.Backend;
 
 /**
@@ -43,7 +45,20 @@ public final class AppHost {
         Backend.createAccount(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil(() -> se.prirevo.app.util.CoinBalance.isAvailable());
+        // The server's announcement comes up first; the user closes it.
+        runUntil(() -> announcement(activity) != null);
+        announcement(activity).getDialog().findViewById(R.id.base_dialog_option_1_button).performClick();
+        runUntil(() -> announcement(activity) == null);
         return activity;
+    }
+
+    private static DialogFragment announcement(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DefaultOptionDialog && ((DialogFragment) fragment).getDialog() != null) {
+                return (DialogFragment) fragment;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper, 100 ms of app time a step, until done, for at most 20 s. */

@@ -1,0 +1,97 @@
+package se.prirevo.app.list.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import se.prirevo.app.AppHost;
+import se.prirevo.app.MainActivity;
+import se.prirevo.app.R;
+import se.prirevo.app.credits.CreditsManager;
+import se.prirevo.app.network.Backend;
+import se.prirevo.app.network.ServerCallback;
+import se.prirevo.app.network.ServerHelper;
+import se.prirevo.app.util.CoinBalance;
+import se.prirevo.engine.utils.PreferenceUtils;
+import se.prirevo.engine.utils.PrireVoHelper;
+
+/** The detail screen: buying an item, not enough credits, the download and the apply. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailScreenTest {
+    private static final String MEADOW = "5f0c00000000000000000004"; // 70 credits
+    private static final String NEBULA = "5f0c00000000000000000005"; // 90 credits
+    private static final String CANYON = "5f0c0000000000000000000a"; // 90 credits
+
+    private Application app;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHost.start();
+        activity = AppHost.mainScreen();
+    }
+
+    private Button openDetail(String id) {
+        activity.showFragment("detailFragment", id, PrireVoDetailFragment.createArguments(id), false);
+        AppHost.runUntil(() -> activity.findViewById(R.id.smart_face_detail_name_text) != null
+                && positiveButton().getText().length() > 0);
+        return positiveButton();
+    }
+
+    private Button positiveButton() {
+        return activity.findViewById(R.id.smart_face_detail_positive_button);
+    }
+
+    @Test
+    public void buyingDownloadsAndInstallsTheItemAndApplyingSelectsIt() {
+        assertEquals("Buy for 70", openDetail(MEADOW).getText().toString());
+        positiveButton().performClick();
+
+        AppHost.runUntil(() -> PreferenceUtils.getInt(app, MEADOW, 0) > 0);
+        assertEquals(30, CoinBalance.getBalance());
+        assertTrue(CoinBalance.isOwned(MEADOW));
+        assertTrue(PrireVoHelper.exists(app, MEADOW));
+
+        // The download ends with the live-wallpaper chooser for the app's wallpaper service.
+        Intent chooser = AppHost.nextStarted();
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(MEADOW, PreferenceUtils.getString(app, "selectedPrireVo", null));
+        assertEquals(Intent.CATEGORY_HOME, AppHost.nextStarted().getCategories().iterator().next());
+    }
+
+    @Test
+    public void tooFewCreditsShowTheNotEnoughCreditsDialog() {
+        AtomicReference<Object> bought = new AtomicReference<>();
+        ServerHelper.activatePrireVo(app, NEBULA, new ServerCallback() {
+            @Override public void onSuccess() { bought.set(true); }
+            @Override public void onError3(ServerHelper.RequestErrorResult result) { bought.set(result); }
+        });
+        assertEquals(true, Backend.await(bought));
+        CreditsManager.getInstance().refresh();
+        AppHost.runUntil(() -> CoinBalance.getBalance() == 10);
+
+        openDetail(CANYON).performClick();
+        AppHost.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("NotEnoughCreditsDialog") != null);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NotEnoughCreditsDialog");
+        assertNotNull(dialog.getDialog());
+        assertTrue(dialog.getDialog().isShowing());
+        assertTrue(CoinBalance.getBalance() == 10 && !CoinBalance.isOwned(CANYON));
+    }
+}
