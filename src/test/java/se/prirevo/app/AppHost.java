@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import se.prirevo.app.dialog.DefaultOptionDialog;
+import se.prirevo.app.dialog.DialogQueue;
 import se.prirevo.app.network.Backend;
 
 /**
@@ -43,6 +44,8 @@ public final class AppHost {
     /** The main screen of a user whose account has just been made. */
     public static MainActivity mainScreen() {
         Backend.createAccount(RuntimeEnvironment.getApplication());
+        // A new process starts with no dialog waiting (an earlier test's activity is never destroyed).
+        DialogQueue.getInstance().clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil(() -> se.prirevo.app.util.CoinBalance.isAvailable());
         // The server's announcement comes up first; the user closes it.

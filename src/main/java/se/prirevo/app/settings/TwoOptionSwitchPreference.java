@@ -17,7 +17,7 @@ public class TwoOptionSwitchPreference extends SwitchPreferenceCompat implements
 
     public TwoOptionSwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setLayoutResource(R.layout.settings_switch_mode);
+        setWidgetLayoutResource(R.layout.settings_switch_mode);
     }
 
     @Override

@@ -1,0 +1,125 @@
+package se.prirevo.app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.prirevo.app.AppHost;
+import se.prirevo.app.MainActivity;
+import se.prirevo.app.R;
+import se.prirevo.app.dialog.AppSelectDialog;
+import se.prirevo.app.dialog.DefaultOptionDialog;
+import se.prirevo.app.dialog.SelectEmailDialog;
+import se.prirevo.engine.gfx.geometry.LaunchIntentType;
+import se.prirevo.engine.prirevo.connection.Connection;
+import se.prirevo.engine.prirevo.units.TemperatureUnit;
+import se.prirevo.engine.utils.PrireVoHelper;
+
+/** Each change on the settings screen reaches its preference or the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    private Application app;
+    private MainActivity activity;
+    private SettingsFragment settings;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHost.start();
+        activity = AppHost.mainScreen();
+        activity.showFragment("settingsFragment", null, null, false);
+        AppHost.runUntil(() -> (settings = AppHost.fragment(activity, SettingsFragment.class)) != null
+                && settings.getListView() != null && settings.getListView().getChildCount() > 0);
+    }
+
+    private Preference preference(int key) {
+        return settings.findPreference(app.getString(key));
+    }
+
+    private <T extends DialogFragment> T shownDialog(Class<T> type) {
+        AppHost.runUntil(() -> dialog(type) != null && list(dialog(type)).getChildCount() > 0);
+        return dialog(type);
+    }
+
+    private <T extends DialogFragment> T dialog(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null) return type.cast(fragment);
+        }
+        return null;
+    }
+
+    private static RecyclerView list(DialogFragment dialog) {
+        return dialog.getView().findViewById(R.id.base_list_dialog_recycle_view);
+    }
+
+    @Test
+    public void theTemperatureSwitchSetsTheUnit() {
+        // The locale's unit (en-US) until the user switches.
+        assertEquals(TemperatureUnit.FAHRENHEIT, PrireVoHelper.getTemperatureUnit(app));
+        settings.getListView().findViewById(R.id.drawer_item_switch).performClick();
+        assertEquals(TemperatureUnit.CELSIUS, PrireVoHelper.getTemperatureUnit(app));
+    }
+
+    @Test
+    public void tapToLaunchOffTurnsOffTheEngineClickAndItsAppPickers() {
+        preference(R.string.settings_key_sf_click).performClick();
+        assertFalse(PrireVoHelper.isClickable(app));
+        assertFalse(preference(R.string.settings_key_launch_on_click_clock).isEnabled());
+    }
+
+    @Test
+    public void aClockAppPickedIsTheOneTheEngineLaunches() {
+        ComponentName clock = new ComponentName("com.example.clock", "com.example.clock.Main");
+        PackageInfo info = new PackageInfo();
+        info.packageName = clock.getPackageName();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(clock);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(clock, launcher);
+
+        preference(R.string.settings_key_launch_on_click_clock).performClick();
+        list(shownDialog(AppSelectDialog.class)).getChildAt(0).performClick();
+
+        assertEquals("com.example.clock", PrireVoHelper.resolveLaunchApp(app, LaunchIntentType.CLOCK).activityInfo.packageName);
+    }
+
+    @Test
+    public void anEmailAccountIsConnectedAndDisconnected() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ann@example.com", "com.google"));
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        Preference email = preference(R.string.settings_key_email_connect);
+
+        email.performClick();
+        list(shownDialog(SelectEmailDialog.class)).getChildAt(0).performClick();
+        assertEquals("Connected as ann@example.com", email.getSummary().toString());
+        assertEquals(true, Connection.isConnected(app, Connection.EMAIL));
+
+        email.performClick();
+        AppHost.runUntil(() -> dialog(DefaultOptionDialog.class) != null);
+        // The dialog's main button: with an option button below it, the offset one is shown.
+        dialog(DefaultOptionDialog.class).getDialog().findViewById(R.id.base_dialog_main_offset_button).performClick();
+        AppHost.runUntil(() -> email.getSummary().toString().equals("Not connected"));
+        assertFalse(Connection.isConnected(app, Connection.EMAIL));
+    }
+}
