@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import se.prirevo.app.dialog.DefaultOptionDialog;
 import se.prirevo.app.dialog.DialogQueue;
 import se.prirevo.app.network.Backend;
+import se.prirevo.app.notification.NotificationHandler;
 
 /**
  * Test helper: does what the device does for the app (Firebase's start-up provider, services
@@ -38,6 +39,10 @@ public final class AppHost {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         }
         Backend.start(app);
+        // A new process: the notification helper is made again for this test's application.
+        java.lang.reflect.Field helper = NotificationHandler.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         return app;
     }
 
