@@ -358,7 +358,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 				.findFragmentByTag(NotEnoughCreditsDialog.class.getSimpleName());
 
 		if (dialog != null) {
-			dialog.setConfirmListener(creditsClickListener);
+			dialog.setOption1ClickListener(creditsClickListener);
 		}
 	}
 

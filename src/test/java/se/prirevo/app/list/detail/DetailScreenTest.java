@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -67,6 +69,9 @@ public class DetailScreenTest {
         assertEquals(30, CoinBalance.getBalance());
         assertTrue(CoinBalance.isOwned(MEADOW));
         assertTrue(PrireVoHelper.exists(app, MEADOW));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.runUntil(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "Meadow downloaded".equals(String.valueOf(shadowOf(n).getContentTitle()))));
 
         // The download ends with the live-wallpaper chooser for the app's wallpaper service.
         Intent chooser = AppHost.nextStarted();
