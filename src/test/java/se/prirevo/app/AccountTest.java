@@ -3,8 +3,13 @@ package se.prirevo.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -15,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import se.prirevo.app.credits.CreditsManager;
@@ -25,9 +31,8 @@ import se.prirevo.app.network.ServerHelper.RequestErrorResult;
 import se.prirevo.app.util.CoinBalance;
 
 /**
- * The account on the device against the server stand-in. The screens that run these steps
- * (SplashScreenActivity, MainActivity) do not compile yet, so the steps are called as they call
- * them.
+ * The account on the device against the server stand-in: the splash and welcome screens, and the
+ * steps MainActivity runs to connect a Google account and to log out, called as it calls them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -56,19 +61,51 @@ public class AccountTest {
         return Backend.await(result);
     }
 
-    @Test
-    public void aNewAccountHasTheServersBalanceAndAReturningUserIsLoaded() {
-        CoinBalance.load(app);
-        assertFalse(CoinBalance.isLoaded());
+    /** The screen the splash screen opens after its 500 ms. */
+    private String splashOpens() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        return awaitNextScreen();
+    }
 
-        Backend.createAccount(app);
+    private String awaitNextScreen() {
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void aNewAccountHasTheServersBalanceAndAReturningUserSkipsTheWelcomeScreen() {
+        assertEquals(WelcomeActivity.class.getName(), splashOpens());
+
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.welcome_button_start).performClick();
+        assertEquals(MainActivity.class.getName(), awaitNextScreen());
         assertEquals(100, refreshedBalance());
         assertTrue(CoinBalance.isOnline());
 
-        // The next start (splash screen): the stored account skips the welcome screen.
-        CoinBalance.load(app);
-        assertTrue(CoinBalance.isLoaded());
+        assertEquals(MainActivity.class.getName(), splashOpens());
         assertEquals(100, CoinBalance.getBalance());
+    }
+
+    @Test
+    public void aGoogleSignUpIsRestoredByTheSplashScreen() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.welcome_button_google).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The sign-in stand-in's account picker: the user picks an account.
+        Intent picker = shadowOf(welcome).getNextStartedActivityForResult().intent;
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(welcome).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, System.nanoTime() + "@example.com"));
+        assertEquals(MainActivity.class.getName(), awaitNextScreen());
+
+        // The stored account is gone, the Google sign-in stays: the splash screen restores it.
+        CoinBalance.reset(app);
+        assertEquals(MainActivity.class.getName(), splashOpens());
+        assertTrue(CoinBalance.hasSession());
     }
 
     @Test
