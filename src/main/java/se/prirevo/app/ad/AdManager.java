@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.cardview.widget.CardView;
 
@@ -148,7 +149,7 @@ public class AdManager {
         pendingVideo = null;
     }
 
-    /** The card stays hidden until the banner network has shown a banner. */
+    /** The card stays hidden until it holds a banner of the banner network. */
     public void loadBanner(final CardView card) {
         card.setVisibility(View.GONE);
         MediationAd<?> banner = bannerNetwork == null ? null : bannerNetwork.getBannerMediationAdapter();
@@ -162,6 +163,13 @@ public class AdManager {
                 if (event.equals("available")) {
                     ad.display(activity);
                 } else if (event.equals("shown")) {
+                    // The network shows its banner at the end of the activity's content: it moves
+                    // into the card.
+                    ViewGroup content = activity.findViewById(android.R.id.content);
+                    View view = content.getChildAt(content.getChildCount() - 1);
+                    content.removeView(view);
+                    card.removeAllViews();
+                    card.addView(view);
                     card.setVisibility(View.VISIBLE);
                     PreferenceUtils.putInt(context, KEY_BANNERS_TODAY, PreferenceUtils.getInt(context, KEY_BANNERS_TODAY, 0) + 1);
                 }
