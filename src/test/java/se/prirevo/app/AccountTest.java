@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -67,13 +68,16 @@ public class AccountTest {
         return awaitNextScreen();
     }
 
-    private String awaitNextScreen() {
+    private Intent awaitNextIntent() {
         long end = System.currentTimeMillis() + 15000;
         while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return next.getComponent().getClassName();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private String awaitNextScreen() {
+        return awaitNextIntent().getComponent().getClassName();
     }
 
     @Test
@@ -86,7 +90,12 @@ public class AccountTest {
         assertEquals(100, refreshedBalance());
         assertTrue(CoinBalance.isOnline());
 
-        assertEquals(MainActivity.class.getName(), splashOpens());
+        // A deep link (here a voucher) opens the splash screen, which hands it on.
+        Uri voucher = Uri.parse("https://prirevo.example/link?voucherid=WELCOME100");
+        Robolectric.buildActivity(SplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, voucher)).setup();
+        Intent next = awaitNextIntent();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(voucher, next.getData());
         assertEquals(100, CoinBalance.getBalance());
     }
 
