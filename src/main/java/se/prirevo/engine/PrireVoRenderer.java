@@ -120,11 +120,15 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     public void onDrawFrame(GL10 gl10) {
         // Under the lock, because loadPrireVo and release run on other threads. A pending face
         // that failed to load is reported through onPrireVoChanged, and the current face keeps
-        // drawing.
+        // drawing; with no current face yet, it falls back to the default face as a failed current
+        // face does.
         synchronized (this) {
             if (pendingPrireVo != null && pendingPrireVo.tryRender()) {
                 if (pendingPrireVo.isLoadFailed()) {
                     onPrireVoChanged(pendingPrireVo.getName());
+                    if (currentPrireVo == null && !pendingPrireVo.getName().equals("default")) {
+                        onPrireVoMissing(pendingPrireVo.getName());
+                    }
                 } else {
                     switchPrireVo(pendingPrireVo);
                     pendingPrireVo = null;

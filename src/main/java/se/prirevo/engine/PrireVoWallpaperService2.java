@@ -151,6 +151,8 @@ public class PrireVoWallpaperService2 extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
+            // Wallpaper windows take no touches unless asked, and onTouchEvent hands them on.
+            setTouchEventsEnabled(true);
 
             // Created here and nulled in onDestroy, which is why the other callbacks check it for
             // null.

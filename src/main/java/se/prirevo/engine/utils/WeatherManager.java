@@ -22,6 +22,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.prirevo.app.R;
 import se.prirevo.engine.prirevo.resources.ConfigManager;
 import se.prirevo.engine.prirevo.resources.ConfigSetting;
 import se.prirevo.engine.prirevo.units.TemperatureUnit;
@@ -68,7 +69,8 @@ public class WeatherManager {
         try {
             // The request asks for metric units, so the temperature is parsed as metric whatever
             // TemperatureUnit the user has chosen.
-            URL url = new URL("https://api.openweathermap.org/data/2.5/weather?lat="
+            // The weather service's address is a setting (weather_url).
+            URL url = new URL(context.getString(R.string.weather_url) + "?lat="
                     + location.getLatitude() + "&lon=" + location.getLongitude()
                     + "&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID");
             connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
