@@ -115,14 +115,11 @@ public class WallpaperStart {
     /** Plays frames, running the main looper between them, until wallpaper id is drawn. */
     public static PrireVoHolder show(PrireVoRenderer renderer, String id) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        int frames = 0;
         while (System.currentTimeMillis() < end) {
             idle();
             renderer.onDrawFrame(null);
-            frames++;
             PrireVoHolder holder = current(renderer);
             if (holder != null && holder.getName().equals(id) && !holder.isPending()) {
-                System.out.println("Wallpaper " + id + " shown after " + frames + " frames");
                 return holder;
             }
             Thread.sleep(5);
@@ -158,6 +155,7 @@ public class WallpaperStart {
 
     /** Draws frames 100 ms apart and prints each, with the values its transformers set. */
     private static void drawFrames(PrireVoRenderer renderer, PrireVoHolder holder, int count) throws InterruptedException {
+        System.out.println("Wallpaper " + holder.getName() + " loaded and switched in");
         PrireVoData layout = layout(holder);
         int[] counts = new int[2];
         count(layout.getOwner(), counts);
