@@ -184,6 +184,9 @@ public class WallpaperServiceTest {
         north.setLatitude(70);
         north.setLongitude(20);
         shadowOf((LocationManager) service.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, north);
+        // A refresh of this or an earlier test (no location) may still be in flight; the weather
+        // state is static.
+        ReflectionHelpers.setStaticField(WeatherManager.class, "loading", false);
         WeatherManager.resetWeather(service);
         engine.onVisibilityChanged(false);
         engine.onVisibilityChanged(true);
