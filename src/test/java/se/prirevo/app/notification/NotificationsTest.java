@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -24,9 +26,10 @@ import se.prirevo.app.MainActivity;
 import se.prirevo.app.MyFirebaseMessagingService;
 import se.prirevo.app.R;
 import se.prirevo.app.credits.CreditsFragment;
+import se.prirevo.app.dialog.NotificationDialog;
 import se.prirevo.app.network.Backend;
 
-/** A push message and the free-credits reminder each show a notification. */
+/** A push message and the free-credits reminder each show a notification, which opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
@@ -57,6 +60,27 @@ public class NotificationsTest {
         assertEquals("New wallpaper", shadowOf(notification).getContentTitle().toString());
         assertEquals("Aurora is here", shadowOf(notification).getContentText().toString());
         assertEquals(wallpaper, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("PrireVoID"));
+    }
+
+    @Test
+    public void aPushMessageWithShowDialogOpensItsDialogWhichOpensTheWallpaper() {
+        String wallpaper = "5f0c00000000000000000001";
+        RemoteMessage message = new RemoteMessage.Builder("prirevo@fcm")
+                .addData("id", "m2").addData("title", "Try Aurora").addData("body", "Free today")
+                .addData("imageUrl", app.getString(R.string.content_host) + wallpaper + "/square.png")
+                .addData("action", "PRIREVO").addData("actionValue", wallpaper).addData("actionText", "Show me")
+                .addData("showDialog", "true").build();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message);
+
+        Backend.createAccount(app);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(posted().contentIntent).getSavedIntent()).setup().get();
+        AppHost.runUntil(() -> AppHost.fragment(activity, NotificationDialog.class) != null
+                && AppHost.fragment(activity, NotificationDialog.class).getDialog() != null);
+        Dialog dialog = AppHost.fragment(activity, NotificationDialog.class).getDialog();
+        assertEquals("Try Aurora", ((TextView) dialog.findViewById(R.id.base_dialog_title)).getText().toString());
+        dialog.findViewById(R.id.base_dialog_main_button).performClick();
+        AppHost.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("detailFragment" + wallpaper) != null);
     }
 
     @Test
