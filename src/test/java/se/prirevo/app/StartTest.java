@@ -40,6 +40,9 @@ public class StartTest {
         RecyclerView list = list(AppHost.fragment(activity, FeaturedPrireVoFragment.class));
         assertEquals(20, list.getAdapter().getItemCount());
         assertEquals("Aurora", ((TextView) list.getChildAt(0).findViewById(R.id.smart_face_list_item_name)).getText().toString());
+        // The toolbar shows the balance the server gave the new account.
+        TextView credits = AppHost.fragment(activity, MainFragment.class).getView().findViewById(R.id.toolbar_credits_text_view);
+        AppHost.runUntil(() -> "100".equals(credits.getText().toString()));
     }
 
     private static RecyclerView list(FeaturedPrireVoFragment fragment) {

@@ -338,7 +338,7 @@ public class CreditsManager {
     private final RequestListener balanceListener = new RequestListener() {
         @Override
         public void onStatusChanged(int credits, boolean hide) {
-            CoinBalance.setCredits(credits, false);
+            CoinBalance.setCredits(credits, true);
             CoinBalance.setOnline(true);
         }
 
