@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import se.prirevo.app.service.PrireVoWallpaperService;
 import se.prirevo.engine.gfx.RecordingGLES20;
 import se.prirevo.engine.gfx.geometry.GeometryBatch;
 import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.ValueTransformer;
@@ -72,15 +73,9 @@ public class WallpaperStart {
         }
     }
 
-    /** The app's wallpaper service where it compiles, else the engine's own. */
-    public static WallpaperService startService() throws ClassNotFoundException {
-        Class<? extends WallpaperService> type;
-        try {
-            type = Class.forName("se.prirevo.app.service.PrireVoWallpaperService").asSubclass(WallpaperService.class);
-        } catch (ClassNotFoundException e) {
-            type = PrireVoWallpaperService2.class;
-        }
-        return Robolectric.buildService(type).create().get();
+    /** The app's wallpaper service, created as the system creates it. */
+    public static WallpaperService startService() {
+        return Robolectric.buildService(PrireVoWallpaperService.class).create().get();
     }
 
     /**
