@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.cardview.widget.CardView;
 
 import com.fyber.ads.MediationAd;
-import com.fyber.mediation.inmobi.InmobiAdapter;
+import com.fyber.ads.banners.FyberBanner;
 import com.fyber.mediation.vungle.VungleAdapter;
 
 import java.util.HashMap;
@@ -20,7 +20,8 @@ import se.prirevo.engine.utils.PreferenceUtils;
 
 /**
  * The app's side of the ad networks, which it starts through their mediation adapters: rewarded
- * videos play through Vungle, banners come from InMobi. Ads show on the activity in the foreground,
+ * videos play through Vungle; banners are the Fyber SDK's own, as no network adapter serves one
+ * here (InMobi's real SDK gets no ad offline). Ads show on the activity in the foreground,
  * which the activity's lifecycle calls keep up to date; a video that becomes ready while no activity
  * is in the foreground plays when one resumes.
  */
@@ -36,7 +37,6 @@ public class AdManager {
 
     private final Context context;
     private VungleAdapter videoNetwork;
-    private InmobiAdapter bannerNetwork;
     private Activity foreground;
     private MediationAd<?> pendingVideo;
     private RewardedVideoListener videoListener;
@@ -66,8 +66,6 @@ public class AdManager {
         if (videoNetwork == null) {
             videoNetwork = new VungleAdapter();
             videoNetwork.start(activity, config("rewarded.placement.id", "REWARDED_CREDITS"));
-            bannerNetwork = new InmobiAdapter();
-            bannerNetwork.startAdapter(activity, config("inmobi-account-id", "prirevo", "inmobi-ban-placement-id", "1003"));
         }
     }
 
@@ -149,13 +147,13 @@ public class AdManager {
         pendingVideo = null;
     }
 
-    /** The card stays hidden until it holds a banner of the banner network. */
+    /** The card stays hidden until it holds a banner of the Fyber SDK. */
     public void loadBanner(final CardView card) {
         card.setVisibility(View.GONE);
-        MediationAd<?> banner = bannerNetwork == null ? null : bannerNetwork.getBannerMediationAdapter();
-        if (banner == null || foreground == null) {
+        if (foreground == null) {
             return;
         }
+        MediationAd<?> banner = new FyberBanner();
         final Activity activity = foreground;
         banner.setListener(new MediationAd.Listener() {
             @Override
@@ -163,7 +161,7 @@ public class AdManager {
                 if (event.equals("available")) {
                     ad.display(activity);
                 } else if (event.equals("shown")) {
-                    // The network shows its banner at the end of the activity's content: it moves
+                    // The SDK shows its banner at the end of the activity's content: it moves
                     // into the card.
                     ViewGroup content = activity.findViewById(android.R.id.content);
                     View view = content.getChildAt(content.getChildCount() - 1);

@@ -11,7 +11,10 @@ import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
+
+import androidx.cardview.widget.CardView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -33,7 +36,7 @@ import se.prirevo.app.util.CoinBalance;
 import se.prirevo.engine.utils.PreferenceUtils;
 import se.prirevo.engine.utils.PrireVoHelper;
 
-/** The detail screen: buying an item, not enough credits, the download and the apply. */
+/** The detail screen: buying an item, not enough credits, the download and the apply, the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreenTest {
     private static final String MEADOW = "5f0c00000000000000000004"; // 70 credits
@@ -98,5 +101,14 @@ public class DetailScreenTest {
         assertNotNull(dialog.getDialog());
         assertTrue(dialog.getDialog().isShowing());
         assertTrue(CoinBalance.getBalance() == 10 && !CoinBalance.isOwned(CANYON));
+    }
+
+    @Test
+    public void theBannerFillsItsCard() {
+        openDetail(MEADOW);
+        CardView card = activity.findViewById(R.id.smart_face_detail_banner_container);
+        AppHost.runUntil(() -> card.getVisibility() == View.VISIBLE);
+        assertEquals(1, card.getChildCount());
+        assertTrue(card.getChildAt(0).isShown());
     }
 }
