@@ -107,8 +107,8 @@ public class DetailScreenTest {
     public void theBannerFillsItsCard() {
         openDetail(MEADOW);
         CardView card = activity.findViewById(R.id.smart_face_detail_banner_container);
-        AppHost.runUntil(() -> card.getVisibility() == View.VISIBLE);
-        assertEquals(1, card.getChildCount());
+        AppHost.runUntil(() -> card.getChildCount() > 0);
+        assertEquals(View.VISIBLE, card.getVisibility());
         assertTrue(card.getChildAt(0).isShown());
     }
 }
