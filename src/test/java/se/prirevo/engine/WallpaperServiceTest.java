@@ -44,8 +44,11 @@ import org.robolectric.util.ReflectionHelpers;
 import backend.BackendServer;
 import backend.PackageWriter;
 import se.prirevo.app.R;
+import se.prirevo.engine.gfx.geometry.TexturedGeometry;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
+import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.ValueTransformer;
+import se.prirevo.engine.prirevo.AssetUnpacker;
 import se.prirevo.engine.prirevo.PrireVoHolder;
 import se.prirevo.engine.utils.PreferenceUtils;
 import se.prirevo.engine.utils.PrireVoHelper;
@@ -165,12 +168,7 @@ public class WallpaperServiceTest {
 
     @Test
     public void weatherAnswerReloadsMatchingVariant() throws Exception {
-        try {
-            new BackendServer(new URL(RuntimeEnvironment.getApplication().getString(R.string.weather_url)).getPort(),
-                    new File("target/backend-data")).start();
-        } catch (BindException e) {
-            // Already running in this JVM or on this machine.
-        }
+        startBackend();
         install("weather", SPINNER + "<Filter config=\"snow\"><Geometry id=\"flake\" x=\"300\" scale=\"0.1\"/></Filter>");
         PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "selectedPrireVo", "weather");
         WallpaperService.Engine engine = startEngine(false);
@@ -198,6 +196,40 @@ public class WallpaperServiceTest {
     }
 
     @Test
+    public void layoutTextureDownloadsFromItsUrlIntoTheBatch() throws Exception {
+        startBackend();
+        String url = RuntimeEnvironment.getApplication().getString(R.string.content_host) + "5f0c00000000000000000001/icon.png";
+        installBatches("picture", "<SpriteBatch texture=\"" + url + "\"><Geometry id=\"pic\" scale=\"0.5\"/></SpriteBatch>");
+        PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "selectedPrireVo", "picture");
+        PrireVoRenderer renderer = start(false);
+        TextureAttribute texture = ((TexturedGeometry<?>) batch(WallpaperStart.show(renderer, "picture"))).getTexture(AttributeType.TEXTURE);
+
+        await(() -> {
+            renderer.onDrawFrame(null);
+            return texture.getOutput() != null;
+        });
+        assertEquals(256, texture.getOutput().width);
+        assertTrue(new File(AssetUnpacker.getSourceDir(service, "picture"), url.replace("/", "")).exists());
+    }
+
+    @Test
+    public void jsonSourceFeedsTextFromItsUrl() throws Exception {
+        startBackend();
+        // Far north the server stand-in's weather answer is snow, id 600.
+        String url = RuntimeEnvironment.getApplication().getString(R.string.weather_url) + "?lat=70";
+        installBatches("code", "<QuadBatch><Text id=\"code\" fontSheet=\"font.xml\" value=\"0\"><Attribute type=\"value\">"
+                + "<ValueSource type=\"animation\" duration=\"1000\"><Map><Entry onSource=\"0\"><JSON path=\"" + url
+                + "\" keyPath=\"weather|[0]|id\" default=\"0\"/></Entry></Map></ValueSource></Attribute></Text></QuadBatch>",
+                "font.xml", "<Font spacing=\"0\"><Char char=\"0\" x=\"0\" y=\"0\" width=\"1\" height=\"2\"></Char>"
+                        + "<Char char=\"6\" x=\"0.5\" y=\"0\" width=\"1\" height=\"2\"></Char></Font>");
+        PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "selectedPrireVo", "code");
+        ValueTransformer<?, ?> value = transformer(WallpaperStart.show(start(false), "code"), AttributeType.VALUE);
+
+        advance();
+        await(() -> "600".equals(value.getAttribute().getOutput()));
+    }
+
+    @Test
     public void hidingStopsAndShowingRestartsAnimation() throws Exception {
         install("spinner", SPINNER);
         PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "selectedPrireVo", "spinner");
@@ -219,6 +251,16 @@ public class WallpaperServiceTest {
         await(() -> (Float) rotation.getAttribute().getOutput() != stopped);
     }
 
+    /** The server stand-in on the address the settings name, once per test JVM. */
+    private static void startBackend() throws IOException {
+        try {
+            new BackendServer(new URL(RuntimeEnvironment.getApplication().getString(R.string.weather_url)).getPort(),
+                    new File("target/backend-data")).start();
+        } catch (BindException e) {
+            // Already running in this JVM or on this machine.
+        }
+    }
+
     private PrireVoRenderer start(boolean preview) throws Exception {
         return WallpaperStart.renderer(startEngine(preview));
     }
@@ -235,13 +277,24 @@ public class WallpaperServiceTest {
         return engine;
     }
 
-    /** Writes a package with one batch of the given nodes and unzips it as a download does. */
+    /** Installs a package with one batch of the given nodes. */
     private static void install(String id, String nodes) throws IOException {
+        installBatches(id, "<QuadBatch>" + nodes + "</QuadBatch>");
+    }
+
+    /**
+     * Writes a package with the given batches and further source files (name, text) and unzips it
+     * as a download does.
+     */
+    private static void installBatches(String id, String batches, String... files) throws IOException {
         File sources = Files.createTempDirectory("wallpaper").toFile();
         Files.write(new File(sources, "manifest.xml").toPath(), ("<Manifest version=\"1\" minEngineVersion=\"1\">"
                 + "<PrireVo><Value>layout.xml</Value></PrireVo></Manifest>").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(sources, "layout.xml").toPath(), ("<PrireVo width=\"1000\" height=\"1000\"><QuadBatch>"
-                + nodes + "</QuadBatch></PrireVo>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(sources, "layout.xml").toPath(), ("<PrireVo width=\"1000\" height=\"1000\">"
+                + batches + "</PrireVo>").getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < files.length; i += 2) {
+            Files.write(new File(sources, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
         File zip = new File(sources, id + ".zip");
         try (OutputStream out = new FileOutputStream(zip)) {
             PackageWriter.writeZip(sources, out);
@@ -260,6 +313,10 @@ public class WallpaperServiceTest {
 
     private static void touch(WallpaperService.Engine engine, int action, int x) {
         engine.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 500, 0));
+    }
+
+    private static Object batch(PrireVoHolder holder) {
+        return ((List<?>) ReflectionHelpers.getField(WallpaperStart.layout(holder).getOwner(), "overlays")).get(0);
     }
 
     private static String pick(PrireVoHolder holder, float x) {
