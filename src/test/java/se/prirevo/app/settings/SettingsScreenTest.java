@@ -2,11 +2,13 @@ package se.prirevo.app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.IntentFilter;
@@ -27,9 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import se.prirevo.app.AppHost;
 import se.prirevo.app.MainActivity;
 import se.prirevo.app.R;
+import se.prirevo.app.SplashScreenActivity;
 import se.prirevo.app.dialog.AppSelectDialog;
 import se.prirevo.app.dialog.DefaultOptionDialog;
+import se.prirevo.app.dialog.EarnedCreditsDialog;
 import se.prirevo.app.dialog.SelectEmailDialog;
+import se.prirevo.app.util.CoinBalance;
 import se.prirevo.engine.gfx.geometry.LaunchIntentType;
 import se.prirevo.engine.prirevo.connection.Connection;
 import se.prirevo.engine.prirevo.units.TemperatureUnit;
@@ -47,6 +52,10 @@ public class SettingsScreenTest {
     public void setUp() throws Exception {
         app = AppHost.start();
         activity = AppHost.mainScreen();
+        openSettings();
+    }
+
+    private void openSettings() {
         activity.showFragment("settingsFragment", null, null, false);
         AppHost.runUntil(() -> (settings = AppHost.fragment(activity, SettingsFragment.class)) != null
                 && settings.getListView() != null && settings.getListView().getChildCount() > 0);
@@ -121,5 +130,31 @@ public class SettingsScreenTest {
         dialog(DefaultOptionDialog.class).getDialog().findViewById(R.id.base_dialog_main_offset_button).performClick();
         AppHost.runUntil(() -> email.getSummary().toString().equals("Not connected"));
         assertFalse(Connection.isConnected(app, Connection.EMAIL));
+    }
+
+    @Test
+    public void logOutClearsTheAccountAndStartsTheSplashScreen() {
+        // The user syncs a Google account from the drawer and opens the settings again.
+        activity.findViewById(R.id.drawer_google_container).performClick();
+        AppHost.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, System.nanoTime() + "@example.com"));
+        AppHost.runUntil(() -> !activity.findViewById(R.id.drawer_google_container).isEnabled());
+        // The sync bonus is announced; the user lets the coins fly.
+        AppHost.runUntil(() -> dialog(EarnedCreditsDialog.class) != null);
+        dialog(EarnedCreditsDialog.class).getDialog().findViewById(R.id.base_dialog_main_button).performClick();
+        AppHost.runUntil(() -> dialog(EarnedCreditsDialog.class) == null);
+        activity.onBackPressed();
+        openSettings();
+
+        preference(R.string.settings_key_log_out).performClick();
+        AppHost.runUntil(() -> dialog(DefaultOptionDialog.class) != null);
+        dialog(DefaultOptionDialog.class).getDialog().findViewById(R.id.base_dialog_main_offset_button).performClick();
+
+        assertEquals(SplashScreenActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.isSignedIn());
+        assertFalse(CoinBalance.hasSession());
     }
 }
