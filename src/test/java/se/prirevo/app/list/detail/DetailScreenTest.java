@@ -1,6 +1,7 @@
 package se.prirevo.app.list.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,6 +33,7 @@ import se.prirevo.app.network.Backend;
 import se.prirevo.app.network.ServerCallback;
 import se.prirevo.app.network.ServerHelper;
 import se.prirevo.app.util.CoinBalance;
+import se.prirevo.app.util.DownloadManager;
 import se.prirevo.engine.utils.PreferenceUtils;
 import se.prirevo.engine.utils.PrireVoHelper;
 
@@ -39,6 +43,8 @@ public class DetailScreenTest {
     private static final String MEADOW = "5f0c00000000000000000004"; // 70 credits
     private static final String NEBULA = "5f0c00000000000000000005"; // 90 credits
     private static final String CANYON = "5f0c0000000000000000000a"; // 90 credits
+    private static final String AURORA = "5f0c00000000000000000001"; // free
+    private static final String DUNE = "5f0c00000000000000000006"; // 10 credits
 
     private Application app;
     private MainActivity activity;
@@ -58,6 +64,10 @@ public class DetailScreenTest {
 
     private Button positiveButton() {
         return activity.findViewById(R.id.smart_face_detail_positive_button);
+    }
+
+    private Button negativeButton() {
+        return activity.findViewById(R.id.smart_face_detail_negative_button);
     }
 
     @Test
@@ -98,5 +108,35 @@ public class DetailScreenTest {
         assertNotNull(dialog.getDialog());
         assertTrue(dialog.getDialog().isShowing());
         assertTrue(CoinBalance.getBalance() == 10 && !CoinBalance.isOwned(CANYON));
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() {
+        openDetail(DUNE).performClick();
+        // One main-looper message at a time until the service reports progress: the download's
+        // end (posted by its worker) cannot have been handled yet when the user presses Cancel.
+        while (DownloadManager.getInstance().getProgress(DUNE) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            try { Thread.sleep(2); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertEquals("Cancel", negativeButton().getText().toString());
+        negativeButton().performClick();
+
+        AppHost.runUntil(() -> !DownloadManager.getInstance().isDownloading(DUNE));
+        assertEquals(0, PreferenceUtils.getInt(app, DUNE, 0));
+        assertEquals(View.GONE, negativeButton().getVisibility());
+        assertTrue(positiveButton().isEnabled());
+    }
+
+    @Test
+    public void uninstallRemovesTheInstalledFiles() {
+        openDetail(AURORA).performClick();
+        AppHost.runUntil(() -> PreferenceUtils.getInt(app, AURORA, 0) > 0 && negativeButton().isShown());
+        assertEquals("Uninstall", negativeButton().getText().toString());
+        negativeButton().performClick();
+
+        assertFalse(PrireVoHelper.exists(app, AURORA));
+        assertEquals(0, PreferenceUtils.getInt(app, AURORA, 0));
+        assertEquals(View.GONE, negativeButton().getVisibility());
     }
 }
