@@ -1,0 +1,92 @@
+package se.prirevo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import billing.BillingService;
+import se.prirevo.app.dialog.DefaultOptionDialog;
+import se.prirevo.app.dialog.DialogQueue;
+import se.prirevo.app.network.Backend;
+import se.prirevo.app.util.CoinBalance;
+import se.prirevo.engine.utils.PreferenceUtils;
+
+/** The main screen's own dialogs: the server's announcement and the rate-us prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private Application app;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHost.start();
+        Backend.createAccount(app);
+        DialogQueue.getInstance().clear();
+    }
+
+    private MainActivity open() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.runUntil(() -> CoinBalance.isAvailable() && dialog("Sale") != null);
+        return main.get();
+    }
+
+    /** The shown dialog with this title, or null. */
+    private Dialog dialog(String title) {
+        for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
+            Dialog dialog = fragment instanceof DefaultOptionDialog ? ((DialogFragment) fragment).getDialog() : null;
+            if (dialog != null && title.equals(((TextView) dialog.findViewById(R.id.base_dialog_title)).getText().toString())) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theAnnouncementsButtonBuysItsCreditPack() {
+        // The user will pay in the store for the pack the server's announcement offers.
+        BillingService.setPaid("credits_600");
+        open();
+        dialog("Sale").findViewById(R.id.base_dialog_main_offset_button).performClick();
+        AppHost.runUntil(() -> CoinBalance.getBalance() == 700);
+        assertEquals("d1", PreferenceUtils.getString(app, "credits_600", null));
+    }
+
+    @Test
+    public void theRatePromptComesWhenDueAndItsButtonOpensTheStore() {
+        open();
+        dialog("Sale").findViewById(R.id.base_dialog_option_1_button).performClick();
+        // The first start schedules the prompt three days ahead.
+        long due = PreferenceUtils.getLong(app, "timeToRate", 0);
+        assertEquals(3 * DAY, due - System.currentTimeMillis(), 60000);
+        String rate = app.getString(R.string.prirevo_rate_us_title);
+
+        // Back in the app half a day before it is due: no prompt yet.
+        PreferenceUtils.putLong(app, "timeToRate", System.currentTimeMillis() + DAY / 2);
+        main.pause().stop().restart().resume();
+        AppHost.runUntil(() -> true);
+        assertNull(dialog(rate));
+
+        PreferenceUtils.putLong(app, "timeToRate", System.currentTimeMillis() - 1000);
+        main.pause().stop().restart().resume();
+        AppHost.runUntil(() -> dialog(rate) != null);
+        dialog(rate).findViewById(R.id.base_dialog_main_offset_button).performClick();
+        assertEquals(-1, PreferenceUtils.getLong(app, "timeToRate", 0));
+        assertEquals("market", shadowOf(app).getNextStartedActivity().getData().getScheme());
+    }
+}
