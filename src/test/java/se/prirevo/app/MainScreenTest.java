@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,13 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import billing.BillingService;
-import se.prirevo.app.dialog.DefaultOptionDialog;
+import se.prirevo.app.dialog.BaseDialog;
 import se.prirevo.app.dialog.DialogQueue;
+import se.prirevo.app.list.BasePrireVoListFragment;
+import se.prirevo.app.list.LatestPrireVoFragment;
 import se.prirevo.app.network.Backend;
 import se.prirevo.app.util.CoinBalance;
 import se.prirevo.engine.utils.PreferenceUtils;
 
-/** The main screen's own dialogs: the server's announcement and the rate-us prompt. */
+/** The main screen: its lists' paging, the server's announcement and the rate-us prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -49,7 +53,7 @@ public class MainScreenTest {
     /** The shown dialog with this title, or null. */
     private Dialog dialog(String title) {
         for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
-            Dialog dialog = fragment instanceof DefaultOptionDialog ? ((DialogFragment) fragment).getDialog() : null;
+            Dialog dialog = fragment instanceof BaseDialog ? ((DialogFragment) fragment).getDialog() : null;
             if (dialog != null && title.equals(((TextView) dialog.findViewById(R.id.base_dialog_title)).getText().toString())) {
                 return dialog;
             }
@@ -79,7 +83,7 @@ public class MainScreenTest {
         // Back in the app half a day before it is due: no prompt yet.
         PreferenceUtils.putLong(app, "timeToRate", System.currentTimeMillis() + DAY / 2);
         main.pause().stop().restart().resume();
-        AppHost.runUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(dialog(rate));
 
         PreferenceUtils.putLong(app, "timeToRate", System.currentTimeMillis() - 1000);
@@ -88,5 +92,22 @@ public class MainScreenTest {
         dialog(rate).findViewById(R.id.base_dialog_main_offset_button).performClick();
         assertEquals(-1, PreferenceUtils.getLong(app, "timeToRate", 0));
         assertEquals("market", shadowOf(app).getNextStartedActivity().getData().getScheme());
+    }
+
+    /** The main screen with the announcement closed, once the list of this type shows its first page. */
+    private RecyclerView list(Class<? extends BasePrireVoListFragment> type) {
+        open();
+        dialog("Sale").findViewById(R.id.base_dialog_option_1_button).performClick();
+        AppHost.runUntil(() -> AppHost.fragment(main.get(), type) != null && AppHost.fragment(main.get(), type).getView() != null
+                && ((RecyclerView) AppHost.fragment(main.get(), type).getView().findViewById(R.id.smart_face_recycler_view)).getChildCount() > 0);
+        return AppHost.fragment(main.get(), type).getView().findViewById(R.id.smart_face_recycler_view);
+    }
+
+    @Test
+    public void scrollingTheLatestListDownLoadsItsNextPage() {
+        RecyclerView latest = list(LatestPrireVoFragment.class);
+        assertEquals(20, latest.getAdapter().getItemCount());
+        latest.scrollToPosition(15);
+        AppHost.runUntil(() -> latest.getAdapter().getItemCount() == 25);
     }
 }
