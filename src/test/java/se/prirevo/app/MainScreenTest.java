@@ -1,12 +1,17 @@
 package se.prirevo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,7 +34,7 @@ import se.prirevo.app.network.Backend;
 import se.prirevo.app.util.CoinBalance;
 import se.prirevo.engine.utils.PreferenceUtils;
 
-/** The main screen: its lists' paging, the server's announcement and the rate-us prompt. */
+/** The main screen: its lists' paging, the no-connection dialog, the server's announcement and the rate-us prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -109,5 +114,25 @@ public class MainScreenTest {
         assertEquals(20, latest.getAdapter().getItemCount());
         latest.scrollToPosition(15);
         AppHost.runUntil(() -> latest.getAdapter().getItemCount() == 25);
+    }
+
+    @Test
+    public void offlineTheCreditsScreenShowsTheNoConnectionDialogWhoseRetrySetsItUpOnceOnline() {
+        open();
+        dialog("Sale").findViewById(R.id.base_dialog_option_1_button).performClick();
+        ConnectivityManager connectivity = (ConnectivityManager) main.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        main.get().showFragment("creditsFragment", null, null, false);
+        String title = app.getString(R.string.no_internet_connection_title);
+        AppHost.runUntil(() -> dialog(title) != null);
+        // The watch-video button, set up once the connection is there.
+        View video = (View) main.get().findViewById(R.id.credits_watch_video).getParent();
+        assertFalse(video.hasOnClickListeners());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        dialog(title).findViewById(R.id.base_dialog_main_offset_button).performClick();
+        AppHost.runUntil(video::hasOnClickListeners);
     }
 }
