@@ -43,6 +43,8 @@ public final class AppHost {
         java.lang.reflect.Field helper = NotificationHandler.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
+        // Nor is a credits request of an earlier test still pending.
+        se.prirevo.app.credits.CreditsManager.getInstance().reset();
         return app;
     }
 
