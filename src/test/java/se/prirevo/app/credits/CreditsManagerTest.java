@@ -70,8 +70,10 @@ public class CreditsManagerTest {
     private interface CreditsListenerFor extends se.prirevo.app.util.CreditsListener {
     }
 
+    /** The rewards as the server has them now: a fetch still under way from before is dropped. */
     private Map<String, Reward> rewards() {
         AtomicReference<Map<String, Reward>> result = new AtomicReference<>();
+        credits.cancelPendingRequests();
         credits.fetchCredits(new ServerListener() {
             public void onRewardsLoaded(Map<String, Reward> rewards) {
                 credits.removeListener(this);
