@@ -3,10 +3,8 @@ package se.prirevo.engine.gfx.effects;
 import android.opengl.GLES30;
 
 import se.prirevo.engine.gfx.RenderContext;
-import se.prirevo.engine.gfx.geometry.Primitive;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
-import se.prirevo.engine.gfx.shader.program.StaticShaderSource;
 import se.prirevo.engine.prirevo.RenderStack;
 import se.prirevo.engine.utils.Direction;
 
@@ -42,16 +40,12 @@ public class BlurEffect extends ShaderEffect {
 
     @Override
     public void prepare(RenderContext context) {
-        context.shaders.enqueue(new StaticShaderSource(QUAD_VERTEX_SHADER, fragmentShader), this);
-        context.mesh.request(Primitive.createQuad(), this);
+        prepareQuad(context, fragmentShader);
     }
 
     @Override
     public void apply(EffectChain chain, RenderStack stack) {
-        GLES30.glUseProgram(program.getProgram());
-        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
-        getBuffer(chain, 0).bindTexture();
-        setUniformInt(0, 0);
+        useProgram(chain, 1);
         float radius = getFloat(AttributeType.VALUE).getOutput();
         setUniformVec2(1, horizontal ? radius : 0f, horizontal ? 0f : radius);
         mesh.draw();

@@ -3,8 +3,6 @@ package se.prirevo.engine.gfx.effects;
 import android.opengl.GLES30;
 
 import se.prirevo.engine.gfx.RenderContext;
-import se.prirevo.engine.gfx.geometry.Primitive;
-import se.prirevo.engine.gfx.shader.program.StaticShaderSource;
 import se.prirevo.engine.prirevo.RenderStack;
 
 /**
@@ -31,19 +29,12 @@ public class NormalMergeEffect extends ShaderEffect {
 
     @Override
     public void prepare(RenderContext context) {
-        context.shaders.enqueue(new StaticShaderSource(QUAD_VERTEX_SHADER, fragmentShader), this);
-        context.mesh.request(Primitive.createQuad(), this);
+        prepareQuad(context, fragmentShader);
     }
 
     @Override
     public void apply(EffectChain chain, RenderStack stack) {
-        GLES30.glUseProgram(program.getProgram());
-        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
-        getBuffer(chain, 0).bindTexture();
-        setUniformInt(0, 0);
-        GLES30.glActiveTexture(GLES30.GL_TEXTURE1);
-        getBuffer(chain, 1).bindTexture();
-        setUniformInt(1, 1);
+        useProgram(chain, 2);
         mesh.draw();
         GLES30.glUseProgram(0);
     }

@@ -12,8 +12,10 @@ import se.prirevo.engine.gfx.RenderCallback;
 import se.prirevo.engine.gfx.RenderContext;
 import se.prirevo.engine.gfx.Renderable;
 import se.prirevo.engine.gfx.geometry.MeshBuffer;
+import se.prirevo.engine.gfx.geometry.Primitive;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
 import se.prirevo.engine.gfx.shader.ShaderTask;
+import se.prirevo.engine.gfx.shader.program.StaticShaderSource;
 import se.prirevo.engine.prirevo.RenderStack;
 
 public abstract class ShaderEffect extends AttributeSet2 implements RenderCallback {
@@ -99,6 +101,22 @@ public abstract class ShaderEffect extends AttributeSet2 implements RenderCallba
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    /** Queues this pass's fragment shader over the full-screen quad. */
+    protected void prepareQuad(RenderContext context, String fragmentShader) {
+        context.shaders.enqueue(new StaticShaderSource(QUAD_VERTEX_SHADER, fragmentShader), this);
+        context.mesh.request(Primitive.createQuad(), this);
+    }
+
+    /** Uses the program and binds input i to texture unit i and to sampler uniform i, for the first count inputs. */
+    protected void useProgram(EffectChain chain, int count) {
+        GLES20.glUseProgram(program.getProgram());
+        for (int i = 0; i < count; i++) {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
+            getBuffer(chain, i).bindTexture();
+            setUniformInt(i, i);
+        }
     }
 
     protected FrameBuffer getBuffer(EffectChain chain, int index) {

@@ -3,10 +3,8 @@ package se.prirevo.engine.gfx.effects;
 import android.opengl.GLES30;
 
 import se.prirevo.engine.gfx.RenderContext;
-import se.prirevo.engine.gfx.geometry.Primitive;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
-import se.prirevo.engine.gfx.shader.program.StaticShaderSource;
 import se.prirevo.engine.prirevo.RenderStack;
 
 /**
@@ -33,16 +31,12 @@ public class ThresholdEffect extends ShaderEffect {
 
     @Override
     public void prepare(RenderContext context) {
-        context.shaders.enqueue(new StaticShaderSource(QUAD_VERTEX_SHADER, fragmentShader), this);
-        context.mesh.request(Primitive.createQuad(), this);
+        prepareQuad(context, fragmentShader);
     }
 
     @Override
     public void apply(EffectChain chain, RenderStack stack) {
-        GLES30.glUseProgram(program.getProgram());
-        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
-        getBuffer(chain, 0).bindTexture();
-        setUniformInt(0, 0);
+        useProgram(chain, 1);
         setUniformFloat(1, getFloat(AttributeType.VALUE).getOutput());
         mesh.draw();
         GLES30.glUseProgram(0);
