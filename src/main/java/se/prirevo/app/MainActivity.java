@@ -257,7 +257,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 			f = new MainFragment();
 		FragmentTransaction fragmentTransaction = fm.beginTransaction();
 		fragmentTransaction.replace(R.id.main_fragment_container, f, "mainFragment");
-		fragmentTransaction.commitAllowingStateLoss();
+		fragmentTransaction.commitNow();
 
 		setupDrawer();
 		AppEventsLogger.activateApp(this.getApplication());

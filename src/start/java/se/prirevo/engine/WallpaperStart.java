@@ -2,7 +2,6 @@ package se.prirevo.engine;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
@@ -46,7 +45,7 @@ import se.prirevo.engine.utils.PrireVoHelper;
  * The tests drive the wallpaper through the same device part.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = RecordingGLES20.class)
+@Config(shadows = RecordingGLES20.class)
 public class WallpaperStart {
 
     public static void main(String[] args) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,7 +59,6 @@ import se.prirevo.engine.utils.WeatherManager;
  * settings, config variants and visibility.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WallpaperServiceTest {
     private static final String SPINNER = "<Geometry id=\"spinner\" scale=\"0.2\">"
             + "<Attribute type=\"rotation\"><ValueSource type=\"animation\" duration=\"2000\">"
