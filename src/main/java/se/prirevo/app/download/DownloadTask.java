@@ -223,7 +223,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
             Logger.log(String.format(Locale.US, "PrireVo %s downloaded.\nversion: %d",
                     prireVoId, result.version));
             // The version is stored only after the unzip has succeeded.
-            PreferenceUtils.putInt(context, prireVoId, result.version);
+            PreferenceUtils.setDownloadedVersion(context, prireVoId, result.version);
             if (postDownloadTargets != null) {
                 InviteHelper.subscribeToTopics(context, postDownloadTargets);
             }

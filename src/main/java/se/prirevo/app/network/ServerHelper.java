@@ -792,7 +792,7 @@ public class ServerHelper {
                 // other result or on failure the stored value is left unchanged. There is no
                 // callback, so errors are only printed.
                 if ("ok".equals(result)) {
-                    PreferenceUtils.putString(params[0], "pendingInviteValidation", null);
+                    PreferenceUtils.save(params[0], "pendingInviteValidation", null);
                 }
             } catch (JSONException | IOException | HttpException | CancellationException e) {
                 e.printStackTrace();

@@ -82,10 +82,6 @@ public class CoinBalance {
         return ownedIds.contains(id);
     }
 
-    public static boolean isPurchased(String id) {
-        return isOwned(id);
-    }
-
     public static void recordPurchase(String id) {
         ownedIds.add(id);
         saveOwned();
