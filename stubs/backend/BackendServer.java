@@ -2,8 +2,9 @@
 // It keeps accounts (anonymous, or linked to a Google account through the ID token "google:<email>"
 // of the sign-in stand-in) with their user tokens, balances, owned items, claimed rewards and
 // invitations, and serves the catalogue, its images, the wallpaper packages (written by
-// PackageWriter, refused for items not owned) and a weather answer. Errors are a non-2xx answer
-// with {"errors":{"code":N}}.
+// PackageWriter at the item's current version, refused for items not owned) and a weather answer.
+// A store purchase is verified with the billing stand-in (same process): its purchase token must be
+// paid and not yet consumed there. Errors are a non-2xx answer with {"errors":{"code":N}}.
 // Start: mvn -q test-compile exec:exec@start -Dstart.main=backend.BackendServer [-Dstart.args=DATA_DIR]
 package backend;
 
@@ -34,6 +35,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+
+import billing.BillingService;
 
 public class BackendServer {
 
@@ -137,14 +140,14 @@ public class BackendServer {
         }
     }
 
-    private Object api(HttpExchange exchange, String path, Map<String, String> q, JsonObject body) throws Failure {
+    private Object api(HttpExchange exchange, String path, Map<String, String> q, JsonObject body) throws Failure, IOException {
         boolean post = exchange.getRequestMethod().equals("POST");
         if (path.startsWith("account/") && post && !path.equals("account/providers")) {
             return accountAction(exchange, path.substring(8), string(body, "token"));
         }
         switch (path) {
             case "app/version":
-                return map("appversion", 3043);
+                return map("appversion", catalogue.version("app", 3043));
             case "discounts":
                 return map("discounts", new Object[]{map("id", "d1", "inapp", SKUS[2], "enabled", true,
                         "dialogimage", baseUrl + "content/" + catalogue.items.get(0).id + "/wide.png",
@@ -191,7 +194,7 @@ public class BackendServer {
         }
         if (path.startsWith("prirevos/") && path.endsWith("/source")) {
             Catalogue.Item item = owned(account, path.substring(9, path.length() - 7));
-            return map("version", item.version, "src", item.sourcePath());
+            return map("version", item.version(), "src", item.sourcePath());
         }
         throw new Failure(404, 0);
     }
@@ -269,7 +272,7 @@ public class BackendServer {
         return item;
     }
 
-    private Object details(String ids) throws Failure {
+    private Object details(String ids) throws Failure, IOException {
         List<Object> items = new ArrayList<>();
         for (String id : ids == null ? new String[0] : ids.split(",")) {
             Catalogue.Item item = catalogue.find(id);
@@ -354,11 +357,13 @@ public class BackendServer {
         throw new Failure(404, 75);
     }
 
-    /** The store's purchase data must name the product: the receipt of a paid purchase. */
+    /** The store's purchase data must name the product and a purchase the store has been paid for and not consumed. */
     private Object verify(Account account, String productId, String payload) throws Failure {
         if (!Arrays.asList(SKUS).contains(productId)) throw new Failure(400, 0);
         try {
-            if (!productId.equals(JsonParser.parseString(payload).getAsJsonObject().get("productId").getAsString())) {
+            JsonObject purchase = JsonParser.parseString(payload).getAsJsonObject();
+            if (!productId.equals(purchase.get("productId").getAsString())
+                    || !productId.equals(BillingService.ownedSku(purchase.get("purchaseToken").getAsString()))) {
                 throw new Failure(400, 0);
             }
         } catch (RuntimeException e) {
@@ -370,7 +375,8 @@ public class BackendServer {
     }
 
     private Object consume(Account account, String sku, String token) throws Failure {
-        if (sku == null || !sku.equals(account.receipts.remove(token))) throw new Failure(400, 0);
+        if (sku == null || !sku.equals(account.receipts.get(token))) throw new Failure(400, 0);
+        account.receipts.remove(token);
         int added = SKU_CREDITS[Arrays.asList(SKUS).indexOf(sku)];
         account.credits += added;
         return map("credits", account.credits, "addedCredits", added);
@@ -392,7 +398,7 @@ public class BackendServer {
             if (item.sourcePath().equals(src)) {
                 owned(account, item.id);
                 ByteArrayOutputStream zip = new ByteArrayOutputStream();
-                PackageWriter.writeZip(catalogue.sourceDir(item), zip);
+                PackageWriter.writeZip(catalogue.writeSources(item), zip);
                 return zip.toByteArray();
             }
         }

@@ -1,11 +1,15 @@
 // Part of the stand-in for the app's backend (not available): the wallpaper catalogue, about 25
-// items with plain placeholder images and a small plain wallpaper each (one coloured square).
+// items with plain placeholder images and a small plain wallpaper each (one coloured square), a few
+// with a video. The published versions (of the app, "app", and of any wallpaper, by its id) are read
+// from versions.properties in the data folder when it is there, as an admin would raise them;
+// otherwise the app is at 3043 and each wallpaper at 1.
 package backend;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
@@ -27,10 +32,9 @@ class Catalogue {
             {"nature", "spring"}, {"space", "night"}};
     static final String[] IMAGE_KINDS = {"icon", "square", "wide", "preview1", "preview2"};
 
-    static class Item {
+    class Item {
         final String id;
         final String name;
-        final int version = 1;
         final int price;
         final int downloads;
         final String[] tags;
@@ -38,6 +42,7 @@ class Catalogue {
         final Color color;
         final List<String> permissions = new ArrayList<>();
         final List<String> connections = new ArrayList<>();
+        final String video;
 
         Item(int index) {
             id = String.format(Locale.US, "5f0c%020x", index + 1);
@@ -49,6 +54,11 @@ class Catalogue {
             color = Color.getHSBColor(index / (float) NAMES.length, 0.6f, 0.9f);
             if (index == 1) connections.add("email");
             if (index == 2) permissions.add("android.permission.ACCESS_FINE_LOCATION");
+            video = index % 5 == 2 ? "https://youtu.be/" + id : null;
+        }
+
+        int version() throws IOException {
+            return Catalogue.this.version(id, 1);
         }
 
         boolean matches(String text) {
@@ -56,15 +66,15 @@ class Catalogue {
             return name.toLowerCase(Locale.US).contains(t) || Arrays.asList(tags).contains(t);
         }
 
-        String sourcePath() {
-            return "prirevo/" + id + "/src/" + id + "_v" + version + ".zip";
+        String sourcePath() throws IOException {
+            return "prirevo/" + id + "/src/" + id + "_v" + version() + ".zip";
         }
 
-        Map<String, Object> toJson() {
+        Map<String, Object> toJson() throws IOException {
             Map<String, Object> json = new LinkedHashMap<>();
             json.put("id", id);
             json.put("name", name);
-            json.put("version", version);
+            json.put("version", version());
             json.put("minEngineVersion", 1);
             json.put("rating", String.format(Locale.US, "%.1f", 3 + (downloads % 20) / 10f));
             json.put("downloads", downloads);
@@ -87,6 +97,7 @@ class Catalogue {
             json.put("dates", dates);
             json.put("permissions", permissions);
             json.put("connections", connections);
+            if (video != null) json.put("video", video);
             return json;
         }
     }
@@ -99,8 +110,19 @@ class Catalogue {
         for (int i = 0; i < NAMES.length; i++) {
             Item item = new Item(i);
             items.add(item);
-            writeSources(item);
         }
+    }
+
+    /** The published version under this key in versions.properties, or the default. */
+    int version(String key, int defaultVersion) throws IOException {
+        File file = new File(dataDir, "versions.properties");
+        Properties versions = new Properties();
+        if (file.exists()) {
+            try (FileReader in = new FileReader(file, StandardCharsets.UTF_8)) {
+                versions.load(in);
+            }
+        }
+        return Integer.parseInt(versions.getProperty(key, String.valueOf(defaultVersion)).trim());
     }
 
     Item find(String id) {
@@ -114,11 +136,11 @@ class Catalogue {
         return new File(dataDir, item.id);
     }
 
-    /** The plain wallpaper of an item: a manifest and a layout with one square in its colour. */
-    private void writeSources(Item item) throws IOException {
+    /** Writes the plain wallpaper of an item at its current version: a manifest and a layout with one square in its colour. */
+    File writeSources(Item item) throws IOException {
         File dir = sourceDir(item);
         dir.mkdirs();
-        String manifest = "<Manifest version=\"" + item.version + "\" minEngineVersion=\"1\">\n"
+        String manifest = "<Manifest version=\"" + item.version() + "\" minEngineVersion=\"1\">\n"
                 + "  <PrireVo><Value>layout.xml</Value></PrireVo>\n</Manifest>\n";
         String layout = String.format(Locale.US, "<PrireVo width=\"1000\" height=\"1000\">\n  <QuadBatch>\n"
                 + "    <Geometry id=\"box\" scale=\"0.5\">\n"
@@ -127,6 +149,7 @@ class Catalogue {
                 item.color.getRed() / 255f, item.color.getGreen() / 255f, item.color.getBlue() / 255f);
         Files.write(new File(dir, "manifest.xml").toPath(), manifest.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "layout.xml").toPath(), layout.getBytes(StandardCharsets.UTF_8));
+        return dir;
     }
 
     /** A plain placeholder image in the item's colour, sized for its kind. */

@@ -58,6 +58,11 @@ public final class BillingService {
         return owned.remove(purchaseToken) != null;
     }
 
+    /** The pack of a paid purchase that is not yet consumed, or null. */
+    public static synchronized String ownedSku(String purchaseToken) {
+        return owned.get(purchaseToken);
+    }
+
     /** A test's own call: the user has paid for the next purchase of this pack. */
     public static synchronized void setPaid(String sku) {
         paid.add(sku);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -64,6 +65,24 @@ public class MainScreenTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aColdStartWithAWallpaperIdShowsItsDetailScreen() {
+        Intent link = new Intent(app, MainActivity.class).putExtra("PrireVoID", "5f0c00000000000000000004");
+        main = Robolectric.buildActivity(MainActivity.class, link).setup();
+        AppHost.runUntil(() -> main.get().findViewById(R.id.smart_face_detail_name_text) != null
+                && "Meadow".equals(((TextView) main.get().findViewById(R.id.smart_face_detail_name_text)).getText().toString()));
+    }
+
+    @Test
+    public void aNewerAppVersionShowsTheOutdatedDialogWhoseButtonOpensTheStore() throws Exception {
+        Backend.publishVersion("app", 3044);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        String title = app.getString(R.string.prirevo_app_outdated_title);
+        AppHost.runUntil(() -> dialog(title) != null);
+        dialog(title).findViewById(R.id.base_dialog_main_offset_button).performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), AppHost.nextStarted().getDataString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
@@ -20,17 +21,25 @@ import se.prirevo.app.R;
  */
 public final class Backend {
 
+    private static final File DATA = new File("target/backend-data");
     private static boolean started;
 
     public static void start(Context context) throws IOException {
+        // Each test starts with the versions of the day.
+        new File(DATA, "versions.properties").delete();
         if (started) return;
         try {
             new BackendServer(new URL(context.getString(R.string.api_base_url)).getPort(),
-                    new File("target/backend-data")).start();
+                    DATA).start();
         } catch (BindException e) {
             // Already started in this JVM by a test of another Robolectric sandbox.
         }
         started = true;
+    }
+
+    /** Publishes a new version of the app ("app") or of a wallpaper (its id), as the server's admin would. */
+    public static void publishVersion(String key, int version) throws IOException {
+        Files.writeString(new File(DATA, "versions.properties").toPath(), key + "=" + version + "\n");
     }
 
     public static <T> T await(AtomicReference<T> result) {

@@ -47,6 +47,7 @@ public class DetailScreenTest {
     private static final String CANYON = "5f0c0000000000000000000a"; // 90 credits
     private static final String AURORA = "5f0c00000000000000000001"; // free
     private static final String DUNE = "5f0c00000000000000000006"; // 10 credits
+    private static final String TIDE = "5f0c00000000000000000003"; // has a video
 
     private Application app;
     private MainActivity activity;
@@ -137,6 +138,26 @@ public class DetailScreenTest {
         assertEquals(0, PreferenceUtils.getInt(app, DUNE, 0));
         assertEquals(View.GONE, negativeButton().getVisibility());
         assertTrue(positiveButton().isEnabled());
+    }
+
+    @Test
+    public void aNewerVersionOfAnInstalledWallpaperIsOfferedAsAnUpdateAndInstalled() throws Exception {
+        openDetail(AURORA).performClick();
+        AppHost.runUntil(() -> PreferenceUtils.getInt(app, AURORA, 0) == 1 && negativeButton().isShown());
+        Backend.publishVersion(AURORA, 2);
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals("Update", openDetail(AURORA).getText().toString());
+        positiveButton().performClick();
+        AppHost.runUntil(() -> PreferenceUtils.getInt(app, AURORA, 0) == 2);
+        assertTrue(PrireVoHelper.exists(app, AURORA));
+    }
+
+    @Test
+    public void aWallpaperWithAVideoShowsThePlayer() {
+        openDetail(TIDE);
+        AppHost.runUntil(() -> activity.findViewById(R.id.youtube_player).isShown());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.smart_face_detail_header_dots_view_pager).getVisibility());
     }
 
     @Test
