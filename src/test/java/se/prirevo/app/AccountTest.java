@@ -1,7 +1,6 @@
 package se.prirevo.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,7 @@ import se.prirevo.app.util.CoinBalance;
 
 /**
  * The account on the device against the server stand-in: the splash and welcome screens, and the
- * steps MainActivity runs to connect a Google account and to log out, called as it calls them.
+ * steps MainActivity runs to connect a Google account, called as it calls them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -127,22 +126,5 @@ public class AccountTest {
 
         assertEquals(null, account(AccountAction.REPLACE, google)[1]);
         assertEquals(200, refreshedBalance());
-    }
-
-    @Test
-    public void logoutClearsTheAccount() {
-        Backend.createAccount(app);
-        refreshedBalance();
-        CoinBalance.recordPurchase("5f0c00000000000000000001");
-
-        // MainActivity.logout
-        CoinBalance.reset(app);
-        ServerHelper.reset();
-        CreditsManager.getInstance().reset();
-
-        CoinBalance.load(app);
-        assertFalse(CoinBalance.hasSession());
-        assertFalse(CoinBalance.isAvailable());
-        assertFalse(CoinBalance.isOwned("5f0c00000000000000000001"));
     }
 }

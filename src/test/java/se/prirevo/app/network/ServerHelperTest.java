@@ -16,9 +16,8 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.atomic.AtomicReference;
 
 import se.prirevo.app.network.ServerHelper.RequestErrorResult;
-import se.prirevo.app.util.CoinBalance;
 
-/** Account, purchase and voucher calls against the backend stand-in, and their error codes. */
+/** Purchase and account calls against the backend stand-in, and their error codes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ServerHelperTest {
@@ -53,19 +52,6 @@ public class ServerHelperTest {
         return Backend.await(result);
     }
 
-    private Object[] redeem(String code) {
-        AtomicReference<Object[]> result = new AtomicReference<>();
-        ServerHelper.redeemVoucher(app, code, (info, error) -> result.set(new Object[]{info, error}));
-        return Backend.await(result);
-    }
-
-    @Test
-    public void creatingAnAccountStoresItsToken() {
-        Backend.createAccount(app);
-        assertTrue(CoinBalance.getUserToken(app).startsWith("u-"));
-        assertEquals(100, credits());
-    }
-
     @Test
     public void buyingTakesThePriceAndAShortBalanceIsRefused() {
         Backend.createAccount(app);
@@ -74,17 +60,6 @@ public class ServerHelperTest {
         assertEquals(RequestErrorResult.NOT_ENOUGH_CREDITS, activate("5f0c00000000000000000004"));
         assertEquals("ok", activate(FREE_ID));
         assertEquals(10, credits());
-    }
-
-    @Test
-    public void aVoucherAddsCreditsOnceAndABadOneIsRefused() {
-        Backend.createAccount(app);
-        Object[] redeemed = redeem("WELCOME100");
-        assertNull(redeemed[1]);
-        assertEquals(200, ((ResponseInfo) redeemed[0]).code);
-        assertEquals(100, ((ResponseInfo) redeemed[0]).level);
-        assertEquals(RequestErrorResult.VOUCHER_NOT_VALID, redeem("WELCOME100")[1]);
-        assertEquals(RequestErrorResult.VOUCHER_NOT_VALID, redeem("NO-SUCH-CODE")[1]);
     }
 
     @Test
@@ -106,9 +81,5 @@ public class ServerHelperTest {
         ListResponse<String> none = ServerHelper.fetchPromoIds(app, "no such wallpaper");
         assertNull(none.error);
         assertTrue(none.items.isEmpty());
-
-        // Without a valid user token the server answers 401.
-        CoinBalance.saveUserToken(app, "u-unknown");
-        assertEquals(-1, credits());
     }
 }

@@ -21,16 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
+import backend.PackageWriter;
 import se.prirevo.engine.gfx.effects.BlurEffect;
 import se.prirevo.engine.gfx.effects.EffectChain;
 import se.prirevo.engine.gfx.effects.MultiplyEffect;
@@ -255,23 +252,11 @@ public class SceneRenderTest {
         return "<Char char=\"" + character + "\" x=\"" + x + "\" y=\"0\" width=\"1\" height=\"2\"></Char>";
     }
 
-    /**
-     * Writes a font sheet the way wallpaper packages store XML: an IV, then the AES/CBC text,
-     * without the .xml suffix.
-     */
+    /** Writes a font sheet as a package holds it, with the package writer; layouts name it with its .xml. */
     private String fontSheet(String xml) throws Exception {
-        byte[] text = xml.getBytes(StandardCharsets.UTF_8);
-        byte[] padded = Arrays.copyOf(text, (text.length + 15) / 16 * 16);
-        Arrays.fill(padded, text.length, padded.length, (byte) ' ');
-        byte[] iv = new byte[16];
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("AES_KEY_PLACEHOLDER_32_BYTES_XXX".getBytes(), "AES"),
-                new IvParameterSpec(iv));
-        File file = new File(folder.getRoot(), "font");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(iv);
-            out.write(cipher.doFinal(padded));
-        }
-        return file.getPath() + ".xml";
+        File sources = folder.newFolder("sources");
+        Files.write(new File(sources, "font.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        PackageWriter.writeDir(sources, folder.getRoot());
+        return new File(folder.getRoot(), "font.xml").getPath();
     }
 }

@@ -8,23 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
+import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import backend.PackageWriter;
 import se.prirevo.engine.gfx.RecordingGLES20;
 import se.prirevo.engine.gfx.RenderContext;
 import se.prirevo.engine.gfx.geometry.GeometryNode;
@@ -46,6 +43,9 @@ import se.prirevo.engine.utils.Vector2f;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = RecordingGLES20.class)
 public class PrireVoLoaderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private static final String MANIFEST = "<Manifest version=\"3\" minEngineVersion=\"1\">"
             + "<PrireVo><Value>layout.xml</Value></PrireVo>"
             + "<Number resId=\"size\"><Value config=\"portrait\">0.5</Value><Value config=\"landscape\">0.25</Value></Number>"
@@ -148,27 +148,11 @@ public class PrireVoLoaderTest {
         return set.getMask();
     }
 
-    /** Writes the package files as the engine reads them: a random IV, then AES-CBC text. */
-    private static void writePackage(Application context, String id, String manifest, String layout)
-            throws IOException, GeneralSecurityException {
-        File src = AssetUnpacker.getSourceDir(context, id);
-        src.mkdirs();
-        encrypt(new File(src, "manifest"), manifest);
-        encrypt(new File(src, "layout"), layout);
-    }
-
-    private static void encrypt(File file, String text) throws IOException, GeneralSecurityException {
-        byte[] plain = text.getBytes(StandardCharsets.UTF_8);
-        byte[] padded = Arrays.copyOf(plain, (plain.length + 15) / 16 * 16);
-        Arrays.fill(padded, plain.length, padded.length, (byte) ' ');
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(iv);
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("AES_KEY_PLACEHOLDER_32_BYTES_XXX".getBytes(StandardCharsets.UTF_8), "AES"),
-                new IvParameterSpec(iv));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(iv);
-            out.write(cipher.doFinal(padded));
-        }
+    /** Writes the package from plain sources with the package writer, where the engine finds it. */
+    private void writePackage(Application context, String id, String manifest, String layout) throws IOException {
+        File sources = folder.newFolder(id);
+        Files.write(new File(sources, "manifest.xml").toPath(), manifest.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(sources, "layout.xml").toPath(), layout.getBytes(StandardCharsets.UTF_8));
+        PackageWriter.writeDir(sources, AssetUnpacker.getSourceDir(context, id));
     }
 }
