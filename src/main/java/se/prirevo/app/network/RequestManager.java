@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -17,13 +18,15 @@ import se.prirevo.app.model.PrireVoPromo;
 /**
  * The promo cache. Each fetch gets its ids from the server, fetches the details of the ids not yet
  * cached (of all of them when refresh is set), and hands the ids whose details are known to the
- * callback on the main thread. refresh() empties the cache (daily).
+ * callback on the main thread. refresh() (daily) makes every detail stale: the next fetch of an id
+ * gets it again, and until then the cached one still serves.
  */
 public class RequestManager {
 
     private static RequestManager instance;
 
     private final Map<String, PrireVoPromo> promos = new ConcurrentHashMap<>();
+    private final Set<String> fresh = ConcurrentHashMap.newKeySet();
     private final Map<Long, StringListCallback> pending = new ConcurrentHashMap<>();
     private final AtomicLong nextRequestId = new AtomicLong();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -40,7 +43,7 @@ public class RequestManager {
     }
 
     public void refresh() {
-        promos.clear();
+        fresh.clear();
     }
 
     public void cancelRequest(long requestId) {
@@ -124,7 +127,7 @@ public class RequestManager {
     private ServerHelper.RequestErrorResult fetchDetails(Context context, List<String> ids, boolean refresh) {
         List<String> missing = new ArrayList<>();
         for (String id : ids) {
-            if (refresh || !promos.containsKey(id)) missing.add(id);
+            if (refresh || !fresh.contains(id)) missing.add(id);
         }
         if (missing.isEmpty()) {
             return null;
@@ -132,6 +135,7 @@ public class RequestManager {
         ListResponse<PrireVoPromo> details = ServerHelper.fetchPromos(context, missing);
         for (PrireVoPromo promo : details.items) {
             promos.put(promo.getId(), promo);
+            fresh.add(promo.getId());
         }
         return details.error;
     }
