@@ -126,7 +126,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
             if (pendingPrireVo != null && pendingPrireVo.tryRender()) {
                 if (pendingPrireVo.isLoadFailed()) {
                     onPrireVoChanged(pendingPrireVo.getName());
-                    if (currentPrireVo == null && !pendingPrireVo.getName().equals("default")) {
+                    if (currentPrireVo == null) {
                         onPrireVoMissing(pendingPrireVo.getName());
                     }
                 } else {
@@ -215,6 +215,10 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     protected void onPrireVoChanged(String target) {}
 
     protected void onPrireVoMissing(String target) {
+        // The default face is the fallback; when it fails itself there is nothing to fall back to.
+        if ("default".equals(target)) {
+            return;
+        }
         PrireVoHelper.selectPrireVo(context, "default", "default", false);
         // Requests a render so a frame runs even in on-demand mode.
         host.requestRender();

@@ -22,7 +22,7 @@ public abstract class ShaderEffect extends AttributeSet2 implements RenderCallba
     /**
      * Vertex shader of the full-screen quad that every pass draws.
      */
-    protected static final String QUAD_VERTEX_SHADER = "" +
+    private static final String QUAD_VERTEX_SHADER = "" +
             "#version 300 es\n" +
             "layout (location = 0) in vec4 position;\n" +
             "layout (location = 1) in vec2 uv;\n" +

@@ -4,23 +4,11 @@ import android.opengl.GLES30;
 
 import se.prirevo.engine.gfx.FrameBuffer;
 import se.prirevo.engine.gfx.RenderContext;
-import se.prirevo.engine.gfx.geometry.Primitive;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
-import se.prirevo.engine.gfx.shader.program.StaticShaderSource;
 import se.prirevo.engine.prirevo.RenderStack;
 
 public class TextureOverlayEffect extends ShaderEffect {
-    private static final String vertexShader = "" +
-            "#version 300 es\n" +
-            "layout (location = 0) in vec4 position;\n" +
-            "layout (location = 1) in vec2 uv;\n" +
-            "out vec2 vTexCoords;\n" +
-            "void main() {\n" +
-            "vTexCoords = uv;\n" +
-            "gl_Position = position;\n" +
-            "}\n";
-
     private static final String fragmentShader = "" +
             "#version 300 es\n" +
             "precision highp float;\n" +
@@ -42,10 +30,7 @@ public class TextureOverlayEffect extends ShaderEffect {
 
     @Override
     public void prepare(RenderContext context) {
-        StaticShaderSource builder = new StaticShaderSource(vertexShader, fragmentShader);
-        context.shaders.enqueue(builder, this);
-        Primitive builder2 = Primitive.createQuad();
-        context.mesh.request(builder2, this);
+        prepareQuad(context, fragmentShader);
     }
 
     @Override

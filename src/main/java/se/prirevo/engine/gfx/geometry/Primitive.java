@@ -5,14 +5,13 @@ package se.prirevo.engine.gfx.geometry;
  * floats of each vertex.
  */
 public class Primitive {
-    private static final Primitive QUAD = new Primitive(
-            new float[]{
-                    -1f, -1f, 0f, 0f, 0f,
-                    1f, -1f, 0f, 1f, 0f,
-                    1f, 1f, 0f, 1f, 1f,
-                    -1f, 1f, 0f, 0f, 1f},
-            new short[]{0, 1, 2, 0, 2, 3},
-            new int[]{3, 2});
+    private static final float[] QUAD_VERTICES = {
+            -1f, -1f, 0f, 0f, 0f,
+            1f, -1f, 0f, 1f, 0f,
+            1f, 1f, 0f, 1f, 1f,
+            -1f, 1f, 0f, 0f, 1f};
+    private static final short[] QUAD_INDICES = {0, 1, 2, 0, 2, 3};
+    private static final int[] QUAD_COUNTS = {3, 2};
 
     private final float[] vertices;
     private final short[] indices;
@@ -25,11 +24,11 @@ public class Primitive {
     }
 
     /**
-     * The full-screen quad in clip space (position, then uv); one shared instance, so its mesh is
-     * uploaded once.
+     * The full-screen quad in clip space (position, then uv). Each call is a primitive of its own:
+     * the PendingLoader keeps one mesh buffer per primitive, released with its user.
      */
     public static Primitive createQuad() {
-        return QUAD;
+        return new Primitive(QUAD_VERTICES, QUAD_INDICES, QUAD_COUNTS);
     }
 
     public float[] getVertices() {
