@@ -92,10 +92,6 @@ public class BackendServer {
         http.start();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         File dataDir = new File(args.length > 0 && !args[0].isEmpty() ? args[0] : "target/backend-data");
         new BackendServer(PORT, dataDir).start();
@@ -392,17 +388,16 @@ public class BackendServer {
         throw new Failure(404, 0);
     }
 
+    /** src is an item's source path: prirevo/ID/src/ID_vVERSION.zip. */
     private byte[] packageZip(HttpExchange exchange, String src) throws Failure, IOException {
         Account account = account(exchange);
-        for (Catalogue.Item item : catalogue.items) {
-            if (item.sourcePath().equals(src)) {
-                owned(account, item.id);
-                ByteArrayOutputStream zip = new ByteArrayOutputStream();
-                PackageWriter.writeZip(catalogue.writeSources(item), zip);
-                return zip.toByteArray();
-            }
-        }
-        throw new Failure(404, 0);
+        String[] parts = src.split("/");
+        Catalogue.Item item = parts.length == 4 ? catalogue.find(parts[1]) : null;
+        if (item == null || !item.sourcePath().equals(src)) throw new Failure(404, 0);
+        owned(account, item.id);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        PackageWriter.writeZip(catalogue.writeSources(item), zip);
+        return zip.toByteArray();
     }
 
     /** A made-up but steady weather for a place: colder and snowier towards the poles. */

@@ -1,5 +1,5 @@
 // Stand-in for the Fyber SDK's entry point (the Fyber SDK is not served): it holds the app's
-// settings, the request modifiers and global parameters, and an ad tracker that logs.
+// settings and the request modifiers, and an ad tracker that logs; the app sets no global parameter.
 package com.fyber;
 
 import android.content.Context;
@@ -7,14 +7,11 @@ import com.fyber.config.AppConfig;
 import com.fyber.requesters.request.RequestBuilder;
 import com.fyber.requesters.request.RequestModifiers;
 import com.fyber.utils.FyberLogger;
-import java.util.HashMap;
-import java.util.Map;
 
 public final class Fyber {
     public static String VERSION = "8.22.0";
     private static final Fyber INSTANCE = new Fyber();
     private static final AppConfig settings = new AppConfig();
-    private final Map<String, Object> globalParams = new HashMap<>();
     private RequestModifiers requestModifiers;
 
     public static Fyber getInstance() {
@@ -46,11 +43,7 @@ public final class Fyber {
     }
 
     public Object getGlobalParam(String key) {
-        return globalParams.get(key);
-    }
-
-    public void putGlobalParam(String key, Object value) {
-        globalParams.put(key, value);
+        return null;
     }
 
     public static final class AdTracker {

@@ -1,5 +1,4 @@
-// Stand-in for Crashlytics (not served): reports and keys go to the device log, and nothing is sent
-// while the core is disabled.
+// Stand-in for Crashlytics (not served): reports and keys go to the device log.
 package com.crashlytics.android;
 
 import android.util.Log;

@@ -5,12 +5,11 @@ package com.fyber.ads.banners;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 import com.fyber.Fyber;
+import com.fyber.TaskRunner;
 import com.fyber.ads.banners.mediation.BannerMediationCallback;
 import com.fyber.ads.banners.mediation.MediationBannerView;
 import com.fyber.ads.sizes.AdSize;
@@ -29,7 +28,7 @@ public class FyberBanner extends BannerMediationCallback<Fyber> {
         view.setTextColor(Color.WHITE);
         view.setBackgroundColor(0xFF3F51B5);
         view.setMinHeight(Math.round(50 * context.getResources().getDisplayMetrics().density));
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        TaskRunner.run(new Runnable() {
             @Override
             public void run() {
                 setAdLoaded(new MediationBannerView() {

@@ -1,5 +1,5 @@
 // Stand-in for the Fyber SDK's banner base (the Fyber SDK is not served): request loads a banner of
-// the host's sizes, display puts the loaded view into the activity.
+// no particular size, display puts the loaded view into the activity.
 package com.fyber.ads.banners.mediation;
 
 import android.app.Activity;
@@ -7,11 +7,10 @@ import android.content.Context;
 import android.view.ViewGroup;
 import com.fyber.ads.MediationAd;
 import com.fyber.ads.sizes.AdSize;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class BannerMediationCallback<T> extends MediationAd<T> {
-    public final List<AdSize> sizes = new ArrayList<>();
     private MediationBannerView banner;
 
     public BannerMediationCallback(T adapter) {
@@ -20,7 +19,7 @@ public class BannerMediationCallback<T> extends MediationAd<T> {
 
     @Override
     public void request(Context context) {
-        loadAd(context, sizes);
+        loadAd(context, Collections.<AdSize>emptyList());
     }
 
     @Override
