@@ -20,13 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import se.prirevo.app.credits.CreditsManager;
 import se.prirevo.app.network.AccountAction;
 import se.prirevo.app.network.Backend;
-import se.prirevo.app.network.ServerHelper;
 import se.prirevo.app.network.ServerHelper.RequestErrorResult;
 import se.prirevo.app.util.CoinBalance;
 
@@ -55,28 +53,14 @@ public class AccountTest {
         return Backend.await(balance);
     }
 
-    private Object[] account(AccountAction action, String googleToken) {
-        AtomicReference<Object[]> result = new AtomicReference<>();
-        ServerHelper.performAccountAction(app, action, googleToken, (extras, error) -> result.set(new Object[]{extras, error}));
-        return Backend.await(result);
-    }
-
     /** The screen the splash screen opens after its 500 ms. */
     private String splashOpens() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         return awaitNextScreen();
     }
 
-    private Intent awaitNextIntent() {
-        long end = System.currentTimeMillis() + 15000;
-        while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     private String awaitNextScreen() {
-        return awaitNextIntent().getComponent().getClassName();
+        return AppHost.nextStarted().getComponent().getClassName();
     }
 
     @Test
@@ -92,7 +76,7 @@ public class AccountTest {
         // A deep link (here a voucher) opens the splash screen, which hands it on.
         Uri voucher = Uri.parse("https://prirevo.example/link?voucherid=WELCOME100");
         Robolectric.buildActivity(SplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, voucher)).setup();
-        Intent next = awaitNextIntent();
+        Intent next = AppHost.nextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(voucher, next.getData());
         assertEquals(100, CoinBalance.getBalance());
@@ -120,11 +104,11 @@ public class AccountTest {
     public void connectingAGoogleAccountThatExistsOffersReplaceWhichMergesIt() {
         // The server stand-in lives as long as the test JVM: a new Google account each run.
         String google = "google:" + System.nanoTime() + "@example.com";
-        assertEquals(null, account(AccountAction.CREATE, google)[1]);
+        assertEquals(null, Backend.accountAction(app, AccountAction.CREATE, google)[1]);
         Backend.createAccount(app);
-        assertEquals(RequestErrorResult.ACCOUNT_ALREADY_EXISTS, account(AccountAction.CONNECT, google)[1]);
+        assertEquals(RequestErrorResult.ACCOUNT_ALREADY_EXISTS, Backend.accountAction(app, AccountAction.CONNECT, google)[1]);
 
-        assertEquals(null, account(AccountAction.REPLACE, google)[1]);
+        assertEquals(null, Backend.accountAction(app, AccountAction.REPLACE, google)[1]);
         assertEquals(200, refreshedBalance());
     }
 }

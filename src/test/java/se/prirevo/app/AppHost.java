@@ -56,19 +56,10 @@ public final class AppHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil(() -> se.prirevo.app.util.CoinBalance.isAvailable());
         // The server's announcement comes up first; the user closes it.
-        runUntil(() -> announcement(activity) != null);
-        announcement(activity).getDialog().findViewById(R.id.base_dialog_option_1_button).performClick();
-        runUntil(() -> announcement(activity) == null);
+        runUntil(() -> dialog(activity, DefaultOptionDialog.class) != null);
+        dialog(activity, DefaultOptionDialog.class).getDialog().findViewById(R.id.base_dialog_option_1_button).performClick();
+        runUntil(() -> dialog(activity, DefaultOptionDialog.class) == null);
         return activity;
-    }
-
-    private static DialogFragment announcement(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DefaultOptionDialog && ((DialogFragment) fragment).getDialog() != null) {
-                return (DialogFragment) fragment;
-            }
-        }
-        return null;
     }
 
     /** Runs the main looper, 100 ms of app time a step, until done, for at most 20 s. */
@@ -91,6 +82,12 @@ public final class AppHost {
     /** The added fragment of this type, searched through the child fragments too. */
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         return find(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
+    /** The added dialog fragment of this type while its dialog is shown, else null. */
+    public static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) {
+        T dialog = fragment(activity, type);
+        return dialog != null && dialog.getDialog() != null ? dialog : null;
     }
 
     private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {

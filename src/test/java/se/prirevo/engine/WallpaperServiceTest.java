@@ -18,11 +18,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -31,7 +27,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,9 +37,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import backend.BackendServer;
 import backend.PackageWriter;
 import se.prirevo.app.R;
+import se.prirevo.app.network.Backend;
 import se.prirevo.engine.gfx.geometry.TexturedGeometry;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
@@ -64,6 +62,9 @@ public class WallpaperServiceTest {
             + "<Attribute type=\"rotation\"><ValueSource type=\"animation\" duration=\"2000\">"
             + "<Map><Entry onSource=\"0\">0</Entry><Entry onSource=\"2000\">360</Entry></Map>"
             + "</ValueSource></Attribute></Geometry>";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final List<PrireVoRenderer> renderers = new ArrayList<>();
     private WallpaperService service;
@@ -165,7 +166,7 @@ public class WallpaperServiceTest {
 
     @Test
     public void weatherAnswerReloadsMatchingVariant() throws Exception {
-        startBackend();
+        Backend.start(RuntimeEnvironment.getApplication());
         install("weather", SPINNER + "<Filter config=\"snow\"><Geometry id=\"flake\" x=\"300\" scale=\"0.1\"/></Filter>");
         PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "selectedPrireVo", "weather");
         WallpaperService.Engine engine = startEngine(false);
@@ -194,7 +195,7 @@ public class WallpaperServiceTest {
 
     @Test
     public void layoutTextureDownloadsFromItsUrlIntoTheBatch() throws Exception {
-        startBackend();
+        Backend.start(RuntimeEnvironment.getApplication());
         String url = RuntimeEnvironment.getApplication().getString(R.string.content_host) + "5f0c00000000000000000001/icon.png";
         installBatches("picture", "<SpriteBatch texture=\"" + url + "\"><Geometry id=\"pic\" scale=\"0.5\"/></SpriteBatch>");
         PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "selectedPrireVo", "picture");
@@ -211,7 +212,7 @@ public class WallpaperServiceTest {
 
     @Test
     public void jsonSourceFeedsTextFromItsUrl() throws Exception {
-        startBackend();
+        Backend.start(RuntimeEnvironment.getApplication());
         // Far north the server stand-in's weather answer is snow, id 600.
         String url = RuntimeEnvironment.getApplication().getString(R.string.weather_url) + "?lat=70";
         installBatches("code", "<QuadBatch><Text id=\"code\" fontSheet=\"font.xml\" value=\"0\"><Attribute type=\"value\">"
@@ -248,16 +249,6 @@ public class WallpaperServiceTest {
         await(() -> (Float) rotation.getAttribute().getOutput() != stopped);
     }
 
-    /** The server stand-in on the address the settings name, once per test JVM. */
-    private static void startBackend() throws IOException {
-        try {
-            new BackendServer(new URL(RuntimeEnvironment.getApplication().getString(R.string.weather_url)).getPort(),
-                    new File("target/backend-data")).start();
-        } catch (BindException e) {
-            // Already running in this JVM or on this machine.
-        }
-    }
-
     private PrireVoRenderer start(boolean preview) throws Exception {
         return WallpaperStart.renderer(startEngine(preview));
     }
@@ -275,16 +266,16 @@ public class WallpaperServiceTest {
     }
 
     /** Installs a package with one batch of the given nodes. */
-    private static void install(String id, String nodes) throws IOException {
+    private void install(String id, String nodes) throws IOException {
         installBatches(id, "<QuadBatch>" + nodes + "</QuadBatch>");
     }
 
     /**
-     * Writes a package with the given batches and further source files (name, text) and unzips it
-     * as a download does.
+     * Writes a package with the given batches and further source files (name, text) where a
+     * download unpacks it.
      */
-    private static void installBatches(String id, String batches, String... files) throws IOException {
-        File sources = Files.createTempDirectory("wallpaper").toFile();
+    private void installBatches(String id, String batches, String... files) throws IOException {
+        File sources = folder.newFolder();
         Files.write(new File(sources, "manifest.xml").toPath(), ("<Manifest version=\"1\" minEngineVersion=\"1\">"
                 + "<PrireVo><Value>layout.xml</Value></PrireVo></Manifest>").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(sources, "layout.xml").toPath(), ("<PrireVo width=\"1000\" height=\"1000\">"
@@ -292,11 +283,7 @@ public class WallpaperServiceTest {
         for (int i = 0; i < files.length; i += 2) {
             Files.write(new File(sources, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
         }
-        File zip = new File(sources, id + ".zip");
-        try (OutputStream out = new FileOutputStream(zip)) {
-            PackageWriter.writeZip(sources, out);
-        }
-        WallpaperStart.install(RuntimeEnvironment.getApplication(), zip);
+        PackageWriter.writeDir(sources, AssetUnpacker.getSourceDir(RuntimeEnvironment.getApplication(), id));
     }
 
     private static String node(String id, int x, String launch, String param) {

@@ -59,15 +59,11 @@ public class CreditsManagerTest {
 
     private static void awaitBalance(int balance) {
         AtomicReference<Boolean> reached = new AtomicReference<>();
-        CoinBalance.addListener((CreditsListenerFor) (value, flag) -> {
+        CoinBalance.addListener((se.prirevo.app.util.CreditsListener) (value, flag) -> {
             if (value == balance) reached.set(true);
         });
         if (CoinBalance.isAvailable() && CoinBalance.getBalance() == balance) reached.set(true);
         Backend.await(reached);
-    }
-
-    /** Listener type for lambdas: CoinBalance has a second addListener overload. */
-    private interface CreditsListenerFor extends se.prirevo.app.util.CreditsListener {
     }
 
     /** The rewards as the server has them now: a fetch still under way from before is dropped. */

@@ -21,8 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import se.prirevo.app.network.Backend;
-import se.prirevo.app.network.ServerCallback;
-import se.prirevo.app.network.ServerHelper;
 import se.prirevo.app.network.ServerHelper.RequestErrorResult;
 import se.prirevo.engine.prirevo.AssetUnpacker;
 import se.prirevo.engine.prirevo.EncryptedAssetUnpacker;
@@ -57,12 +55,7 @@ public class DownloadTaskTest {
 
     @Test
     public void anOwnedPackageIsUnpackedForTheEngine() throws Exception {
-        AtomicReference<Object> bought = new AtomicReference<>();
-        ServerHelper.activatePrireVo(app, ID, new ServerCallback() {
-            public void onSuccess() { bought.set("ok"); }
-            public void onError3(RequestErrorResult error) { bought.set(error); }
-        });
-        assertEquals("ok", Backend.await(bought));
+        assertEquals("ok", Backend.activate(app, ID));
 
         assertEquals("ok", download(ID));
         File src = AssetUnpacker.getSourceDir(app, ID);

@@ -17,7 +17,7 @@ import se.prirevo.app.R;
 
 /**
  * Test helper: starts the backend stand-in once per test JVM on the address the settings name,
- * creates accounts on it, and runs the main looper until a callback has answered.
+ * creates accounts and buys wallpapers on it, and runs the main looper until a callback has answered.
  */
 public final class Backend {
 
@@ -54,9 +54,25 @@ public final class Backend {
 
     /** Creates an anonymous account; its user token is then stored. */
     public static void createAccount(Context context) {
+        Object error = accountAction(context, AccountAction.CREATE, null)[1];
+        if (error != null) throw new AssertionError("account not created: " + error);
+    }
+
+    /** Runs an account action (token: the Google token, or null) and answers {extras, error}. */
+    public static Object[] accountAction(Context context, AccountAction action, String token) {
         AtomicReference<Object[]> result = new AtomicReference<>();
-        ServerHelper.performAccountAction(context, AccountAction.CREATE, null,
+        ServerHelper.performAccountAction(context, action, token,
                 (extras, error) -> result.set(new Object[]{extras, error}));
-        if (await(result)[1] != null) throw new AssertionError("account not created: " + result.get()[1]);
+        return await(result);
+    }
+
+    /** Buys (activates) a wallpaper for the stored account: "ok", or the RequestErrorResult. */
+    public static Object activate(Context context, String id) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        ServerHelper.activatePrireVo(context, id, new ServerCallback() {
+            public void onSuccess() { result.set("ok"); }
+            public void onError3(ServerHelper.RequestErrorResult error) { result.set(error); }
+        });
+        return await(result);
     }
 }

@@ -43,22 +43,13 @@ public class ServerHelperTest {
         return Backend.await(result);
     }
 
-    private Object activate(String id) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        ServerHelper.activatePrireVo(app, id, new ServerCallback() {
-            public void onSuccess() { result.set("ok"); }
-            public void onError3(RequestErrorResult error) { result.set(error); }
-        });
-        return Backend.await(result);
-    }
-
     @Test
     public void buyingTakesThePriceAndAShortBalanceIsRefused() {
         Backend.createAccount(app);
-        assertEquals("ok", activate(PRICED_ID));
+        assertEquals("ok", Backend.activate(app, PRICED_ID));
         assertEquals(10, credits());
-        assertEquals(RequestErrorResult.NOT_ENOUGH_CREDITS, activate("5f0c00000000000000000004"));
-        assertEquals("ok", activate(FREE_ID));
+        assertEquals(RequestErrorResult.NOT_ENOUGH_CREDITS, Backend.activate(app, "5f0c00000000000000000004"));
+        assertEquals("ok", Backend.activate(app, FREE_ID));
         assertEquals(10, credits());
     }
 
@@ -66,16 +57,12 @@ public class ServerHelperTest {
     public void serverErrorCodesMapToTheirResults() {
         // 84: the Google account is already linked to another account.
         Backend.createAccount(app);
-        AtomicReference<Object[]> connect = new AtomicReference<>();
-        ServerHelper.performAccountAction(app, AccountAction.CONNECT, "google:ann@example.com",
-                (extras, error) -> connect.set(new Object[]{extras, error}));
-        assertNull(Backend.await(connect)[1]);
-        assertEquals(50, ((ExtraParams) connect.get()[0]).getInt("addedCredits"));
+        Object[] connect = Backend.accountAction(app, AccountAction.CONNECT, "google:ann@example.com");
+        assertNull(connect[1]);
+        assertEquals(50, ((ExtraParams) connect[0]).getInt("addedCredits"));
         Backend.createAccount(app);
-        connect.set(null);
-        ServerHelper.performAccountAction(app, AccountAction.CONNECT, "google:ann@example.com",
-                (extras, error) -> connect.set(new Object[]{extras, error}));
-        assertEquals(RequestErrorResult.ACCOUNT_ALREADY_EXISTS, Backend.await(connect)[1]);
+        assertEquals(RequestErrorResult.ACCOUNT_ALREADY_EXISTS,
+                Backend.accountAction(app, AccountAction.CONNECT, "google:ann@example.com")[1]);
 
         // 45: nothing found is an empty list, not an error.
         ListResponse<String> none = ServerHelper.fetchPromoIds(app, "no such wallpaper");

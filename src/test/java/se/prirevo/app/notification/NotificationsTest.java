@@ -75,9 +75,8 @@ public class NotificationsTest {
         Backend.createAccount(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(posted().contentIntent).getSavedIntent()).setup().get();
-        AppHost.runUntil(() -> AppHost.fragment(activity, NotificationDialog.class) != null
-                && AppHost.fragment(activity, NotificationDialog.class).getDialog() != null);
-        Dialog dialog = AppHost.fragment(activity, NotificationDialog.class).getDialog();
+        AppHost.runUntil(() -> AppHost.dialog(activity, NotificationDialog.class) != null);
+        Dialog dialog = AppHost.dialog(activity, NotificationDialog.class).getDialog();
         assertEquals("Try Aurora", ((TextView) dialog.findViewById(R.id.base_dialog_title)).getText().toString());
         dialog.findViewById(R.id.base_dialog_main_button).performClick();
         AppHost.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("detailFragment" + wallpaper) != null);

@@ -11,14 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import se.prirevo.app.AppHost;
 import se.prirevo.app.MainActivity;
 import se.prirevo.app.R;
 import se.prirevo.app.network.Backend;
-import se.prirevo.app.network.ServerCallback;
-import se.prirevo.app.network.ServerHelper;
 
 /** The owned screen lists what the user has bought. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +24,7 @@ public class OwnedScreenTest {
     public void ownedListsTheBoughtWallpapers() throws Exception {
         AppHost.start();
         MainActivity activity = AppHost.mainScreen();
-        AtomicReference<Object> bought = new AtomicReference<>();
-        ServerHelper.activatePrireVo(RuntimeEnvironment.getApplication(), "5f0c00000000000000000003", new ServerCallback() {
-            @Override public void onSuccess() { bought.set(true); }
-            @Override public void onError3(ServerHelper.RequestErrorResult result) { bought.set(result); }
-        });
-        assertEquals(true, Backend.await(bought));
+        assertEquals("ok", Backend.activate(RuntimeEnvironment.getApplication(), "5f0c00000000000000000003"));
 
         activity.showFragment("OwnedFragment", null, null, false);
         AppHost.runUntil(() -> {

@@ -14,10 +14,8 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,15 +64,9 @@ public class SettingsScreenTest {
     }
 
     private <T extends DialogFragment> T shownDialog(Class<T> type) {
-        AppHost.runUntil(() -> dialog(type) != null && list(dialog(type)).getChildCount() > 0);
-        return dialog(type);
-    }
-
-    private <T extends DialogFragment> T dialog(Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null) return type.cast(fragment);
-        }
-        return null;
+        AppHost.runUntil(() -> AppHost.dialog(activity, type) != null
+                && list(AppHost.dialog(activity, type)).getChildCount() > 0);
+        return AppHost.dialog(activity, type);
     }
 
     private static RecyclerView list(DialogFragment dialog) {
@@ -125,9 +117,9 @@ public class SettingsScreenTest {
         assertEquals(true, Connection.isConnected(app, Connection.EMAIL));
 
         email.performClick();
-        AppHost.runUntil(() -> dialog(DefaultOptionDialog.class) != null);
+        AppHost.runUntil(() -> AppHost.dialog(activity, DefaultOptionDialog.class) != null);
         // The dialog's main button: with an option button below it, the offset one is shown.
-        dialog(DefaultOptionDialog.class).getDialog().findViewById(R.id.base_dialog_main_offset_button).performClick();
+        AppHost.dialog(activity, DefaultOptionDialog.class).getDialog().findViewById(R.id.base_dialog_main_offset_button).performClick();
         AppHost.runUntil(() -> email.getSummary().toString().equals("Not connected"));
         assertFalse(Connection.isConnected(app, Connection.EMAIL));
     }
@@ -142,15 +134,15 @@ public class SettingsScreenTest {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, System.nanoTime() + "@example.com"));
         AppHost.runUntil(() -> !activity.findViewById(R.id.drawer_google_container).isEnabled());
         // The sync bonus is announced; the user lets the coins fly.
-        AppHost.runUntil(() -> dialog(EarnedCreditsDialog.class) != null);
-        dialog(EarnedCreditsDialog.class).getDialog().findViewById(R.id.base_dialog_main_button).performClick();
-        AppHost.runUntil(() -> dialog(EarnedCreditsDialog.class) == null);
+        AppHost.runUntil(() -> AppHost.dialog(activity, EarnedCreditsDialog.class) != null);
+        AppHost.dialog(activity, EarnedCreditsDialog.class).getDialog().findViewById(R.id.base_dialog_main_button).performClick();
+        AppHost.runUntil(() -> AppHost.dialog(activity, EarnedCreditsDialog.class) == null);
         activity.onBackPressed();
         openSettings();
 
         preference(R.string.settings_key_log_out).performClick();
-        AppHost.runUntil(() -> dialog(DefaultOptionDialog.class) != null);
-        dialog(DefaultOptionDialog.class).getDialog().findViewById(R.id.base_dialog_main_offset_button).performClick();
+        AppHost.runUntil(() -> AppHost.dialog(activity, DefaultOptionDialog.class) != null);
+        AppHost.dialog(activity, DefaultOptionDialog.class).getDialog().findViewById(R.id.base_dialog_main_offset_button).performClick();
 
         assertEquals(SplashScreenActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());

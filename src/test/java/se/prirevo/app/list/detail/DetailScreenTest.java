@@ -25,15 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import se.prirevo.app.AppHost;
 import se.prirevo.app.MainActivity;
 import se.prirevo.app.R;
 import se.prirevo.app.credits.CreditsManager;
 import se.prirevo.app.network.Backend;
-import se.prirevo.app.network.ServerCallback;
-import se.prirevo.app.network.ServerHelper;
 import se.prirevo.app.util.CoinBalance;
 import se.prirevo.app.util.DownloadManager;
 import se.prirevo.engine.utils.PreferenceUtils;
@@ -96,12 +92,7 @@ public class DetailScreenTest {
 
     @Test
     public void tooFewCreditsShowTheNotEnoughCreditsDialog() {
-        AtomicReference<Object> bought = new AtomicReference<>();
-        ServerHelper.activatePrireVo(app, NEBULA, new ServerCallback() {
-            @Override public void onSuccess() { bought.set(true); }
-            @Override public void onError3(ServerHelper.RequestErrorResult result) { bought.set(result); }
-        });
-        assertEquals(true, Backend.await(bought));
+        assertEquals("ok", Backend.activate(app, NEBULA));
         CreditsManager.getInstance().refresh();
         AppHost.runUntil(() -> CoinBalance.getBalance() == 10);
 
