@@ -10,11 +10,23 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.view.ViewGroup;
+import com.adcolony.sdk.AdColony;
+import com.fyber.Fyber;
+import com.fyber.ads.MediationAd;
 import com.fyber.mediation.adcolony.AdColonyMediationAdapter;
 import com.fyber.mediation.applovin.AppLovinAdapter;
 import com.fyber.mediation.inmobi.InmobiAdapter;
 import com.fyber.mediation.tapjoy.TapjoyAdapter;
 import com.fyber.mediation.vungle.VungleAdapter;
+import com.fyber.requesters.request.RequestBuilder;
+import com.fyber.requesters.request.RequestIdAssigner;
+import com.fyber.requesters.request.RequestSession;
+import com.fyber.utils.RequestParameters;
+import com.inmobi.ads.InMobiAdRequestStatus;
+import com.inmobi.ads.InMobiBanner;
+import com.vungle.warren.Vungle;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +65,14 @@ public class MediationAdaptersTest {
     @Test
     public void adColonyRewardedVideo() {
         assertEquals(REWARDED, play(adColony("zi").getRewardedVideoAd(), activity));
+    }
+
+    @Test
+    public void adColonyClientOptionsPassTheValueAfterTheLastColon() {
+        assertTrue(new AdColonyMediationAdapter().start(activity, config("app.id", "app1", "zone.ids.interstitial", "zi",
+                "client.options", "version:1.0,store:google")));
+        idle();
+        assertEquals("google", AdColony.getAppOptions().values.get("mediation_network"));
     }
 
     @Test
@@ -109,6 +129,22 @@ public class MediationAdaptersTest {
         assertEquals(8, content.getChildAt(before).getVisibility());
     }
 
+    @Test
+    public void inMobiBannerTimeoutIsReportedAsAnError() throws Exception {
+        MediationAd<?> ad = inMobi().getBannerMediationAdapter();
+        final List<String> events = new ArrayList<>();
+        ad.setListener((source, event) -> events.add(event));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ad.request(activity);
+        idle();
+        InMobiBanner banner = (InMobiBanner) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        Field listener = InMobiBanner.class.getDeclaredField("b");
+        listener.setAccessible(true);
+        ((InMobiBanner.BannerAdListener) listener.get(banner)).onAdLoadFailed(banner,
+                new InMobiAdRequestStatus(InMobiAdRequestStatus.StatusCode.REQUEST_TIMED_OUT));
+        assertEquals(asList("request error: Request timed out"), events);
+    }
+
     // Tapjoy
 
     private TapjoyAdapter tapjoy() {
@@ -145,7 +181,22 @@ public class MediationAdaptersTest {
     }
 
     @Test
+    public void vungleInterstitialTellsACallToActionTapAsAClick() {
+        Vungle.callToActionClicked = true;
+        assertEquals(asList("available", "shown", "clicked", "closed"), play(vungle().getInterstitialMediationAdapter(), activity));
+    }
+
+    @Test
     public void vungleRewardedVideo() {
         assertEquals(REWARDED, play(vungle().getVideoMediationAdapter(), activity));
+    }
+
+    // Request pieces
+
+    @Test
+    public void requestUrlCarriesTheBuildersCacheSetting() {
+        RequestSession session = new RequestSession(RequestParameters.create("http://localhost/interstitial", Fyber.getSettings()));
+        new RequestIdAssigner().apply(new RequestBuilder().setPlacementId("p1").setCacheEnabled(false), session);
+        assertTrue(session.getResolvedUrl().contains("cache=0"));
     }
 }

@@ -111,9 +111,9 @@ public class AdColonyMediationAdapter extends MediationAdapter {
             } catch (IndexOutOfBoundsException ignored) {
             }
             try {
-                // The substring keeps the last ':' itself. For "v:1.0,s:x" it yields ":x", and
-                // without any ':' the call is skipped.
-                options.d(clientOptions.substring(clientOptions.lastIndexOf(58)));
+                // The text after the last ':' is used. For "v:1.0,s:x" it yields "x", and
+                // without any ':' the whole string.
+                options.d(clientOptions.substring(clientOptions.lastIndexOf(58) + 1));
             } catch (Exception ignored) {
             }
         }

@@ -23,8 +23,8 @@ public final class RequestIdAssigner implements RequestModifier {
 
         final RequestParameters urlBuilder = requestSession.getUrlBuilder();
         urlBuilder.setPlacementId(builder.placementId);
-        // The URL cache flag is always true here, whatever the builder's cacheEnabled says.
-        urlBuilder.setCacheEnabled(true);
+        // The URL cache flag follows the builder's cacheEnabled.
+        urlBuilder.setCacheEnabled(builder.isCacheEnabled());
         urlBuilder.setRequestId(requestId);
         urlBuilder.setCustomParams(builder.getCustomParams());
     }

@@ -100,8 +100,9 @@ public class InmobiBannerAdapter  extends BannerMediationCallback<InmobiAdapter>
 
         @Override
         public void onAdLoadFailed(InMobiBanner banner, InMobiAdRequestStatus status) {
-            // NO_FILL is reported as no fill, and every other code except a timeout is reported as
-            // an error.
+            // The hidden holder leaves the content view, as on success. NO_FILL is reported as no
+            // fill, and every other code is reported as an error.
+            this.container.removeView(InmobiBannerAdapter.this.containerLayout);
             switch (status.getStatusCode()) {
             case NO_FILL: {
                 InmobiBannerAdapter.this.setNoFill();
@@ -124,8 +125,8 @@ public class InmobiBannerAdapter  extends BannerMediationCallback<InmobiAdapter>
                 break;
             }
             case REQUEST_TIMED_OUT: {
-                // A timeout is only logged, and neither setNoFill nor setError is called.
                 FyberLogger.info(InmobiBannerAdapter.LOG_TAG, "Banner request timed out.");
+                InmobiBannerAdapter.this.setError("Request timed out");
                 break;
             }
             case SERVER_ERROR: {

@@ -62,8 +62,8 @@ class InmobiBannerView extends MediationBannerView
                     break;
                 }
                 case REQUEST_TIMED_OUT: {
-                    // A timeout is only logged, and no error is notified.
                     FyberLogger.info(InmobiBannerView.LOG_TAG, "Banner request timed out.");
+                    InmobiBannerView.this.notifyError("Request timed out");
                     break;
                 }
                 case SERVER_ERROR: {
@@ -128,7 +128,8 @@ class InmobiBannerView extends MediationBannerView
         public BannerContainer()
         {
             super(InmobiBannerView.this.activity);
-            setLayoutParams(layoutParams);
+            // A copy, so widening the container on attach leaves the banner's own size alone.
+            setLayoutParams(new RelativeLayout.LayoutParams(layoutParams));
         }
 
         @Override

@@ -74,10 +74,10 @@ public class VungleInterstitialAdapter extends InterstitialBaseAd<VungleAdapter>
 
                 @Override
                 public void onAdEnd(String id, boolean completed, boolean isCTAClicked) {
-                    // The reward depends on a call-to-action click, not on completion. onDismissed
-                    // runs either way, always after onRewarded.
+                    // A call-to-action click is reported as a click, as an interstitial has no
+                    // reward. onDismissed runs either way, always after the click.
                     if (isCTAClicked) {
-                        onRewarded();
+                        onAdClicked();
                     }
                     onDismissed();
                 }
