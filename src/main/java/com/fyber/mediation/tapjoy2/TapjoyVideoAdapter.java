@@ -117,7 +117,9 @@ public class TapjoyVideoAdapter extends VideoMediationAdapter<TapjoyAdapter> imp
             reportResult(TPNVideoValidationResult.Success);
         } else if (!requested) {
             // Placement creation and the request run on the main looper, even when validate is
-            // called from another thread.
+            // called from another thread. The flag is set before posting, so a second validate
+            // before the runnable runs sends no second request.
+            requested = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -125,7 +127,6 @@ public class TapjoyVideoAdapter extends VideoMediationAdapter<TapjoyAdapter> imp
                     placement.setMediationName("fyber");
                     placement.setAdapterVersion("4.1.0");
                     placement.requestContent();
-                    requested = true;
                 }
             });
 

@@ -40,11 +40,14 @@ public class TapjoyInterstitialAdapter extends InterstitialBaseAd<TapjoyAdapter>
         if (placement != null && placement.isContentReady()) {
             adAvailable();
         } else if (!requested) {
+            // Set before posting, so a second check before the runnable runs sends no second
+            // request.
+            requested = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The context data name wins. Otherwise the configured name is used. If both
-                    // are empty, a load error is reported and requested stays false, so a later
+                    // are empty, a load error is reported and requested is cleared, so a later
                     // check can retry.
                     String placementName = getContextData().get("tpn_placement_id");
                     if (placementName == null || placementName.equals("")) {
@@ -53,6 +56,7 @@ public class TapjoyInterstitialAdapter extends InterstitialBaseAd<TapjoyAdapter>
                                 !((TapjoyAdapter) TapjoyInterstitialAdapter.this.adapter).getInterstitialPlacementName().equals(""))
                             placementName = ((TapjoyAdapter) TapjoyInterstitialAdapter.this.adapter).getInterstitialPlacementName();
                         else {
+                            requested = false;
                             reportLoadError("no_placement_id");
                             return;
                         }
@@ -61,7 +65,6 @@ public class TapjoyInterstitialAdapter extends InterstitialBaseAd<TapjoyAdapter>
                     placement.setMediationName("fyber");
                     placement.setAdapterVersion("4.1.0");
                     placement.requestContent();
-                    requested = true;
                 }
             });
         }
