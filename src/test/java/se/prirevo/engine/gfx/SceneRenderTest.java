@@ -2,6 +2,7 @@ package se.prirevo.engine.gfx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -19,13 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import backend.PackageWriter;
 import se.prirevo.engine.gfx.effects.BlurEffect;
@@ -42,14 +47,21 @@ import se.prirevo.engine.gfx.geometry.attribute.transform.Mode;
 import se.prirevo.engine.gfx.geometry.text.FontData;
 import se.prirevo.engine.gfx.geometry.text.TextAlignType;
 import se.prirevo.engine.gfx.geometry.text.TextGeometry;
+import se.prirevo.engine.gfx.particles.NativeParticleSystem;
+import se.prirevo.engine.gfx.particles.ParticleEffect;
 import se.prirevo.engine.gfx.geometry.volume.AlignType;
 import se.prirevo.engine.gfx.geometry.volume.Quad;
 import se.prirevo.engine.gfx.shader.ShaderManager;
 import se.prirevo.engine.gfx.shader.descriptor.feature.ApplyMode;
 import se.prirevo.engine.gfx.shader.descriptor.feature.ColorFeature;
 import se.prirevo.engine.gfx.shader.descriptor.feature.FeatureGroup;
+import se.prirevo.engine.gfx.shader.descriptor.feature.TextureSequenceFeature;
+import se.prirevo.engine.gfx.shader.descriptor.feature.blend.MixFeature;
+import se.prirevo.engine.gfx.shader.node.ShaderNode;
 import se.prirevo.engine.gfx.shader.program.FeatureShaderSource;
+import se.prirevo.engine.gfx.texture.TextureKey;
 import se.prirevo.engine.gfx.texture.TextureManager;
+import se.prirevo.engine.gfx.texture.TextureWrapMode;
 import se.prirevo.engine.prirevo.CompositeNode;
 import se.prirevo.engine.prirevo.RenderStack;
 import se.prirevo.engine.utils.Direction;
@@ -108,6 +120,76 @@ public class SceneRenderTest {
         draw(build(source, quad("a", 0f)));
         assertTrue(RecordingGLES20.calls.containsAll(Arrays.asList(
                 "uniform4 1.0 0.0 0.0 1.0", "uniform4 0.0 1.0 0.0 1.0", "uniform4 0.0 0.0 1.0 1.0")));
+    }
+
+    @Test
+    public void groupKeysFollowModeAndClampAndANestedFirstGroupHasNoOperator() {
+        FeatureGroup clamped = new FeatureGroup(ApplyMode.ADD, true);
+        FeatureGroup plain = new FeatureGroup(ApplyMode.ADD, false);
+        FeatureGroup multiplied = new FeatureGroup(ApplyMode.MULTIPLY, false);
+        for (FeatureGroup group : Arrays.asList(clamped, plain, multiplied)) {
+            group.add(new ColorFeature(ApplyMode.MULTIPLY, new ColorAttributeSet(1f, 1f, 1f, 1f)));
+        }
+        assertNotEquals(clamped.computeKey(), plain.computeKey());
+        assertNotEquals(plain.computeKey(), multiplied.computeKey());
+
+        FeatureGroup outer = new FeatureGroup(ApplyMode.MULTIPLY, false);
+        outer.add(multiplied);
+        outer.add(new ColorFeature(ApplyMode.MULTIPLY, new ColorAttributeSet(1f, 0f, 0f, 1f)));
+        FeatureShaderSource source = new FeatureShaderSource();
+        source.add(outer);
+        String fragment = source.getFragmentSource();
+        assertTrue(fragment, fragment.contains("gl_FragColor = vColor * ((uColor0_0_0) * uColor0_1);"));
+    }
+
+    @Test
+    public void galleryBlendsByTheFractionOfItsValuePastTheLastTexture() {
+        TextureSequenceFeature gallery = new TextureSequenceFeature(ApplyMode.MULTIPLY, false);
+        gallery.add(new MixFeature(ApplyMode.MULTIPLY));
+        gallery.addTexture(new TextureKey("dir", "a.png", TextureWrapMode.CLAMP, null));
+        gallery.addTexture(new TextureKey("dir", "b.png", TextureWrapMode.CLAMP, null));
+        gallery.setSuffix("0");
+        ShaderNode node = gallery.createProgram();
+
+        node.onFloatChanged(AttributeType.VALUE, 2.25f);
+        List<ShaderNode> blends = ReflectionHelpers.getField(node, "children");
+        assertEquals(0.25f, blends.get(0).getFloat(AttributeType.VALUE).getOutput(), 1e-6f);
+    }
+
+    @Test
+    public void particleEffectSendsAColorSetGivenAfterTheFirstFrame() {
+        ParticleEffect effect = new ParticleEffect("p", "", 1f);
+        List<float[]> sent = new ArrayList<>();
+        ReflectionHelpers.setField(effect, "system", new NativeParticleSystem("p", "", 1f) {
+            @Override
+            public void applyColor(float[] rgba) {
+                sent.add(rgba);
+            }
+        });
+        draw(effect);
+        effect.setColor(new ColorAttributeSet(1f, 0f, 0f, 1f));
+        draw(effect);
+
+        assertEquals(2, sent.size());
+        assertArrayEquals(new float[]{1f, 0f, 0f, 1f}, sent.get(1), 0f);
+    }
+
+    @Test
+    public void shutdownEndsALoaderWaitingForItsUpload() throws Exception {
+        File png = folder.newFile("t.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        textures.load(new TextureKey(folder.getRoot().getPath(), "t.png", TextureWrapMode.CLAMP, null), null);
+        Thread loader = ReflectionHelpers.getField(textures, "loadThread");
+        textures.tryFinishLoad(false);
+        long end = System.currentTimeMillis() + 5000;
+        while (loader.getState() != Thread.State.WAITING) {
+            assertTrue("loader never waited", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+
+        textures.shutdown();
+        loader.join(2000);
+        assertFalse(loader.isAlive());
     }
 
     @Test

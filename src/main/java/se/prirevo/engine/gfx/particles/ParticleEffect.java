@@ -103,9 +103,10 @@ public class ParticleEffect extends Transform implements AttributeListener
 
     public void setColor( final ColorAttributeSet color )
     {
-        // Later changes to this set flag a color upload for the next frame.
+        // The new set is uploaded on the next frame, and later changes to it flag an upload too.
         color.addListener( this );
         this.color = color;
+        needsColorUpdate.set( true );
     }
 
     public ParticleEmitter createEmitter( final String emitterName )

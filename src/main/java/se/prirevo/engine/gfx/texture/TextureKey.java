@@ -33,7 +33,7 @@ public class TextureKey {
         // Without an expiry provider, a key marked expired never becomes usable again.
         if (this.expiryProvider != null) {
             lastTickMillis = SystemClock.uptimeMillis();
-            timeLeftMillis = this.expiryProvider.adjust(lastTickMillis);
+            timeLeftMillis = this.expiryProvider.adjust(System.currentTimeMillis());
         }
     }
 

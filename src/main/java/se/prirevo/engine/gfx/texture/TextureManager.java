@@ -88,6 +88,11 @@ public class TextureManager
             }
             queue.clear();
             queued.clear();
+            // Wakes a run() that waits for an upload, so it sees stopped and ends.
+            synchronized (lock)
+            {
+                lock.notifyAll();
+            }
         }
 
         /**
@@ -176,6 +181,14 @@ public class TextureManager
                         {
                             PrireVoLog.error("Failed to lock texture load thread");
                         }
+                    }
+                }
+                else
+                {
+                    // A failed decode frees its key, so load and reloadTextures can ask again.
+                    synchronized (this)
+                    {
+                        queued.remove(task.key);
                     }
                 }
 

@@ -29,9 +29,9 @@ public class FeatureGroup extends Feature implements FeatureContainer {
 
     @Override
     public int computeKey() {
-        // The key depends on order, so the same children in a different order give a different
-        // key.
-        int result = 7;
+        // The key depends on the class, mode and clamp flag and on the children's order, so the
+        // same children in a different order give a different key.
+        int result = 31 * super.computeKey() + (clamp ? 1 : 0);
         for (Feature feature : features) {
             result = 31 * result + feature.computeKey();
         }
@@ -76,9 +76,9 @@ public class FeatureGroup extends Feature implements FeatureContainer {
 
     @Override
     public String getExpression(boolean withOperator) {
-        // The group's operator is prefixed whatever withOperator says. Children a and b give
+        // The group's operator is prefixed only when withOperator is set. Children a and b give
         // operator + "clamp(" + a + b-with-operator + ", 0.0, 1.0)" when clamp is set.
-        StringBuilder builder = new StringBuilder(mode.operator);
+        StringBuilder builder = new StringBuilder(withOperator ? mode.operator : "");
         if (clamp) {
             builder.append("clamp");
         }

@@ -151,16 +151,16 @@ public class LightingGroup extends FeatureGroup {
                     stack.currentMatrix(), 0);
             GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "uPhong"), 1, phongParams, 0);
             // A lightCount of 0 sends empty arrays and the shader loop runs zero times. The shader
-            // arrays hold 16 entries.
+            // arrays hold 16 entries, so only the first 16 lights are sent.
             List<Positioned> lights = stack.getListener().getRenderables();
-            int lightCount = lights.size();
+            int lightCount = Math.min(lights.size(), 16);
             int uniformOffset = GLES20.glGetUniformLocation(program, "uLightCount");
             GLES20.glUniform1i(uniformOffset, lightCount);
             // Flattened xyz triples, one per light
             float[] posArray = new float[lightCount * 3];
             float[] colorArray = new float[lightCount * 3];
             int pos = 0;
-            for (Positioned light : lights) {
+            for (Positioned light : lights.subList(0, lightCount)) {
                 // The first three values of updateRotation() become the position and the first
                 // three of updateTransform() the color.
                 float[] lightPos = light.updateRotation();

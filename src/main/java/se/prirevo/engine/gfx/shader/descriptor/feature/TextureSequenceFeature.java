@@ -66,7 +66,7 @@ public class TextureSequenceFeature extends FeatureGroup {
                 // Determine currently active texture from value
                 int textureIndex = (int) Math.floor(value) % textures.size();
                 int nextIndex = (textureIndex + 1) % textures.size();
-                float fraction = value - textureIndex;
+                float fraction = value - (float) Math.floor(value);
 
                 TextureKey t1 = textures.get(textureIndex);
                 TextureKey t2 = textures.get(nextIndex);
