@@ -67,14 +67,15 @@ public class CalendarEvent {
     }
 
     /**
-     * Both bounds are exclusive. An event that starts before the range and ends after it matches
-     * neither test.
+     * Both bounds are exclusive for an event that starts or ends in the range. An event that
+     * starts at or before the range and ends at or after it covers it.
      */
     public boolean overlaps(Calendar start, Calendar end) {
         long rangeStart = start.getTimeInMillis();
         long rangeEnd = end.getTimeInMillis();
         boolean eventStartsInRange = startMillis > rangeStart && startMillis < rangeEnd;
         boolean eventEndsInRange = endMillis > rangeStart && endMillis < rangeEnd;
-        return eventStartsInRange || eventEndsInRange;
+        boolean eventCoversRange = startMillis <= rangeStart && endMillis >= rangeEnd;
+        return eventStartsInRange || eventEndsInRange || eventCoversRange;
     }
 }

@@ -26,8 +26,8 @@ public class CalendarEventManager implements Initializable {
     private List<CalendarEvent> events = new LinkedList<>();
 
     /**
-     * These are shared by getEventsForDay and EventLoader, and both overwrite the day of the year
-     * before using them.
+     * getEventsForDay overwrites the day of the year before using them. EventLoader works on
+     * copies taken under the same lock, so its window leaves these as they are.
      */
     private static Calendar dayStart;
     private static Calendar dayEnd;
@@ -35,13 +35,15 @@ public class CalendarEventManager implements Initializable {
     private boolean loading = false;
 
     /**
-     * Only the hour and minute are set. Seconds and milliseconds keep the values from construction
-     * time.
+     * dayStart is set to 00:00:00.000. Only the hour and minute of dayEnd are set, and its seconds
+     * and milliseconds keep the values from construction time.
      */
     private CalendarEventManager() {
         dayStart = Calendar.getInstance(Locale.getDefault());
         dayStart.set(Calendar.HOUR_OF_DAY, 0);
         dayStart.set(Calendar.MINUTE, 0);
+        dayStart.set(Calendar.SECOND, 0);
+        dayStart.set(Calendar.MILLISECOND, 0);
         dayEnd = Calendar.getInstance(Locale.getDefault());
         dayEnd.set(Calendar.HOUR_OF_DAY, 23);
         dayEnd.set(Calendar.MINUTE, 59);
@@ -119,6 +121,12 @@ public class CalendarEventManager implements Initializable {
         protected List<CalendarEvent> doInBackground(Void... params) {
 
             // The window runs from today at 00:00 to the 23:59 seven days later.
+            Calendar dayStart;
+            Calendar dayEnd;
+            synchronized (getInstance()) {
+                dayStart = (Calendar) CalendarEventManager.dayStart.clone();
+                dayEnd = (Calendar) CalendarEventManager.dayEnd.clone();
+            }
             int currentDayOfYear = Calendar.getInstance(Locale.getDefault()).get(Calendar.DAY_OF_YEAR);
             dayStart.set(Calendar.DAY_OF_YEAR, currentDayOfYear);
             dayEnd.set(Calendar.DAY_OF_YEAR, currentDayOfYear);
