@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,6 +47,7 @@ import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.ValueTransformer;
 import se.prirevo.engine.prirevo.AssetUnpacker;
 import se.prirevo.engine.prirevo.PrireVoHolder;
+import se.prirevo.engine.prirevo.units.TemperatureUnit;
 import se.prirevo.engine.utils.PreferenceUtils;
 import se.prirevo.engine.utils.PrireVoHelper;
 import se.prirevo.engine.utils.Vector2f;
@@ -191,6 +193,29 @@ public class WallpaperServiceTest {
             renderer.onDrawFrame(null);
             return "flake".equals(pick(holder, 0.3f));
         });
+    }
+
+    @Test
+    public void weatherKeepsTheChosenUnitThroughAChangeInFlightAndAColdStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Backend.start(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location north = new Location(LocationManager.PASSIVE_PROVIDER);
+        north.setLatitude(70);
+        north.setLongitude(20);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, north);
+        ReflectionHelpers.setStaticField(WeatherManager.class, "loading", false);
+        PrireVoHelper.setTemperatureUnit(app, TemperatureUnit.CELSIUS);
+        WeatherManager.getWeather(app);
+
+        // The unit changes while the refresh is in flight; far north it is -12 °C, 10.4 °F.
+        PrireVoHelper.setTemperatureUnit(app, TemperatureUnit.FAHRENHEIT);
+        await(() -> !(Boolean) ReflectionHelpers.getStaticField(WeatherManager.class, "loading"));
+        assertEquals(10.4f, WeatherManager.getWeather(app).value, 0.01f);
+        // A cold start reads the saved reading back unchanged.
+        ReflectionHelpers.setStaticField(WeatherManager.class, "cachedWeather", null);
+        assertEquals(10.4f, WeatherManager.getWeather(app).value, 0.01f);
+        WeatherManager.resetWeather(app);
     }
 
     @Test

@@ -150,8 +150,8 @@ public class WeatherManager {
     public static void updateTemperatureUnit(Context context) {
         TemperatureUnit temperatureUnit = TemperatureUnit.load(context);
 
-        // cachedWeather is only filled by getWeather, so getWeather must have run before this is
-        // called.
+        // cachedWeather is only filled by getWeather and storeWeather, so one of them must have
+        // run before this is called.
         Temperature temp = cachedWeather;
 
         if (temp.unit != temperatureUnit) {
@@ -168,13 +168,15 @@ public class WeatherManager {
         }
 
         // On a cold start this falls back to the last values saved by storeWeather, or to 0 when
-        // nothing has been saved.
+        // nothing has been saved. The saved temperature is already in the chosen unit (a unit
+        // change resets it), so it is taken as it is.
         if (cachedWeather == null) {
             int index = PreferenceUtils.getInt(context, "weatherIndex", 0);
             float temperature = PreferenceUtils.getFloat(context, "temperature", 0f);
             int humidity = PreferenceUtils.getInt(context, "humidity", 0);
             float wind = PreferenceUtils.getFloat(context, "wind", 0f);
-            cachedWeather = new Temperature(index, temperature, humidity, wind, TemperatureUnit.load(context));
+            cachedWeather = new Temperature(index, temperature, humidity, wind, TemperatureUnit.CELSIUS);
+            cachedWeather.unit = TemperatureUnit.load(context);
         }
         return cachedWeather;
     }
@@ -192,10 +194,11 @@ public class WeatherManager {
 
     private static synchronized void storeWeather(Context context, Temperature weather) {
         if (weather != null) {
-            // cachedWeather is never null here. A refresh only starts inside getWeather, which
-            // fills the cache before it releases the lock this method needs.
-            if (!cachedWeather.equals(weather)) {
+            // cachedWeather is null here when resetWeather (a unit change) ran while this refresh
+            // was in flight; the reading is then shown in the unit now chosen.
+            if (!weather.equals(cachedWeather)) {
                 cachedWeather = weather;
+                updateTemperatureUnit(context);
                 PreferenceUtils.putInt(context, "weatherIndex", weather.id);
                 PreferenceUtils.putFloat(context, "temperature", weather.value);
                 PreferenceUtils.putInt(context, "humidity", weather.code);
