@@ -83,18 +83,23 @@ public class CreditsGridButton extends LinearLayout {
             return;
         }
         if (credited) {
-            // Claimed hides the bottom row, shows the check mark and dims the body image to 30%.
+            // Claimed hides the bottom row, shows the check mark and dims the body image, if any,
+            // to 30%.
             cv.setCardBackgroundColor(cv.getResources().getColor(R.color.credits_earn_credits_button_claimed_background_color));
             bottomTextView.setVisibility(INVISIBLE);
             bottomImageView.setVisibility(INVISIBLE);
             checkImageView.setVisibility(VISIBLE);
-            bodyImageView.setAlpha(0.3f);
+            if (bodyImageView != null) {
+                bodyImageView.setAlpha(0.3f);
+            }
         } else {
             cv.setCardBackgroundColor(cv.getResources().getColor(R.color.credits_earn_credits_button_enabled_background_color));
             bottomTextView.setVisibility(VISIBLE);
             bottomImageView.setVisibility(VISIBLE);
             checkImageView.setVisibility(INVISIBLE);
-            bodyImageView.setAlpha(1.0f);
+            if (bodyImageView != null) {
+                bodyImageView.setAlpha(1.0f);
+            }
         }
     }
 
@@ -168,6 +173,7 @@ public class CreditsGridButton extends LinearLayout {
                             setPadding(getPaddingStart(), Math.round(paddingTop + pressPadding), getPaddingEnd(), getPaddingBottom());
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             setPadding(getPaddingStart(), paddingTop, getPaddingEnd(), getPaddingBottom());
                             break;
                     }

@@ -2,6 +2,7 @@ package se.prirevo.app.view;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,6 +15,8 @@ import se.prirevo.app.R;
  */
 public class RevisitingCountDownView extends LinearLayout {
     private CountDownTimer timer;
+    /** SystemClock.elapsedRealtime() at which the countdown ends. */
+    private long finishTime;
     private TextView countdownView, titleView;
     private View notificationView, checkIcon, iconView;
     private int rewardAmount;
@@ -52,11 +55,12 @@ public class RevisitingCountDownView extends LinearLayout {
 
         // Takes seconds but CountDownTimer works in milliseconds: 90 seconds gives 90000 ms with a
         // tick every 1000 ms.
+        finishTime = SystemClock.elapsedRealtime() + seconds * 1000;
         timer = new CountDownTimer(seconds * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // Ticks keep arriving after the view is detached, so the views are only touched
-                // while it is attached to a window.
+                // The timer is cancelled on detach, so the views are only touched while the view
+                // is attached to a window.
                 if (isAttachedToWindow()) {
                     long seconds = millisUntilFinished / 1000;
 
@@ -74,8 +78,8 @@ public class RevisitingCountDownView extends LinearLayout {
 
             @Override
             public void onFinish() {
-                // If the view is detached when the timer ends, it stays in its disabled countdown
-                // state.
+                // The timer is cancelled on detach; a countdown that runs out meanwhile ends in
+                // onAttachedToWindow.
                 if (isAttachedToWindow()) {
                     notificationView.setVisibility(View.VISIBLE);
                     titleView.setText(getResources().getString(R.string.earn_credits_revisiting_collect_text, rewardAmount));
@@ -87,6 +91,29 @@ public class RevisitingCountDownView extends LinearLayout {
             }
         };
         timer.start();
+    }
+
+    /**
+     * A countdown cancelled on detach goes on with the time left, rounded up to whole seconds, or
+     * ends at once if it ran out meanwhile.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer != null) {
+            startCountdown(Math.max(0, (finishTime - SystemClock.elapsedRealtime() + 999) / 1000));
+        }
+    }
+
+    /**
+     * A running timer would keep this view and its context until it ends, so it is cancelled here.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     public RevisitingCountDownView(final Context context, final AttributeSet attrs) {
