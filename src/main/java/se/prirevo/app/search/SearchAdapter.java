@@ -44,7 +44,9 @@ public class SearchAdapter extends VerticalPrireVoAdapter {
     }
 
     public void clearResults() {
-        // An empty success reuses the replace path and leaves the list empty.
+        // The search under way is dropped, so its late answer cannot refill the list. An empty
+        // success reuses the replace path and leaves the list empty.
+        RequestManager.getInstance().cancelRequest(requestId);
         onSuccess(new ArrayList<String>(0));
     }
 }

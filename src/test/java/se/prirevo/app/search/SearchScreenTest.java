@@ -1,7 +1,9 @@
 package se.prirevo.app.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import se.prirevo.app.AppHost;
 import se.prirevo.app.MainActivity;
 import se.prirevo.app.R;
 
-/** The search screen: a query that finds wallpapers, and one that finds none. */
+/** The search screen: a query that finds wallpapers, one that finds none, and one deleted while under way. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreenTest {
 
@@ -58,6 +62,17 @@ public class SearchScreenTest {
         TextView text = screen().findViewById(R.id.search_smart_face_text_view);
         AppHost.runUntil(() -> text.getText().toString().equals("No wallpapers found"));
         assertEquals(View.VISIBLE, text.getVisibility());
+        assertEquals(0, results().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aQueryDeletedWhileItsSearchIsUnderWayLeavesTheListEmpty() {
+        type("Aurora");
+        // The search goes out after the typing pause; the text is deleted before its answer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        type("");
+        long end = System.currentTimeMillis() + 3000;
+        AppHost.runUntil(() -> results().getAdapter().getItemCount() > 0 || System.currentTimeMillis() > end);
         assertEquals(0, results().getAdapter().getItemCount());
     }
 }
