@@ -242,7 +242,8 @@ public class CoinAnimation {
             set.addTransition(childSet);
         }
 
-        // onEnd runs only when the whole set ends. A cancelled set does not run it.
+        // onEnd runs only when the whole set ends. A cancelled set does not run it, but removes the
+        // overlay and its redraw timer.
         set.addListener(new Transition.TransitionListener() {
             @Override
             public void onTransitionStart(Transition transition) {
@@ -258,7 +259,7 @@ public class CoinAnimation {
 
             @Override
             public void onTransitionCancel(Transition transition) {
-
+                removeOverlay();
             }
 
             @Override

@@ -157,9 +157,8 @@ public abstract class BasePrireVoListFragment extends BaseFragment
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-                // Only ACTION_UP clears the flag. Any other action, including ACTION_CANCEL,
-                // leaves it set.
-                isTouching = e.getAction() != MotionEvent.ACTION_UP;
+                // ACTION_UP and ACTION_CANCEL clear the flag. Any other action leaves it set.
+                isTouching = e.getAction() != MotionEvent.ACTION_UP && e.getAction() != MotionEvent.ACTION_CANCEL;
                 return false;
             }
 

@@ -736,6 +736,10 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 					.setVisibility(View.VISIBLE);
 		}
 
+		// A refetched promo sets the toolbar up again, so the listener of the last setup goes first.
+		if (creditsListener2 != null) {
+			CoinBalance.removeListener(creditsListener2);
+		}
 		creditsListener2 = new CreditsListener() {
 			@Override
 			public void onCreditsUpdated(int coins, boolean userAction) {
