@@ -86,14 +86,18 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Pauses and destroys the current face, then removes the weather listener added in the
-     * constructor.
+     * Pauses and destroys the current face and any face still loading, then removes the weather
+     * listener added in the constructor.
      */
     public synchronized void release() {
         pause();
 
         if (currentPrireVo != null) {
             currentPrireVo.destroy();
+        }
+
+        if (pendingPrireVo != null) {
+            pendingPrireVo.destroy();
         }
 
         WeatherManager.removeListener(resources);
@@ -119,9 +123,9 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 gl10) {
         // Under the lock, because loadPrireVo and release run on other threads. A pending face
-        // that failed to load is reported through onPrireVoChanged, and the current face keeps
-        // drawing; with no current face yet, it falls back to the default face as a failed current
-        // face does.
+        // that failed to load is reported once through onPrireVoChanged and destroyed, and the
+        // current face keeps drawing and gets the configuration changes again; with no current
+        // face yet, it falls back to the default face as a failed current face does.
         synchronized (this) {
             if (pendingPrireVo != null && pendingPrireVo.tryRender()) {
                 if (pendingPrireVo.isLoadFailed()) {
@@ -129,6 +133,9 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
                     if (currentPrireVo == null) {
                         onPrireVoMissing(pendingPrireVo.getName());
                     }
+                    pendingPrireVo.destroy();
+                    resources.setHolder(currentPrireVo);
+                    pendingPrireVo = null;
                 } else {
                     switchPrireVo(pendingPrireVo);
                     pendingPrireVo = null;

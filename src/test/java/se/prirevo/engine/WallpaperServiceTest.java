@@ -1,7 +1,9 @@
 package se.prirevo.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +249,34 @@ public class WallpaperServiceTest {
         engine.onVisibilityChanged(true);
         advance();
         await(() -> (Float) rotation.getAttribute().getOutput() != stopped);
+    }
+
+    @Test
+    public void failedSelectionIsDestroyedAndCurrentFaceStays() throws Exception {
+        PrireVoRenderer renderer = start(false);
+        PrireVoHolder current = WallpaperStart.show(renderer, "default");
+        install("broken", "<Unknown/>");
+        PrireVoHelper.selectPrireVo(service, "broken", "Broken", false);
+        WallpaperStart.idle();
+        PrireVoHolder broken = ReflectionHelpers.getField(renderer, "pendingPrireVo");
+
+        await(() -> {
+            renderer.onDrawFrame(null);
+            return broken.isLoadFailed();
+        });
+        renderer.onDrawFrame(null);
+
+        assertTrue(broken.isDestroyed());
+        assertNull(ReflectionHelpers.getField(renderer, "pendingPrireVo"));
+        assertSame(current, WallpaperStart.current(renderer));
+    }
+
+    @Test
+    public void holderWithoutLayoutIgnoresTapAndHasNothingToApply() throws Exception {
+        PrireVoHolder loading = ReflectionHelpers.getField(start(false), "pendingPrireVo");
+
+        loading.onClick(new TapEvent(500, 500, loading.getViewport()));
+        assertFalse(loading.applyPendingLayout());
     }
 
     private PrireVoRenderer start(boolean preview) throws Exception {

@@ -290,6 +290,12 @@ public class PrireVoHolder implements UpdateListener {
             return true;
         }
 
+        // Nothing is pending while a load runs or after one failed; the active layout, if any,
+        // stays.
+        if (pendingLayout == null) {
+            return layout != null;
+        }
+
         // The outgoing scene is reset and its renderer disposed before being replaced.
         if (activeScene != null) {
             activeScene.reset();
@@ -563,6 +569,11 @@ public class PrireVoHolder implements UpdateListener {
     }
 
     public void onClick(TapEvent mouseData) {
+
+        // No layout has been applied yet
+        if (layout == null) {
+            return;
+        }
 
         GeometryNode clicked = layout.getOwner().pickNode(mouseData.worldPoint);
 
