@@ -1491,10 +1491,14 @@ public class PrireVoLoader {
                         state.featureStack.push(feature);
                     } else {
                         // Groups are containers. Closing one pops it and adds it to the container
-                        // below, which for the outermost group is the shader source.
+                        // below, which for the outermost group is the shader source. A closed
+                        // Gallery stops being the target of Attribute tags.
                         FeatureGroup feature = (FeatureGroup) state.featureStack.pop();
                         final FeatureContainer parent = state.featureStack.peek();
                         parent.add(feature);
+                        if (state.feature == feature) {
+                            state.feature = null;
+                        }
                     }
                     break;
                 case "LightSource":
@@ -1628,8 +1632,6 @@ public class PrireVoLoader {
                                     default:
                                         throw new UnsupportedOperationException("Transition to " + valueSourceType + " not supported.");
                                 }
-
-                                state.rootPrireVo.addValueSource(state.customSource);
                                 break;
                             case "randomIntAlwaysNew":
                             case "randomInt":

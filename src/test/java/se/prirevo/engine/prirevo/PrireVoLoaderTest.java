@@ -1,8 +1,10 @@
 package se.prirevo.engine.prirevo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,6 +14,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Queue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.PackageWriter;
 import se.prirevo.engine.gfx.RecordingGLES20;
@@ -136,6 +141,76 @@ public class PrireVoLoaderTest {
         writePackage(context, "broken", MANIFEST, "<PrireVo width=\"10\" height=\"10\"><Unknown/></PrireVo>");
         ResourceCache manifest = PrireVoLoader.loadManifest(context, "broken");
         assertNull(PrireVoLoader.loadPrireVo(context, "broken", manifest, mask(ConfigSetting.PORTRAIT)));
+    }
+
+    @Test
+    public void readsNumberResourcesWhoseNamesHoldDigits() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        writePackage(context, "digits", "<Manifest version=\"3\" minEngineVersion=\"1\"><PrireVo><Value>layout.xml</Value></PrireVo>"
+                + "<Number resId=\"width1\"><Value>1000</Value></Number><Number resId=\"size2\"><Value>0.5</Value></Number></Manifest>",
+                "<PrireVo width=\"width1\" height=\"2000\"><QuadBatch><Geometry id=\"box\" scale=\"size2\"/></QuadBatch></PrireVo>");
+
+        PrireVoData scene = load(context, "digits");
+
+        assertTrue(Arrays.equals(new float[]{1000, 2000}, scene.getSize()));
+        assertEquals("box", pick(scene, 0f));
+        assertEquals(0.5f, scene.getOwner().pickNode(new Vector2f(0f, 0f)).getFloat(AttributeType.SCALE).getOutput(), 0);
+    }
+
+    @Test
+    public void transitionSourceIsRegisteredOnce() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        writePackage(context, "transition", MANIFEST, "<PrireVo width=\"1000\" height=\"2000\"><Resources>"
+                + "<CustomValueSource resId=\"minutes\" type=\"transitionToSource\" source=\"minuteOfHour\" start=\"0\" duration=\"1000\"/>"
+                + "</Resources></PrireVo>");
+
+        assertEquals(1, load(context, "transition").getValueSources().size());
+    }
+
+    @Test
+    public void attributeAfterGalleryGoesToItsGeometry() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        writePackage(context, "gallery", MANIFEST, "<PrireVo width=\"1000\" height=\"2000\"><QuadBatch>"
+                + "<Shader><Gallery applyMode=\"multiply\"></Gallery></Shader>"
+                + "<Geometry id=\"box\"><Attribute type=\"x\"><ValueSource type=\"battery\"/></Attribute></Geometry>"
+                + "</QuadBatch></PrireVo>");
+
+        PrireVoData scene = load(context, "gallery");
+
+        Object batch = ((List<?>) ReflectionHelpers.getField(scene.getOwner(), "overlays")).get(0);
+        GeometryNode box = (GeometryNode) ((Queue<?>) ReflectionHelpers.getField(batch, "pendingNodes")).peek();
+        assertSame(box.getFloat(AttributeType.X), scene.getTransformers().get(0).getAttribute());
+    }
+
+    @Test
+    public void templateReplaysNodesAfterText() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        writePackage(context, "template", MANIFEST, "<PrireVo width=\"1000\" height=\"2000\"><Resources>"
+                + "<Template resId=\"pair\"><Geometry id=\"a\"/>label<Geometry id=\"b\" x=\"2000\"/></Template>"
+                + "</Resources><QuadBatch><Insert templateSrc=\"pair\"/></QuadBatch></PrireVo>");
+
+        PrireVoData scene = load(context, "template");
+
+        assertEquals("a", pick(scene, 0f));
+        assertEquals("b", pick(scene, 1f));
+    }
+
+    @Test
+    public void templateReadsTheTextOfAnElement() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        writePackage(context, "pressed", MANIFEST, "<PrireVo width=\"1000\" height=\"2000\"><Resources>"
+                + "<Template resId=\"button\"><Geometry id=\"a\"><Attribute type=\"x\"><ValueSource type=\"battery\">"
+                + "<Condition><Switch><On event=\"onDown\">a</On></Switch></Condition></ValueSource></Attribute></Geometry></Template>"
+                + "</Resources><QuadBatch><Insert templateSrc=\"button\"/></QuadBatch></PrireVo>");
+
+        Object onDown = load(context, "pressed").getEventConditions().get(0);
+
+        assertArrayEquals(new String[]{"a"}, ReflectionHelpers.getField(onDown, "value"));
+    }
+
+    private static PrireVoData load(Application context, String id) {
+        ResourceCache manifest = PrireVoLoader.loadManifest(context, id);
+        return PrireVoLoader.loadPrireVo(context, id, manifest, mask(ConfigSetting.PORTRAIT));
     }
 
     private static int mask(ConfigSetting... settings) {

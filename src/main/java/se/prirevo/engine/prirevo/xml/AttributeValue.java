@@ -32,7 +32,12 @@ public class AttributeValue {
 
         Matcher matcher = FLOAT_PATTERN.matcher(values[0]);
         if (matcher.find()) {
-            return Float.valueOf(values[0]);
+            try {
+                return Float.valueOf(values[0]);
+            } catch (NumberFormatException e) {
+                // Digits among other characters, such as a resource name: not a number.
+                return null;
+            }
         }
 
         return null;
@@ -44,7 +49,11 @@ public class AttributeValue {
 
         Matcher matcher = INTEGER_PATTERN.matcher(values[0]);
         if (matcher.find()) {
-            return Integer.valueOf(values[0]);
+            try {
+                return Integer.valueOf(values[0]);
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
 
         return null;
@@ -76,7 +85,11 @@ public class AttributeValue {
 
         Matcher matcher = FLOAT_PATTERN.matcher(values[0]);
         if (matcher.find()) {
-            return Double.valueOf(values[0]);
+            try {
+                return Double.valueOf(values[0]);
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
 
         return null;

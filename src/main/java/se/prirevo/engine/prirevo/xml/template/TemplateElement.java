@@ -51,9 +51,12 @@ public class TemplateElement {
         switch (visits) {
             case 1: return this; //Caller needs to visit child.
             case 2:
-                // A text node is never reported as an end tag. Its second visit hands control
-                // straight back to the parent.
+                // A text node is never reported as an end tag. Its second visit moves on at once
+                // as an end tag's next visit does: to the next sibling, or back to the parent.
                 if (hasValue()) {
+                    if (next != null) {
+                        return next.visit();
+                    }
                     return fallback == null ? null : fallback.visit();
                 }
 

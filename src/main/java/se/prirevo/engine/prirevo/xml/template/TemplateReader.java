@@ -97,8 +97,25 @@ public class TemplateReader extends StructuredReader {
         return current.name;
     }
 
+    /**
+     * On a start tag, as the pull parser's nextText does, the element's text is read and the
+     * reader moves on to the element's end tag.
+     */
     @Override
     public AttributeValue readText() {
+        if (current.isOpen()) {
+            String name = current.name;
+            next();
+            AttributeValue text = current.hasValue() ? resolveValue(current.value) : null;
+            if (text != null) {
+                next();
+            }
+            if (!current.isDone()) {
+                throw new IllegalStateException("Only text can be read inside " + name);
+            }
+            return text;
+        }
+
         if (current.value == null) {
             return null;
         }
@@ -212,6 +229,9 @@ public class TemplateReader extends StructuredReader {
                 element = new TemplateElement(textValue);
                 if (root == null) {
                     root = element;
+                } else if (parents.isEmpty()) {
+                    // Text after the first top-level element has closed is its sibling too.
+                    root.appendNext(element);
                 } else {
                     parents.peek().appendChild(element);
                 }
