@@ -114,10 +114,11 @@ public class RenderStack
     {
         if (!matrixStack.empty())
         {
-            // Multiplies in place, so the caller's array is changed and ends up holding the parent
-            // transform times its own. Each push keeps its own array, so popMatrix gives back the
+            // The product is written back into the caller's array, which ends up holding the parent
+            // transform times its own; the right operand is a copy, since the result may not
+            // overlap an operand. Each push keeps its own array, so popMatrix gives back the
             // parent unchanged.
-            Matrix.multiplyMM(mMatrix, 0, matrixStack.peek(), 0, mMatrix, 0);
+            Matrix.multiplyMM(mMatrix, 0, matrixStack.peek(), 0, mMatrix.clone(), 0);
         }
         matrixStack.push(mMatrix);
     }
