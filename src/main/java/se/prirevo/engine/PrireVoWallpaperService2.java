@@ -108,7 +108,7 @@ public class PrireVoWallpaperService2 extends WallpaperService {
         AssetUnpacker.deleteVersion(this, "default");
         PreferenceUtils.putBoolean(this, "isDefaultUnpacked", false);
 
-        if (oldEngineVersion <= 4 && newEngineVersion >= 4) {
+        if (oldEngineVersion < 4 && newEngineVersion >= 4) {
             AssetUnpacker.migrateVersions(this);
         }
 

@@ -89,7 +89,7 @@ public class CompositeNode extends Transform
     }
 
     @Override
-    public GeometryNode convertPoint(Vector2f point)
+    public synchronized GeometryNode convertPoint(Vector2f point)
     {
         // Tests overlays from the last added to the first, so the topmost one wins. Positioned
         // children are never tested here, and the result is null when nothing is hit.

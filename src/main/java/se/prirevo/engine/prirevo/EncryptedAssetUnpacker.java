@@ -50,8 +50,9 @@ public class EncryptedAssetUnpacker extends AssetUnpacker
     }
 
     /**
-     * Returns null for null input, a short IV read or a cipher setup failure, and callers read
-     * null as a missing file. With NoPadding, the ciphertext length must be a multiple of 16.
+     * Returns null for null input, a short IV read or a cipher setup failure (closing the stored
+     * file), and callers read null as a missing file. With NoPadding, the ciphertext length must
+     * be a multiple of 16.
      */
     private CipherInputStream decrypt(InputStream is)
     {
@@ -81,6 +82,14 @@ public class EncryptedAssetUnpacker extends AssetUnpacker
             PrireVoLog.error("Failed to read IV.");
         }
 
+        try
+        {
+            is.close();
+        }
+        catch (IOException e)
+        {
+            // Nothing more to release.
+        }
         return null;
     }
 
