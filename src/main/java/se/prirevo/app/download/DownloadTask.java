@@ -123,6 +123,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
     @Override
     protected DownloadResult doInBackground(Void... nothing) {
         SourceFile source = null;
+        boolean downloaded = false;
         ServerHelper.RequestErrorResult error;
         int version = -1;
         try {
@@ -139,7 +140,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
             String s3Path = jsonObject.getString("src");
 
             source = new SourceFile(context, context.getString(R.string.package_host) + s3Path);
-            boolean downloaded = download(context, source);
+            downloaded = download(context, source);
             boolean success = downloaded && unzip(source.localPath);
             if (success) {
                 // delete zip
@@ -180,12 +181,18 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
         // This is reached only on failure, because success returns above. source is set only once
         // the zip path is known.
         if (source != null) {
-            // The download failed: remove the whole output directory of this PrireVo,
-            // including anything written before the failure.
             File s3File = new File(source.localPath);
             File output_dir = new File(s3File.getParent());
-            if (output_dir.exists()) {
+            if (!downloaded) {
+                // The zip did not come in whole: remove it alone, so an installed version stays.
+                //noinspection ResultOfMethodCallIgnored
+                s3File.delete();
+            } else if (output_dir.exists()) {
+                // The unzip failed: remove the whole output directory of this PrireVo, including
+                // anything written before the failure, and with it its stored version.
                 deleteRecursively(output_dir);
+                Context context = this.contextRef.get();
+                if (context != null) PreferenceUtils.remove(context, prireVoId);
             }
         }
 
@@ -269,7 +276,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
                 os.write(data, 0, count);
                 // The download covers the first half of the bar. For example, 2048 of 4096 bytes
                 // gives 0.5, which maps to 25.
-                updateProgress(downloaded/fileSize, 0, 50);
+                if (fileSize > 0) updateProgress(downloaded/fileSize, 0, 50);
 
                 // Cancellation is checked after each chunk of up to 4096 bytes, so the partial
                 // file stays for the cleanup in doInBackground.
@@ -335,7 +342,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
                 File file = new File(canonicalPath, ze.getName());
 
                 //Prevent ZipSlip
-                if (!file.getCanonicalPath().startsWith(canonicalPath)) {
+                if (!file.getCanonicalPath().startsWith(canonicalPath + File.separator)) {
                     throw new SecurityException("Zipped file not part of destination directory.");
                 }
                 if (ze.isDirectory()) {

@@ -41,15 +41,19 @@ public class DownloadTaskTest {
         Backend.createAccount(app);
     }
 
-    private Object download(String id) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        new DownloadTask(app, "label", id, 1, null, new DownloadCallback() {
+    private DownloadTask task(String id, AtomicReference<Object> result) {
+        return new DownloadTask(app, "label", id, 1, null, new DownloadCallback() {
             public void onProgress(int notificationId, NotificationCompat.Builder notification, String prireVoId, int progress) { }
             public void onFinished(int notificationId, String prireVoId, NotificationCompat.Builder notification, RequestErrorResult error) {
                 result.set(error == null ? "ok" : error);
             }
             public void onStopped(int notificationId, String prireVoId) { result.set("stopped"); }
-        }).start();
+        });
+    }
+
+    private Object download(String id) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        task(id, result).start();
         return Backend.await(result);
     }
 
@@ -66,6 +70,21 @@ public class DownloadTaskTest {
             String text = new String(layout.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(text, text.startsWith("<PrireVo width=\"1000\""));
         }
+    }
+
+    @Test
+    public void anUpdateStoppedWhileItsPackageComesInKeepsTheInstalledVersion() throws Exception {
+        assertEquals("ok", Backend.activate(app, ID));
+        assertEquals("ok", download(ID));
+        Backend.publishVersion(ID, 2);
+
+        // The user stops the update: its worker sees the stop after the first piece of the package.
+        DownloadTask update = task(ID, new AtomicReference<>());
+        update.cancel(false);
+        assertEquals(RequestErrorResult.OPERATION_CANCELLED, update.doInBackground().error);
+        assertTrue(new File(AssetUnpacker.getSourceDir(app, ID), "manifest").isFile());
+        assertFalse(new File(AssetUnpacker.getPrirevoDir(app, ID), ID + "_v2.zip").exists());
+        assertEquals(1, PreferenceUtils.getInt(app, ID, 0));
     }
 
     @Test
