@@ -217,9 +217,9 @@ public class HelpFragment extends BaseFragment {
         // Set divider and its size
         // If the last question, divider view must be gone
         if (pos != questionCount - 1) {
-            // The divider takes half of the fragment view's current width, e.g. 1080 px gives 540
-            // px. The last row gets no divider.
-            divider.getLayoutParams().width = (int) (getView().getWidth() * 0.5f);
+            // The divider takes half of the screen's width, e.g. 1080 px gives 540 px. The last
+            // row gets no divider.
+            divider.getLayoutParams().width = (int) (getResources().getDisplayMetrics().widthPixels * 0.5f);
         } else {
             divider.setVisibility(View.GONE);
         }

@@ -45,6 +45,13 @@ public class HelpScreenTest {
     }
 
     @Test
+    public void aRowsDividerIsHalfTheScreenWide() {
+        ViewGroup questions = screen.findViewById(R.id.help_fragment_help_layout_view);
+        View divider = questions.getChildAt(0).findViewById(R.id.help_layout_divider);
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels / 2, divider.getLayoutParams().width);
+    }
+
+    @Test
     public void theContactButtonsStartTheirIntents() {
         screen.findViewById(R.id.help_fragment_email).performClick();
         Intent email = (Intent) started().getParcelableExtra(Intent.EXTRA_INTENT);
