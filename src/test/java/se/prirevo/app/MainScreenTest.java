@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import billing.BillingService;
 import se.prirevo.app.dialog.BaseDialog;
 import se.prirevo.app.dialog.DialogQueue;
+import se.prirevo.app.dialog.NoConnectionDialog;
 import se.prirevo.app.list.BasePrireVoListFragment;
 import se.prirevo.app.list.LatestPrireVoFragment;
 import se.prirevo.app.network.Backend;
@@ -116,6 +117,18 @@ public class MainScreenTest {
         dialog(rate).findViewById(R.id.base_dialog_main_offset_button).performClick();
         assertEquals(-1, PreferenceUtils.getLong(app, "timeToRate", 0));
         assertEquals("market", shadowOf(app).getNextStartedActivity().getData().getScheme());
+    }
+
+    @Test
+    public void aUniqueDialogQueuedWhileNoneShowsComesUp() {
+        open();
+        dialog("Sale").findViewById(R.id.base_dialog_option_1_button).performClick();
+        AppHost.runUntil(() -> dialog("Sale") == null);
+
+        String title = app.getString(R.string.no_internet_connection_title);
+        DialogQueue.getInstance().enqueue(NoConnectionDialog.newInstance(R.drawable.no_internet_connection, title,
+                app.getString(R.string.no_internet_connection_body), "Retry", "Close", null), main.get());
+        AppHost.runUntil(() -> dialog(title) != null);
     }
 
     /** The main screen with the announcement closed, once the list of this type shows its first page. */

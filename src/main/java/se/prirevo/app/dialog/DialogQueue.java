@@ -178,7 +178,7 @@ public class DialogQueue implements DialogInterface.OnDismissListener{
     }
 
     private boolean isQueued(SafeDialogFragment dialog) {
-        if (isSameDialog(dialog, current.dialog)) {
+        if (current != null && isSameDialog(dialog, current.dialog)) {
             return true;
         }
 

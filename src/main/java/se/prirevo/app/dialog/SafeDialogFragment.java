@@ -87,8 +87,8 @@ public class SafeDialogFragment extends DialogFragment {
      * Same as dismiss, but the listeners are not told about this dismissal.
      */
     public void dismissSilently() {
-        suppressListeners = false;
         if (!dismissed && isFragmentManagerUsable()) {
+            suppressListeners = false;
             super.dismiss();
         }
         dismissed = true;
