@@ -609,7 +609,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		if (timeMillis > 0)
 		{
 			long diff = System.currentTimeMillis() - timeMillis;
-			long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+			long days = Math.floorDiv(diff, TimeUnit.DAYS.toMillis(1));
 			if (days >= 0)
 			{
 				// The next prompt is scheduled 5 days (432,000,000 ms) ahead before this one

@@ -149,7 +149,8 @@ public class MainFragment extends BaseFragment implements CreditsListener {
 
     @Override
     public void onCreditsUpdated(int credits, boolean gainedCredits) {
-        // Only gains update the text. Decreases are not reflected here.
+        // Only flagged updates change the text (a fetched balance, a spend, the coins' count-up);
+        // earned credits come unflagged and are counted up by the earned-credits dialog.
         if (gainedCredits && creditsText != null) {
             creditsText.setText(String.valueOf(credits));
         }

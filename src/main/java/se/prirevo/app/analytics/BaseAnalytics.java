@@ -87,7 +87,7 @@ public class BaseAnalytics {
                 eventBuilder.setAction(action);
             }
 
-            if (!TextUtils.isEmpty(action)) {
+            if (!TextUtils.isEmpty(label)) {
                 eventBuilder.setLabel(label);
             }
 

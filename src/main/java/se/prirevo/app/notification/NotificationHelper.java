@@ -298,7 +298,7 @@ public class NotificationHelper {
             @Override
             public void onTick(long msUntilFinish) {
                 Context context = contextRef.get();
-                NotificationEntry entry = pendingQueue.pollFirst();
+                NotificationEntry entry = context == null ? null : pendingQueue.pollFirst();
 
                 if (context == null || entry == null) {
                     // cancel() suppresses the timer's own onFinish, so it is called directly. That
