@@ -26,14 +26,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
 
 import backend.PackageWriter;
 import se.prirevo.engine.gfx.effects.BlurEffect;
 import se.prirevo.engine.gfx.effects.EffectChain;
 import se.prirevo.engine.gfx.effects.MultiplyEffect;
+import se.prirevo.engine.gfx.geometry.AttributeListener2;
 import se.prirevo.engine.gfx.geometry.ColorAttributeSet;
 import se.prirevo.engine.gfx.geometry.GeometryBatch;
 import se.prirevo.engine.gfx.geometry.GeometryNode;
+import se.prirevo.engine.gfx.geometry.NumberText;
 import se.prirevo.engine.gfx.geometry.PendingLoader;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
@@ -44,6 +47,8 @@ import se.prirevo.engine.gfx.geometry.text.TextAlignType;
 import se.prirevo.engine.gfx.geometry.text.TextGeometry;
 import se.prirevo.engine.gfx.geometry.volume.AlignType;
 import se.prirevo.engine.gfx.geometry.volume.Quad;
+import se.prirevo.engine.gfx.geometry.volume.Vertex;
+import se.prirevo.engine.gfx.geometry.volume.Volume;
 import se.prirevo.engine.gfx.shader.ShaderManager;
 import se.prirevo.engine.gfx.shader.descriptor.feature.ApplyMode;
 import se.prirevo.engine.gfx.shader.descriptor.feature.ColorFeature;
@@ -54,6 +59,7 @@ import se.prirevo.engine.prirevo.CompositeNode;
 import se.prirevo.engine.prirevo.RenderStack;
 import se.prirevo.engine.utils.Direction;
 import se.prirevo.engine.utils.Vector2f;
+import se.prirevo.engine.utils.Vector3f;
 
 /**
  * The scene's jobs under Robolectric, where GL only records: batches, text, shaders, hit testing
@@ -90,6 +96,40 @@ public class SceneRenderTest {
     }
 
     @Test
+    public void batchDrawsItsNodesAfterItsShaderIsBoundAgain() {
+        GeometryBatch<GeometryNode> batch = build(new FeatureShaderSource(), quad("a", 0f));
+        batch.setShaderBinding(new FeatureShaderSource());
+        batch.putFloat(context);
+        shaders.compileNext();
+        draw(batch);
+        assertArrayEquals(new short[]{0, 1, 2, 0, 2, 3}, RecordingGLES20.lastIndices);
+    }
+
+    @Test
+    public void volumeAnchorsAtItsAlignedCornerAndTellsItsOwnerOfABaseScale() {
+        GeometryNode<Volume<Vertex>> node = new GeometryNode<>(RuntimeEnvironment.getApplication(), "n", AlignType.TOP_LEFT);
+        Volume<Vertex> volume = new Volume<>();
+        volume.addVertices(new Vertex(2f, 2f, 0f, 0f, 0f), new Vertex(3f, 3f, 0f, 1f, 1f));
+        node.setVolume(volume);
+        volume.commit();
+        // The top-left corner (2, 2) is placed at the node's offset, the origin.
+        assertEquals(0f, node.getPositions()[0], 1e-5f);
+        assertEquals(0f, node.getPositions()[1], 1e-5f);
+
+        List<AttributeType> invalidated = new ArrayList<>();
+        node.setListener(new AttributeListener2() {
+            public void onInvalidateAttributes(AttributeType... types) {
+                invalidated.addAll(Arrays.asList(types));
+            }
+
+            public void onInvalidateAll() {
+            }
+        });
+        node.applyMatrixVisitor(new Vector3f(2f));
+        assertTrue(invalidated.contains(AttributeType.X));
+    }
+
+    @Test
     public void featureSourceAssemblesGlslWithSuffixesAndBindsGroupChildren() {
         FeatureShaderSource source = new FeatureShaderSource();
         FeatureGroup group = new FeatureGroup(ApplyMode.ADD, true);
@@ -121,6 +161,20 @@ public class SceneRenderTest {
         // The shorter second line is centred under the first line's width of 2.
         assertEquals(0.5f, centered[36] - centered[0], 1e-5f);
         assertEquals(1f, layout(font, TextAlignType.RIGHT)[36] - layout(font, TextAlignType.RIGHT)[0], 1e-5f);
+    }
+
+    @Test
+    public void numberCarriesARoundedFractionAndATextCloneKeepsItsSpacing() throws Exception {
+        assertEquals("2.00", join(NumberText.formatNumber(1.999f, 0, 2)));
+        assertEquals("-1.0", join(NumberText.formatNumber(-0.96f, 0, 1)));
+
+        FontData font = new FontData(fontSheet("<Font spacing=\"0.5\">" + glyph("a", "0") + glyph("b", "0") + "</Font>"));
+        TextGeometry text = new TextGeometry(RuntimeEnvironment.getApplication(), "t", font, "ab", 0f, 0f, AlignType.CENTER, TextAlignType.LEFT);
+        attach(text);
+        build(new FeatureShaderSource(), text);
+        GeometryNode copy = text.clone();
+        build(new FeatureShaderSource(), copy);
+        assertArrayEquals(text.getPositions(), copy.getPositions(), 1e-5f);
     }
 
     @Test
@@ -228,6 +282,14 @@ public class SceneRenderTest {
         stack.pushMatrix(identity);
         node.render(stack);
         node.renderExtra(stack);
+    }
+
+    private static String join(Queue<Character> characters) {
+        StringBuilder text = new StringBuilder();
+        for (Character character : characters) {
+            text.append(character);
+        }
+        return text.toString();
     }
 
     private static List<String> filter(String prefix) {

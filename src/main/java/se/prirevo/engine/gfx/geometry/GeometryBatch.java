@@ -337,7 +337,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
         // Queue has been fully attached to shader, we can now rebuild
         if (shaderBindCount == 0) {
             GeometryNode e;
-            while ((e = pendingNodes.poll()) != null) {
+            while (pendingNodes != null && (e = pendingNodes.poll()) != null) {
                 //noinspection unchecked
                 addNode((T) e);
             }

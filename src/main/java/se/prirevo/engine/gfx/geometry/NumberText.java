@@ -57,6 +57,7 @@ public class NumberText extends TextGeometry {
         // The clone starts at 0 and gets its state through copyTo. The attribute set is copied
         // into a new ColorAttributeSet rather than passed on.
         GeometryNode instance = new NumberText(context, name, 0f, integerDigits, decimalPlaces, letterSpacing, alignType);
+        instance.setVolume(volume.copy());
         copyTo(instance);
         if (attributeSet != null) {
             ColorAttributeSet attributeSet = new ColorAttributeSet();
@@ -84,12 +85,16 @@ public class NumberText extends TextGeometry {
             integerValue *= -1;
             q.add('-');
         }
+        // Math.abs keeps the fraction digits positive for negative values. The fraction is
+        // rounded, not truncated; one that rounds up to a whole unit carries into the integer part.
+        int decimalValue = (int)Math.round(Math.abs(value - (int)value) * Math.pow(10, decimalPlaces));
+        if (decimalPlaces > 0 && decimalValue == (int)Math.pow(10, decimalPlaces)) {
+            integerValue++;
+            decimalValue = 0;
+        }
         appendDigits(q, integerValue, integerDigits);
         if (decimalPlaces > 0) {
             q.add('.');
-            // Math.abs keeps the fraction digits positive for negative values. The fraction is
-            // rounded, not truncated.
-            int decimalValue = (int)Math.round(Math.abs(value - (int)value) * Math.pow(10, decimalPlaces));
             appendDigits(q, decimalValue, decimalPlaces);
         }
         return q;

@@ -48,7 +48,9 @@ public class TextGeometry extends se.prirevo.engine.gfx.geometry.TextGeometry {
 
     @Override
     public GeometryNode clone() {
-        GeometryNode copy = new TextGeometry(this.context, this.name, this.font, "", this.letterSpacing, this.lineSpacing, this.alignType, this.align);
+        // The constructor adds the font's spacing, which letterSpacing already holds.
+        GeometryNode copy = new TextGeometry(this.context, this.name, this.font, "", this.letterSpacing - this.font.getSpacing(), this.lineSpacing, this.alignType, this.align);
+        copy.setVolume(this.volume.copy());
         this.copyTo(copy);
         if (this.attributeSet != null) {
             ColorAttributeSet attributeSet = new ColorAttributeSet();

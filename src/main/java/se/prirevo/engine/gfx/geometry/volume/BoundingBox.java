@@ -159,7 +159,8 @@ public class BoundingBox<T extends Vertex> {
             Vector3f x = this.xAnchor(align);
             Vector3f y = this.yAnchor(align);
             Vector3f z = this.zAnchor(align);
-            return x.add(y).add(z);
+            // Each anchor includes the origin, so two of the three are taken off again.
+            return x.add(y).add(z).subtract(this.origin.scale(2F));
         }
     }
 

@@ -272,6 +272,7 @@ public class Volume<T extends Vertex>
         transform.scaleX( baseScale.x, offset.x );
         transform.scaleY( baseScale.y, offset.y );
         transform.scaleZ( baseScale.z, offset.z );
+        listener.onGeometryChanged();
     }
 
     public Attribute getAttribute( final AttributeType type )
