@@ -1,6 +1,7 @@
 package se.prirevo.engine.gfx.geometry.attribute.transform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.prirevo.engine.RenderTarget;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
@@ -36,6 +44,7 @@ import se.prirevo.engine.gfx.geometry.attribute.transform.map.InterpolatedValueM
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.ScaledDoubleMap;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.ConstantNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.IdentityNode;
+import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.JsonSourceNode;
 import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.AnimationAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.InterpolationType;
 import se.prirevo.engine.gfx.geometry.attribute.transform.transformer.ValueTransformer;
@@ -43,6 +52,7 @@ import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.SampleStor
 import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.ValueSourceManager;
 import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.ValueSourceRequest;
 import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.TimeRounding;
+import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.ranged.RandomSource;
 import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom.ranged.RangeSource;
 
 /**
@@ -210,6 +220,63 @@ public class ValueFlowTest {
         Thread.sleep(1100);
         assertEquals(2.0, sources.applyTo().findValue("counter", 0), 0);
         assertEquals(0.2, store.getValue("counter", 0), 1e-6);
+    }
+
+    @Test
+    public void customSourcesDrawNewValuesOnAModifierAndInANarrowRange() throws InterruptedException {
+        ValueSourceManager sources = new ValueSourceManager(RuntimeEnvironment.getApplication(), store);
+        RangeSource counter = RangeSource.create("rangeInt", "counter", 0, 10, TimeRounding.create("duration", 100000), 1f, null);
+        counter.handleModifyEvent("onDown", "box", "newValue", null);
+        sources.register(counter);
+        sources.register(RandomSource.create("randomIntAlwaysNew", "dice", TimeRounding.create("duration", 0), 3f, 3.2f, null));
+        sources.bindSource(new ValueSourceRequest("custom", "counter", null), false);
+        sources.bindSource(new ValueSourceRequest("custom", "dice", null), false);
+        sources.start();
+        SampleStore values = sources.applyTo();
+        assertEquals(1.0, values.findValue("counter", 0), 0);
+        assertEquals(3.0, values.findValue("dice", 0), 0);
+
+        // A "newValue" modifier steps the source at once; the only integer of 3..3.2 is drawn again.
+        counter.onEvent(SwitchEventType.ON_TOUCH_DOWN, "box");
+        Thread.sleep(5);
+        Thread draw = new Thread(sources::applyTo);
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(5000);
+        assertFalse(draw.isAlive());
+        assertEquals(2.0, values.findValue("counter", 0), 0);
+        assertEquals(3.0, values.findValue("dice", 0), 0);
+    }
+
+    @Test
+    public void jsonSourceDecodesCharactersAcrossReadsAndFallsBackOnAPlainKeyInAnArray() throws Exception {
+        // {"name":" takes 9 bytes, so the two bytes of the last letter sit either side of byte 4096.
+        String name = "a".repeat(4086) + "\u00e9";
+        byte[] json = ("{\"name\":\"" + name + "\",\"items\":[{\"id\":1}]}").getBytes(StandardCharsets.UTF_8);
+        File dir = Files.createTempDirectory("json").toFile();
+        Files.write(new File(dir, "data.json").toPath(), json);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, json.length);
+            exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        server.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            assertEquals(name, loadJson(dir, "data.json", "name"));
+            assertEquals(name, loadJson(dir, "http://127.0.0.1:" + server.getAddress().getPort() + "/data.json", "name"));
+            assertEquals("none", loadJson(dir, "data.json", "items", "id"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static String loadJson(File dir, String source, String... path) {
+        JsonSourceNode node = new JsonSourceNode(dir.getPath(), source, path, "none", null);
+        node.dispatchInput(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return node.evaluate(0);
     }
 
     private static InterpolatedValueMap map(double p0, double v0, double p1, double v1) {

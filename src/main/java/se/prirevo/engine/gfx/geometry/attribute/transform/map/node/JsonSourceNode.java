@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -285,8 +286,11 @@ public class JsonSourceNode extends StringNode
         }
 
         private String resolveArrayPath(JSONArray object, Queue<String> sourceLevels) throws JSONException {
-            // Levels inside an array must have the "[n]" form.
-            final int arrayIndex = parseIndex(sourceLevels.poll());
+            // Levels inside an array must have the "[n]" form; any other level fails the path.
+            final Integer arrayIndex = parseIndex(sourceLevels.poll());
+            if (arrayIndex == null) {
+                throw new JSONException("Expected an [n] level inside a JSON array");
+            }
             if (sourceLevels.isEmpty()) {
                 return object.getString(arrayIndex);
             }
@@ -313,11 +317,11 @@ public class JsonSourceNode extends StringNode
                 connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
                 connection.connect();
                 instream = new BufferedInputStream(connection.getInputStream());
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int n;
                 while ((n = instream.read(buffer)) != -1) {
-                    builder.append(new String(buffer, 0, n));
+                    builder.write(buffer, 0, n);
                 }
                 return new JSONObject(builder.toString());
             } catch (IOException e) {
@@ -348,11 +352,11 @@ public class JsonSourceNode extends StringNode
         protected JSONObject fetchJson(String path) throws JSONException {
             // try-with-resources closes the stream on every path.
             try (FileInputStream instream = new FileInputStream(path)) {
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int n;
                 while ((n = instream.read(buffer)) != -1) {
-                    builder.append(new String(buffer, 0, n));
+                    builder.write(buffer, 0, n);
                 }
                 return new JSONObject(builder.toString());
             } catch (IOException e) {

@@ -132,7 +132,7 @@ public abstract class CustomValueSource extends ValueSource implements EventSink
                 case MULTIPLY:
                     return originalValue * amount;
                 case NEW:
-                    return computeValue();
+                    return evaluate();
                 default:
                     throw new IllegalStateException("Mode not supported when getting new argument");
             }

@@ -29,9 +29,10 @@ final class RandomIntAlwaysNewSource extends RandomSource {
 			int last = time == null ? (int) start - 1 : time.intValue();
 			Integer value;
 			// draw again until the value differs from the previous one, unless a modifier is active
+			// or the range holds a single integer
 			do {
 				value = Math.round(owner.computeValue());
-			} while (last == value && activeModifierIndex == -1);
+			} while (last == value && activeModifierIndex == -1 && Math.round(start) != Math.round(end));
 
 			Object event = RandomSource.values.get(value);
 			if (event != null) fireValueSourceEvent(event);
