@@ -53,7 +53,7 @@ public class MeshBuffer implements Renderable {
 
         // Slot 2 is later filled with the vertex array id.
         int[] ids = {-1, -1, -1};
-        GLES20.glGenBuffers(ids.length, ids, 0);
+        GLES20.glGenBuffers(2, ids, 0);
         this.vertexBufferId = ids[0];
         this.indexBufferId = ids[1];
 

@@ -196,6 +196,10 @@ public abstract class TextGeometry extends GeometryNode {
                     textWidth = x;
                 }
                 infoList.add(lineInfo);
+            } else if (last != null) {
+                // A trailing space: the width and end were taken at the space.
+                textWidth = Math.max(textWidth, lineInfo.width);
+                infoList.add(lineInfo);
             }
             y += lineSpacing + lineHeight;
         }

@@ -36,6 +36,9 @@ public class TextureAttribute extends Attribute<TextureKey, GlTexture> implement
         if (this.binder == binder) {
             return;
         }
+        if (this.binder != null && currentValue != null) {
+            this.binder.removeListener(currentValue, this);
+        }
         this.binder = binder;
         if (currentValue != null) {
             binder.addListener(currentValue, this);

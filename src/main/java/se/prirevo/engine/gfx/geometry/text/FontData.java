@@ -22,49 +22,50 @@ public class FontData
 	private float spacing;
 
 	public FontData(String path) throws IOException, XmlPullParserException {
-		InputStream stream = new EncryptedAssetUnpacker().openFile((File) null, path);
-		XmlPullReader reader = new XmlPullReader(stream);
-		Glyph currentGlyph = null;
+		try (InputStream stream = new EncryptedAssetUnpacker().openFile((File) null, path)) {
+			XmlPullReader reader = new XmlPullReader(stream);
+			Glyph currentGlyph = null;
 
-		while(reader.next()) {
-			if(!(reader.isStartTag() || reader.isEndTag()))
-				continue;
+			while(reader.next()) {
+				if(!(reader.isStartTag() || reader.isEndTag()))
+					continue;
 
-			String nodeName = reader.getName();
+				String nodeName = reader.getName();
 
-			switch(nodeName) {
-				case "Font":
-					if(reader.isStartTag()) {
-						spacing = reader.getAttribute("spacing").asFloat();
-					}
+				switch(nodeName) {
+					case "Font":
+						if(reader.isStartTag()) {
+							spacing = reader.getAttribute("spacing").asFloat();
+						}
 
-					break;
+						break;
 
-				case "Char":
-					if(reader.isStartTag()) {
-						char character = reader.getAttribute("char").join().charAt(0);
-						float x = reader.getAttribute("x").asFloat();
-						float y = reader.getAttribute("y").asFloat();
-						float width = reader.getAttribute("width").asFloat();
-						float height = reader.getAttribute("height").asFloat();
+					case "Char":
+						if(reader.isStartTag()) {
+							char character = reader.getAttribute("char").join().charAt(0);
+							float x = reader.getAttribute("x").asFloat();
+							float y = reader.getAttribute("y").asFloat();
+							float width = reader.getAttribute("width").asFloat();
+							float height = reader.getAttribute("height").asFloat();
 
-						currentGlyph = new Glyph(new Vector2f(x, y), new Vector2f(width, height));
-						glyphs.put(character, currentGlyph);
-					} else {
-						// Kerning entries only apply inside their Char element
-						currentGlyph = null;
-					}
+							currentGlyph = new Glyph(new Vector2f(x, y), new Vector2f(width, height));
+							glyphs.put(character, currentGlyph);
+						} else {
+							// Kerning entries only apply inside their Char element
+							currentGlyph = null;
+						}
 
-					break;
+						break;
 
-				case "Kern":
-					if(reader.isStartTag()) {
-						char character = reader.getAttribute("char").join().charAt(0);
-						float kerning = reader.readText().asFloat();
-						currentGlyph.setKerning(character, kerning);
-					}
+					case "Kern":
+						if(reader.isStartTag()) {
+							char character = reader.getAttribute("char").join().charAt(0);
+							float kerning = reader.readText().asFloat();
+							currentGlyph.setKerning(character, kerning);
+						}
 
-					break;
+						break;
+				}
 			}
 		}
 	}

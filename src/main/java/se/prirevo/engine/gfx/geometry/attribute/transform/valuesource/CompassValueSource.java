@@ -130,8 +130,9 @@ public class CompassValueSource extends ValueSource implements SensorEventListen
                     }
                     // Each apply moves 5% of the way toward the raw heading.
                     smoothedAzimuth = smoothedAzimuth * 0.95f + azimuth * 0.05f;
-                    // Java % keeps the sign, so 360 is added first. For example, -10 becomes 350.
-                    double result = (smoothedAzimuth + 360.0f) % 360.0f;
+                    // Java % keeps the sign, so 360 is added between two %. For example, -10 becomes
+                    // 350, and -430 becomes 290.
+                    double result = (smoothedAzimuth % 360.0f + 360.0f) % 360.0f;
                     publish(store, result, 360.0);
                 }
             };

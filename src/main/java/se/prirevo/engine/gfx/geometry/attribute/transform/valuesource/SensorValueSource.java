@@ -20,7 +20,7 @@ public class SensorValueSource extends ValueSource implements SensorEventListene
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // Updated in place: after onResume this vector is shared with springVector
+        // Updated in place.
         accelerationVector.x = event.values[0];
         accelerationVector.y = event.values[1];
         accelerationVector.z = event.values[2];
@@ -53,7 +53,8 @@ public class SensorValueSource extends ValueSource implements SensorEventListene
             // Reset so the first update after resume does not count the paused time as deltaTime.
             lastTime = System.currentTimeMillis();
             // Readings from before the pause are dropped.
-            accelerationVector = springVector = new Vector3f(0f, 0f, 0f);
+            accelerationVector = new Vector3f(0f, 0f, 0f);
+            springVector = new Vector3f(0f, 0f, 0f);
             spring = 0f;
             acceleration = 0f;
         }
