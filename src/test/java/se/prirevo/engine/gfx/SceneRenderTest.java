@@ -43,6 +43,7 @@ import se.prirevo.engine.gfx.geometry.GeometryBatch;
 import se.prirevo.engine.gfx.geometry.GeometryNode;
 import se.prirevo.engine.gfx.geometry.NumberText;
 import se.prirevo.engine.gfx.geometry.PendingLoader;
+import se.prirevo.engine.gfx.geometry.SpriteSheet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
@@ -246,7 +247,7 @@ public class SceneRenderTest {
     }
 
     @Test
-    public void numberCarriesARoundedFractionAndATextCloneKeepsItsSpacing() throws Exception {
+    public void numberCarriesARoundedFractionAndClonesKeepTheirVolumeAndSpacing() throws Exception {
         assertEquals("2.00", join(NumberText.formatNumber(1.999f, 0, 2)));
         assertEquals("-1.0", join(NumberText.formatNumber(-0.96f, 0, 1)));
 
@@ -257,6 +258,9 @@ public class SceneRenderTest {
         GeometryNode copy = text.clone();
         build(new FeatureShaderSource(), copy);
         assertArrayEquals(text.getPositions(), copy.getPositions(), 1e-5f);
+        SpriteSheet sheet = new SpriteSheet(RuntimeEnvironment.getApplication(), "s", 2, 4, 1, AlignType.CENTER);
+        attach(sheet);
+        build(new FeatureShaderSource(), sheet.clone());
     }
 
     @Test

@@ -46,6 +46,7 @@ public class SpriteSheet extends GeometryNode {
     @Override
     public GeometryNode clone() {
         SpriteSheet spriteSheet = new SpriteSheet(this.context, this.name, this.columns, this.count, this.getFloat(AttributeType.INDEX).getOutput().intValue(), this.align);
+        spriteSheet.setVolume(this.volume.copy());
         this.copyTo(spriteSheet);
         if (this.attributeSet != null) {
             ColorAttributeSet colorAttributeSet = new ColorAttributeSet();
