@@ -28,8 +28,10 @@ public class OwnedScreenTest {
 
         activity.showFragment("OwnedFragment", null, null, false);
         AppHost.runUntil(() -> {
-            RecyclerView list = activity.findViewById(R.id.smart_face_recycler_view);
-            return list != null && list.getChildCount() > 0 && AppHost.fragment(activity, OwnedFragment.class) != null;
+            OwnedFragment owned = AppHost.fragment(activity, OwnedFragment.class);
+            RecyclerView list = owned == null || owned.getView() == null ? null
+                    : owned.getView().findViewById(R.id.smart_face_recycler_view);
+            return list != null && list.getChildCount() > 0;
         });
         RecyclerView list = AppHost.fragment(activity, OwnedFragment.class).getView().findViewById(R.id.smart_face_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
