@@ -56,8 +56,9 @@ public class DetailScreenTest {
 
     private Button openDetail(String id) {
         activity.showFragment("detailFragment", id, PrireVoDetailFragment.createArguments(id), false);
+        // The button shows the layout's text until the item has loaded and set its click listener.
         AppHost.runUntil(() -> activity.findViewById(R.id.smart_face_detail_name_text) != null
-                && positiveButton().getText().length() > 0);
+                && positiveButton().hasOnClickListeners());
         return positiveButton();
     }
 
