@@ -6,15 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import kotlin.m.c_2;
+import kotlin.sequences.Sequence;
 import org.junit.Test;
 
 public class KotlinHelpersTest {
-    private final c_2<Integer> numbers = () -> asList(3, 1, 2, 5).iterator();
+    private final Sequence<Integer> numbers = () -> asList(3, 1, 2, 5).iterator();
 
     @Test
     public void sequenceHelpersTakeMapListAndJoin() {
-        c_2<String> firstThree = kotlin.m.d_2.a(kotlin.m.d_2.a(numbers, 3), (kotlin.k.a.a_2<Integer, String>) n -> "#" + n);
+        Sequence<String> firstThree = kotlin.m.d_2.a(kotlin.m.d_2.a(numbers, 3), n -> "#" + n);
         assertEquals(asList("#3", "#1", "#2"), kotlin.m.d_2.b(firstThree));
         List<Integer> all = new ArrayList<>();
         kotlin.m.d_2.a(numbers).forEach(all::add);

@@ -1,17 +1,18 @@
 package kotlin.h;
 
 import java.util.Comparator;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
- * Each method only forwards its arguments to the matching static method of b_2 and returns its
+ * Each method only forwards its arguments to the matching static method of ComparisonsKt and returns its
  * result.
  */
-public final class a_2 extends d_2 {
+public final class a_2 {
     public static <T extends Comparable<?>> int a(T comparable, T comparable1) {
-        return b_2.a(comparable, comparable1);
+        return ComparisonsKt.compareValues(comparable, comparable1);
     }
 
     public static <T extends Comparable<? super T>> Comparator<T> a() {
-        return b_2.a();
+        return ComparisonsKt.naturalOrder();
     }
 }

@@ -1,33 +1,39 @@
 package kotlin.m;
 
 import java.util.List;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
- * Every method here forwards its arguments unchanged to the static method of i with the same name
- * and parameters, and returns that result.
+ * Every method here forwards its arguments to the static method of SequencesKt with the same name, and returns
+ * that result.
  */
-public final class d_2 extends i {
-    public static <T> Iterable<T> a(c_2<? extends T> source) {
-        return i.a(source);
+public final class d_2 {
+    public static <T> Iterable<T> a(Sequence<? extends T> source) {
+        return SequencesKt.asIterable(source);
     }
 
     /**
-     * All nine arguments are passed through in the same order.
+     * joinToString with a mask of the arguments left to their defaults: bit 0 separator, 1 prefix, 2 postfix,
+     * 3 limit, 4 truncated, 5 transform.
      */
-    public static String a(c_2 source, CharSequence sequence, CharSequence sequence1, CharSequence sequence2, int i1,
-            CharSequence sequence3, kotlin.k.a.a_2 function, int i2, Object o) {
-        return i.a(source, sequence, sequence1, sequence2, i1, sequence3, function, i2, o);
+    public static String a(Sequence source, CharSequence sequence, CharSequence sequence1, CharSequence sequence2, int i1,
+            CharSequence sequence3, Function1 function, int i2, Object o) {
+        return SequencesKt.joinToString(source, (i2 & 1) != 0 ? ", " : sequence, (i2 & 2) != 0 ? "" : sequence1,
+                (i2 & 4) != 0 ? "" : sequence2, (i2 & 8) != 0 ? -1 : i1, (i2 & 16) != 0 ? "..." : sequence3,
+                (i2 & 32) != 0 ? null : function);
     }
 
-    public static <T> c_2<T> a(c_2<? extends T> source, int i1) {
-        return i.a(source, i1);
+    public static <T> Sequence<T> a(Sequence<? extends T> source, int i1) {
+        return SequencesKt.take(source, i1);
     }
 
-    public static <T, R> c_2<R> a(c_2<? extends T> source, kotlin.k.a.a_2<? super T, ? extends R> function) {
-        return i.a(source, function);
+    public static <T, R> Sequence<R> a(Sequence<? extends T> source, Function1<? super T, ? extends R> function) {
+        return SequencesKt.map(source, function);
     }
 
-    public static <T> List<T> b(c_2<? extends T> source) {
-        return i.b(source);
+    public static <T> List<T> b(Sequence<? extends T> source) {
+        return SequencesKt.toList(source);
     }
 }
