@@ -8,7 +8,7 @@ import com.fyber.ads.videos.mediation.VideoMediationAd;
 import com.fyber.mediation.MediationAdapter;
 import com.fyber.mediation.annotations.AdapterDefinition;
 import com.fyber.mediation.tapjoy.interstitial.TapjoyInterstitialAdapter;
-import com.fyber.mediation.tapjoy2.TapjoyVideoAdapter;
+import com.fyber.mediation.tapjoy.video.TapjoyVideoAdapter;
 import com.fyber.utils.FyberLogger;
 import com.fyber.utils.StringUtils;
 import com.tapjoy.TJConnectListener;

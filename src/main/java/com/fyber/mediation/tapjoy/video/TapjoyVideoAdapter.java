@@ -1,4 +1,4 @@
-package com.fyber.mediation.tapjoy2;
+package com.fyber.mediation.tapjoy.video;
 
 import android.app.Activity;
 import android.content.Context;
