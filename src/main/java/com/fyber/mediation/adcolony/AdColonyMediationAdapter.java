@@ -107,13 +107,13 @@ public class AdColonyMediationAdapter extends MediationAdapter {
                 // For "v:1.0,s:x" the text between the first ':' and the first ',' ("1.0") is
                 // used. Without a ',' or with ',' before ':', the exception is swallowed and this
                 // option is skipped.
-                options.b(clientOptions.substring(clientOptions.indexOf(58) + 1, clientOptions.indexOf(44)));
+                options.b(clientOptions.substring(clientOptions.indexOf(':') + 1, clientOptions.indexOf(',')));
             } catch (IndexOutOfBoundsException ignored) {
             }
             try {
                 // The text after the last ':' is used. For "v:1.0,s:x" it yields "x", and
                 // without any ':' the whole string.
-                options.d(clientOptions.substring(clientOptions.lastIndexOf(58) + 1));
+                options.d(clientOptions.substring(clientOptions.lastIndexOf(':') + 1));
             } catch (Exception ignored) {
             }
         }

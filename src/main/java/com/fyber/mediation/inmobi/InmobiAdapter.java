@@ -54,7 +54,7 @@ public class InmobiAdapter  extends MediationAdapter
             FyberLogger.warn(LOG_TAG, "Invalid inmobi-rv-placement-id config format. Long format required. Rewarded video adapter will not be started.");
             return;
         }
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             FyberLogger.warn(LOG_TAG, "InMobi supports rewarded video ads for Android 4.2 (API 17) or higher.\nThe video adapter will not be started.");
         } else
@@ -106,7 +106,7 @@ public class InmobiAdapter  extends MediationAdapter
         FyberLogger.info(LOG_TAG, "Starting mediation adapter InMobi 7.1.1-r1");
         // Stored so that the sub-adapter constructors receive this instance.
         adapterInstance = this;
-        if(Build.VERSION.SDK_INT<15)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
             FyberLogger.warn(LOG_TAG, "InMobi requires Android 4.0.3 (API 15) or higher.\nThe mediation adapter will not be started");
             return false;

@@ -1,8 +1,10 @@
 package com.fyber.ui.loading;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -10,9 +12,9 @@ public final class ArcSpinnerDrawable extends Drawable {
     private Paint paint = new Paint();
 
     public ArcSpinnerDrawable() {
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         this.paint.setAntiAlias(true);
-        // 178 of 255 gives roughly 70% opacity over the white (-1) colour.
+        // 178 of 255 gives roughly 70% opacity over the white colour.
         this.paint.setAlpha(178);
         this.paint.setStrokeWidth(Math.round(1.5f));
         this.paint.setStyle(Paint.Style.STROKE);
@@ -27,7 +29,7 @@ public final class ArcSpinnerDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public final int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     @Override // android.graphics.drawable.Drawable

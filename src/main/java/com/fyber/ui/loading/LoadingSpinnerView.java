@@ -20,12 +20,12 @@ public final class LoadingSpinnerView extends BaseLayout {
     public LoadingSpinnerView(Context context) {
         super(context);
         this.container = new View(context);
-        // Type 1 is Animation.RELATIVE_TO_SELF, so 0.5/0.5 pivots the rotation on the spinner's
-        // own centre.
-        this.rotation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
-        // -1 is Animation.INFINITE. Together with the linear interpolator this gives one even turn
-        // per second until stopSpinner is called.
-        this.rotation.setRepeatCount(-1);
+        // 0.5/0.5 relative to self pivots the rotation on the spinner's own centre.
+        this.rotation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
+        // Together with the linear interpolator this gives one even turn per second until
+        // stopSpinner is called.
+        this.rotation.setRepeatCount(Animation.INFINITE);
         this.rotation.setDuration(1000L);
         this.rotation.setInterpolator(new LinearInterpolator());
         this.rotation.setFillAfter(true);
@@ -34,15 +34,15 @@ public final class LoadingSpinnerView extends BaseLayout {
         this.container.setLayoutParams(new FrameLayout.LayoutParams(containerSize, containerSize));
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(-1304543682);
-        // Shape 0 is a rectangle, rounded by the 8 px corner radius below.
-        gradientDrawable.setShape(0);
+        // A rectangle, rounded by the 8 px corner radius below.
+        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setUseLevel(false);
         gradientDrawable.setCornerRadius(8.0f);
         this.container.setBackgroundDrawable(gradientDrawable);
         addView(this.container);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(spinnerSize, spinnerSize);
-        // Rule 13 with -1 is CENTER_IN_PARENT = TRUE, which keeps the 90 dp spinner centred.
-        layoutParams.addRule(13, -1);
+        // Keeps the 90 dp spinner centred.
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.spinner = addImageView(new ArcSpinnerDrawable());
         this.spinner.setLayoutParams(layoutParams);
         setContentDescription("loadingSpinner");

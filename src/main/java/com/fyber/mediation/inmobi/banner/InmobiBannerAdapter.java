@@ -61,8 +61,7 @@ public class InmobiBannerAdapter  extends BannerMediationCallback<InmobiAdapter>
     {
         FrameLayout framelayout = new FrameLayout(viewgroup.getContext());
         framelayout.addView(view);
-        // 8 is View.GONE.
-        framelayout.setVisibility(8);
+        framelayout.setVisibility(View.GONE);
         return framelayout;
     }
 

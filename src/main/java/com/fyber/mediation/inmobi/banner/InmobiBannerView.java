@@ -136,10 +136,9 @@ class InmobiBannerView extends MediationBannerView
         protected void onAttachedToWindow()
         {
             super.onAttachedToWindow();
-            // -1 is MATCH_PARENT, so the container spans its parent's width.
-            getLayoutParams().width = -1;
-            // Rule 13 is CENTER_IN_PARENT, and -1 is RelativeLayout.TRUE.
-            layoutParams.addRule(13, -1);
+            // The container spans its parent's width.
+            getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             // The banner is added on every attach and removed on detach. This keeps it free of a
             // parent between attachments, because addView throws on a child that already has a
             // parent.
