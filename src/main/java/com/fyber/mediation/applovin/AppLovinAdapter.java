@@ -133,7 +133,7 @@ public class AppLovinAdapter extends d_2 {
     }
 
     private int getGdprConsent() {
-        return (int) d_2.a(config,
+        return d_2.a(config,
                 "gdpr_consent", -1, Integer.class);
     }
 

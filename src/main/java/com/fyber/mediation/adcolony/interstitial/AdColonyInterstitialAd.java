@@ -108,7 +108,7 @@ public class AdColonyInterstitialAd extends InterstitialBaseAd<AdColonyMediation
 
     private String getPlacementId() {
         // A placement id from context data always takes precedence over the configured zones.
-        String placementId = (String) getContextData().get("tpn_placement_id");
+        String placementId = getContextData().get("tpn_placement_id");
         if (!StringUtils.isNullOrEmpty(placementId)) {
             return placementId;
         }

@@ -76,7 +76,7 @@ public class InmobiBannerAdapter  extends BannerMediationCallback<InmobiAdapter>
     {
         // For example, 320 dp at density 2.0 gives 640 px, and 50 dp at density 1.5 gives 75 px.
         // The result is rounded to the nearest pixel.
-        return Math.round((float)dp * activity.getResources().getDisplayMetrics().density);
+        return Math.round(dp * activity.getResources().getDisplayMetrics().density);
     }
 
     static 
@@ -193,7 +193,7 @@ public class InmobiBannerAdapter  extends BannerMediationCallback<InmobiAdapter>
             } else {
                 mainSize = sizes.get(0);
             }
-            ViewGroup viewgroup = (ViewGroup)InmobiBannerAdapter.this.activity.findViewById(android.R.id.content);
+            ViewGroup viewgroup = InmobiBannerAdapter.this.activity.findViewById(android.R.id.content);
             // Each run replaces inMobiBanner and containerLayout, so these fields always refer to
             // the latest load.
             InmobiBannerAdapter.this.inMobiBanner = new InMobiBanner(InmobiBannerAdapter.this.activity, InmobiBannerAdapter.this.placementId);

@@ -52,9 +52,9 @@ public class TapjoyInterstitialAdapter extends InterstitialBaseAd<TapjoyAdapter>
                     String placementName = getContextData().get("tpn_placement_id");
                     if (placementName == null || placementName.equals("")) {
                         FyberLogger.info(logTag, "No placement id found in context data, falling back to configs.");
-                        if (((TapjoyAdapter) TapjoyInterstitialAdapter.this.adapter).getInterstitialPlacementName() != null &&
-                                !((TapjoyAdapter) TapjoyInterstitialAdapter.this.adapter).getInterstitialPlacementName().equals(""))
-                            placementName = ((TapjoyAdapter) TapjoyInterstitialAdapter.this.adapter).getInterstitialPlacementName();
+                        if (TapjoyInterstitialAdapter.this.adapter.getInterstitialPlacementName() != null &&
+                                !TapjoyInterstitialAdapter.this.adapter.getInterstitialPlacementName().equals(""))
+                            placementName = TapjoyInterstitialAdapter.this.adapter.getInterstitialPlacementName();
                         else {
                             requested = false;
                             reportLoadError("no_placement_id");
