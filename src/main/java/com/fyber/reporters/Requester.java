@@ -52,9 +52,8 @@ public abstract class Requester {
         // set.
         requestParameters.prepare();
         decorate(requestParameters);
-        RequestTask requestTask = new RequestTask(requestParameters, createReporter());
         // Every call starts its own thread. Repeated calls send repeated requests.
-        new Thread(requestTask).start();
+        new Thread(new RequestTask(requestParameters, createReporter())).start();
         return true;
     }
 }

@@ -65,7 +65,7 @@ public class AdColonyMediationAdapter extends MediationAdapter {
         final boolean withConfirmationDialog = MediationAdapter.getConfigOrDefault(map, "with.confirmation.dialog", Boolean.FALSE, Boolean.class).booleanValue();
         // Rewarded zones come before interstitial zones. All of them are passed to a single
         // configure call.
-        final ArrayList zoneIds = new ArrayList<>();
+        final ArrayList<String> zoneIds = new ArrayList<>();
         zoneIds.addAll(this.rewardedVideoZoneIds);
         zoneIds.addAll(this.interstitialZoneIds);
         // An empty zone list is reported before a missing app id.
@@ -76,12 +76,10 @@ public class AdColonyMediationAdapter extends MediationAdapter {
             FyberLogger.error(TAG, "App Id is not provided! Adapter won't start");
             return false;
         } else {
-            final String configuredAppId = appId;
             this.mainHandler.post(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
-                    List list = zoneIds;
-                    AdColony.configure(activity, AdColonyMediationAdapter.this.buildOptions(map), configuredAppId, (String[]) list.toArray(new String[list.size()]));
+                    AdColony.configure(activity, AdColonyMediationAdapter.this.buildOptions(map), appId, zoneIds.toArray(new String[zoneIds.size()]));
                     if (!AdColonyMediationAdapter.this.interstitialZoneIds.isEmpty()) {
                         AdColonyMediationAdapter.this.interstitialAd = new AdColonyInterstitialAd(AdColonyMediationAdapter.this, AdColonyMediationAdapter.this.interstitialZoneIds);
                     }

@@ -201,8 +201,7 @@ public class InmobiBannerAdapter  extends BannerMediationCallback<InmobiAdapter>
             InmobiBannerAdapter.this.containerLayout = InmobiBannerAdapter.this.wrapInLayout(viewgroup, InmobiBannerAdapter.this.inMobiBanner);
             viewgroup.addView(InmobiBannerAdapter.this.containerLayout);
             // The content view is passed in so the success callback can remove the holder from it.
-            InmobiBannerAdapter.BannerEventListener bannerEventListener = new InmobiBannerAdapter.BannerEventListener(viewgroup, mainSize);
-            InmobiBannerAdapter.this.inMobiBanner.setListener(bannerEventListener);
+            InmobiBannerAdapter.this.inMobiBanner.setListener(new InmobiBannerAdapter.BannerEventListener(viewgroup, mainSize));
             // The requested size is converted from dp to pixels.
             InmobiBannerAdapter.this.inMobiBanner.setLayoutParams(InmobiBannerAdapter.this.buildLayoutParams(mainSize));
             InmobiBannerAdapter.this.inMobiBanner.load();

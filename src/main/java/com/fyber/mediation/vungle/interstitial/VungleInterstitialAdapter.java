@@ -6,7 +6,6 @@ import android.content.Context;
 import com.fyber.ads.interstitials.mediation.InterstitialBaseAd;
 import com.fyber.mediation.vungle.VungleAdapter;
 import com.fyber.utils.FyberLogger;
-import com.vungle.warren.AdConfig;
 import com.vungle.warren.LoadAdCallback;
 import com.vungle.warren.PlayAdCallback;
 import com.vungle.warren.Vungle;
@@ -65,8 +64,7 @@ public class VungleInterstitialAdapter extends InterstitialBaseAd<VungleAdapter>
         // Playability is checked again here instead of trusting the earlier load result. When the
         // ad is not playable, the show fails with a fixed message and playAd is never called.
         if (Vungle.canPlayAd(placementId)) {
-            AdConfig adConfig = request.getAdConfig();
-            Vungle.playAd(placementId, adConfig, new PlayAdCallback() {
+            Vungle.playAd(placementId, request.getAdConfig(), new PlayAdCallback() {
                 @Override
                 public void onAdStart(String id) {
                     onStarted();

@@ -7,7 +7,6 @@ import com.fyber.ads.videos.mediation.TPNVideoValidationResult;
 import com.fyber.ads.videos.mediation.VideoMediationAdapter;
 import com.fyber.mediation.vungle.VungleAdapter;
 import com.fyber.utils.FyberLogger;
-import com.vungle.warren.AdConfig;
 import com.vungle.warren.LoadAdCallback;
 import com.vungle.warren.PlayAdCallback;
 import com.vungle.warren.Vungle;
@@ -59,8 +58,7 @@ public class VungleVideoAdapter extends VideoMediationAdapter<VungleAdapter> {
     @Override
     public void show(Activity activity) {
         if (Vungle.canPlayAd(placementId)) {
-            AdConfig adConfig = request.getAdConfig();
-            Vungle.playAd(placementId, adConfig, new PlayAdCallback() {
+            Vungle.playAd(placementId, request.getAdConfig(), new PlayAdCallback() {
                 @Override
                 public void onAdStart(String id) {
                     VungleVideoAdapter.this.onStarted();
