@@ -38,16 +38,16 @@ public class InmobiAdapter  extends MediationAdapter
     // runs API 17 or higher. Otherwise rewardedAdapter stays null.
     private void startRewardedVideo(Map<String, Object> map, Activity activity)
     {
-        String s = MediationAdapter.getConfig(map, "inmobi-rv-placement-id", String.class);
-        if (StringUtils.isEmpty(s))
+        String idString = MediationAdapter.getConfig(map, "inmobi-rv-placement-id", String.class);
+        if (StringUtils.isEmpty(idString))
         {
             FyberLogger.warn(LOG_TAG, "No rewarded video placement ID detected. Rewarded video adapter will not be started.");
             return;
         }
-        long l;
+        long placementId;
         try
         {
-            l = Long.parseLong(s);
+            placementId = Long.parseLong(idString);
         }
         catch(NumberFormatException numberformatexception)
         {
@@ -59,7 +59,7 @@ public class InmobiAdapter  extends MediationAdapter
             FyberLogger.warn(LOG_TAG, "InMobi supports rewarded video ads for Android 4.2 (API 17) or higher.\nThe video adapter will not be started.");
         } else
         {
-            rewardedAdapter = new InMobiVideoAdapter(adapterInstance, activity, l);
+            rewardedAdapter = new InMobiVideoAdapter(adapterInstance, activity, placementId);
         }
     }
 
@@ -145,8 +145,8 @@ public class InmobiAdapter  extends MediationAdapter
     {
         // The interstitial adapter is created whether or not this ID is present, and the raw
         // string is passed on as is.
-        String s = MediationAdapter.getConfig(map, "inmobi-int-placement-id", String.class);
-        interstitialAdapter = new InMobiInterstitialAdapter(adapterInstance, activity, s);
+        String placementId = MediationAdapter.getConfig(map, "inmobi-int-placement-id", String.class);
+        interstitialAdapter = new InMobiInterstitialAdapter(adapterInstance, activity, placementId);
     }
 
     @Override
@@ -164,20 +164,20 @@ public class InmobiAdapter  extends MediationAdapter
 
     private void startBanner(Map<String, Object> map, Activity activity)
     {
-        String s = MediationAdapter.getConfig(map, "inmobi-ban-placement-id", String.class);
+        String idString = MediationAdapter.getConfig(map, "inmobi-ban-placement-id", String.class);
         // Read before the placement check, but it is only used once the placement ID parses.
         String refreshValue = MediationAdapter.getConfig(map, "inmobi-ban-refresh-interval", String.class);
-        if(StringUtils.isEmpty(s))
+        if(StringUtils.isEmpty(idString))
         {
             FyberLogger.warn(LOG_TAG, "No banner placement ID detected. Banner adapter will not be started.");
             return;
         }
-        long l;
+        long placementId;
         try
         {
-            l = Long.parseLong(s);
+            placementId = Long.parseLong(idString);
         }
-        catch(NumberFormatException numberformatexception1)
+        catch(NumberFormatException numberformatexception)
         {
             FyberLogger.warn(LOG_TAG, "Invalid inmobi-ban-placement-id config format. Long format required. Banner adapter will not be started.");
             return;
@@ -203,7 +203,7 @@ public class InmobiAdapter  extends MediationAdapter
                 numberformatexception.printStackTrace();
                 FyberLogger.warn(LOG_TAG, "Invalid banner ad refresh interval. Please provide a valid integer value.");
             }
-        bannerAdapter = new InmobiBannerAdapter(adapterInstance, activity, l, refreshInterval);
+        bannerAdapter = new InmobiBannerAdapter(adapterInstance, activity, placementId, refreshInterval);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class AdColonyRewardedAdapter extends com.fyber.ads.videos.mediation.a_2<
         }
 
         @Override
-        public void a(final g adColonyAd, final String s, final int i) {
+        public void a(final g adColonyAd, final String productId, final int engagementType) {
         }
 
         @Override

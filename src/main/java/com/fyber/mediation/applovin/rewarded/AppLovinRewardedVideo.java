@@ -74,7 +74,7 @@ public class AppLovinRewardedVideo extends com.fyber.ads.videos.mediation.a_2<Ap
     }
 
     @Override
-    public void validationRequestFailed(final AppLovinAd appLovinAd, int i) {
+    public void validationRequestFailed(final AppLovinAd appLovinAd, int errorCode) {
         // AppLovin determined that they were unable to validate the reward.
         rewardVerified = false;
     }
