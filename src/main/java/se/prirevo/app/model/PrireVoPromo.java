@@ -51,7 +51,7 @@ public class PrireVoPromo implements Parcelable {
     private final String dateCreated;
     private final String dateModified;
     private final String[] permissions;
-    private final Connection[] connections2;
+    private final Connection[] connections;
 
     public PrireVoPromo(JSONObject json) throws JSONException {
         id = json.getString("id");
@@ -144,9 +144,9 @@ public class PrireVoPromo implements Parcelable {
 
         if (json.has("connections")) {
             JSONArray connectionsj = json.getJSONArray("connections");
-            connections2 = new Connection[connectionsj.length()];
+            connections = new Connection[connectionsj.length()];
 
-            for (int iConnection = 0; iConnection < connections2.length; ++iConnection) {
+            for (int iConnection = 0; iConnection < connections.length; ++iConnection) {
                 String key = connectionsj.getString(iConnection);
 
                 // One unknown connection key rejects the whole promo by throwing JSONException.
@@ -154,10 +154,10 @@ public class PrireVoPromo implements Parcelable {
                 if (connection == null) {
                     throw new JSONException("Failed to parse Connection: " + key);
                 }
-                connections2[iConnection] = connection;
+                connections[iConnection] = connection;
             }
         } else {
-            connections2 = new Connection[0];
+            connections = new Connection[0];
         }
     }
 
@@ -193,9 +193,9 @@ public class PrireVoPromo implements Parcelable {
         // Connections travel as their keys and are rebuilt here through Connection.fromKey.
         String[] keys = new String[ parcel.readInt() ];
         parcel.readStringArray(keys);
-        connections2 = new Connection[ keys.length ];
-        for (int i = 0; i < connections2.length; ++i)
-            connections2[i] = Connection.fromKey(keys[i]);
+        connections = new Connection[ keys.length ];
+        for (int i = 0; i < connections.length; ++i)
+            connections[i] = Connection.fromKey(keys[i]);
 
     }
 
@@ -227,12 +227,12 @@ public class PrireVoPromo implements Parcelable {
         dest.writeString(dateModified);
         dest.writeInt(permissions.length);
         dest.writeStringArray(permissions);
-        dest.writeInt(connections2.length);
+        dest.writeInt(connections.length);
         // Only each connection's key is written; the Parcel constructor turns keys back into
         // Connection values.
-        String[] keys = new String[connections2.length];
+        String[] keys = new String[connections.length];
         for (int i = 0; i < keys.length; ++i)
-            keys[i] = connections2[i].key;
+            keys[i] = connections[i].key;
         dest.writeStringArray(keys);
     }
 
@@ -242,7 +242,7 @@ public class PrireVoPromo implements Parcelable {
     }
 
     public Connection[] getConnections() {
-        return connections2;
+        return connections;
     }
 
     /**
