@@ -6,5 +6,5 @@ package se.prirevo.app.network;
 public interface ServerCallback
 {
     void onSuccess();
-    void onError3(ServerHelper.RequestErrorResult result);
+    void onFailure(ServerHelper.RequestErrorResult result);
 }

@@ -697,7 +697,7 @@ public class ServerHelper {
             if (result == null) {
                 callback.onSuccess();
             } else {
-                callback.onError3(result);
+                callback.onFailure(result);
             }
         }
 

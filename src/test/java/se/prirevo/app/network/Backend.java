@@ -71,7 +71,7 @@ public final class Backend {
         AtomicReference<Object> result = new AtomicReference<>();
         ServerHelper.activatePrireVo(context, id, new ServerCallback() {
             public void onSuccess() { result.set("ok"); }
-            public void onError3(ServerHelper.RequestErrorResult error) { result.set(error); }
+            public void onFailure(ServerHelper.RequestErrorResult error) { result.set(error); }
         });
         return await(result);
     }

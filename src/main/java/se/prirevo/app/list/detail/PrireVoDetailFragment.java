@@ -406,7 +406,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 	private void buyPrireVo() {
 		Logger.log("BuyPrireVo() - price:" + promo.getPrice());
 		// The local balance is checked first to avoid a request that would fail. The server can
-		// still answer NOT_ENOUGH_CREDITS through onError3.
+		// still answer NOT_ENOUGH_CREDITS through onFailure.
 		if (CoinBalance.getBalance() < promo.getPrice()) {
 			showCreditsDialog();
 		} else {
@@ -473,7 +473,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 	}
 
 	@Override
-	public void onError3(ServerHelper.RequestErrorResult type) {
+	public void onFailure(ServerHelper.RequestErrorResult type) {
 		MainActivity activity = getMainActivity();
 		if (activity == null) {
 			return;
