@@ -10,5 +10,5 @@ public interface DownloadStatusListener {
 
     void onProgress(int percent);
 
-    void onError2(ServerHelper.RequestErrorResult error);
+    void onDownloadFailed(ServerHelper.RequestErrorResult error);
 }

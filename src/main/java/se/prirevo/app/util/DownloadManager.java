@@ -227,7 +227,7 @@ public class DownloadManager implements DownloadListener, IdleListener {
         Set<DownloadStatusListener> callbacks = this.callbacks.get(key);
         if (callbacks != null) {
             for (DownloadStatusListener listener : callbacks) {
-                listener.onError2(result);
+                listener.onDownloadFailed(result);
             }
             callbacks.clear();
             this.callbacks.remove(key);

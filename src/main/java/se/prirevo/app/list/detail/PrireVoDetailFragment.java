@@ -541,7 +541,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 	}
 
 	@Override
-	public void onError2(ServerHelper.RequestErrorResult result) {
+	public void onDownloadFailed(ServerHelper.RequestErrorResult result) {
 		MainActivity activity = getMainActivity();
 		if (activity == null || !isAdded()) {
 			return;
