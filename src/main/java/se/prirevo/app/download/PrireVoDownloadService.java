@@ -168,7 +168,7 @@ public class PrireVoDownloadService extends Service implements DownloadCallback 
     @Override
     public void onFinished(int id, String prireVoId, NotificationCompat.Builder notification, ServerHelper.RequestErrorResult error) {
         if (notification == null) {
-            NotificationHandler.getInstance(this).cancel2(id);
+            NotificationHandler.getInstance(this).cancel(id);
         } else {
             NotificationHandler.getInstance(this).enqueue(this, id, notification, false);
         }
@@ -189,7 +189,7 @@ public class PrireVoDownloadService extends Service implements DownloadCallback 
 
     @Override
     public void onStopped(int id, String prireVoId) {
-        NotificationHandler.getInstance(this).cancel2(id);
+        NotificationHandler.getInstance(this).cancel(id);
 
         downloadListener.onFailure(prireVoId, null);
 

@@ -92,7 +92,7 @@ public class NotificationHelper {
     /**
      * Cancels the notification with the specified ID.
      */
-    public void cancel2(int notificationId) {
+    public void cancel(int notificationId) {
         notificationManagerCompat.cancel(notificationId);
     }
 
