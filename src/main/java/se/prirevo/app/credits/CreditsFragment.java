@@ -355,10 +355,10 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
     /**
      * Every loader calls this, so whichever of the three arrives last reveals the content.
      */
-    private void showContentIfReady(View Wview) {
+    private void showContentIfReady(View view) {
         if (creditsLoaded && inventoryLoaded && listLoaded) {
-            Wview.findViewById(R.id.credits_fragment_content).setVisibility(View.VISIBLE);
-            Wview.findViewById(R.id.credits_fragment_loading_content_bar).setVisibility(View.GONE);
+            view.findViewById(R.id.credits_fragment_content).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.credits_fragment_loading_content_bar).setVisibility(View.GONE);
         }
     }
 
@@ -412,29 +412,29 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
             animator.setInterpolator(new DecelerateInterpolator());
             // Four wobbles of 3 degrees each way. They start 500 ms in, while the scroll is
             // slowing down.
-            final ObjectAnimator animator2 = ObjectAnimator.ofFloat(revisiting, "rotation", new float[]{
+            final ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(revisiting, "rotation", new float[]{
                     0, -3, 3, 0,
                     0, -3, 3, 0,
                     0, -3, 3, 0,
                     0, -3, 3, 0});
-            animator2.setDuration(1000);
-            animator2.setInterpolator(new DecelerateInterpolator());
-            animator2.setStartDelay(500);
+            rotationAnimator.setDuration(1000);
+            rotationAnimator.setInterpolator(new DecelerateInterpolator());
+            rotationAnimator.setStartDelay(500);
             // A 10% scale pulse on both axes, timed with the wobble.
-            final ObjectAnimator animator3 = ObjectAnimator.ofFloat(revisiting, "scaleX", new float[]{
+            final ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(revisiting, "scaleX", new float[]{
                     1, 1.1f, 1});
-            final ObjectAnimator animator4 = ObjectAnimator.ofFloat(revisiting, "scaleY", new float[]{
+            final ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(revisiting, "scaleY", new float[]{
                     1, 1.1f, 1});
-            animator3.setDuration(1000);
-            animator4.setDuration(1000);
-            animator3.setInterpolator(new DecelerateInterpolator());
-            animator4.setInterpolator(new DecelerateInterpolator());
-            animator3.setStartDelay(500);
-            animator4.setStartDelay(500);
+            scaleXAnimator.setDuration(1000);
+            scaleYAnimator.setDuration(1000);
+            scaleXAnimator.setInterpolator(new DecelerateInterpolator());
+            scaleYAnimator.setInterpolator(new DecelerateInterpolator());
+            scaleXAnimator.setStartDelay(500);
+            scaleYAnimator.setStartDelay(500);
             animator.start();
-            animator2.start();
-            animator3.start();
-            animator4.start();
+            rotationAnimator.start();
+            scaleXAnimator.start();
+            scaleYAnimator.start();
         }
     }
 
