@@ -22,8 +22,8 @@ public class GlidePrireVoTrustModule extends AppGlideModule {
         try {
             OkHttpClient client = HttpClientProvider.getClient(context);
             registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
-        } catch (IOException e2) {
-            Logger.logException("Failed to create the OKHttpClient.", e2);
+        } catch (IOException e) {
+            Logger.logException("Failed to create the OKHttpClient.", e);
         }
     }
 
