@@ -113,7 +113,7 @@ public class CreditsManager {
 
     private void fetchRewards() {
         if (rewardsTask == null) {
-            rewardsTask = ServerHelper.fetchPromoMap(context, serverListener);
+            rewardsTask = ServerHelper.fetchRewards(context, serverListener);
         }
     }
 

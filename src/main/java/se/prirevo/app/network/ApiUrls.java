@@ -80,7 +80,7 @@ public class ApiUrls {
         public static String buildBody(String sku, long currentValue) { return body("sku", sku, "currentValue", currentValue); }
     }
 
-    public static class Freeleech2Urls {
+    public static class FreeleechListUrls {
         public static String getUrl() { return "rewards"; }
     }
 

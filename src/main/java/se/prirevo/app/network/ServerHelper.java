@@ -419,11 +419,11 @@ public class ServerHelper {
     }
 
     private static class PromoMapResult {
-        Map<String, Reward> promos;
+        Map<String, Reward> rewards;
         RequestErrorResult result;
 
-        PromoMapResult(Map<String, Reward> promos, RequestErrorResult result) {
-            this.promos = promos;
+        PromoMapResult(Map<String, Reward> rewards, RequestErrorResult result) {
+            this.rewards = rewards;
             this.result = result;
         }
     }
@@ -440,13 +440,13 @@ public class ServerHelper {
 
         @Override
         protected PromoMapResult doInBackground(Context... params) {
-            Map<String, Reward> promos = new HashMap<>();
+            Map<String, Reward> rewards = new HashMap<>();
             RequestErrorResult errorResult = null;
             try {
                 String response = RequestHelper.sendRequest(params[0], url, null);
-                // The parser fills promos in place. On failure the partial map is discarded and
+                // The parser fills rewards in place. On failure the partial map is discarded and
                 // onError is called instead.
-                FreeleechParser.parse(promos, response);
+                FreeleechParser.parse(rewards, response);
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorResult = RequestErrorResult.JSON_BAD_FORMAT;
@@ -460,13 +460,13 @@ public class ServerHelper {
                 e.printStackTrace();
                 errorResult = RequestErrorResult.CANCELED;
             }
-            return new PromoMapResult(promos, errorResult);
+            return new PromoMapResult(rewards, errorResult);
         }
 
         @Override
         protected void onPostExecute(PromoMapResult result) {
             if (result.result == null) {
-                callback.onRewardsLoaded(result.promos);
+                callback.onRewardsLoaded(result.rewards);
             } else {
                 callback.onError(result.result);
             }
@@ -478,8 +478,8 @@ public class ServerHelper {
      * Returns the task itself so the caller can cancel it. A cancelled AsyncTask calls onCancelled
      * instead of onPostExecute, so the listener then gets neither callback.
      */
-    public static AsyncTask fetchPromoMap(Context context, ServerListener callback) {
-        String url = ApiUrls.Freeleech2Urls.getUrl();
+    public static AsyncTask fetchRewards(Context context, ServerListener callback) {
+        String url = ApiUrls.FreeleechListUrls.getUrl();
         FetchPromoMapTask task = new FetchPromoMapTask(url, callback);
         return task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
     }
