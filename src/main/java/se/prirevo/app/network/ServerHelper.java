@@ -288,9 +288,9 @@ public class ServerHelper {
             Map<String, Integer> skuCredits = new LinkedHashMap<>();
             try {
                 String response = RequestHelper.sendRequest(params[0], url, null);
-                JSONArray jsonUserConnectedProviders = new JSONObject(response).getJSONArray("skus");
-                for (int i = 0; i < jsonUserConnectedProviders.length(); i++) {
-                    JSONObject priceInfo = jsonUserConnectedProviders.getJSONObject(i);
+                JSONArray skus = new JSONObject(response).getJSONArray("skus");
+                for (int i = 0; i < skus.length(); i++) {
+                    JSONObject priceInfo = skus.getJSONObject(i);
                     skuCredits.put(priceInfo.getString("sku"), priceInfo.getInt("credits"));
                 }
             } catch (JSONException e) {
@@ -741,10 +741,10 @@ public class ServerHelper {
                 // "addedCredits" and "smartfaceid" are optional and default to 0 and null.
                 // "credits" and "message" are required; if either is missing, the result is
                 // JSON_BAD_FORMAT and no ResponseInfo is built.
-                int ammount = jsonObject.has("addedCredits") ? jsonObject.getInt("addedCredits") : 0;
+                int addedCredits = jsonObject.has("addedCredits") ? jsonObject.getInt("addedCredits") : 0;
                 String prireVoId = jsonObject.has("smartfaceid") ? jsonObject.getString("smartfaceid") : null;
                 String message = jsonObject.getString("message");
-                redeemResult = new ResponseInfo(credits, ammount, prireVoId, message);
+                redeemResult = new ResponseInfo(credits, addedCredits, prireVoId, message);
             } catch (JSONException e) {
                 e.printStackTrace();
                 requestErrorResult = RequestErrorResult.JSON_BAD_FORMAT;
