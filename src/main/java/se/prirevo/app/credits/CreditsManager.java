@@ -213,10 +213,10 @@ public class CreditsManager {
                     }
                     return;
                 }
-                if (info.key != null) {
-                    CoinBalance.recordPurchase(info.key);
+                if (info.prireVoId != null) {
+                    CoinBalance.recordPurchase(info.prireVoId);
                 }
-                onCreditsAdded(info.code, info.level);
+                onCreditsAdded(info.credits, info.addedCredits);
             }
         });
     }

@@ -1,19 +1,20 @@
 package se.prirevo.app.network;
 
 /**
- * Immutable holder of a code, level, key and value.
+ * Immutable answer of a voucher redemption: the new balance, the credits it added, the item it
+ * gave (or null) and the server's message.
  */
 public class ResponseInfo {
 
-    public final int code;
-    public final int level;
-    public final String key;
-    public final String value;
+    public final int credits;
+    public final int addedCredits;
+    public final String prireVoId;
+    public final String message;
 
-    public ResponseInfo( int code, int level, String key, String value ) {
-        this.code = code;
-        this.level = level;
-        this.key = key;
-        this.value = value;
+    public ResponseInfo( int credits, int addedCredits, String prireVoId, String message ) {
+        this.credits = credits;
+        this.addedCredits = addedCredits;
+        this.prireVoId = prireVoId;
+        this.message = message;
     }
 }
