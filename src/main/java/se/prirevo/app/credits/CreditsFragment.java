@@ -487,7 +487,7 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
     }
 
     @Override
-    public void onItemResult(int type, int sub, String id, boolean claimed) {
+    public void onItemResult(int credits, int addedCredits, String rewardKey, boolean hideProgressDialog) {
         // After an item result, rewards are fetched again so amounts and claimed states refresh.
         CreditsManager.getInstance().fetchCredits(this);
     }
@@ -501,7 +501,7 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
     }
 
     @Override
-    public void onErrorDetail(ServerHelper.RequestErrorResult errorResult, String errorMessage, boolean showRetry) {
+    public void onErrorDetail(ServerHelper.RequestErrorResult errorResult, String rewardKey, boolean hideProgressDialog) {
         // Not used
     }
 

@@ -111,13 +111,13 @@ public class QuickCredits {
             }
 
             @Override
-            public void onItemResult(int resultCode, int responseCode, String responseString, boolean isConsumed) {
+            public void onItemResult(int credits, int addedCredits, String rewardKey, boolean hideProgressDialog) {
                 // Only detaches; rewardsState is left as it was.
                 CreditsManager.getInstance().removeListener(this);
             }
 
             @Override
-            public void onErrorDetail(ServerHelper.RequestErrorResult errorResult, String errorMessage, boolean showRetry) {
+            public void onErrorDetail(ServerHelper.RequestErrorResult errorResult, String rewardKey, boolean hideProgressDialog) {
                 CreditsManager.getInstance().removeListener(this);
                 rewardsState = FetchedState.FETCH_FAILED;
                 checkReady(credits, QuickCredits.this.callback);
