@@ -305,12 +305,12 @@ public class CreditsManager {
 
     private final RequestListener purchaseRequestListener = new RequestListener() {
         @Override
-        public void onMessage(String token, String sku, boolean hide) {
+        public void onReceiptVerified(String token, String sku, boolean hide) {
             ServerHelper.purchaseCredits(context, sku, token, this, hide);
         }
 
         @Override
-        public void onProgress(int credits, int addedCredits, boolean hide) {
+        public void onCreditsPurchased(int credits, int addedCredits, boolean hide) {
             try {
                 BillingService.consume(new JSONObject(purchaseData).getString("purchaseToken"));
                 PrireVoEvents.logPurchaseSuccessful(context, new JSONObject(purchaseData).getString("productId"));
@@ -331,13 +331,13 @@ public class CreditsManager {
         }
 
         @Override
-        public void onStatusChanged(int credits, boolean hide) {
+        public void onCreditsFetched(int credits, boolean hide) {
         }
     };
 
     private final RequestListener balanceListener = new RequestListener() {
         @Override
-        public void onStatusChanged(int credits, boolean hide) {
+        public void onCreditsFetched(int credits, boolean hide) {
             CoinBalance.setCredits(credits, true);
             CoinBalance.setOnline(true);
         }
@@ -348,11 +348,11 @@ public class CreditsManager {
         }
 
         @Override
-        public void onProgress(int credits, int addedCredits, boolean hide) {
+        public void onCreditsPurchased(int credits, int addedCredits, boolean hide) {
         }
 
         @Override
-        public void onMessage(String token, String sku, boolean hide) {
+        public void onReceiptVerified(String token, String sku, boolean hide) {
         }
     };
 

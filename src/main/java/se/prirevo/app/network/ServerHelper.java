@@ -545,7 +545,7 @@ public class ServerHelper {
         @Override
         protected void onPostExecute(CountResult result) {
             if (result.result == null) {
-                callback.onStatusChanged(result.count, hideProgressDialog);
+                callback.onCreditsFetched(result.count, hideProgressDialog);
             } else {
                 callback.onFailure(result.result, hideProgressDialog);
             }
@@ -632,7 +632,7 @@ public class ServerHelper {
             if (result.result != null) {
                 callback.onFailure(result.result, hideProgressDialog);
             } else {
-                callback.onProgress(result.credits, result.addedCredits, hideProgressDialog);
+                callback.onCreditsPurchased(result.credits, result.addedCredits, hideProgressDialog);
             }
         }
 
@@ -951,7 +951,7 @@ public class ServerHelper {
             if (result.result != null) {
                 callback.onFailure(result.result, hideProgressDialog);
             } else {
-                callback.onMessage(result.token, result.sku, hideProgressDialog);
+                callback.onReceiptVerified(result.token, result.sku, hideProgressDialog);
             }
         }
 

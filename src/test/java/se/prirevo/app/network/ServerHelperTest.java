@@ -35,9 +35,9 @@ public class ServerHelperTest {
     private int credits() {
         AtomicReference<Integer> result = new AtomicReference<>();
         ServerHelper.fetchCredits(app, new RequestListener() {
-            public void onStatusChanged(int credits, boolean hide) { result.set(credits); }
-            public void onProgress(int credits, int addedCredits, boolean hide) { }
-            public void onMessage(String token, String sku, boolean hide) { }
+            public void onCreditsFetched(int credits, boolean hide) { result.set(credits); }
+            public void onCreditsPurchased(int credits, int addedCredits, boolean hide) { }
+            public void onReceiptVerified(String token, String sku, boolean hide) { }
             public void onFailure(RequestErrorResult error, boolean hide) { result.set(-1); }
         }, false);
         return Backend.await(result);
