@@ -245,7 +245,7 @@ public class CreditsManager {
         }
         ServerHelper.fetchSkuPrices(context, new DownloadResultListener() {
             @Override
-            public void onProgressUpdate(Map<String, Integer> skuCredits) {
+            public void onSkuCreditsLoaded(Map<String, Integer> skuCredits) {
                 List<Product> products = new ArrayList<>();
                 for (Map.Entry<String, Integer> sku : skuCredits.entrySet()) {
                     String price = BillingService.getPrice(sku.getKey());

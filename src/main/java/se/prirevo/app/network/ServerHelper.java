@@ -314,7 +314,7 @@ public class ServerHelper {
             if (result.result == null) {
                 // Reached only when the whole array parsed. On a failure partway through, the
                 // partly filled map is dropped and only the error is sent.
-                callback.onProgressUpdate(result.skuCredits);
+                callback.onSkuCreditsLoaded(result.skuCredits);
             } else {
                 callback.onRequestError(result.result);
             }

@@ -5,9 +5,9 @@ import java.util.Map;
 import se.prirevo.app.network.ServerHelper;
 
 /**
- * Receives progress as a map from string keys to integers, or a request error.
+ * Receives the credits of each sku, or a request error.
  */
 public interface DownloadResultListener {
-    void onProgressUpdate(Map<String, Integer> map);
+    void onSkuCreditsLoaded(Map<String, Integer> skuCredits);
     void onRequestError(ServerHelper.RequestErrorResult result);
 }
