@@ -90,26 +90,26 @@ public class PrireVoWallpaperService extends se.prirevo.engine.PrireVoWallpaperS
 	}
 
 	/**
-	 * The constructor argument stored as prireVoName is the selected PrireVo id, and it is
-	 * sent to fetchPromos as such.
+	 * Looks up the name of the selected PrireVo by its id, and stores it while that PrireVo is
+	 * still the selected one.
 	 */
 	private static class PrireVoDownloadTask extends AsyncTask<Void, Void, ListResponse<PrireVoPromo>> {
 
 		private final WeakReference<Context> contextRef;
-		private String prireVoName;
+		private String prireVoId;
 
-		PrireVoDownloadTask(Context context, String prireVoName) {
+		PrireVoDownloadTask(Context context, String prireVoId) {
 			contextRef = new WeakReference<>(context);
-			this.prireVoName = prireVoName;
+			this.prireVoId = prireVoId;
 		}
 
 		@Override
-		protected ListResponse<PrireVoPromo> doInBackground(Void... arg0) {
+		protected ListResponse<PrireVoPromo> doInBackground(Void... params) {
 			Context context = contextRef.get();
 			if (context == null)
 				return null;
 
-			return ServerHelper.fetchPromos(context, Collections.singletonList(prireVoName));
+			return ServerHelper.fetchPromos(context, Collections.singletonList(prireVoId));
 		}
 
 		@Override
@@ -145,7 +145,7 @@ public class PrireVoWallpaperService extends se.prirevo.engine.PrireVoWallpaperS
 			String selectedPrireVo = PreferenceUtils.getString(context, "selectedPrireVo", "");
 			// Writes only if the selection has not changed since the task started, so a newer
 			// selection's name is never overwritten.
-			if (selectedPrireVo.equals(prireVoName)) {
+			if (selectedPrireVo.equals(prireVoId)) {
 				PreferenceUtils.putString(context, "selectedPrireVoName", displayName);
 			}
 		}
