@@ -8,7 +8,7 @@ import se.prirevo.app.network.ServerHelper;
  * Lets a DownloadTask report to its owner on the main thread.
  */
 public interface DownloadCallback {
-    void onProgress(int notificationId, NotificationCompat.Builder notification, String PrireVoId, int progress);
+    void onProgress(int notificationId, NotificationCompat.Builder notification, String prireVoId, int progress);
     /**
      * error is null on success; a null notification means no result notification is shown.
      */

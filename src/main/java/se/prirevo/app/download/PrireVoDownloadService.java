@@ -158,11 +158,11 @@ public class PrireVoDownloadService extends Service implements DownloadCallback 
     }
 
     @Override
-    public void onProgress(int notificationId, NotificationCompat.Builder notification, String PrireVoId, int progress) {
+    public void onProgress(int notificationId, NotificationCompat.Builder notification, String prireVoId, int progress) {
         NotificationHandler.getInstance(this).enqueue(this, notificationId, notification, true);
         // setDownloadListener must have been called before the first task reports.
-        downloadListener.onProgress(PrireVoId, progress);
-        lastProgress.put(PrireVoId, progress);
+        downloadListener.onProgress(prireVoId, progress);
+        lastProgress.put(prireVoId, progress);
     }
 
     @Override
