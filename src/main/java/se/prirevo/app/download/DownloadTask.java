@@ -308,7 +308,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
     private boolean unzip(String srcPath) {
         boolean success = true;
         File srcFile = new File(srcPath);
-        int totalCount;
+        int count;
         int downloaded = 0;
         float fileSize = 0;
         ZipInputStream zipInputStream = null;
@@ -357,10 +357,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
 
                 fileOutputStream = new FileOutputStream(file);
 
-                while ((totalCount = zipInputStream.read(buffer)) != -1) {
-                    downloaded += totalCount;
+                while ((count = zipInputStream.read(buffer)) != -1) {
+                    downloaded += count;
                     updateProgress(downloaded/fileSize, 50, 100);
-                    fileOutputStream.write(buffer, 0, totalCount);
+                    fileOutputStream.write(buffer, 0, count);
                 }
                 fileOutputStream.close();
             }
@@ -406,8 +406,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
      * Maps a fraction onto start to stop. For example, 0.5 with 50 to 100 gives 75. Only a change
      * in the integer value is published, which limits UI updates.
      */
-    private void updateProgress(float downloaded, int start, int stop) {
-        int value = (int) (start + downloaded * (stop - start));
+    private void updateProgress(float fraction, int start, int stop) {
+        int value = (int) (start + fraction * (stop - start));
         if (value == progress) {
             return;
         }
