@@ -58,8 +58,8 @@ public enum NotificationGroup {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "prirevo_channel_download");
 
-        builder.setContentTitle((CharSequence) context.getString(titleResId));
-        builder.setContentText((CharSequence) context.getString(descriptionResId));
+        builder.setContentTitle(context.getString(titleResId));
+        builder.setContentText(context.getString(descriptionResId));
 
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setGroup(groupKey);

@@ -106,8 +106,8 @@ public class NotificationHelper {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "prirevo_channel_download");
 
-        builder.setContentTitle((CharSequence) context.getString(R.string.notification_group_downloading_title));
-        builder.setContentText((CharSequence) context.getString(R.string.notification_group_downloading_description));
+        builder.setContentTitle(context.getString(R.string.notification_group_downloading_title));
+        builder.setContentText(context.getString(R.string.notification_group_downloading_description));
         builder.setSmallIcon(R.drawable.ic_notification);
         return builder.build();
     }
@@ -121,7 +121,7 @@ public class NotificationHelper {
         NotificationCompat.Builder result =
                 new NotificationCompat.Builder(context, "prirevo_channel_download");
 
-        result.setContentTitle((CharSequence) context.getString(R.string.download_prirevo_notification_title_downloading, prireVoName));
+        result.setContentTitle(context.getString(R.string.download_prirevo_notification_title_downloading, prireVoName));
         result.setSmallIcon(R.drawable.ic_notification);
         // Determinate bar at 0 of 100.
         result.setProgress(100, 0, false);
@@ -155,8 +155,8 @@ public class NotificationHelper {
 
         result.setSmallIcon(R.drawable.ic_notification);
 
-        result.setContentTitle((CharSequence) title);
-        result.setContentText((CharSequence) text);
+        result.setContentTitle(title);
+        result.setContentText(text);
         // The image parameter is the large icon here. The launcher bitmap is passed only to the
         // style below.
         result.setLargeIcon(image);
@@ -186,14 +186,14 @@ public class NotificationHelper {
                 new NotificationCompat.Builder(context, channel);
 
         result.setSmallIcon(R.drawable.ic_notification);
-        result.setContentTitle((CharSequence) title);
-        result.setContentText((CharSequence) text);
+        result.setContentTitle(title);
+        result.setContentText(text);
         result.setContentIntent(contentIntent);
         result.setAutoCancel(true);
 
         // Context.getDrawable throws Resources.NotFoundException for an unknown id rather than
         // returning null. A non-bitmap drawable fails the cast.
-        BitmapDrawable drawable = (BitmapDrawable) context.getDrawable((iconId));
+        BitmapDrawable drawable = (BitmapDrawable) context.getDrawable(iconId);
         if (drawable != null) {
             Bitmap bitmap = drawable.getBitmap();
             if (bitmap != null) {
@@ -212,12 +212,12 @@ public class NotificationHelper {
                                            int notificationId, String
                                                prireVoName, boolean downloadSuccess) {
 
-        builder.setContentTitle((CharSequence) context.getString(
+        builder.setContentTitle(context.getString(
                 downloadSuccess ? R.string.download_prirevo_notification_title_success : R.string.download_prirevo_notification_title_failure,
                 prireVoName
         ));
 
-        builder.setContentText((CharSequence) context.getString(
+        builder.setContentText(context.getString(
                 downloadSuccess ? R.string.download_prirevo_notification_text_success : R.string.download_prirevo_notification_text_failure)
         );
         // Max 0 with progress 0 removes the progress bar from the result notification.
