@@ -201,13 +201,13 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
     }
 
     private void setupToolbar(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        final TextView screenNameView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        final TextView screenNameView = toolbar.findViewById(R.id.toolbar_title);
         screenNameView.setText(getString(R.string.drawer_item_credits));
 
         toolbar.findViewById(R.id.toolbar_credits_text_view).setVisibility(View.VISIBLE);
-        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_credits_text_view);
+        TextView textView = toolbar.findViewById(R.id.toolbar_credits_text_view);
         textView.setText(String.valueOf(CoinBalance.getBalance()));
         getMainActivity().setupToolbar(toolbar);
     }
@@ -271,7 +271,7 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
                 int len = productList.size();
 
                 if (len > 0) {
-                    CreditsGridButton button = (CreditsGridButton) view.findViewById(R.id.credits_buy_option_1);
+                    CreditsGridButton button = view.findViewById(R.id.credits_buy_option_1);
                     Product product = productList.get(0);
                     button.setBodyText(String.valueOf(product.getCredits()));
                     button.setBottomText(product.getPrice());
@@ -284,7 +284,7 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
                 }
 
                 if (len > 1) {
-                    CreditsGridButton button = (CreditsGridButton) view.findViewById(R.id.credits_buy_option_2);
+                    CreditsGridButton button = view.findViewById(R.id.credits_buy_option_2);
                     Product product = productList.get(1);
                     button.setBodyText(String.valueOf(product.getCredits()));
                     button.setBottomText(product.getPrice());
@@ -296,7 +296,7 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
                 }
 
                 if (len > 2) {
-                    CreditsGridButton button = (CreditsGridButton) view.findViewById(R.id.credits_buy_option_3);
+                    CreditsGridButton button = view.findViewById(R.id.credits_buy_option_3);
                     Product product = productList.get(2);
                     button.setBodyText(String.valueOf(product.getCredits()));
                     button.setBottomText(product.getPrice());
@@ -310,10 +310,10 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
                 // The fourth option uses plain text views instead of a grid button.
                 if (len > 3) {
                     Product product = productList.get(3);
-                    TextView textView = (TextView) view.findViewById(R.id.credits_buy_option_4_coins);
+                    TextView textView = view.findViewById(R.id.credits_buy_option_4_coins);
                     textView.setText(String.valueOf(product.getCredits()));
 
-                    textView = (TextView) view.findViewById(R.id.credits_buy_option_4_price);
+                    textView = view.findViewById(R.id.credits_buy_option_4_price);
                     textView.setText(product.getPrice());
 
                     View container = view.findViewById(R.id.credits_buy_option_4);
@@ -379,12 +379,12 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
 
         // Assigned before control returns to the UI loop, so clicks that call setLoadingVisible
         // find it set.
-        progressBar = (ProgressBar) rootView.findViewById(R.id.credits_watch_video_progress_bar);
+        progressBar = rootView.findViewById(R.id.credits_watch_video_progress_bar);
 
         CoinBalance.addListener(this);
 
         //To show ad on credits screen
-        CardView bannerContainer = (CardView) rootView.findViewById(R.id.credits_banner_container);
+        CardView bannerContainer = rootView.findViewById(R.id.credits_banner_container);
         AdManager adManager = AdManager.getInstance(getActivity());
         adManager.loadBanner(bannerContainer);
 
@@ -401,7 +401,7 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
         if (rootView != null && isAdded() && ctx != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             ctx.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            final ScrollView container = (ScrollView) rootView.findViewById(R.id.credits_scroll_container);
+            final ScrollView container = rootView.findViewById(R.id.credits_scroll_container);
             int[] pos = new int[2];
             revisiting.getLocationInWindow(pos);
             // The target equals pos[1] - height - screenHeight/2. For example, 1800 - 200 - 800 =
@@ -442,7 +442,7 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
     public void onCreditsUpdated(int creditsBalance, boolean localOperation) {
         // Only local operations update the toolbar count.
         if (localOperation) {
-            TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_credits_text_view);
+            TextView textView = toolbar.findViewById(R.id.toolbar_credits_text_view);
             textView.setText(String.valueOf(creditsBalance));
         }
     }
@@ -455,7 +455,7 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
             return;
         }
 
-        TextView watchVideoRewardTextView = (TextView) view.findViewById(R.id.credits_watch_video_reward_text);
+        TextView watchVideoRewardTextView = view.findViewById(R.id.credits_watch_video_reward_text);
         // The watchVideo, shareUs, followOnInstagram and invite entries are read without a null
         // check. Revisiting is treated as optional.
         watchVideoRewardTextView.setText(getString(R.string.earn_credits_button_text, rewardMap.get("watchVideo").getRewardAmount()));
@@ -467,7 +467,7 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
 
         Reward reward = rewardMap.get("revisiting");
         if (reward != null) {
-            RevisitingCountDownView revisitingView = (RevisitingCountDownView) view.findViewById(R.id.credits_revisiting);
+            RevisitingCountDownView revisitingView = view.findViewById(R.id.credits_revisiting);
             // The tag must be the id so the switch in actionClickListener matches it.
             revisitingView.setTag(R.id.credits_revisiting);
             revisitingView.setOnClickListener(actionClickListener);
@@ -554,14 +554,14 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
             final InAppDialog discount = list.get(0);
             Product product = products.get(discount.getInApp());
             final View container = view.findViewById(R.id.credits_buy_option_5);
-            ImageView imageView = (ImageView) container.findViewById(R.id.discount_image);
-            ProgressBar progressBar = (ProgressBar) container.findViewById(R.id.discount_image_progress_bar);
+            ImageView imageView = container.findViewById(R.id.discount_image);
+            ProgressBar progressBar = container.findViewById(R.id.discount_image_progress_bar);
             ImageLoader.loadImage(this, discount.getImage(), imageView, progressBar);
 
-            TextView textView = (TextView) container.findViewById(R.id.discount_credits_text);
+            TextView textView = container.findViewById(R.id.discount_credits_text);
             textView.setText(String.valueOf(product.getCredits()));
 
-            textView = (TextView) container.findViewById(R.id.discount_price_text);
+            textView = container.findViewById(R.id.discount_price_text);
             textView.setText(product.getPrice());
 
             container.setVisibility(View.VISIBLE);
@@ -577,7 +577,7 @@ public class CreditsFragment extends BaseFragment implements CreditsListener, Se
         if (view == null) {
             return;
         }
-        CreditsGridButton button = (CreditsGridButton) view.findViewById(resId);
+        CreditsGridButton button = view.findViewById(resId);
         button.setBottomText(getString(R.string.earn_credits_button_text, amount));
         if (isClaimed) {
             // An amount of 0 marks the action as already claimed.
