@@ -106,8 +106,8 @@ public class BaseAnalytics {
      * screen hit and event hit carries them.
      */
     private static void addCustomDimensions(Context context, HitBuilders.HitBuilder builder) {
-        int tickets = CoinBalance.getBalance();
-        builder.setCustomDimension(1, String.valueOf(tickets));
+        int credits = CoinBalance.getBalance();
+        builder.setCustomDimension(1, String.valueOf(credits));
 
         // -1 means the balance is not known
         int balance = CoinBalance.getBalance(context);

@@ -133,8 +133,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, DownloadResult> {
                 // The version is -1 whenever the metadata was never read.
                 return new DownloadResult(-1, ServerHelper.RequestErrorResult.UNKNOWN);
             }
-            String str = RequestHelper.sendRequest(context, url, null);
-            JSONObject jsonObject = new JSONObject(str);
+            String response = RequestHelper.sendRequest(context, url, null);
+            JSONObject jsonObject = new JSONObject(response);
 
             version = jsonObject.getInt("version");
             String s3Path = jsonObject.getString("src");

@@ -39,9 +39,9 @@ public class AppRequestManager extends RequestManager
     }
 
 
-    public AppRequestBuilder<Drawable> load(String str) {
+    public AppRequestBuilder<Drawable> load(String url) {
         // Starts a Drawable load for the given URL string and keeps the builder subtype.
-        return (AppRequestBuilder<Drawable>) super.load( str );
+        return (AppRequestBuilder<Drawable>) super.load( url );
     }
 
     // Wraps plain options so that every request uses AppRequestOptions

@@ -16,8 +16,8 @@ public class SocialLinks {
      */
     public static Intent getInstagramAppIntent() {
         Uri uri = Uri.parse("http://instagram.com/_u/example_profile");
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-        likeIng.setPackage("com.instagram.android");
-        return likeIng;
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setPackage("com.instagram.android");
+        return intent;
     }
 }
