@@ -90,7 +90,7 @@ public class RequestManager {
     }
 
     /** Promos related to the given one by its tags. */
-    public long fetchPromoDetails(final Context context, final PrireVoPromo promo, StringListCallback callback, boolean refresh) {
+    public long fetchRelatedPromos(final Context context, final PrireVoPromo promo, StringListCallback callback, boolean refresh) {
         return fetch(context, callback, refresh, new IdSource() {
             @Override
             public ListResponse<String> fetchIds() {

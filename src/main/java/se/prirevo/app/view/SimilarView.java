@@ -36,7 +36,7 @@ public class SimilarView extends LinearLayout {
     public void showSimilar(final Fragment fragment, final PrireVoPromo promo) {
         // The callback returns promo ids, which are resolved one by one through getPromo. On error
         // the whole view is hidden.
-        RequestManager.getInstance().fetchPromoDetails(getContext(), promo, new StringListCallback() {
+        RequestManager.getInstance().fetchRelatedPromos(getContext(), promo, new StringListCallback() {
             @Override
             public void onSuccess(final List<String> data) {
                 List<PrireVoPromo> promos = new ArrayList<>();
