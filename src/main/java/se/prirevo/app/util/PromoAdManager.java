@@ -34,7 +34,7 @@ public class PromoAdManager {
         listeners.remove(listener);
     }
 
-    public void showPromoAd(Context context, PrireVoPromo promo) {
+    public void uninstall(Context context, PrireVoPromo promo) {
         AssetUnpacker.deleteVersion(context, promo.getId());
         PreferenceUtils.putInt(context, promo.getId(), 0);
         for (StringCallback listener : listeners) {

@@ -176,7 +176,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 
 	private void showRewardedAd() {
 		PromoAdManager.getInstance().addListener(this);
-		PromoAdManager.getInstance().showPromoAd(getContext(), promo);
+		PromoAdManager.getInstance().uninstall(getContext(), promo);
 	}
 
 	private void showCreditsDialog() {
