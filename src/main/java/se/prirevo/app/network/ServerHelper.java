@@ -489,8 +489,8 @@ public class ServerHelper {
      * task-based fetch methods.
      */
     public static ListResponse<PrireVoPromo> fetchPromos(Context context, List<String> ids) {
-        String message = ApiUrls.PrirevoDetailsUrls.getUrl(ids);
-        return parsePrireVoPromos(context, message);
+        String url = ApiUrls.PrirevoDetailsUrls.getUrl(ids);
+        return parsePrireVoPromos(context, url);
     }
 
     /**
@@ -1092,8 +1092,8 @@ public class ServerHelper {
      * thread.
      */
     public static ListResponse<String> fetchPromoIds(Context context, String filter) {
-        String message = ApiUrls.PagedSearchUrls.getUrl(null, filter, 0);
-        return parsePrireVoIds(context, message);
+        String url = ApiUrls.PagedSearchUrls.getUrl(null, filter, 0);
+        return parsePrireVoIds(context, url);
     }
 
     /**
@@ -1101,8 +1101,8 @@ public class ServerHelper {
      * ListResponse instead of calling back.
      */
     public static ListResponse<String> fetchPrireVoIds(Context context) {
-        String message = ApiUrls.OwnedUrls.getUrl();
-        return parsePrireVoIds(context, message);
+        String url = ApiUrls.OwnedUrls.getUrl();
+        return parsePrireVoIds(context, url);
     }
 
     public static ListResponse<String> fetchCollectionIds(Context context,
@@ -1116,8 +1116,8 @@ public class ServerHelper {
             Crashlytics.logException(new Exception("fetchPrireVoPromoCollection call cannot continue:" + errors));
             return new ListResponse<>(new ArrayList<String>(), RequestErrorResult.UNKNOWN);
         }
-        String message = ApiUrls.PagedSearchUrls.getUrl(collection.value, null, page);
-        return parsePrireVoIds(context, message);
+        String url = ApiUrls.PagedSearchUrls.getUrl(collection.value, null, page);
+        return parsePrireVoIds(context, url);
     }
 
     public static ListResponse<String> fetchRelatedSmartFaces(Context context, PrireVoPromo promo) {
@@ -1126,9 +1126,9 @@ public class ServerHelper {
         if (promo.getTags() == null || promo.getTags().length == 0) {
             return new ListResponse<>(relatedIds, null);
         }
-        String message = ApiUrls.TagSearchUrls.getUrl(promo.getTags());
+        String url = ApiUrls.TagSearchUrls.getUrl(promo.getTags());
         ListResponse<String> response = parsePrireVoIds(
-                context, message);
+                context, url);
         if (response.items == null) {
             return new ListResponse<>(relatedIds, (response.error));
         }
