@@ -6,9 +6,9 @@ public class ExtraParams {
 
     private final Bundle extras = new Bundle();
 
-    public void putInt( String key, int index )
+    public void putInt( String key, int value )
     {
-        extras.putInt(key, index);
+        extras.putInt(key, value);
     }
 
     /**
