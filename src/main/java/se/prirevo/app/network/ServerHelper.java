@@ -334,14 +334,14 @@ public class ServerHelper {
     private static class CreditUpdateResult {
         int credits;
         int incValue;
-        String prireVoId;
+        String sku;
         RequestErrorResult result;
 
-        CreditUpdateResult(int credits, int incValue, String prireVoId,
+        CreditUpdateResult(int credits, int incValue, String sku,
                 RequestErrorResult result) {
             this.credits = credits;
             this.incValue = incValue;
-            this.prireVoId = prireVoId;
+            this.sku = sku;
             this.result = result;
         }
     }
@@ -393,7 +393,7 @@ public class ServerHelper {
                 e.printStackTrace();
                 errorResult = RequestErrorResult.CANCELED;
             }
-            // sku is passed back as prireVoId on both paths, so the error callback also knows
+            // sku is passed back on both paths, so the error callback also knows
             // which item the request was for.
             return new CreditUpdateResult(credits, incValue, sku, errorResult);
         }
@@ -401,10 +401,10 @@ public class ServerHelper {
         @Override
         protected void onPostExecute(CreditUpdateResult result) {
             if (result.result == null) {
-                callback.onItemResult(result.credits, result.incValue, result.prireVoId,
+                callback.onItemResult(result.credits, result.incValue, result.sku,
                         hideProgressDialog);
             } else {
-                callback.onErrorDetail(result.result, result.prireVoId, hideProgressDialog);
+                callback.onErrorDetail(result.result, result.sku, hideProgressDialog);
             }
         }
 
