@@ -321,7 +321,7 @@ public class BackendServer {
         Map<String, Object> rewards = new LinkedHashMap<>();
         long now = System.currentTimeMillis();
         for (Object[] rule : REWARDS) {
-            Long claimed = account.claims.get((String) rule[0]);
+            Long claimed = account.claims.get(rule[0]);
             boolean used = claimed != null && (Boolean) rule[3];
             long left = claimed == null ? 0 : Math.max(0, (claimed + (Long) rule[2] * 1000 - now + 999) / 1000);
             rewards.put((String) rule[0], map("rewardAmount", used ? 0 : rule[1], "secondsLeftUntilValid", left));
