@@ -113,7 +113,7 @@ public class CreditsManager {
 
     private void fetchRewards() {
         if (rewardsTask == null) {
-            rewardsTask = ServerHelper.fetchPromoMap(context, serverListener);
+            rewardsTask = ServerHelper.fetchRewards(context, serverListener);
         }
     }
 
@@ -213,10 +213,10 @@ public class CreditsManager {
                     }
                     return;
                 }
-                if (info.key != null) {
-                    CoinBalance.recordPurchase(info.key);
+                if (info.prireVoId != null) {
+                    CoinBalance.recordPurchase(info.prireVoId);
                 }
-                onCreditsAdded(info.code, info.level);
+                onCreditsAdded(info.credits, info.addedCredits);
             }
         });
     }
@@ -245,7 +245,7 @@ public class CreditsManager {
         }
         ServerHelper.fetchSkuPrices(context, new DownloadResultListener() {
             @Override
-            public void onProgressUpdate(Map<String, Integer> skuCredits) {
+            public void onSkuCreditsLoaded(Map<String, Integer> skuCredits) {
                 List<Product> products = new ArrayList<>();
                 for (Map.Entry<String, Integer> sku : skuCredits.entrySet()) {
                     String price = BillingService.getPrice(sku.getKey());
@@ -305,12 +305,12 @@ public class CreditsManager {
 
     private final RequestListener purchaseRequestListener = new RequestListener() {
         @Override
-        public void onMessage(String token, String sku, boolean hide) {
+        public void onReceiptVerified(String token, String sku, boolean hide) {
             ServerHelper.purchaseCredits(context, sku, token, this, hide);
         }
 
         @Override
-        public void onProgress(int credits, int addedCredits, boolean hide) {
+        public void onCreditsPurchased(int credits, int addedCredits, boolean hide) {
             try {
                 BillingService.consume(new JSONObject(purchaseData).getString("purchaseToken"));
                 PrireVoEvents.logPurchaseSuccessful(context, new JSONObject(purchaseData).getString("productId"));
@@ -331,13 +331,13 @@ public class CreditsManager {
         }
 
         @Override
-        public void onStatusChanged(int credits, boolean hide) {
+        public void onCreditsFetched(int credits, boolean hide) {
         }
     };
 
     private final RequestListener balanceListener = new RequestListener() {
         @Override
-        public void onStatusChanged(int credits, boolean hide) {
+        public void onCreditsFetched(int credits, boolean hide) {
             CoinBalance.setCredits(credits, true);
             CoinBalance.setOnline(true);
         }
@@ -348,11 +348,11 @@ public class CreditsManager {
         }
 
         @Override
-        public void onProgress(int credits, int addedCredits, boolean hide) {
+        public void onCreditsPurchased(int credits, int addedCredits, boolean hide) {
         }
 
         @Override
-        public void onMessage(String token, String sku, boolean hide) {
+        public void onReceiptVerified(String token, String sku, boolean hide) {
         }
     };
 

@@ -158,17 +158,17 @@ public class PrireVoDownloadService extends Service implements DownloadCallback 
     }
 
     @Override
-    public void onProgress(int notificationId, NotificationCompat.Builder notification, String PrireVoId, int progress) {
+    public void onProgress(int notificationId, NotificationCompat.Builder notification, String prireVoId, int progress) {
         NotificationHandler.getInstance(this).enqueue(this, notificationId, notification, true);
         // setDownloadListener must have been called before the first task reports.
-        downloadListener.onProgress(PrireVoId, progress);
-        lastProgress.put(PrireVoId, progress);
+        downloadListener.onProgress(prireVoId, progress);
+        lastProgress.put(prireVoId, progress);
     }
 
     @Override
     public void onFinished(int id, String prireVoId, NotificationCompat.Builder notification, ServerHelper.RequestErrorResult error) {
         if (notification == null) {
-            NotificationHandler.getInstance(this).cancel2(id);
+            NotificationHandler.getInstance(this).cancel(id);
         } else {
             NotificationHandler.getInstance(this).enqueue(this, id, notification, false);
         }
@@ -189,7 +189,7 @@ public class PrireVoDownloadService extends Service implements DownloadCallback 
 
     @Override
     public void onStopped(int id, String prireVoId) {
-        NotificationHandler.getInstance(this).cancel2(id);
+        NotificationHandler.getInstance(this).cancel(id);
 
         downloadListener.onFailure(prireVoId, null);
 

@@ -288,9 +288,9 @@ public class ServerHelper {
             Map<String, Integer> skuCredits = new LinkedHashMap<>();
             try {
                 String response = RequestHelper.sendRequest(params[0], url, null);
-                JSONArray jsonUserConnectedProviders = new JSONObject(response).getJSONArray("skus");
-                for (int i = 0; i < jsonUserConnectedProviders.length(); i++) {
-                    JSONObject priceInfo = jsonUserConnectedProviders.getJSONObject(i);
+                JSONArray skus = new JSONObject(response).getJSONArray("skus");
+                for (int i = 0; i < skus.length(); i++) {
+                    JSONObject priceInfo = skus.getJSONObject(i);
                     skuCredits.put(priceInfo.getString("sku"), priceInfo.getInt("credits"));
                 }
             } catch (JSONException e) {
@@ -314,7 +314,7 @@ public class ServerHelper {
             if (result.result == null) {
                 // Reached only when the whole array parsed. On a failure partway through, the
                 // partly filled map is dropped and only the error is sent.
-                callback.onProgressUpdate(result.skuCredits);
+                callback.onSkuCreditsLoaded(result.skuCredits);
             } else {
                 callback.onRequestError(result.result);
             }
@@ -334,14 +334,14 @@ public class ServerHelper {
     private static class CreditUpdateResult {
         int credits;
         int incValue;
-        String prireVoId;
+        String sku;
         RequestErrorResult result;
 
-        CreditUpdateResult(int credits, int incValue, String prireVoId,
+        CreditUpdateResult(int credits, int incValue, String sku,
                 RequestErrorResult result) {
             this.credits = credits;
             this.incValue = incValue;
-            this.prireVoId = prireVoId;
+            this.sku = sku;
             this.result = result;
         }
     }
@@ -393,7 +393,7 @@ public class ServerHelper {
                 e.printStackTrace();
                 errorResult = RequestErrorResult.CANCELED;
             }
-            // sku is passed back as prireVoId on both paths, so the error callback also knows
+            // sku is passed back on both paths, so the error callback also knows
             // which item the request was for.
             return new CreditUpdateResult(credits, incValue, sku, errorResult);
         }
@@ -401,10 +401,10 @@ public class ServerHelper {
         @Override
         protected void onPostExecute(CreditUpdateResult result) {
             if (result.result == null) {
-                callback.onItemResult(result.credits, result.incValue, result.prireVoId,
+                callback.onItemResult(result.credits, result.incValue, result.sku,
                         hideProgressDialog);
             } else {
-                callback.onErrorDetail(result.result, result.prireVoId, hideProgressDialog);
+                callback.onErrorDetail(result.result, result.sku, hideProgressDialog);
             }
         }
 
@@ -419,11 +419,11 @@ public class ServerHelper {
     }
 
     private static class PromoMapResult {
-        Map<String, Reward> promos;
+        Map<String, Reward> rewards;
         RequestErrorResult result;
 
-        PromoMapResult(Map<String, Reward> promos, RequestErrorResult result) {
-            this.promos = promos;
+        PromoMapResult(Map<String, Reward> rewards, RequestErrorResult result) {
+            this.rewards = rewards;
             this.result = result;
         }
     }
@@ -440,13 +440,13 @@ public class ServerHelper {
 
         @Override
         protected PromoMapResult doInBackground(Context... params) {
-            Map<String, Reward> promos = new HashMap<>();
+            Map<String, Reward> rewards = new HashMap<>();
             RequestErrorResult errorResult = null;
             try {
                 String response = RequestHelper.sendRequest(params[0], url, null);
-                // The parser fills promos in place. On failure the partial map is discarded and
+                // The parser fills rewards in place. On failure the partial map is discarded and
                 // onError is called instead.
-                FreeleechParser.parse(promos, response);
+                FreeleechParser.parse(rewards, response);
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorResult = RequestErrorResult.JSON_BAD_FORMAT;
@@ -460,13 +460,13 @@ public class ServerHelper {
                 e.printStackTrace();
                 errorResult = RequestErrorResult.CANCELED;
             }
-            return new PromoMapResult(promos, errorResult);
+            return new PromoMapResult(rewards, errorResult);
         }
 
         @Override
         protected void onPostExecute(PromoMapResult result) {
             if (result.result == null) {
-                callback.onRewardsLoaded(result.promos);
+                callback.onRewardsLoaded(result.rewards);
             } else {
                 callback.onError(result.result);
             }
@@ -478,8 +478,8 @@ public class ServerHelper {
      * Returns the task itself so the caller can cancel it. A cancelled AsyncTask calls onCancelled
      * instead of onPostExecute, so the listener then gets neither callback.
      */
-    public static AsyncTask fetchPromoMap(Context context, ServerListener callback) {
-        String url = ApiUrls.Freeleech2Urls.getUrl();
+    public static AsyncTask fetchRewards(Context context, ServerListener callback) {
+        String url = ApiUrls.FreeleechListUrls.getUrl();
         FetchPromoMapTask task = new FetchPromoMapTask(url, callback);
         return task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
     }
@@ -489,8 +489,8 @@ public class ServerHelper {
      * task-based fetch methods.
      */
     public static ListResponse<PrireVoPromo> fetchPromos(Context context, List<String> ids) {
-        String message = ApiUrls.PrirevoDetailsUrls.getUrl(ids);
-        return parsePrireVoPromos(context, message);
+        String url = ApiUrls.PrirevoDetailsUrls.getUrl(ids);
+        return parsePrireVoPromos(context, url);
     }
 
     /**
@@ -545,7 +545,7 @@ public class ServerHelper {
         @Override
         protected void onPostExecute(CountResult result) {
             if (result.result == null) {
-                callback.onStatusChanged(result.count, hideProgressDialog);
+                callback.onCreditsFetched(result.count, hideProgressDialog);
             } else {
                 callback.onFailure(result.result, hideProgressDialog);
             }
@@ -632,7 +632,7 @@ public class ServerHelper {
             if (result.result != null) {
                 callback.onFailure(result.result, hideProgressDialog);
             } else {
-                callback.onProgress(result.credits, result.addedCredits, hideProgressDialog);
+                callback.onCreditsPurchased(result.credits, result.addedCredits, hideProgressDialog);
             }
         }
 
@@ -697,7 +697,7 @@ public class ServerHelper {
             if (result == null) {
                 callback.onSuccess();
             } else {
-                callback.onError3(result);
+                callback.onFailure(result);
             }
         }
 
@@ -741,10 +741,10 @@ public class ServerHelper {
                 // "addedCredits" and "smartfaceid" are optional and default to 0 and null.
                 // "credits" and "message" are required; if either is missing, the result is
                 // JSON_BAD_FORMAT and no ResponseInfo is built.
-                int ammount = jsonObject.has("addedCredits") ? jsonObject.getInt("addedCredits") : 0;
+                int addedCredits = jsonObject.has("addedCredits") ? jsonObject.getInt("addedCredits") : 0;
                 String prireVoId = jsonObject.has("smartfaceid") ? jsonObject.getString("smartfaceid") : null;
                 String message = jsonObject.getString("message");
-                redeemResult = new ResponseInfo(credits, ammount, prireVoId, message);
+                redeemResult = new ResponseInfo(credits, addedCredits, prireVoId, message);
             } catch (JSONException e) {
                 e.printStackTrace();
                 requestErrorResult = RequestErrorResult.JSON_BAD_FORMAT;
@@ -951,7 +951,7 @@ public class ServerHelper {
             if (result.result != null) {
                 callback.onFailure(result.result, hideProgressDialog);
             } else {
-                callback.onMessage(result.token, result.sku, hideProgressDialog);
+                callback.onReceiptVerified(result.token, result.sku, hideProgressDialog);
             }
         }
 
@@ -1092,8 +1092,8 @@ public class ServerHelper {
      * thread.
      */
     public static ListResponse<String> fetchPromoIds(Context context, String filter) {
-        String message = ApiUrls.PagedSearchUrls.getUrl(null, filter, 0);
-        return parsePrireVoIds(context, message);
+        String url = ApiUrls.PagedSearchUrls.getUrl(null, filter, 0);
+        return parsePrireVoIds(context, url);
     }
 
     /**
@@ -1101,8 +1101,8 @@ public class ServerHelper {
      * ListResponse instead of calling back.
      */
     public static ListResponse<String> fetchPrireVoIds(Context context) {
-        String message = ApiUrls.OwnedUrls.getUrl();
-        return parsePrireVoIds(context, message);
+        String url = ApiUrls.OwnedUrls.getUrl();
+        return parsePrireVoIds(context, url);
     }
 
     public static ListResponse<String> fetchCollectionIds(Context context,
@@ -1116,8 +1116,8 @@ public class ServerHelper {
             Crashlytics.logException(new Exception("fetchPrireVoPromoCollection call cannot continue:" + errors));
             return new ListResponse<>(new ArrayList<String>(), RequestErrorResult.UNKNOWN);
         }
-        String message = ApiUrls.PagedSearchUrls.getUrl(collection.value, null, page);
-        return parsePrireVoIds(context, message);
+        String url = ApiUrls.PagedSearchUrls.getUrl(collection.value, null, page);
+        return parsePrireVoIds(context, url);
     }
 
     public static ListResponse<String> fetchRelatedSmartFaces(Context context, PrireVoPromo promo) {
@@ -1126,9 +1126,9 @@ public class ServerHelper {
         if (promo.getTags() == null || promo.getTags().length == 0) {
             return new ListResponse<>(relatedIds, null);
         }
-        String message = ApiUrls.TagSearchUrls.getUrl(promo.getTags());
+        String url = ApiUrls.TagSearchUrls.getUrl(promo.getTags());
         ListResponse<String> response = parsePrireVoIds(
-                context, message);
+                context, url);
         if (response.items == null) {
             return new ListResponse<>(relatedIds, (response.error));
         }
