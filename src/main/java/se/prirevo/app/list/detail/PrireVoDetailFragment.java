@@ -91,12 +91,12 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 	/**
 	 * Request codes that tell these results apart in the result callbacks.
 	 */
-	private static final int _PERMISSION_REQUEST_STORAGE = 101;
-	private static final int _REQUEST_CODE_WALLPAPER_SERVICE = 2001;
+	private static final int REQUEST_CODE_PERMISSIONS = 101;
+	private static final int REQUEST_CODE_WALLPAPER_SERVICE = 2001;
 
 	private ProgressBar downloadProgressBar;
 	private PrireVoPromo promo;
-	private CreditsListener creditsListener2;
+	private CreditsListener toolbarCreditsListener;
 	private boolean pendingWallpaperApply;
 	private Toolbar toolbar;
 	private boolean downloading = false;
@@ -133,7 +133,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 	private void tryInstall() {
 		// When permissions are missing, this returns false and the request is in flight.
 		// onRequestPermissionsResult calls tryInstall again once every permission is granted.
-		if (!requestPermissionsIfNeeded(promo.getPermissions(), _PERMISSION_REQUEST_STORAGE)) {
+		if (!requestPermissionsIfNeeded(promo.getPermissions(), REQUEST_CODE_PERMISSIONS)) {
 			return;
 		}
 		String promoId = promo.getId();
@@ -170,7 +170,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 		} else {
 			Intent intent = PrireVoHelper
 					.createLiveWallpaperIntent(context, promo.getId(), PrireVoWallpaperService.class);
-			startActivityForResult(intent, _REQUEST_CODE_WALLPAPER_SERVICE);
+			startActivityForResult(intent, REQUEST_CODE_WALLPAPER_SERVICE);
 		}
 	}
 
@@ -223,11 +223,11 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 		// This is looked up on every call. The show*State methods and onProgress rely on it.
 		downloadProgressBar = view.findViewById(R.id.smart_face_detail_download_progress_bar);
 		View installScene = view.findViewById(R.id.smart_face_detail_install_scene);
-		Button btn1 = installScene.findViewById(R.id.smart_face_detail_positive_button);
-		Button btn2 = installScene.findViewById(R.id.smart_face_detail_negative_button);
+		Button positiveButton = installScene.findViewById(R.id.smart_face_detail_positive_button);
+		Button negativeButton = installScene.findViewById(R.id.smart_face_detail_negative_button);
 
-		btn1.setOnClickListener(buttonClickListener);
-		btn2.setOnClickListener(buttonClickListener);
+		positiveButton.setOnClickListener(buttonClickListener);
+		negativeButton.setOnClickListener(buttonClickListener);
 
 		installScene.findViewById(R.id.prirevo_requires_app_update_label)
 									.setVisibility(isEngineCompatible ? View.GONE : View.VISIBLE);
@@ -235,13 +235,13 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 		// The branches are checked in priority order: buy, downloading, update, then apply. The
 		// promo must be loaded before this is called.
 		if (!promo.isValid()) {
-			showBuyState(btn1, btn2, isEngineCompatible);
+			showBuyState(positiveButton, negativeButton, isEngineCompatible);
 		} else if (downloading) {
-			showDownloadingState(btn1, btn2, isInstalled);
+			showDownloadingState(positiveButton, negativeButton, isInstalled);
 		} else if (isInstalled && !isWallpaperApplied()) {
-			showUpdateState(btn1, btn2);
+			showUpdateState(positiveButton, negativeButton);
 		} else {
-			showApplyState(btn1, btn2, isInstalled, isEngineCompatible);
+			showApplyState(positiveButton, negativeButton, isInstalled, isEngineCompatible);
 		}
 	}
 
@@ -255,7 +255,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 	}
 
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == _REQUEST_CODE_WALLPAPER_SERVICE) {
+		if (requestCode == REQUEST_CODE_WALLPAPER_SERVICE) {
 			if (resultCode == Activity.RESULT_OK) {
 				// Sometimes this callback can be called before promo is loaded from server
 				if (promo != null) {
@@ -288,8 +288,8 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 	@Override public void onDestroyView() {
 		// These unregister the listeners added in setupToolbar, onSuccess(List) and
 		// showRewardedAd. The download callback exists only once a promo has loaded.
-		if (creditsListener2 != null) {
-			CoinBalance.removeListener(creditsListener2);
+		if (toolbarCreditsListener != null) {
+			CoinBalance.removeListener(toolbarCreditsListener);
 		}
 		if (promo != null) {
 			DownloadManager.getInstance().removeCallback(promo.getId(), this);
@@ -305,7 +305,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 
 	@Override public void onRequestPermissionsResult(
 			int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode != _PERMISSION_REQUEST_STORAGE) {
+		if (requestCode != REQUEST_CODE_PERMISSIONS) {
 			return;
 		}
 		View view = getView();
@@ -527,14 +527,14 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 		}, true);
 	}
 
-	private void showDownloadingState(Button btn1, Button btn2, boolean isInstalled) {
-		btn1.setEnabled(false);
-		btn1.setText(getString(isInstalled
+	private void showDownloadingState(Button positiveButton, Button negativeButton, boolean isInstalled) {
+		positiveButton.setEnabled(false);
+		positiveButton.setText(getString(isInstalled
 				? R.string.updating_smart_face_text : R.string.download_smart_face_text));
-		btn1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-		btn2.setText(getString(R.string.cancel_download_smart_face_text));
-		btn2.setVisibility(View.VISIBLE);
-		btn2.setEnabled(true);
+		positiveButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		negativeButton.setText(getString(R.string.cancel_download_smart_face_text));
+		negativeButton.setVisibility(View.VISIBLE);
+		negativeButton.setEnabled(true);
 
 		downloadProgressBar.setProgress(0);
 		downloadProgressBar.setVisibility(View.VISIBLE);
@@ -722,14 +722,14 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 			}
 		});
 
-		final TextView creditsBalror = toolbar.findViewById(R.id.toolbar_credits_text_view);
-		creditsBalror.setText(String.valueOf(CoinBalance.getBalance()));
+		final TextView creditsText = toolbar.findViewById(R.id.toolbar_credits_text_view);
+		creditsText.setText(String.valueOf(CoinBalance.getBalance()));
 		toolbar.findViewById(R.id.toolbar_credits_container).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				getMainActivity().showFragment("creditsFragment", null, null, false);
 			}
 		});
-		creditsBalror.setVisibility(View.VISIBLE);
+		creditsText.setVisibility(View.VISIBLE);
 
 		if (CreditsManager.getInstance().isRevisitingAvailable()) {
 			toolbar.findViewById(R.id.toolbar_credits_notification_icon)
@@ -737,52 +737,52 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 		}
 
 		// A refetched promo sets the toolbar up again, so the listener of the last setup goes first.
-		if (creditsListener2 != null) {
-			CoinBalance.removeListener(creditsListener2);
+		if (toolbarCreditsListener != null) {
+			CoinBalance.removeListener(toolbarCreditsListener);
 		}
-		creditsListener2 = new CreditsListener() {
+		toolbarCreditsListener = new CreditsListener() {
 			@Override
 			public void onCreditsUpdated(int coins, boolean userAction) {
 				// Only changes caused by the user update the toolbar count.
 				if (userAction) {
-					creditsBalror.setText(String.valueOf(CoinBalance.getBalance()));
+					creditsText.setText(String.valueOf(CoinBalance.getBalance()));
 				}
 			}
 		};
-		CoinBalance.addListener(creditsListener2);
+		CoinBalance.addListener(toolbarCreditsListener);
 	}
 
-	private void showBuyState(Button btn1, Button btn2, boolean isEngineCompatible) {
+	private void showBuyState(Button positiveButton, Button negativeButton, boolean isEngineCompatible) {
 		// A price of 0 shows the free label instead of a price.
-		btn1.setText(promo.getPrice() > 0
+		positiveButton.setText(promo.getPrice() > 0
 				? getString(R.string.buy_smart_face_text, promo.getPrice())
 				: getString(R.string.buy_free_prirevo_text));
-		btn1.setEnabled(isEngineCompatible);
-		btn2.setVisibility(View.GONE);
+		positiveButton.setEnabled(isEngineCompatible);
+		negativeButton.setVisibility(View.GONE);
 		downloadProgressBar.setVisibility(View.INVISIBLE);
 	}
 
-	private void showUpdateState(Button btn1, Button btn2) {
-		btn1.setText(getString(R.string.update_smart_face_text));
-		btn1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-		btn1.setEnabled(true);
-		btn2.setText(getString(R.string.uninstall_smart_face_text));
-		btn2.setEnabled(true);
-		btn2.setVisibility(View.VISIBLE);
+	private void showUpdateState(Button positiveButton, Button negativeButton) {
+		positiveButton.setText(getString(R.string.update_smart_face_text));
+		positiveButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		positiveButton.setEnabled(true);
+		negativeButton.setText(getString(R.string.uninstall_smart_face_text));
+		negativeButton.setEnabled(true);
+		negativeButton.setVisibility(View.VISIBLE);
 		downloadProgressBar.setVisibility(View.INVISIBLE);
 	}
 
 	private void showApplyState(
-			Button btn1, Button btn2, boolean isInstalled, boolean isEngineCompatible) {
-		btn1.setText(getString(R.string.apply_smart_face_text));
-		btn1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-		btn1.setEnabled(isEngineCompatible);
+			Button positiveButton, Button negativeButton, boolean isInstalled, boolean isEngineCompatible) {
+		positiveButton.setText(getString(R.string.apply_smart_face_text));
+		positiveButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		positiveButton.setEnabled(isEngineCompatible);
 		if (isInstalled) {
-			btn2.setText(getString(R.string.uninstall_smart_face_text));
-			btn2.setEnabled(true);
-			btn2.setVisibility(View.VISIBLE);
+			negativeButton.setText(getString(R.string.uninstall_smart_face_text));
+			negativeButton.setEnabled(true);
+			negativeButton.setVisibility(View.VISIBLE);
 		} else {
-			btn2.setVisibility(View.GONE);
+			negativeButton.setVisibility(View.GONE);
 		}
 		downloadProgressBar.setVisibility(View.INVISIBLE);
 	}
