@@ -32,7 +32,7 @@ public class EarnedCreditsDialog extends BaseDialog {
      */
     private boolean animationStarted;
 
-    private void usesMainButton() {
+    private void startCoinAnimation() {
         if (animationStarted) {
             return;
         }
@@ -59,7 +59,7 @@ public class EarnedCreditsDialog extends BaseDialog {
     @Override
     protected void onMainClicked(View v) {
         if (getView() != null) {
-            usesMainButton();
+            startCoinAnimation();
         }
     }
 
@@ -70,12 +70,12 @@ public class EarnedCreditsDialog extends BaseDialog {
         return new Dialog(getContext(), getTheme()) {
             @Override
             public void cancel() {
-                usesMainButton();
+                startCoinAnimation();
             }
 
             @Override
             public void onBackPressed() {
-                usesMainButton();
+                startCoinAnimation();
             }
         };
     }
@@ -111,10 +111,9 @@ public class EarnedCreditsDialog extends BaseDialog {
             Drawable drawable = getResources().getDrawable(R.drawable.ic_credits);
 
             int width = displayMetrics.widthPixels;
-            int height = drawable.getIntrinsicWidth();
-            // The local named height holds the icon's intrinsic width. For example, 1080 - 96 -
-            // 32.0 gives maxWidth 952.
-            maxWidth = (int) (width - height - marginFloat);
+            int iconWidth = drawable.getIntrinsicWidth();
+            // For example, 1080 - 96 - 32.0 gives maxWidth 952.
+            maxWidth = (int) (width - iconWidth - marginFloat);
             margin = (int) marginFloat;
         }
     }
