@@ -28,7 +28,7 @@ public class SafeDialogFragment extends DialogFragment {
     /**
      * When false, the next onDismiss skips the listeners once and resets this flag to true.
      */
-    private boolean suppressListeners = true;
+    private boolean notifyListeners = true;
 
     /**
      * Subclasses must override this. The name is used in log messages, as the fragment tag and as
@@ -88,7 +88,7 @@ public class SafeDialogFragment extends DialogFragment {
      */
     public void dismissSilently() {
         if (!dismissed && isFragmentManagerUsable()) {
-            suppressListeners = false;
+            notifyListeners = false;
             super.dismiss();
         }
         dismissed = true;
@@ -97,8 +97,8 @@ public class SafeDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (!suppressListeners) {
-            suppressListeners = true;
+        if (!notifyListeners) {
+            notifyListeners = true;
             return;
         }
 
