@@ -55,7 +55,7 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
      * Download progress keyed by promo id. A missing key means no active download, and the row
      * shows its status label.
      */
-    private final Map<String, Integer> downloadProgressByName = new HashMap<>();
+    private final Map<String, Integer> downloadProgressById = new HashMap<>();
     /**
      * page is the last requested page index. pageLimit is the bound position at which the next
      * page is requested. It starts at 10 and grows by 20 per request: binding position 10 asks for
@@ -64,7 +64,7 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
     protected int page;
     protected int pageLimit;
 
-    protected List<String> itemNames = new ArrayList<>();
+    protected List<String> promoIds = new ArrayList<>();
 
     private LoadStateListener loadStateListener;
     private PromoClickListener promoClickListener;
@@ -88,7 +88,7 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
     @Override
     public void onBindViewHolder(PrireVoViewHolder prireVoViewHolder, int i) {
         // The promo can be null when the cache has no entry for this id yet.
-        String promoId = itemNames.get(i);
+        String promoId = promoIds.get(i);
         PrireVoPromo prireVoPromo = RequestManager.getInstance().getPromo(promoId);
 
         // page is advanced here, before loadPage, which raises pageLimit. Rebinding positions
@@ -117,7 +117,7 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
         int priceVisibility = View.VISIBLE;
         int creditVisibility = View.GONE;
 
-        Integer progress = downloadProgressByName.get(promoId);
+        Integer progress = downloadProgressById.get(promoId);
 
         // The row is in one of three states. A running download shows a bar, but only in adapters
         // that show progress. An invalid promo shows the credit icon. Otherwise a status label
@@ -173,8 +173,8 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
             if(obj instanceof Payload) {
                 switch((Payload) payloads.get(payloads.size() - 1)) {
                     case DOWNLOAD_CHANGE:
-                        String promoId = itemNames.get(position);
-                        holder.setDownloadProgress(downloadProgressByName.get(promoId));
+                        String promoId = promoIds.get(position);
+                        holder.setDownloadProgress(downloadProgressById.get(promoId));
                 }
             } else {
                 super.onBindViewHolder(holder, position, payloads);
@@ -184,12 +184,12 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
 
     @Override
     public int getItemCount() {
-        return itemNames.size();
+        return promoIds.size();
     }
 
     @Override
     public void onItemClick(int position) {
-        String promoId = itemNames.get(position);
+        String promoId = promoIds.get(position);
         PrireVoPromo prireVoPromo = RequestManager.getInstance().getPromo(promoId);
         promoClickListener.onPromoClick(prireVoPromo);
     }
@@ -200,10 +200,10 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
      */
     @Override
     public void onSuccess(List<String> result) {
-        for(String itemName : result) {
-            if(!itemNames.contains(itemName)) {
-                itemNames.add(itemName);
-                downloadProgressByName.put(itemName, DownloadManager.getInstance().getProgress(itemName));
+        for(String promoId : result) {
+            if(!promoIds.contains(promoId)) {
+                promoIds.add(promoId);
+                downloadProgressById.put(promoId, DownloadManager.getInstance().getProgress(promoId));
             }
         }
 
@@ -211,7 +211,7 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
 
         if(loadStateListener != null) {
             // Reports true whenever any item is listed, even if this page came back empty.
-            boolean itemsExist = itemNames.size() != 0;
+            boolean itemsExist = promoIds.size() != 0;
             loadStateListener.onLoadStateChanged(itemsExist);
         }
     }
@@ -228,21 +228,21 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
      * in place of the bar.
      */
     @Override
-    public void onSuccess(String promoName) {
-        downloadProgressByName.remove(promoName);
-        notifyItemChanged(itemNames.indexOf(promoName));
+    public void onSuccess(String promoId) {
+        downloadProgressById.remove(promoId);
+        notifyItemChanged(promoIds.indexOf(promoId));
     }
 
     @Override
-    public void onProgress(String promoName, int progress) {
-        downloadProgressByName.put(promoName, progress);
-        notifyItemChanged(itemNames.indexOf(promoName), Payload.DOWNLOAD_CHANGE);
+    public void onProgress(String promoId, int progress) {
+        downloadProgressById.put(promoId, progress);
+        notifyItemChanged(promoIds.indexOf(promoId), Payload.DOWNLOAD_CHANGE);
     }
 
     @Override
-    public void onFailure(String promoName, ServerHelper.RequestErrorResult error) {
-        downloadProgressByName.remove(promoName);
-        notifyItemChanged(itemNames.indexOf(promoName));
+    public void onFailure(String promoId, ServerHelper.RequestErrorResult error) {
+        downloadProgressById.remove(promoId);
+        notifyItemChanged(promoIds.indexOf(promoId));
     }
 
     public void setLoadStateListener(LoadStateListener loadStateListener) {
@@ -262,8 +262,8 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
     }
 
     public void refreshItem(String promoId) {
-        if(itemNames != null && itemNames.indexOf(promoId) > -1) {
-            notifyItemChanged(itemNames.indexOf(promoId));
+        if(promoIds != null && promoIds.indexOf(promoId) > -1) {
+            notifyItemChanged(promoIds.indexOf(promoId));
         }
     }
 
@@ -290,7 +290,7 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
         page = 0;
         pageLimit = 10;
         if(resetState) {
-            itemNames.clear();
+            promoIds.clear();
             notifyDataSetChanged();
         }
 

@@ -25,7 +25,7 @@ public class OwnedAdapter extends VerticalPrireVoAdapter {
         }
         // The list is emptied and redrawn before the fetch, so old items don't linger while it
         // runs.
-        itemNames.clear();
+        promoIds.clear();
         notifyDataSetChanged();
         RequestManager.getInstance().fetchAllPromos(context, this, deletePromos);
     }

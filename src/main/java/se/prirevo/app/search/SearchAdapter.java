@@ -27,7 +27,7 @@ public class SearchAdapter extends VerticalPrireVoAdapter {
     public void onSuccess(List<String> ids) {
         // Clearing first makes each result set replace the previous one instead of appending to
         // it.
-        itemNames.clear();
+        promoIds.clear();
         super.onSuccess(ids);
     }
 
