@@ -40,7 +40,7 @@ public class MainFragment extends BaseFragment implements CreditsListener {
             if (getView() == null) {
                 return;
             }
-            AppBarLayout appBarLayout = (AppBarLayout) getView().findViewById(R.id.app_bar);
+            AppBarLayout appBarLayout = getView().findViewById(R.id.app_bar);
             appBarLayout.setExpanded(true, true);
         }
     };
@@ -105,7 +105,7 @@ public class MainFragment extends BaseFragment implements CreditsListener {
     public void refreshPages() {
         View rootView = getView();
         if (rootView != null) {
-            ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.main_view_pager);
+            ViewPager viewPager = rootView.findViewById(R.id.main_view_pager);
             // The adapter is null until setupViewPager has run.
             MainPagerAdapter adapter = (MainPagerAdapter) viewPager.getAdapter();
             if (adapter != null) {

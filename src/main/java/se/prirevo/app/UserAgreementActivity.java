@@ -21,7 +21,7 @@ public class UserAgreementActivity extends AppCompatActivity {
 
         // Adds one TextView per ad-service entry, each parsed as HTML. An empty array leaves the
         // container empty.
-        ViewGroup container = (ViewGroup) findViewById(R.id.user_agreement_ad_services_container);
+        ViewGroup container = findViewById(R.id.user_agreement_ad_services_container);
         String[] adServices = getResources().getStringArray(R.array.user_agreement_ad_services);
         for (String adService : adServices) {
             // attachToRoot is false, so the view takes the container's layout params but is added

@@ -76,7 +76,7 @@ public class WelcomeActivity extends BaseSignInActivity {
         };
         SpannableString spannableString = new SpannableString(text);
         spannableString.setSpan(cs, linkStart, linkStart + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView userAgreementText = (TextView) findViewById(R.id.welcome_user_agreement_text);
+        TextView userAgreementText = findViewById(R.id.welcome_user_agreement_text);
         userAgreementText.setText(spannableString);
         // Without LinkMovementMethod the TextView ignores taps and the span's onClick never fires.
         userAgreementText.setMovementMethod(LinkMovementMethod.getInstance());

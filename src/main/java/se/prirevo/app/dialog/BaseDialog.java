@@ -12,7 +12,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import se.prirevo.app.R;
@@ -194,7 +193,7 @@ public class BaseDialog extends SafeDialogFragment {
             if (imagePath != null) {
                 ImageView image = rootView.findViewById(R.id.base_dialog_image);
                 ImageLoader.loadImage(this, imagePath, image,
-                        (ProgressBar) rootView.findViewById(R.id.base_dialog_image_progress_bar));
+                        rootView.findViewById(R.id.base_dialog_image_progress_bar));
                 image.setVisibility(View.VISIBLE);
             }
         }

@@ -41,7 +41,7 @@ public class BaseListDialog extends SafeDialogFragment {
         BaseAnalytics.trackScreen(getActivity(), titleText);
 
         if (!TextUtils.isEmpty(titleText)) {
-            TextView title = (TextView)rootView.findViewById(R.id.base_list_dialog_title);
+            TextView title = rootView.findViewById(R.id.base_list_dialog_title);
             title.setText(titleText);
             title.setVisibility(View.VISIBLE);
         }
@@ -49,7 +49,7 @@ public class BaseListDialog extends SafeDialogFragment {
         // Body text
         String bodyText = args.getString("bodyText");
         if (!TextUtils.isEmpty(bodyText)) {
-            TextView body = (TextView)rootView.findViewById(R.id.base_list_dialog_text);
+            TextView body = rootView.findViewById(R.id.base_list_dialog_text);
             body.setText(bodyText);
             body.setVisibility(View.VISIBLE);
         }
@@ -57,7 +57,7 @@ public class BaseListDialog extends SafeDialogFragment {
         // Checkbox text
         String checkboxText = args.getString("checkboxText");
         if (!TextUtils.isEmpty(checkboxText)) {
-            TextView checkBody = (TextView)rootView.findViewById(R.id.base_list_dialog_checkbox_text);
+            TextView checkBody = rootView.findViewById(R.id.base_list_dialog_checkbox_text);
             checkBody.setText(checkboxText);
             checkBody.setVisibility(View.VISIBLE);
             // The container is shown only together with its text.
@@ -67,7 +67,7 @@ public class BaseListDialog extends SafeDialogFragment {
         // Button
         String buttonText = args.getString("btnText");
         if (!TextUtils.isEmpty(buttonText)) {
-            TextView button = (TextView)rootView.findViewById(R.id.base_list_dialog_button);
+            TextView button = rootView.findViewById(R.id.base_list_dialog_button);
             button.setText(buttonText);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -91,7 +91,7 @@ public class BaseListDialog extends SafeDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.base_list_dialog_progressbar);
+        ProgressBar progressBar = view.findViewById(R.id.base_list_dialog_progressbar);
         // The progress bar is always made visible once the view exists.
         progressBar.setVisibility(View.VISIBLE);
     }

@@ -147,8 +147,8 @@ public class EarnedCreditsDialog extends BaseDialog {
             new CountDownTimer(flyDuration, 25) {
 
                 public void onTick(long millisUntilFinished) {
-                    float coinsLeftRel = (float) millisUntilFinished / (float) flyDuration;
-                    int coinsLeft = (int) ((float) extraCreditsEarned * coinsLeftRel);
+                    float coinsLeftRel = (float) millisUntilFinished / flyDuration;
+                    int coinsLeft = (int) (extraCreditsEarned * coinsLeftRel);
 
                     creditsText.setText(String.valueOf(coinsLeft));
                 }

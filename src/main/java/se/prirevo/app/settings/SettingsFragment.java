@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // The settings XML must declare this key as a TwoOptionSwitchPreference, or the cast
         // fails.
-        final TwoOptionSwitchPreference temperatureUnitSwitch = (TwoOptionSwitchPreference) findPreference(getString(R.string.settings_key_temperature_unit));
+        final TwoOptionSwitchPreference temperatureUnitSwitch = findPreference(getString(R.string.settings_key_temperature_unit));
         TemperatureUnit unit = PrireVoHelper.getTemperatureUnit(context);
         // Fahrenheit means inverted, so the switch shows checked only for Celsius;
         // onPreferenceChange maps checked back to Celsius.
@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // PrireVo click
         boolean isOnClickEnabled = PrireVoHelper.isClickable(context);
 
-        final SwitchPreferenceCompat prireVoOnClickSwitch = (SwitchPreferenceCompat) findPreference(getString(R.string.settings_key_sf_click));
+        final SwitchPreferenceCompat prireVoOnClickSwitch = findPreference(getString(R.string.settings_key_sf_click));
         prireVoOnClickSwitch.setTitle(R.string.settings_sf_click_title);
         prireVoOnClickSwitch.setChecked(isOnClickEnabled);
         prireVoOnClickSwitch.setOnPreferenceChangeListener(this);

@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -380,7 +379,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 		updateButtons();
 
 		ImageLoader.loadImage(this, promo.getIconUrl(),
-				(ImageView) view.findViewById(R.id.smart_face_detail_icon_image_view), null);
+				view.findViewById(R.id.smart_face_detail_icon_image_view), null);
 
 		// An empty preview array falls back to a single page with the wide promo image. A null
 		// array leaves the pager without an adapter.
@@ -512,7 +511,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 						rootView.setVisibility(View.VISIBLE);
 
 						TransitionManager.beginDelayedTransition(
-								(ViewGroup) rootView.findViewById(R.id.collapsing_toolbar),
+								rootView.findViewById(R.id.collapsing_toolbar),
 								new AutoTransition());
 						rootView.findViewById(R.id.smart_face_detail_header_dots_view_pager)
 								.setVisibility(View.INVISIBLE);
