@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.transition.Fade;
 import android.transition.Slide;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -206,7 +207,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 
 		setContentView(R.layout.activity_main);
 
-		Logger.setLogLevel(2);
+		Logger.setLogLevel(Log.VERBOSE);
 		// Topic subscriptions run only once, until the stored flag is cleared.
 		if (!PreferenceUtils.getBoolean(this, "registeredInitialTopic", false))
 		{
@@ -485,10 +486,10 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 			@Override
 			public void onResult(Integer version, ServerHelper.RequestErrorResult error)
 			{
-				// A server version code above 3043 queues the update dialog. In every other case,
-				// including failures, announcements load instead, so the two never queue from the
-				// same check.
-				if (version != null && error == null && !isFinishing() && !isDestroyed() && 3043 < version)
+				// A server version code above the app's own queues the update dialog. In every other
+				// case, including failures, announcements load instead, so the two never queue from
+				// the same check.
+				if (version != null && error == null && !isFinishing() && !isDestroyed() && PrireVoHelper.getVersionCode() < version)
 				{
 					DialogQueue q = DialogQueue.getInstance();
 					BaseDialog  d = DefaultOptionDialog.newInstanceWithOption(R.drawable.popup_update, getString(R.string.prirevo_app_outdated_title), getString(R.string.prirevo_app_outdated_body), getString(R.string.prirevo_app_outdated_update_now), getString(R.string.prirevo_app_outdated_close));

@@ -350,7 +350,7 @@ public abstract class BasePrireVoAdapter extends RecyclerView.Adapter<BasePrireV
             creditImage.setVisibility(View.GONE);
             downloadProgress.setVisibility(View.VISIBLE);
             // The animated setProgress(int, boolean) overload exists only from API 24.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 downloadProgress.setProgress(progress, true);
             } else {
                 downloadProgress.setProgress(progress);
