@@ -687,8 +687,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 
 		MenuItem creditsItem = navigationView.getMenu().findItem(R.id.navigation_drawer_item_credits);
 		ViewGroup actionView = (ViewGroup) creditsItem.getActionView();
-		TextView creditsTextView = actionView.findViewById(R.id.drawer_credits_value_text);
-		this.creditsTextView = creditsTextView;
+		creditsTextView = actionView.findViewById(R.id.drawer_credits_value_text);
 		updateCreditsText(CoinBalance.getCredits());
 
 		Menu menu = navigationView.getMenu();

@@ -171,8 +171,7 @@ public class AppSelectDialog extends BaseListDialog {
          * Swaps the list reference without copying and redraws every row.
          */
         public void applyFilter(boolean showAll) {
-            List<ResolveInfo> newList = showAll ? allApps : filterApps();
-            visibleApps = newList;
+            visibleApps = showAll ? allApps : filterApps();
             notifyDataSetChanged();
         }
 
