@@ -15,7 +15,6 @@ import androidx.annotation.DrawableRes;
 import androidx.cardview.widget.CardView;
 
 import se.prirevo.app.R;
-import se.prirevo.app.StyleableAttrs;
 
 /**
  * Card content with optional top, body and bottom text and images, and a claimed check mark.
@@ -104,19 +103,17 @@ public class CreditsGridButton extends LinearLayout {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
-        // The indexes below are positions in StyleableAttrs.CreditsGridButton and must match its
-        // order.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.CreditsGridButton, defStyle, defStyleRes);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CreditsGridButton, defStyle, defStyleRes);
 
         try {
-            topText = a.getString(7);
-            bodyText = a.getString(2);
-            bodyDrawable = a.getDrawable(1);
-            bottomText = a.getString(4);
-            bottomDrawable = a.getDrawable(3);
-            pressable = a.getBoolean(5, false);
+            topText = a.getString(R.styleable.CreditsGridButton_cgbTopText);
+            bodyText = a.getString(R.styleable.CreditsGridButton_cgbBodyText);
+            bodyDrawable = a.getDrawable(R.styleable.CreditsGridButton_cgbBodyDrawable);
+            bottomText = a.getString(R.styleable.CreditsGridButton_cgbBottomText);
+            bottomDrawable = a.getDrawable(R.styleable.CreditsGridButton_cgbBottomDrawable);
+            pressable = a.getBoolean(R.styleable.CreditsGridButton_cgbPressable, false);
             // A missing press offset defaults to 8 px.
-            pressPadding = a.getDimension(6, 8.f);
+            pressPadding = a.getDimension(R.styleable.CreditsGridButton_cgbPressedPadding, 8.f);
         } finally {
             // The typed array is recycled even if reading an attribute throws.
             a.recycle();
