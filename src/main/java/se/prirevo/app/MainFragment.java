@@ -18,7 +18,7 @@ import se.prirevo.app.analytics.BaseAnalytics;
 import se.prirevo.app.list.BasePrireVoListFragment;
 import se.prirevo.app.list.FeaturedPrireVoFragment;
 import se.prirevo.app.list.LatestPrireVoFragment;
-import se.prirevo.app.list.PageRequestListener;
+import se.prirevo.app.list.ListTopListener;
 import se.prirevo.app.list.PopularPrireVoFragment;
 import se.prirevo.app.util.CoinBalance;
 import se.prirevo.app.util.CreditsListener;
@@ -31,12 +31,12 @@ public class MainFragment extends BaseFragment implements CreditsListener {
     private Toolbar toolbar;
     private TextView creditsText;
 
-    private PageRequestListener appBarListener = new PageRequestListener() {
+    private ListTopListener appBarListener = new ListTopListener() {
 
         @Override
 
-        public void requestNextPage() {
-            // A page can request this after the view is destroyed.
+        public void onListTopReached() {
+            // A list can report this after the view is destroyed.
             if (getView() == null) {
                 return;
             }

@@ -31,7 +31,7 @@ public abstract class BasePrireVoListFragment extends BaseFragment
     protected SwipeRefreshLayout refreshLayout;
     protected BasePrireVoAdapter adapter;
 
-    private PageRequestListener loadMoreListener;
+    private ListTopListener listTopListener;
 
     private boolean isTouching = false;
 
@@ -95,8 +95,8 @@ public abstract class BasePrireVoListFragment extends BaseFragment
         }
     }
 
-    protected void setLoadMoreListener(PageRequestListener loadMoreListener) {
-        this.loadMoreListener = loadMoreListener;
+    protected void setListTopListener(ListTopListener listTopListener) {
+        this.listTopListener = listTopListener;
     }
 
     protected void setupAdapter(View v, BasePrireVoAdapter adapter) {
@@ -148,9 +148,9 @@ public abstract class BasePrireVoListFragment extends BaseFragment
                 // it.
                 int visibleItemPosition =
                         ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
-                // Asks for the next page when the first item is visible and no finger is down.
-                if(visibleItemPosition == 0 && !isTouching && loadMoreListener != null) {
-                    loadMoreListener.requestNextPage();
+                // Tells the listener when the first item is visible and no finger is down.
+                if(visibleItemPosition == 0 && !isTouching && listTopListener != null) {
+                    listTopListener.onListTopReached();
                 }
             }
         });

@@ -11,9 +11,9 @@ import se.prirevo.app.R;
  * Featured collection shown in a two-column grid.
  */
 public class FeaturedPrireVoFragment extends BasePrireVoListFragment {
-    public static FeaturedPrireVoFragment newInstance(PageRequestListener loadMoreListener) {
+    public static FeaturedPrireVoFragment newInstance(ListTopListener listTopListener) {
         FeaturedPrireVoFragment fragment = new FeaturedPrireVoFragment();
-        fragment.setLoadMoreListener(loadMoreListener);
+        fragment.setListTopListener(listTopListener);
         return fragment;
     }
 

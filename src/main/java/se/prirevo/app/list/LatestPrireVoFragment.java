@@ -11,9 +11,9 @@ import se.prirevo.app.R;
  * Latest collection shown as a single-column list with download progress.
  */
 public class LatestPrireVoFragment extends BasePrireVoListFragment {
-    public static LatestPrireVoFragment newInstance(PageRequestListener loadMoreListener) {
+    public static LatestPrireVoFragment newInstance(ListTopListener listTopListener) {
         LatestPrireVoFragment fragment = new LatestPrireVoFragment();
-        fragment.setLoadMoreListener(loadMoreListener);
+        fragment.setListTopListener(listTopListener);
         return fragment;
     }
 

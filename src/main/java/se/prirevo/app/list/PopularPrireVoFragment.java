@@ -11,9 +11,9 @@ import se.prirevo.app.R;
  * Popular collection shown in a two-column grid.
  */
 public class PopularPrireVoFragment extends BasePrireVoListFragment {
-    public static PopularPrireVoFragment newInstance(PageRequestListener loadMoreListener) {
+    public static PopularPrireVoFragment newInstance(ListTopListener listTopListener) {
         PopularPrireVoFragment fragment = new PopularPrireVoFragment();
-        fragment.setLoadMoreListener(loadMoreListener);
+        fragment.setListTopListener(listTopListener);
         return fragment;
     }
 

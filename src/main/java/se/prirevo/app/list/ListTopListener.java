@@ -3,6 +3,6 @@ package se.prirevo.app.list;
 /**
  * Called by the list fragment when the first item is visible and the list is not being touched.
  */
-public interface PageRequestListener {
-    void requestNextPage();
+public interface ListTopListener {
+    void onListTopReached();
 }
