@@ -45,7 +45,7 @@ public abstract class BaseFragment extends Fragment {
             }
 
             @Override
-            public void onItemResult(int updatedMiSensEntries, int configChanged, String key, boolean success) {
+            public void onItemResult(int credits, int addedCredits, String rewardKey, boolean hideProgressDialog) {
 
             }
 
@@ -55,7 +55,7 @@ public abstract class BaseFragment extends Fragment {
             }
 
             @Override
-            public void onErrorDetail(ServerHelper.RequestErrorResult result, String code, boolean det) {
+            public void onErrorDetail(ServerHelper.RequestErrorResult result, String rewardKey, boolean hideProgressDialog) {
 
             }
         };

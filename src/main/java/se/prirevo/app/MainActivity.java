@@ -177,13 +177,13 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		}
 
 		@Override
-		public void onErrorDetail(ServerHelper.RequestErrorResult requestErrorResult, String s, boolean b)
+		public void onErrorDetail(ServerHelper.RequestErrorResult result, String rewardKey, boolean hideProgressDialog)
 		{
 
 		}
 
 		@Override
-		public void onItemResult(int reward, int credits, String id, boolean revisit)
+		public void onItemResult(int credits, int addedCredits, String rewardKey, boolean hideProgressDialog)
 		{
 
 		}
