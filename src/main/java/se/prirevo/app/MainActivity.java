@@ -1032,7 +1032,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		// START becomes LEFT for left-to-right layouts and RIGHT for right-to-left ones, so the
 		// screen slides in from the start edge. Leaving fades it out.
 		int layoutDirection = getResources().getConfiguration().getLayoutDirection();
-		f.setEnterTransition(new android.transition.Slide(GravityCompat.getAbsoluteGravity(GravityCompat.START, layoutDirection)));
+		f.setEnterTransition(new Slide(GravityCompat.getAbsoluteGravity(GravityCompat.START, layoutDirection)));
 		f.setReturnTransition(new Fade(Fade.OUT));
 
 		FragmentTransaction ft = fm.beginTransaction();
