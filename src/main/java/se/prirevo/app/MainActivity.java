@@ -148,22 +148,22 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		{
 			// The drawer badge shows once the "revisiting" reward's remaining time is zero or
 			// less. Otherwise a reminder alarm is set for when it becomes valid.
-			Reward r      = rewards.get("revisiting");
-			long   ms     = r.getSecondsLeftUntilValid();
-			View   drawer = findViewById(R.id.drawer_credits_notification_icon);
-			if (drawer != null)
+			Reward r           = rewards.get("revisiting");
+			long   secondsLeft = r.getSecondsLeftUntilValid();
+			View   badge       = findViewById(R.id.drawer_credits_notification_icon);
+			if (badge != null)
 			{
-				drawer.setVisibility(ms <= 0 ? View.VISIBLE : View.INVISIBLE);
+				badge.setVisibility(secondsLeft <= 0 ? View.VISIBLE : View.INVISIBLE);
 			}
 
-			if (ms <= 0)
+			if (secondsLeft <= 0)
 				return;
 
 			long           ONE_SECOND = 1 * 1000;
 			long           time       = System.currentTimeMillis();
 			// The remaining time is in seconds: 3600 left gives an alarm 3,600,000 ms from now.
 			// RTC alarms do not wake the device.
-			long           alarmTime  = time + (ms * ONE_SECOND);
+			long           alarmTime  = time + (secondsLeft * ONE_SECOND);
 			AlarmManager   am         = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 			if (am != null)

@@ -151,7 +151,7 @@ public class SearchFragment extends BaseFragment implements PromoClickListener {
      * true shows the none-found text, false shows the type-to-search hint. Calls that arrive after
      * the view is gone do nothing.
      */
-    private void updateEmptyState(boolean toggle) {
+    private void updateEmptyState(boolean noneFound) {
         View view = getView();
         if (view == null || !isAdded()) {
             return;
@@ -159,7 +159,7 @@ public class SearchFragment extends BaseFragment implements PromoClickListener {
 
         TextView textView = view.findViewById(R.id.search_smart_face_text_view);
         if (textView != null) {
-            textView.setText(toggle ?
+            textView.setText(noneFound ?
                     R.string.search_smartfaces_none_found_text :
                     R.string.search_smartfaces_type_to_search_text);
         }
