@@ -248,9 +248,8 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 			}
 		});
 
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++)
-			fragmentManager.popBackStack();
+		for (int i = 0; i < fm.getBackStackEntryCount(); i++)
+			fm.popBackStack();
 
 		// Reuses the main fragment when the manager already holds one under its tag.
 		Fragment f = fm.findFragmentByTag("mainFragment");
