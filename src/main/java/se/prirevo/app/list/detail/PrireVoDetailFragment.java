@@ -173,7 +173,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 		}
 	}
 
-	private void showRewardedAd() {
+	private void uninstallPrireVo() {
 		PromoAdManager.getInstance().addListener(this);
 		PromoAdManager.getInstance().showPromoAd(getContext(), promo);
 	}
@@ -286,7 +286,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 
 	@Override public void onDestroyView() {
 		// These unregister the listeners added in setupToolbar, onSuccess(List) and
-		// showRewardedAd. The download callback exists only once a promo has loaded.
+		// uninstallPrireVo. The download callback exists only once a promo has loaded.
 		if (toolbarCreditsListener != null) {
 			CoinBalance.removeListener(toolbarCreditsListener);
 		}
@@ -430,7 +430,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 			return;
 		}
 		// Request needed connections before starting download.
-		if (!requestPermissionsIfNeeded(promo.getConnections())) {
+		if (!requestConnectionsIfNeeded(promo.getConnections())) {
 			return;
 		}
 		// The flag is set before updateButtons, so the buttons show the downloading state at once.
@@ -451,7 +451,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 			cancelDownload();
 		} else if (isInstalled) {
 			PrireVoEvents.logRemovePrireVo(getContext(), promo);
-			showRewardedAd();
+			uninstallPrireVo();
 		}
 	}
 
@@ -790,7 +790,7 @@ public class PrireVoDetailFragment extends BaseFragment implements ServerCallbac
 	 * A connection counts as present if it is already connected or was granted during this
 	 * fragment's life. EMAIL is the only type handled; any other missing type throws.
 	 */
-	private boolean requestPermissionsIfNeeded(Connection[] connections) {
+	private boolean requestConnectionsIfNeeded(Connection[] connections) {
 		for (Connection connection : connections) {
 			if (Connection.isConnected(getContext(), connection)) {
 				continue;
