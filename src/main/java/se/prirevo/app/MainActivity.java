@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.transition.Fade;
 import android.transition.Slide;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -147,22 +148,22 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		{
 			// The drawer badge shows once the "revisiting" reward's remaining time is zero or
 			// less. Otherwise a reminder alarm is set for when it becomes valid.
-			Reward r      = rewards.get("revisiting");
-			long   ms     = r.getSecondsLeftUntilValid();
-			View   drawer = findViewById(R.id.drawer_credits_notification_icon);
-			if (drawer != null)
+			Reward r           = rewards.get("revisiting");
+			long   secondsLeft = r.getSecondsLeftUntilValid();
+			View   badge       = findViewById(R.id.drawer_credits_notification_icon);
+			if (badge != null)
 			{
-				drawer.setVisibility(ms <= 0 ? View.VISIBLE : View.INVISIBLE);
+				badge.setVisibility(secondsLeft <= 0 ? View.VISIBLE : View.INVISIBLE);
 			}
 
-			if (ms <= 0)
+			if (secondsLeft <= 0)
 				return;
 
 			long           ONE_SECOND = 1 * 1000;
 			long           time       = System.currentTimeMillis();
 			// The remaining time is in seconds: 3600 left gives an alarm 3,600,000 ms from now.
 			// RTC alarms do not wake the device.
-			long           alarmTime  = time + (ms * ONE_SECOND);
+			long           alarmTime  = time + (secondsLeft * ONE_SECOND);
 			AlarmManager   am         = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 			if (am != null)
@@ -176,13 +177,13 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		}
 
 		@Override
-		public void onErrorDetail(ServerHelper.RequestErrorResult requestErrorResult, String s, boolean b)
+		public void onErrorDetail(ServerHelper.RequestErrorResult result, String rewardKey, boolean hideProgressDialog)
 		{
 
 		}
 
 		@Override
-		public void onItemResult(int reward, int credits, String id, boolean revisit)
+		public void onItemResult(int credits, int addedCredits, String rewardKey, boolean hideProgressDialog)
 		{
 
 		}
@@ -206,7 +207,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 
 		setContentView(R.layout.activity_main);
 
-		Logger.setLogLevel(2);
+		Logger.setLogLevel(Log.VERBOSE);
 		// Topic subscriptions run only once, until the stored flag is cleared.
 		if (!PreferenceUtils.getBoolean(this, "registeredInitialTopic", false))
 		{
@@ -247,9 +248,8 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 			}
 		});
 
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++)
-			fragmentManager.popBackStack();
+		for (int i = 0; i < fm.getBackStackEntryCount(); i++)
+			fm.popBackStack();
 
 		// Reuses the main fragment when the manager already holds one under its tag.
 		Fragment f = fm.findFragmentByTag("mainFragment");
@@ -485,10 +485,10 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 			@Override
 			public void onResult(Integer version, ServerHelper.RequestErrorResult error)
 			{
-				// A server version code above 3043 queues the update dialog. In every other case,
-				// including failures, announcements load instead, so the two never queue from the
-				// same check.
-				if (version != null && error == null && !isFinishing() && !isDestroyed() && 3043 < version)
+				// A server version code above the app's own queues the update dialog. In every other
+				// case, including failures, announcements load instead, so the two never queue from
+				// the same check.
+				if (version != null && error == null && !isFinishing() && !isDestroyed() && PrireVoHelper.getVersionCode() < version)
 				{
 					DialogQueue q = DialogQueue.getInstance();
 					BaseDialog  d = DefaultOptionDialog.newInstanceWithOption(R.drawable.popup_update, getString(R.string.prirevo_app_outdated_title), getString(R.string.prirevo_app_outdated_body), getString(R.string.prirevo_app_outdated_update_now), getString(R.string.prirevo_app_outdated_close));
@@ -686,8 +686,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 
 		MenuItem creditsItem = navigationView.getMenu().findItem(R.id.navigation_drawer_item_credits);
 		ViewGroup actionView = (ViewGroup) creditsItem.getActionView();
-		TextView creditsTextView = actionView.findViewById(R.id.drawer_credits_value_text);
-		this.creditsTextView = creditsTextView;
+		creditsTextView = actionView.findViewById(R.id.drawer_credits_value_text);
 		updateCreditsText(CoinBalance.getCredits());
 
 		Menu menu = navigationView.getMenu();
@@ -1032,7 +1031,7 @@ public class MainActivity extends BaseSignInActivity implements NavigationView.O
 		// START becomes LEFT for left-to-right layouts and RIGHT for right-to-left ones, so the
 		// screen slides in from the start edge. Leaving fades it out.
 		int layoutDirection = getResources().getConfiguration().getLayoutDirection();
-		f.setEnterTransition(new android.transition.Slide(GravityCompat.getAbsoluteGravity(GravityCompat.START, layoutDirection)));
+		f.setEnterTransition(new Slide(GravityCompat.getAbsoluteGravity(GravityCompat.START, layoutDirection)));
 		f.setReturnTransition(new Fade(Fade.OUT));
 
 		FragmentTransaction ft = fm.beginTransaction();

@@ -18,7 +18,7 @@ import se.prirevo.app.analytics.BaseAnalytics;
 import se.prirevo.app.list.BasePrireVoListFragment;
 import se.prirevo.app.list.FeaturedPrireVoFragment;
 import se.prirevo.app.list.LatestPrireVoFragment;
-import se.prirevo.app.list.PageRequestListener;
+import se.prirevo.app.list.ListTopListener;
 import se.prirevo.app.list.PopularPrireVoFragment;
 import se.prirevo.app.util.CoinBalance;
 import se.prirevo.app.util.CreditsListener;
@@ -31,16 +31,16 @@ public class MainFragment extends BaseFragment implements CreditsListener {
     private Toolbar toolbar;
     private TextView creditsText;
 
-    private PageRequestListener appBarListener = new PageRequestListener() {
+    private ListTopListener appBarListener = new ListTopListener() {
 
         @Override
 
-        public void requestNextPage() {
-            // A page can request this after the view is destroyed.
+        public void onListTopReached() {
+            // A list can report this after the view is destroyed.
             if (getView() == null) {
                 return;
             }
-            AppBarLayout appBarLayout = (AppBarLayout) getView().findViewById(R.id.app_bar);
+            AppBarLayout appBarLayout = getView().findViewById(R.id.app_bar);
             appBarLayout.setExpanded(true, true);
         }
     };
@@ -105,7 +105,7 @@ public class MainFragment extends BaseFragment implements CreditsListener {
     public void refreshPages() {
         View rootView = getView();
         if (rootView != null) {
-            ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.main_view_pager);
+            ViewPager viewPager = rootView.findViewById(R.id.main_view_pager);
             // The adapter is null until setupViewPager has run.
             MainPagerAdapter adapter = (MainPagerAdapter) viewPager.getAdapter();
             if (adapter != null) {
