@@ -19,7 +19,7 @@ import se.prirevo.app.network.ServerHelper;
 import se.prirevo.app.util.Logger;
 import se.prirevo.engine.utils.PreferenceUtils;
 
-public class PrireVoWallpaperService extends se.prirevo.engine.PrireVoWallpaperService2 {
+public class PrireVoWallpaperService extends se.prirevo.engine.PrireVoWallpaperService {
 
 	/**
 	 * Compares only the day of the year, so a first screen-on exactly one year later, on the same

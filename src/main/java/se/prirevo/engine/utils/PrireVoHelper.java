@@ -14,7 +14,7 @@ import com.google.gson.Gson;
 import java.io.File;
 
 import se.prirevo.engine.Setting;
-import se.prirevo.engine.PrireVoWallpaperService2;
+import se.prirevo.engine.PrireVoWallpaperService;
 import se.prirevo.engine.gfx.geometry.LaunchIntentType;
 import se.prirevo.engine.prirevo.AssetUnpacker;
 import se.prirevo.engine.prirevo.LayoutTypeResolver;
@@ -113,7 +113,7 @@ public class PrireVoHelper {
 		// Both preferences are committed before the reload intent is sent.
 		PreferenceUtils.putString(context, "selectedPrireVo", id);
 		PreferenceUtils.putString(context, "selectedPrireVoName", name);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService2.forceReloadIntent(error));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService.forceReloadIntent(error));
 	}
 
 	public static void setTemperatureUnit(Context context, TemperatureUnit unit) {
@@ -124,7 +124,7 @@ public class PrireVoHelper {
 
 	public static void setClickable(Context context, boolean clickable) {
 		PreferenceUtils.putBoolean(context, "prireVoClickable", clickable);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService2.settingChangedIntent(Setting.LAUNCH_ON_CLICK));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService.settingChangedIntent(Setting.LAUNCH_ON_CLICK));
 	}
 
 	public static boolean isClickable(Context context) {

@@ -21,7 +21,7 @@ import se.prirevo.engine.utils.PrireVoLog;
  * Live wallpaper service. The non-preview engine is kept in engine so that local broadcasts can
  * reload it or change its settings.
  */
-public class PrireVoWallpaperService2 extends WallpaperService {
+public class PrireVoWallpaperService extends WallpaperService {
     private WallpaperEngine engine;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -156,7 +156,7 @@ public class PrireVoWallpaperService2 extends WallpaperService {
 
             // Created here and nulled in onDestroy, which is why the other callbacks check it for
             // null.
-            surfaceView = new EngineSurfaceView(PrireVoWallpaperService2.this);
+            surfaceView = new EngineSurfaceView(PrireVoWallpaperService.this);
             if(!isPreview()) {
                 // A newer non-preview engine replaces the earlier one.
                 engine = this;
