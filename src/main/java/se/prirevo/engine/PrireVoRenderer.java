@@ -192,7 +192,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
         GLES20.glEnable(GLES20.GL_BLEND);
 
         BlendMode.applyDefault();
-        GLES20.glBlendEquation(32774);
+        GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
     }
 
     public synchronized void loadPrireVo(boolean forceReload) {
