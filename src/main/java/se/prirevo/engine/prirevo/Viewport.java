@@ -14,7 +14,7 @@ import se.prirevo.engine.utils.Vector2f;
 public class Viewport {
 
     // Resolution of the screen, in real pixels
-    private int[] contentSize;
+    private int[] viewSize;
 
     // Size of the content, in scene pixels
     private float[] frustum;
@@ -44,9 +44,9 @@ public class Viewport {
         // For example, a 1080x1920 screen with a 1000x1000 frustum gives a ratio of 1.92, a width
         // of 1920 and a widthDiff of about 0.778. offsetX is then about -0.4375. It is 0 when the
         // content is no wider than the screen.
-        float frustumRatio = contentSize[1] / frustum[1];
+        float frustumRatio = viewSize[1] / frustum[1];
         float actualWidth = frustum[0] * frustumRatio;
-        float actualRatio = actualWidth / contentSize[0];
+        float actualRatio = actualWidth / viewSize[0];
         float widthDiff = Math.max(actualRatio - 1.0f, 0.0f);
 
         offsetX = -bounds.width() * widthDiff;
@@ -56,7 +56,7 @@ public class Viewport {
 
         // RectF is built with top above bottom here, so bounds.height() is -1.
         float sceneHeight = 0.5f;
-        float sceneWidth = contentSize[0] / (float) contentSize[1] * sceneHeight;
+        float sceneWidth = viewSize[0] / (float) viewSize[1] * sceneHeight;
 
         bounds = new RectF(-sceneWidth, sceneHeight, sceneWidth, -sceneHeight);
 
@@ -65,19 +65,19 @@ public class Viewport {
 
     private void updateScale() {
 
-        if (contentSize == null || frustum == null) {
+        if (viewSize == null || frustum == null) {
             return;
         }
 
-        float contentRatio = contentSize[0] / (float) contentSize[1];
+        float viewRatio = viewSize[0] / (float) viewSize[1];
         float frustumRatio = frustum[0] / frustum[1];
 
         // Content narrower than the screen is scaled up. For example, a 1080x1920 screen with a
         // 500x1000 frustum gives scaledWidth 960 and a scale of 1.125.
-        if (frustumRatio < contentRatio) {
-            float scaledWidth = contentSize[1] / frustum[1] * frustum[0];
+        if (frustumRatio < viewRatio) {
+            float scaledWidth = viewSize[1] / frustum[1] * frustum[0];
 
-            scale = contentSize[0] / scaledWidth;
+            scale = viewSize[0] / scaledWidth;
         } else {
             scale = 1.0f;
         }
@@ -104,7 +104,7 @@ public class Viewport {
     }
 
     public int[] getViewSize() {
-        return contentSize;
+        return viewSize;
     }
 
     public RectF getBounds() {
@@ -119,26 +119,26 @@ public class Viewport {
 
         // glViewport needs a current GL context on the calling thread, which includes the call
         // from the constructor.
-        if (contentSize == null || contentSize[0] != screenSize.getWidth() || contentSize[1] != screenSize.getHeight()) {
-            contentSize = new int[]{screenSize.getWidth(), screenSize.getHeight()};
+        if (viewSize == null || viewSize[0] != screenSize.getWidth() || viewSize[1] != screenSize.getHeight()) {
+            viewSize = new int[]{screenSize.getWidth(), screenSize.getHeight()};
 
             updateBounds();
             updateScale();
 
-            GLES20.glViewport(0, 0, contentSize[0], contentSize[1]);
+            GLES20.glViewport(0, 0, viewSize[0], viewSize[1]);
         }
     }
 
     public Vector2f screenToScene(float posX, float posY) {
 
-        if (bounds == null || contentSize == null) {
+        if (bounds == null || viewSize == null) {
             return null;
         }
 
         // The screen centre maps to (0, 0). The negative bounds height flips the sign of the y
         // term.
-        float sceneX = ((posX / contentSize[0]) - 0.5f) * bounds.width() / scale;
-        float sceneY = ((-posY / contentSize[1]) + 0.5f) * bounds.height() / scale;
+        float sceneX = ((posX / viewSize[0]) - 0.5f) * bounds.width() / scale;
+        float sceneY = ((-posY / viewSize[1]) + 0.5f) * bounds.height() / scale;
 
         return new Vector2f(sceneX, sceneY);
     }
@@ -150,8 +150,8 @@ public class Viewport {
     public Vector2f normalize(float posX, float posY) {
 
         // The result runs from 0 to 1 across the screen.
-        float normalizedX = posX / contentSize[0];
-        float normalizedY = posY / contentSize[1];
+        float normalizedX = posX / viewSize[0];
+        float normalizedY = posY / viewSize[1];
 
         return new Vector2f(normalizedX, normalizedY);
     }
