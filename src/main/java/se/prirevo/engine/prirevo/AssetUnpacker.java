@@ -157,11 +157,11 @@ public abstract class AssetUnpacker
                 // Migrate existing versions.
                 if (maxVersion > -1)
                 {
-                    File[] files1 = subVersions[maxVersionIndex].listFiles();
+                    File[] versionFiles = subVersions[maxVersionIndex].listFiles();
 
                     // An empty latest version has nothing to move, so its preferences are reset
                     // and the folder is dropped.
-                    if (files1 == null || files1.length == 0)
+                    if (versionFiles == null || versionFiles.length == 0)
                     {
                         resetAndMigrate(context, dir.getName());
                         deleteRecursive(subVersions[maxVersionIndex]);
@@ -178,7 +178,7 @@ public abstract class AssetUnpacker
                         continue;
                     }
 
-                    for (File file : files1)
+                    for (File file : versionFiles)
                     {
                         // On the first file that fails, the version is reset and the loop stops.
                         // The old folder is still deleted below.
