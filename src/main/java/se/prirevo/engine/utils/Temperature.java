@@ -5,18 +5,18 @@ import se.prirevo.engine.prirevo.units.TemperatureUnit;
 public class Temperature {
     public final int id;
     public float value;
-    public final int code;
-    public final float extra;
+    public final int humidity;
+    public final float wind;
     /**
      * Values are taken as Celsius until the constructor converts them.
      */
     public TemperatureUnit unit = TemperatureUnit.CELSIUS;
 
-    public Temperature(int id, float value, int code, float extra, TemperatureUnit targetUnit) {
+    public Temperature(int id, float value, int humidity, float wind, TemperatureUnit targetUnit) {
         this.id = id;
         this.value = value;
-        this.code = code;
-        this.extra = extra;
+        this.humidity = humidity;
+        this.wind = wind;
         // A value of 20 with targetUnit FAHRENHEIT is stored as 20 * 1.8 + 32 = 68.
         if (unit != targetUnit) {
             convertTo(targetUnit);
@@ -44,11 +44,11 @@ public class Temperature {
         }
         Temperature other = (Temperature) obj;
         // The unit is not compared, only the stored numbers.
-        return other.id == id && other.value == value && other.code == code && other.extra == extra;
+        return other.id == id && other.value == value && other.humidity == humidity && other.wind == wind;
     }
 
     @Override
     public int hashCode() {
-        return (int) (((id * 37 + value) * 41 + code) * 43 + extra);
+        return (int) (((id * 37 + value) * 41 + humidity) * 43 + wind);
     }
 }

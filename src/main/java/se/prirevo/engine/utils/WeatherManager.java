@@ -201,8 +201,8 @@ public class WeatherManager {
                 updateTemperatureUnit(context);
                 PreferenceUtils.putInt(context, "weatherIndex", weather.id);
                 PreferenceUtils.putFloat(context, "temperature", weather.value);
-                PreferenceUtils.putInt(context, "humidity", weather.code);
-                PreferenceUtils.putFloat(context, "wind", weather.extra);
+                PreferenceUtils.putInt(context, "humidity", weather.humidity);
+                PreferenceUtils.putFloat(context, "wind", weather.wind);
                 // loading is still true at this point, so this getWeather call cannot start
                 // another refresh.
                 ConfigSetting currentWeather = toConfigSetting(getWeather(context).id);
