@@ -54,8 +54,7 @@ public class ResourceCache {
     public String getText(String name, int id) {
         ConfigVariantMap allValues = find(ResourceType.TEXT, name);
         if (allValues != null) {
-            String value = (String) allValues.resolve(id);
-            return value;
+            return (String) allValues.resolve(id);
         }
 
         return null;
@@ -64,8 +63,7 @@ public class ResourceCache {
     public String getTexture(String string, int id) {
         ConfigVariantMap allValues = find(ResourceType.TEXTURE, string);
         if (allValues != null) {
-            String value = (String) allValues.resolve(id);
-            return value;
+            return (String) allValues.resolve(id);
         }
 
         return null;
@@ -77,8 +75,7 @@ public class ResourceCache {
     public Double getNumber(String name, int id) {
         ConfigVariantMap allNumbers = find(ResourceType.NUMBER, name);
         if (allNumbers != null) {
-            Double alternative = (Double) allNumbers.resolve(id);
-            return alternative;
+            return (Double) allNumbers.resolve(id);
         }
 
         return null;
