@@ -15,7 +15,6 @@ public class TouchEvent {
      */
     public TouchEvent(MotionEvent event, se.prirevo.engine.prirevo.Viewport viewport) {
         action = event.getAction();
-        new Vector2f(event.getX(), event.getY());
         worldPoint = viewport.screenToScene(event.getX(), event.getY());
         viewPoint = viewport.normalize(event.getX(), event.getY());
     }
