@@ -1858,8 +1858,6 @@ public class PrireVoLoader {
      * non-zero duration or a non-zero averageSpeed, and sourceMod is not used for it.
      */
     private static ValueTransformer createValueSource(StructuredReader xmlReader, Attribute attribute, ResourceCache resourceCache, int selectedConfig, PrireVoData rootPrireVoData) {
-        ValueTransformer valueSource;
-
         String valueSourceType = readStringAttr(xmlReader, "type", resourceCache, selectedConfig);
         String valueSourceParam = readStringAttr(xmlReader, "param", resourceCache, selectedConfig);
         Mode mode = Mode.fromLabel(readStringAttr(xmlReader, "mode", resourceCache, selectedConfig));
@@ -1914,8 +1912,7 @@ public class PrireVoLoader {
             }
         }
 
-        valueSource = new ValueTransformer<>(attribute, source, mode, valueType, inheritSource, sourceMod, history);
-        return valueSource;
+        return new ValueTransformer<>(attribute, source, mode, valueType, inheritSource, sourceMod, history);
     }
 
 
@@ -2026,8 +2023,7 @@ public class PrireVoLoader {
 
     private static String readStringAttr(StructuredReader xmlReader, String id, ResourceCache resourceCache, int selectedConfig) {
         AttributeValue val = xmlReader.getAttribute(id);
-        String result = readStringValue(val, resourceCache, selectedConfig);
-        return result;
+        return readStringValue(val, resourceCache, selectedConfig);
     }
 
     /**
