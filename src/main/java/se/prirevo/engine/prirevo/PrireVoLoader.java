@@ -1667,9 +1667,9 @@ public class PrireVoLoader {
                         // With normalized set, the text is a normalized value and the internal
                         // value is derived with toInternal. Otherwise the text is internal and the
                         // normalized form comes from fromInternal. Both go into the history.
-                        float bandwidth = normalized ? state.customSource.toInternal(value) : value;
+                        float internalValue = normalized ? state.customSource.toInternal(value) : value;
                         float normalizedValue = normalized ? value : state.customSource.fromInternal(value);
-                        state.rootPrireVo.getTransform().addSample(state.customSource.getDescriptor().name, bandwidth, normalizedValue);
+                        state.rootPrireVo.getTransform().addSample(state.customSource.getDescriptor().name, internalValue, normalizedValue);
                     }
                     break;
                 case "Event":
@@ -1760,7 +1760,7 @@ public class PrireVoLoader {
         String pathToGlyphSourceData;
         GeometryNode geometry;
         String id = readStringAttr(xmlReader, "id", resourceCache, selectedConfig);
-        Float spacing, maxVal;
+        Float spacing, initialValue;
         AlignType align = AlignType.fromValue(readStringAttr(xmlReader, "align", resourceCache, selectedConfig));
 
         spacing = readFloatAttr(xmlReader, "spacing", resourceCache, selectedConfig);
@@ -1790,9 +1790,9 @@ public class PrireVoLoader {
                 geometry = new SpriteSheet(context, id, readIntegerAttr(xmlReader, "framesPerRow", resourceCache, selectedConfig), readIntegerAttr(xmlReader, "frameCount", resourceCache, selectedConfig), readIntegerAttr(xmlReader, AttributeType.INDEX.label, resourceCache, selectedConfig), align);
                 break;
             case "Number":
-                maxVal = readFloatAttr(xmlReader, "value", resourceCache, selectedConfig);
+                initialValue = readFloatAttr(xmlReader, "value", resourceCache, selectedConfig);
 
-                geometry = new NumberText(context, id, maxVal, readIntegerAttr(xmlReader, "minIntegerCount", resourceCache, selectedConfig), readIntegerAttr(xmlReader, "decimalCount", resourceCache, selectedConfig), spacing, align);
+                geometry = new NumberText(context, id, initialValue, readIntegerAttr(xmlReader, "minIntegerCount", resourceCache, selectedConfig), readIntegerAttr(xmlReader, "decimalCount", resourceCache, selectedConfig), spacing, align);
                 break;
             default:
                 // Geometry inside a LineBatch becomes a LineNode that takes thickness.
