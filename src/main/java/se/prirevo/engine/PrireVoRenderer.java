@@ -40,7 +40,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     private final RenderTarget host;
     private final boolean isPreview;
     private final ConfigManager resources;
-    private final ScreenSize viewport = new ScreenSize();
+    private final ScreenSize screenSize = new ScreenSize();
 
     /**
      * The current face is drawn. The pending face loads and replaces the current one once it can
@@ -55,7 +55,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     private boolean dirty = true;
     private boolean resumed = false;
 
-    private RenderStack renderer = new RenderStack();
+    private RenderStack renderStack = new RenderStack();
 
     public PrireVoRenderer(Context context, RenderTarget host, boolean isPreview) {
         this.context = context;
@@ -67,11 +67,11 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     }
 
     private void applyProjection() {
-        renderer.setFrustum(currentPrireVo.getViewport().getBounds());
+        renderStack.setFrustum(currentPrireVo.getViewport().getBounds());
     }
 
     private void applyCamera() {
-        renderer.setLookAt(
+        renderStack.setLookAt(
                 CAMERA_POSITION,
                 CAMERA_TARGET,
                 CAMERA_UP,
@@ -162,19 +162,19 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
             }
 
             // The scissor covers the whole surface, so the clear below affects every pixel.
-            renderer.pushScissor(new Rect(0, 0, viewport.getWidth(), viewport.getHeight()));
-            renderer.pushColor(CLEAR_COLOR);
+            renderStack.pushScissor(new Rect(0, 0, screenSize.getWidth(), screenSize.getHeight()));
+            renderStack.pushColor(CLEAR_COLOR);
             GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
-            currentPrireVo.attachObject(renderer);
-            renderer.popScissor();
-            renderer.popColor();
+            currentPrireVo.attachObject(renderStack);
+            renderStack.popScissor();
+            renderStack.popColor();
         }
     }
 
     @Override
     public synchronized void onSurfaceChanged(GL10 gl10, int width, int height) {
         // Orientation and dirty change only when setSize reports a real size change.
-        if (viewport.setSize(width, height)) {
+        if (screenSize.setSize(width, height)) {
             resources.set(width > height ? ConfigSetting.LANDSCAPE : ConfigSetting.PORTRAIT);
             dirty = true;
         }
@@ -215,7 +215,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
             pendingPrireVo.destroy();
         }
 
-        pendingPrireVo = new PrireVoHolder(context, host, viewport, resources.getMask(), target);
+        pendingPrireVo = new PrireVoHolder(context, host, screenSize, resources.getMask(), target);
         resources.setHolder(pendingPrireVo);
     }
 
