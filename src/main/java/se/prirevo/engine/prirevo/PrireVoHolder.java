@@ -591,7 +591,7 @@ public class PrireVoHolder implements UpdateListener {
         // Check if the renderer is ready before rendering
         boolean notReady = !isReadyToRender(false);
 
-        stack.setListener(layout);
+        stack.setLayout(layout);
         stack.pushMatrix(stack.getModelMatrix());
 
         layout.getOwner().render(stack);

@@ -19,7 +19,7 @@ public class RenderStack
     private final Stack<ColorAttributeSet> colorStack = new Stack<>();
     private final Stack<Rect> scissorStack = new Stack<>();
 
-    private PrireVoData listener;
+    private PrireVoData layout;
     private final Stack<float[]> matrixStack = new Stack<>();
 
     private final float[] modelMatrix = new float[16];
@@ -31,9 +31,9 @@ public class RenderStack
         GLES20.glClearColor(rgba[0], rgba[1], rgba[2], rgba[3]);
     }
 
-    public void setListener(PrireVoData listener)
+    public void setLayout(PrireVoData layout)
     {
-        this.listener = listener;
+        this.layout = layout;
     }
 
     public float[] currentMatrix()
@@ -98,9 +98,9 @@ public class RenderStack
         applyViewport(scissorStack.peek());
     }
 
-    public PrireVoData getListener()
+    public PrireVoData getLayout()
     {
-        return listener;
+        return layout;
     }
 
     private void applyViewport(Rect scissor)

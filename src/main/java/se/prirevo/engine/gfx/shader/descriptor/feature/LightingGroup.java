@@ -152,7 +152,7 @@ public class LightingGroup extends FeatureGroup {
             GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "uPhong"), 1, phongParams, 0);
             // A lightCount of 0 sends empty arrays and the shader loop runs zero times. The shader
             // arrays hold 16 entries, so only the first 16 lights are sent.
-            List<Positioned> lights = stack.getListener().getRenderables();
+            List<Positioned> lights = stack.getLayout().getRenderables();
             int lightCount = Math.min(lights.size(), 16);
             int uniformOffset = GLES20.glGetUniformLocation(program, "uLightCount");
             GLES20.glUniform1i(uniformOffset, lightCount);
