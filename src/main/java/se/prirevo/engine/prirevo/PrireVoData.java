@@ -36,7 +36,7 @@ public class PrireVoData {
     private List<EventCondition> eventConditions;
 
     // State machines
-    private List<StateMachine> attributes;
+    private List<StateMachine> stateMachines;
 
     // Positioned renderables
     private List<Positioned> renderables;
@@ -58,7 +58,7 @@ public class PrireVoData {
         transform = new SampleStore();
         transformers = new ArrayList<>();
         eventConditions = new ArrayList<>();
-        attributes = new ArrayList<>();
+        stateMachines = new ArrayList<>();
         renderables = new ArrayList<>();
         valueSources = new ArrayList<>();
         managers = new HashSet<>();
@@ -84,8 +84,8 @@ public class PrireVoData {
         return renderables;
     }
 
-    public List<StateMachine> getAttributes() {
-        return attributes;
+    public List<StateMachine> getStateMachines() {
+        return stateMachines;
     }
 
     public List<ValueTransformer> getTransformers() {
@@ -120,8 +120,8 @@ public class PrireVoData {
         this.eventConditions.add(condition);
     }
 
-    public void addAttribute(StateMachine attributes) {
-        this.attributes.add(attributes);
+    public void addStateMachine(StateMachine stateMachine) {
+        this.stateMachines.add(stateMachine);
     }
 
     /**
@@ -131,8 +131,8 @@ public class PrireVoData {
         this.valueSources.add(valueSource);
     }
 
-    public void addRenderable(Positioned fork) {
-        renderables.add(fork);
+    public void addRenderable(Positioned renderable) {
+        renderables.add(renderable);
     }
 
     public void addManager(UpdatableManagerType manager) {

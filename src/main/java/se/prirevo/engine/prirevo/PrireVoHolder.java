@@ -194,9 +194,9 @@ public class PrireVoHolder implements UpdateListener {
                     scene.addFilter(condition);
                 }
 
-                for (StateMachine attribute : result.getAttributes()) {
-                    attribute.setListener(scene);
-                    scene.addSink(attribute);
+                for (StateMachine stateMachine : result.getStateMachines()) {
+                    stateMachine.setListener(scene);
+                    scene.addSink(stateMachine);
                 }
 
                 TransformManager renderer = new TransformManager(context, view, result.getTransform());

@@ -552,7 +552,7 @@ public class PrireVoLoader {
                     } else {
                         // Only one StateGroup is open at a time. The group is registered when it
                         // closes.
-                        state.rootPrireVo.addAttribute(state.stateGroup);
+                        state.rootPrireVo.addStateMachine(state.stateGroup);
                         state.stateGroup = null;
                     }
 

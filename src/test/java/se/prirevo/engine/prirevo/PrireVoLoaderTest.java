@@ -98,7 +98,7 @@ public class PrireVoLoaderTest {
         assertNotNull(day);
         assertTrue(Arrays.equals(new float[]{1000, 2000}, day.getSize()));
         assertEquals(1, day.getValueSources().size());
-        assertEquals(1, day.getAttributes().size());
+        assertEquals(1, day.getStateMachines().size());
         // box: scale from the custom source and an animated rotation; sun: kept by its condition.
         assertEquals(3, day.getTransformers().size());
         ValueTransformer scale = day.getTransformers().get(0);
