@@ -93,20 +93,20 @@ public class PrireVoHelper {
 
 		String json = PreferenceUtils.getString(context, key, null);
 		if (json != null) {
-			ResolveInfo intent = new Gson().fromJson(json, ResolveInfo.class);
+			ResolveInfo app = new Gson().fromJson(json, ResolveInfo.class);
 			// A stored choice is used only while its package is still installed. Otherwise the
 			// lookup falls back to a launcher search.
-			if (isPackageInstalled(context.getPackageManager(), intent.activityInfo.packageName)) {
-				return intent;
+			if (isPackageInstalled(context.getPackageManager(), app.activityInfo.packageName)) {
+				return app;
 			}
 		}
 
-		ResolveInfo intent = findLauncherApp(context, intentType);
-		if (intent == null || !isPackageInstalled(context.getPackageManager(), intent.activityInfo.packageName)) {
+		ResolveInfo app = findLauncherApp(context, intentType);
+		if (app == null || !isPackageInstalled(context.getPackageManager(), app.activityInfo.packageName)) {
 			return null;
 		}
 
-		return intent;
+		return app;
 	}
 
 	public static void selectPrireVo(Context context, String id, String name, boolean error) {
@@ -131,7 +131,7 @@ public class PrireVoHelper {
 		return PreferenceUtils.getBoolean(context, "prireVoClickable", true);
 	}
 
-	public static void setPreferredApp(Context context, ResolveInfo intent, LaunchIntentType launchIntentType) {
+	public static void setPreferredApp(Context context, ResolveInfo app, LaunchIntentType launchIntentType) {
 		String key;
 		switch(launchIntentType) {
 			case CALENDAR:
@@ -144,7 +144,7 @@ public class PrireVoHelper {
 				return;
 		}
 
-		PreferenceUtils.putString(context, key, new Gson().toJson(intent));
+		PreferenceUtils.putString(context, key, new Gson().toJson(app));
 	}
 
 	private static ResolveInfo findLauncherApp(Context context, LaunchIntentType intentType) {
