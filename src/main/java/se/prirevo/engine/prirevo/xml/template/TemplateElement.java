@@ -5,11 +5,11 @@ import java.util.Map;
 import se.prirevo.engine.prirevo.xml.AttributeValue;
 
 /**
- * A node in a recorded template tree. fallback is the parent, child is the first child, and next
- * is the following sibling. A node with a value is a text node.
+ * A node in a recorded template tree, linked to its parent, its first child (child) and its
+ * following sibling (next). A node with a value is a text node.
  */
 public class TemplateElement {
-    private TemplateElement fallback;
+    private TemplateElement parent;
     private int visits = 0;
     public final String name;
     public final Map<String, AttributeValue> attributes;
@@ -31,7 +31,7 @@ public class TemplateElement {
     }
 
     public void appendChild(TemplateElement child) {
-        child.setFallback(this);
+        child.setParent(this);
         if (this.child == null) {
             this.child = child;
         } else {
@@ -57,7 +57,7 @@ public class TemplateElement {
                     if (next != null) {
                         return next.visit();
                     }
-                    return fallback == null ? null : fallback.visit();
+                    return parent == null ? null : parent.visit();
                 }
 
                 return child == null ? visit() : child.visit();
@@ -65,8 +65,8 @@ public class TemplateElement {
             case 4:
                 if (next != null) {
                     return next.visit();
-                } else if (fallback != null) {
-                    return fallback.visit();
+                } else if (parent != null) {
+                    return parent.visit();
                 } else {
                     return null; //Done end of document has been reached.
                 }
@@ -74,8 +74,8 @@ public class TemplateElement {
         }
     }
 
-    public void setFallback(TemplateElement fallback) {
-        this.fallback = fallback;
+    public void setParent(TemplateElement parent) {
+        this.parent = parent;
     }
 
     public void appendNext(TemplateElement next) {
