@@ -165,7 +165,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
             renderStack.pushScissor(new Rect(0, 0, screenSize.getWidth(), screenSize.getHeight()));
             renderStack.pushColor(CLEAR_COLOR);
             GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
-            currentPrireVo.attachObject(renderStack);
+            currentPrireVo.render(renderStack);
             renderStack.popScissor();
             renderStack.popColor();
         }

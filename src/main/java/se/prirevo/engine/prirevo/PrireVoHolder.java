@@ -568,14 +568,14 @@ public class PrireVoHolder implements UpdateListener {
         hoveredObject = found;
     }
 
-    public void onClick(TapEvent mouseData) {
+    public void onClick(TapEvent tap) {
 
         // No layout has been applied yet
         if (layout == null) {
             return;
         }
 
-        GeometryNode clicked = layout.getOwner().pickNode(mouseData.worldPoint);
+        GeometryNode clicked = layout.getOwner().pickNode(tap.worldPoint);
 
         if (clicked != null) {
             clicked.launch(launchOnClick);
@@ -586,7 +586,7 @@ public class PrireVoHolder implements UpdateListener {
      * Advances loading with useContext false, but draws regardless. While loading is not finished,
      * it keeps requesting frames.
      */
-    public void attachObject(RenderStack stack) {
+    public void render(RenderStack stack) {
 
         // Check if the renderer is ready before rendering
         boolean notReady = !isReadyToRender(false);
