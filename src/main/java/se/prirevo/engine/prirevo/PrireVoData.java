@@ -26,8 +26,8 @@ public class PrireVoData {
     // Used to check if a new flag will affect this prirevo or not.
     private final ConfigSettingTracker resources;
 
-    // Controls object transformations
-    private SampleStore transform;
+    // Sample histories of the value sources, seeded by History tags
+    private SampleStore sampleStore;
 
     // List of static value transformers
     private List<ValueTransformer> transformers;
@@ -55,7 +55,7 @@ public class PrireVoData {
 
     public PrireVoData(int width, int height, CompositeNode owner) {
 
-        transform = new SampleStore();
+        sampleStore = new SampleStore();
         transformers = new ArrayList<>();
         eventConditions = new ArrayList<>();
         stateMachines = new ArrayList<>();
@@ -100,8 +100,8 @@ public class PrireVoData {
         return size;
     }
 
-    public SampleStore getTransform() {
-        return transform;
+    public SampleStore getSampleStore() {
+        return sampleStore;
     }
 
     public Set<UpdatableManagerType> getManagers() {

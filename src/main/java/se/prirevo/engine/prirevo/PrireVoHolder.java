@@ -199,7 +199,7 @@ public class PrireVoHolder implements UpdateListener {
                     scene.addSink(stateMachine);
                 }
 
-                TransformManager renderer = new TransformManager(context, view, result.getTransform());
+                TransformManager renderer = new TransformManager(context, view, result.getSampleStore());
 
                 for (CustomValueSource customSource : result.getValueSources()) {
                     customSource.setListener(scene);

@@ -1669,7 +1669,7 @@ public class PrireVoLoader {
                         // normalized form comes from fromInternal. Both go into the history.
                         float internalValue = normalized ? state.customSource.toInternal(value) : value;
                         float normalizedValue = normalized ? value : state.customSource.fromInternal(value);
-                        state.rootPrireVo.getTransform().addSample(state.customSource.getDescriptor().name, internalValue, normalizedValue);
+                        state.rootPrireVo.getSampleStore().addSample(state.customSource.getDescriptor().name, internalValue, normalizedValue);
                     }
                     break;
                 case "Event":
