@@ -24,7 +24,7 @@ public class PrireVoData {
     private final CompositeNode owner;
 
     // Used to check if a new flag will affect this prirevo or not.
-    private final ConfigSettingTracker resources;
+    private final ConfigSettingTracker settingTracker;
 
     // Sample histories of the value sources, seeded by History tags
     private SampleStore sampleStore;
@@ -62,7 +62,7 @@ public class PrireVoData {
         renderables = new ArrayList<>();
         valueSources = new ArrayList<>();
         managers = new HashSet<>();
-        resources = new ConfigSettingTracker();
+        settingTracker = new ConfigSettingTracker();
         // The width and height are used for the viewport content size, the shader matrix and the
         // RenderContext height.
         size = new float[]{width, height};
@@ -73,7 +73,7 @@ public class PrireVoData {
      * reloadLayout uses this to decide whether an index affects this layout.
      */
     public boolean hasFlag(int flag) {
-        return resources.track(flag);
+        return settingTracker.track(flag);
     }
 
     public List<EventCondition> getEventConditions() {
@@ -109,7 +109,7 @@ public class PrireVoData {
     }
 
     public void addSetting(ConfigSettingSet setting) {
-        this.resources.apply(setting);
+        this.settingTracker.apply(setting);
     }
 
     public void addTransformer(ValueTransformer transformer) {
