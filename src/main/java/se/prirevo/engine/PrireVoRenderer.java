@@ -39,7 +39,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     private final Context context;
     private final RenderTarget host;
     private final boolean isPreview;
-    private final ConfigManager resources;
+    private final ConfigManager configManager;
     private final ScreenSize screenSize = new ScreenSize();
 
     /**
@@ -60,10 +60,10 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     public PrireVoRenderer(Context context, RenderTarget host, boolean isPreview) {
         this.context = context;
         this.host = host;
-        this.resources = new ConfigManager(context);
+        this.configManager = new ConfigManager(context);
         this.isPreview = isPreview;
 
-        WeatherManager.addListener(resources);
+        WeatherManager.addListener(configManager);
     }
 
     private void applyProjection() {
@@ -100,7 +100,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
             pendingPrireVo.destroy();
         }
 
-        WeatherManager.removeListener(resources);
+        WeatherManager.removeListener(configManager);
     }
 
     public synchronized void pause() {
@@ -113,7 +113,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
 
     public synchronized void resume() {
         // The configuration is reloaded on every resume, before the face is shown.
-        resources.initialize(context);
+        configManager.initialize(context);
         if (currentPrireVo != null) {
             currentPrireVo.show();
         }
@@ -134,7 +134,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
                         onPrireVoMissing(pendingPrireVo.getName());
                     }
                     pendingPrireVo.destroy();
-                    resources.setHolder(currentPrireVo);
+                    configManager.setHolder(currentPrireVo);
                     pendingPrireVo = null;
                 } else {
                     switchPrireVo(pendingPrireVo);
@@ -175,7 +175,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     public synchronized void onSurfaceChanged(GL10 gl10, int width, int height) {
         // Orientation and dirty change only when setSize reports a real size change.
         if (screenSize.setSize(width, height)) {
-            resources.set(width > height ? ConfigSetting.LANDSCAPE : ConfigSetting.PORTRAIT);
+            configManager.set(width > height ? ConfigSetting.LANDSCAPE : ConfigSetting.PORTRAIT);
             dirty = true;
         }
 
@@ -215,8 +215,8 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
             pendingPrireVo.destroy();
         }
 
-        pendingPrireVo = new PrireVoHolder(context, host, screenSize, resources.getMask(), target);
-        resources.setHolder(pendingPrireVo);
+        pendingPrireVo = new PrireVoHolder(context, host, screenSize, configManager.getMask(), target);
+        configManager.setHolder(pendingPrireVo);
     }
 
     protected void onPrireVoChanged(String target) {}
