@@ -43,7 +43,7 @@ public class ConfigManager {
         boolean orientationChange = setting == ConfigSetting.PORTRAIT || setting == ConfigSetting.LANDSCAPE;
         // The setting's category is cleared first, so the new value replaces the old one instead
         // of joining it.
-        settings.edit().toggle(categoryOf(setting)).add(setting);
+        settings.edit().clear(categoryOf(setting)).add(setting);
         if (settings.commitChanges() || orientationChange) {
             notifyHolder(orientationChange);
         }
@@ -53,11 +53,11 @@ public class ConfigManager {
         // ORIENTATION is not cleared, so the current orientation survives. On the first run the
         // mask is 0, and the commit fills both orientation bits.
         settings.edit()
-                .toggle(ConfigSettingCategory.SEASON)
-                .toggle(ConfigSettingCategory.DAY)
-                .toggle(ConfigSettingCategory.WEATHER)
-                .toggle(ConfigSettingCategory.TEMPERATURE)
-                .toggle(ConfigSettingCategory.TIME_FORMAT);
+                .clear(ConfigSettingCategory.SEASON)
+                .clear(ConfigSettingCategory.DAY)
+                .clear(ConfigSettingCategory.WEATHER)
+                .clear(ConfigSettingCategory.TEMPERATURE)
+                .clear(ConfigSettingCategory.TIME_FORMAT);
 
         Calendar now = Calendar.getInstance();
         switch (now.get(Calendar.MONTH)) {

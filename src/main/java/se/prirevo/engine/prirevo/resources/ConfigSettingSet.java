@@ -1,7 +1,7 @@
 package se.prirevo.engine.prirevo.resources;
 
 /**
- * Changes go through edit(), then toggle()/add(), then commitChanges(). Only the commit replaces
+ * Changes go through edit(), then clear()/add(), then commitChanges(). Only the commit replaces
  * the active mask.
  */
 public class ConfigSettingSet {
@@ -87,7 +87,7 @@ public class ConfigSettingSet {
 	 * This clears every bit of the category from pending, so a following add() leaves exactly one
 	 * value in it.
 	 */
-	public synchronized ConfigSettingSet toggle(ConfigSettingCategory category) {
+	public synchronized ConfigSettingSet clear(ConfigSettingCategory category) {
 		if (!editing) {
 			throw new IllegalStateException("Config not in editable mode. Did you forget to call edit()?");
 		}
