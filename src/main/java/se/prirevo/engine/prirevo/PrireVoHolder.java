@@ -97,8 +97,8 @@ public class PrireVoHolder implements UpdateListener {
     // Active geometry that a finger is contacting OR hovering over
     private GeometryNode hoveredObject = null;
 
-    // Used to determine index of the prirevo to load
-    private int loadIndex;
+    // Config mask that selects the layout to load and its values
+    private int selectedConfig;
 
     // Name of the prirevo
     private final String name;
@@ -118,14 +118,14 @@ public class PrireVoHolder implements UpdateListener {
         }
     }
 
-    public PrireVoHolder(Context context, RenderTarget view, ScreenSize size, int loadIndex,
+    public PrireVoHolder(Context context, RenderTarget view, ScreenSize size, int selectedConfig,
                            String name) {
 
         PrireVoLog.info("Loading PrireVo: " + name);
 
         this.context = context;
         this.view = view;
-        this.loadIndex = loadIndex;
+        this.selectedConfig = selectedConfig;
 
         this.name = name;
         this.viewport = new Viewport(size);
@@ -177,7 +177,7 @@ public class PrireVoHolder implements UpdateListener {
                 textureManager.suspend();
                 pendingLoader.snapshot();
 
-                PrireVoData result = PrireVoLoader.loadPrireVo(context, name, manifest, loadIndex);
+                PrireVoData result = PrireVoLoader.loadPrireVo(context, name, manifest, selectedConfig);
 
                 // A null result is treated as a failed load by onLayoutLoaded.
                 if (result == null) {
@@ -450,10 +450,10 @@ public class PrireVoHolder implements UpdateListener {
     }
 
     /**
-     * A reload happens only if the manifest contains the index, the current layout tracks it as a
+     * A reload happens only if the manifest contains the config, the current layout tracks it as a
      * flag, or the screen was resized.
      */
-    public synchronized void reloadLayout(int index, boolean wasResized) {
+    public synchronized void reloadLayout(int config, boolean wasResized) {
 
         boolean fileFound;
 
@@ -462,12 +462,12 @@ public class PrireVoHolder implements UpdateListener {
             return;
         }
 
-        fileFound = manifest.contains(index);
+        fileFound = manifest.contains(config);
 
-        boolean setFlagFound = layout != null && layout.hasFlag(index);
+        boolean setFlagFound = layout != null && layout.hasFlag(config);
 
-        // The index is stored even when no reload follows, so a later resize loads this index.
-        loadIndex = index;
+        // The config is stored even when no reload follows, so a later resize loads this config.
+        selectedConfig = config;
 
         if (!fileFound && !setFlagFound && !wasResized) {
             return;
