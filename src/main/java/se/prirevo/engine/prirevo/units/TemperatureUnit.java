@@ -42,9 +42,8 @@ public enum TemperatureUnit {
 
 	private static TemperatureUnit defaultForLocale() {
 		String defaultCountry = Locale.getDefault().getCountry();
-		String US = Locale.US.getCountry();
 		// Only the US country code maps to Fahrenheit.
-		if (defaultCountry.equals(US)) {
+		if (defaultCountry.equals(Locale.US.getCountry())) {
 			return FAHRENHEIT;
 		}
 		return CELSIUS;
