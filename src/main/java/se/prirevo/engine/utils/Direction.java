@@ -9,8 +9,8 @@ public enum Direction {
 
 	public final String value;
 
-	Direction(String hint) {
-		this.value = hint;
+	Direction(String value) {
+		this.value = value;
 	}
 
 	/**
