@@ -144,7 +144,7 @@ public class CalendarEventManager implements Initializable {
             String sortOrder = EventProjection.START_TIME.getColumnName() + " ASC";
             try (Cursor cursor = resolver.query(uri, EventProjection.getColumnNames(), selection, selectionArgs, sortOrder)) {
                 while (cursor.moveToNext()) {
-                    final String callId = cursor.getString(EventProjection.ID.getIndex());
+                    final String eventId = cursor.getString(EventProjection.ID.getIndex());
                     final String accountName = cursor.getString(EventProjection.ACCOUNT_DISPLAY_NAME.getIndex());
                     final String title = cursor.getString(EventProjection.TITLE.getIndex());
                     final long start = cursor.getLong(EventProjection.START_TIME.getIndex());
@@ -152,7 +152,7 @@ public class CalendarEventManager implements Initializable {
                     final String location = cursor.getString(EventProjection.LOCATION.getIndex());
                     final boolean allDay = cursor.getInt(EventProjection.ALL_DAY.getIndex()) == 1;
 
-                    events.add(new CalendarEvent(callId, accountName, title, start, end, location, allDay));
+                    events.add(new CalendarEvent(eventId, accountName, title, start, end, location, allDay));
                 }
             }
             return events;
