@@ -382,17 +382,17 @@ public class PrireVoLoader {
         EntryHandler nextEntryHandler = null;
 
         // Depth of nested filters whose content is skipped because they don't match.
-        int diffTagDepth = 0;
+        int skippedFilterDepth = 0;
 
-        // While diffTagDepth is above zero, every event is dropped except Filter start and end
+        // While skippedFilterDepth is above zero, every event is dropped except Filter start and end
         // tags, which keep count of nesting. The end tag of a skipped Filter is used up here, so
         // the Filter case below never sees it. Example: a skipped Filter holding one nested Filter
         // goes 1 at its start, 2 at the inner start, 1 at the inner end and 0 at its own end, and
         // parsing resumes after it.
         while (xmlReader.next()) {
-            if (diffTagDepth > 0) {
+            if (skippedFilterDepth > 0) {
                 if (xmlReader.isElement("Filter")) {
-                    diffTagDepth += xmlReader.isStartTag() ? 1 : -1;
+                    skippedFilterDepth += xmlReader.isStartTag() ? 1 : -1;
                 }
                 continue;
             }
@@ -470,7 +470,7 @@ public class PrireVoLoader {
                         // a mask of 0b0111 gives 0b0101 and the Filter is kept. A mask of 0b0011
                         // gives 0b0001 and it is skipped.
                         if (settings != null && (settings.getMask() & selectedConfig) != selectedConfig || condition != null && condition == false) {
-                            diffTagDepth++;
+                            skippedFilterDepth++;
                         }
                     }
                 }
