@@ -39,8 +39,8 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     private final Context context;
     private final RenderTarget host;
     private final boolean isPreview;
-    private final ConfigManager resources;
-    private final ScreenSize viewport = new ScreenSize();
+    private final ConfigManager configManager;
+    private final ScreenSize screenSize = new ScreenSize();
 
     /**
      * The current face is drawn. The pending face loads and replaces the current one once it can
@@ -55,23 +55,23 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
     private boolean dirty = true;
     private boolean resumed = false;
 
-    private RenderStack renderer = new RenderStack();
+    private RenderStack renderStack = new RenderStack();
 
     public PrireVoRenderer(Context context, RenderTarget host, boolean isPreview) {
         this.context = context;
         this.host = host;
-        this.resources = new ConfigManager(context);
+        this.configManager = new ConfigManager(context);
         this.isPreview = isPreview;
 
-        WeatherManager.addListener(resources);
+        WeatherManager.addListener(configManager);
     }
 
     private void applyProjection() {
-        renderer.setFrustum(currentPrireVo.getViewport().getBounds());
+        renderStack.setFrustum(currentPrireVo.getViewport().getBounds());
     }
 
     private void applyCamera() {
-        renderer.setLookAt(
+        renderStack.setLookAt(
                 CAMERA_POSITION,
                 CAMERA_TARGET,
                 CAMERA_UP,
@@ -100,7 +100,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
             pendingPrireVo.destroy();
         }
 
-        WeatherManager.removeListener(resources);
+        WeatherManager.removeListener(configManager);
     }
 
     public synchronized void pause() {
@@ -113,7 +113,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
 
     public synchronized void resume() {
         // The configuration is reloaded on every resume, before the face is shown.
-        resources.initialize(context);
+        configManager.initialize(context);
         if (currentPrireVo != null) {
             currentPrireVo.show();
         }
@@ -134,7 +134,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
                         onPrireVoMissing(pendingPrireVo.getName());
                     }
                     pendingPrireVo.destroy();
-                    resources.setHolder(currentPrireVo);
+                    configManager.setHolder(currentPrireVo);
                     pendingPrireVo = null;
                 } else {
                     switchPrireVo(pendingPrireVo);
@@ -162,20 +162,20 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
             }
 
             // The scissor covers the whole surface, so the clear below affects every pixel.
-            renderer.pushScissor(new Rect(0, 0, viewport.getWidth(), viewport.getHeight()));
-            renderer.pushColor(CLEAR_COLOR);
+            renderStack.pushScissor(new Rect(0, 0, screenSize.getWidth(), screenSize.getHeight()));
+            renderStack.pushColor(CLEAR_COLOR);
             GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
-            currentPrireVo.attachObject(renderer);
-            renderer.popScissor();
-            renderer.popColor();
+            currentPrireVo.render(renderStack);
+            renderStack.popScissor();
+            renderStack.popColor();
         }
     }
 
     @Override
     public synchronized void onSurfaceChanged(GL10 gl10, int width, int height) {
         // Orientation and dirty change only when setSize reports a real size change.
-        if (viewport.setSize(width, height)) {
-            resources.set(width > height ? ConfigSetting.LANDSCAPE : ConfigSetting.PORTRAIT);
+        if (screenSize.setSize(width, height)) {
+            configManager.set(width > height ? ConfigSetting.LANDSCAPE : ConfigSetting.PORTRAIT);
             dirty = true;
         }
 
@@ -192,7 +192,7 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
         GLES20.glEnable(GLES20.GL_BLEND);
 
         BlendMode.applyDefault();
-        GLES20.glBlendEquation(32774);
+        GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
     }
 
     public synchronized void loadPrireVo(boolean forceReload) {
@@ -215,8 +215,8 @@ public class PrireVoRenderer implements GLSurfaceView.Renderer {
             pendingPrireVo.destroy();
         }
 
-        pendingPrireVo = new PrireVoHolder(context, host, viewport, resources.getMask(), target);
-        resources.setHolder(pendingPrireVo);
+        pendingPrireVo = new PrireVoHolder(context, host, screenSize, configManager.getMask(), target);
+        configManager.setHolder(pendingPrireVo);
     }
 
     protected void onPrireVoChanged(String target) {}

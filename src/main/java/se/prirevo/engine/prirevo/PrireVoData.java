@@ -24,10 +24,10 @@ public class PrireVoData {
     private final CompositeNode owner;
 
     // Used to check if a new flag will affect this prirevo or not.
-    private final ConfigSettingTracker resources;
+    private final ConfigSettingTracker settingTracker;
 
-    // Controls object transformations
-    private SampleStore transform;
+    // Sample histories of the value sources, seeded by History tags
+    private SampleStore sampleStore;
 
     // List of static value transformers
     private List<ValueTransformer> transformers;
@@ -36,7 +36,7 @@ public class PrireVoData {
     private List<EventCondition> eventConditions;
 
     // State machines
-    private List<StateMachine> attributes;
+    private List<StateMachine> stateMachines;
 
     // Positioned renderables
     private List<Positioned> renderables;
@@ -55,14 +55,14 @@ public class PrireVoData {
 
     public PrireVoData(int width, int height, CompositeNode owner) {
 
-        transform = new SampleStore();
+        sampleStore = new SampleStore();
         transformers = new ArrayList<>();
         eventConditions = new ArrayList<>();
-        attributes = new ArrayList<>();
+        stateMachines = new ArrayList<>();
         renderables = new ArrayList<>();
         valueSources = new ArrayList<>();
         managers = new HashSet<>();
-        resources = new ConfigSettingTracker();
+        settingTracker = new ConfigSettingTracker();
         // The width and height are used for the viewport content size, the shader matrix and the
         // RenderContext height.
         size = new float[]{width, height};
@@ -73,7 +73,7 @@ public class PrireVoData {
      * reloadLayout uses this to decide whether an index affects this layout.
      */
     public boolean hasFlag(int flag) {
-        return resources.track(flag);
+        return settingTracker.track(flag);
     }
 
     public List<EventCondition> getEventConditions() {
@@ -84,8 +84,8 @@ public class PrireVoData {
         return renderables;
     }
 
-    public List<StateMachine> getAttributes() {
-        return attributes;
+    public List<StateMachine> getStateMachines() {
+        return stateMachines;
     }
 
     public List<ValueTransformer> getTransformers() {
@@ -100,8 +100,8 @@ public class PrireVoData {
         return size;
     }
 
-    public SampleStore getTransform() {
-        return transform;
+    public SampleStore getSampleStore() {
+        return sampleStore;
     }
 
     public Set<UpdatableManagerType> getManagers() {
@@ -109,7 +109,7 @@ public class PrireVoData {
     }
 
     public void addSetting(ConfigSettingSet setting) {
-        this.resources.apply(setting);
+        this.settingTracker.apply(setting);
     }
 
     public void addTransformer(ValueTransformer transformer) {
@@ -120,8 +120,8 @@ public class PrireVoData {
         this.eventConditions.add(condition);
     }
 
-    public void addAttribute(StateMachine attributes) {
-        this.attributes.add(attributes);
+    public void addStateMachine(StateMachine stateMachine) {
+        this.stateMachines.add(stateMachine);
     }
 
     /**
@@ -131,8 +131,8 @@ public class PrireVoData {
         this.valueSources.add(valueSource);
     }
 
-    public void addRenderable(Positioned fork) {
-        renderables.add(fork);
+    public void addRenderable(Positioned renderable) {
+        renderables.add(renderable);
     }
 
     public void addManager(UpdatableManagerType manager) {

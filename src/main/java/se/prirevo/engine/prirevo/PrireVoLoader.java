@@ -382,17 +382,17 @@ public class PrireVoLoader {
         EntryHandler nextEntryHandler = null;
 
         // Depth of nested filters whose content is skipped because they don't match.
-        int diffTagDepth = 0;
+        int skippedFilterDepth = 0;
 
-        // While diffTagDepth is above zero, every event is dropped except Filter start and end
+        // While skippedFilterDepth is above zero, every event is dropped except Filter start and end
         // tags, which keep count of nesting. The end tag of a skipped Filter is used up here, so
         // the Filter case below never sees it. Example: a skipped Filter holding one nested Filter
         // goes 1 at its start, 2 at the inner start, 1 at the inner end and 0 at its own end, and
         // parsing resumes after it.
         while (xmlReader.next()) {
-            if (diffTagDepth > 0) {
+            if (skippedFilterDepth > 0) {
                 if (xmlReader.isElement("Filter")) {
-                    diffTagDepth += xmlReader.isStartTag() ? 1 : -1;
+                    skippedFilterDepth += xmlReader.isStartTag() ? 1 : -1;
                 }
                 continue;
             }
@@ -470,7 +470,7 @@ public class PrireVoLoader {
                         // a mask of 0b0111 gives 0b0101 and the Filter is kept. A mask of 0b0011
                         // gives 0b0001 and it is skipped.
                         if (settings != null && (settings.getMask() & selectedConfig) != selectedConfig || condition != null && condition == false) {
-                            diffTagDepth++;
+                            skippedFilterDepth++;
                         }
                     }
                 }
@@ -552,7 +552,7 @@ public class PrireVoLoader {
                     } else {
                         // Only one StateGroup is open at a time. The group is registered when it
                         // closes.
-                        state.rootPrireVo.addAttribute(state.stateGroup);
+                        state.rootPrireVo.addStateMachine(state.stateGroup);
                         state.stateGroup = null;
                     }
 
@@ -1667,9 +1667,9 @@ public class PrireVoLoader {
                         // With normalized set, the text is a normalized value and the internal
                         // value is derived with toInternal. Otherwise the text is internal and the
                         // normalized form comes from fromInternal. Both go into the history.
-                        float bandwidth = normalized ? state.customSource.toInternal(value) : value;
+                        float internalValue = normalized ? state.customSource.toInternal(value) : value;
                         float normalizedValue = normalized ? value : state.customSource.fromInternal(value);
-                        state.rootPrireVo.getTransform().addSample(state.customSource.getDescriptor().name, bandwidth, normalizedValue);
+                        state.rootPrireVo.getSampleStore().addSample(state.customSource.getDescriptor().name, internalValue, normalizedValue);
                     }
                     break;
                 case "Event":
@@ -1760,7 +1760,7 @@ public class PrireVoLoader {
         String pathToGlyphSourceData;
         GeometryNode geometry;
         String id = readStringAttr(xmlReader, "id", resourceCache, selectedConfig);
-        Float spacing, maxVal;
+        Float spacing, initialValue;
         AlignType align = AlignType.fromValue(readStringAttr(xmlReader, "align", resourceCache, selectedConfig));
 
         spacing = readFloatAttr(xmlReader, "spacing", resourceCache, selectedConfig);
@@ -1790,9 +1790,9 @@ public class PrireVoLoader {
                 geometry = new SpriteSheet(context, id, readIntegerAttr(xmlReader, "framesPerRow", resourceCache, selectedConfig), readIntegerAttr(xmlReader, "frameCount", resourceCache, selectedConfig), readIntegerAttr(xmlReader, AttributeType.INDEX.label, resourceCache, selectedConfig), align);
                 break;
             case "Number":
-                maxVal = readFloatAttr(xmlReader, "value", resourceCache, selectedConfig);
+                initialValue = readFloatAttr(xmlReader, "value", resourceCache, selectedConfig);
 
-                geometry = new NumberText(context, id, maxVal, readIntegerAttr(xmlReader, "minIntegerCount", resourceCache, selectedConfig), readIntegerAttr(xmlReader, "decimalCount", resourceCache, selectedConfig), spacing, align);
+                geometry = new NumberText(context, id, initialValue, readIntegerAttr(xmlReader, "minIntegerCount", resourceCache, selectedConfig), readIntegerAttr(xmlReader, "decimalCount", resourceCache, selectedConfig), spacing, align);
                 break;
             default:
                 // Geometry inside a LineBatch becomes a LineNode that takes thickness.
@@ -1858,8 +1858,6 @@ public class PrireVoLoader {
      * non-zero duration or a non-zero averageSpeed, and sourceMod is not used for it.
      */
     private static ValueTransformer createValueSource(StructuredReader xmlReader, Attribute attribute, ResourceCache resourceCache, int selectedConfig, PrireVoData rootPrireVoData) {
-        ValueTransformer valueSource;
-
         String valueSourceType = readStringAttr(xmlReader, "type", resourceCache, selectedConfig);
         String valueSourceParam = readStringAttr(xmlReader, "param", resourceCache, selectedConfig);
         Mode mode = Mode.fromLabel(readStringAttr(xmlReader, "mode", resourceCache, selectedConfig));
@@ -1914,8 +1912,7 @@ public class PrireVoLoader {
             }
         }
 
-        valueSource = new ValueTransformer<>(attribute, source, mode, valueType, inheritSource, sourceMod, history);
-        return valueSource;
+        return new ValueTransformer<>(attribute, source, mode, valueType, inheritSource, sourceMod, history);
     }
 
 
@@ -2026,8 +2023,7 @@ public class PrireVoLoader {
 
     private static String readStringAttr(StructuredReader xmlReader, String id, ResourceCache resourceCache, int selectedConfig) {
         AttributeValue val = xmlReader.getAttribute(id);
-        String result = readStringValue(val, resourceCache, selectedConfig);
-        return result;
+        return readStringValue(val, resourceCache, selectedConfig);
     }
 
     /**

@@ -14,7 +14,7 @@ import com.google.gson.Gson;
 import java.io.File;
 
 import se.prirevo.engine.Setting;
-import se.prirevo.engine.PrireVoWallpaperService2;
+import se.prirevo.engine.PrireVoWallpaperService;
 import se.prirevo.engine.gfx.geometry.LaunchIntentType;
 import se.prirevo.engine.prirevo.AssetUnpacker;
 import se.prirevo.engine.prirevo.LayoutTypeResolver;
@@ -93,27 +93,27 @@ public class PrireVoHelper {
 
 		String json = PreferenceUtils.getString(context, key, null);
 		if (json != null) {
-			ResolveInfo intent = new Gson().fromJson(json, ResolveInfo.class);
+			ResolveInfo app = new Gson().fromJson(json, ResolveInfo.class);
 			// A stored choice is used only while its package is still installed. Otherwise the
 			// lookup falls back to a launcher search.
-			if (isPackageInstalled(context.getPackageManager(), intent.activityInfo.packageName)) {
-				return intent;
+			if (isPackageInstalled(context.getPackageManager(), app.activityInfo.packageName)) {
+				return app;
 			}
 		}
 
-		ResolveInfo intent = findLauncherApp(context, intentType);
-		if (intent == null || !isPackageInstalled(context.getPackageManager(), intent.activityInfo.packageName)) {
+		ResolveInfo app = findLauncherApp(context, intentType);
+		if (app == null || !isPackageInstalled(context.getPackageManager(), app.activityInfo.packageName)) {
 			return null;
 		}
 
-		return intent;
+		return app;
 	}
 
 	public static void selectPrireVo(Context context, String id, String name, boolean error) {
 		// Both preferences are committed before the reload intent is sent.
 		PreferenceUtils.putString(context, "selectedPrireVo", id);
 		PreferenceUtils.putString(context, "selectedPrireVoName", name);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService2.forceReloadIntent(error));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService.forceReloadIntent(error));
 	}
 
 	public static void setTemperatureUnit(Context context, TemperatureUnit unit) {
@@ -124,14 +124,14 @@ public class PrireVoHelper {
 
 	public static void setClickable(Context context, boolean clickable) {
 		PreferenceUtils.putBoolean(context, "prireVoClickable", clickable);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService2.settingChangedIntent(Setting.LAUNCH_ON_CLICK));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(PrireVoWallpaperService.settingChangedIntent(Setting.LAUNCH_ON_CLICK));
 	}
 
 	public static boolean isClickable(Context context) {
 		return PreferenceUtils.getBoolean(context, "prireVoClickable", true);
 	}
 
-	public static void setPreferredApp(Context context, ResolveInfo intent, LaunchIntentType launchIntentType) {
+	public static void setPreferredApp(Context context, ResolveInfo app, LaunchIntentType launchIntentType) {
 		String key;
 		switch(launchIntentType) {
 			case CALENDAR:
@@ -144,7 +144,7 @@ public class PrireVoHelper {
 				return;
 		}
 
-		PreferenceUtils.putString(context, key, new Gson().toJson(intent));
+		PreferenceUtils.putString(context, key, new Gson().toJson(app));
 	}
 
 	private static ResolveInfo findLauncherApp(Context context, LaunchIntentType intentType) {
