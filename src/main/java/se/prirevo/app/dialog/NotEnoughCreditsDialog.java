@@ -149,7 +149,7 @@ public class NotEnoughCreditsDialog extends BaseDialog {
                 }
             });
         }
-    };
+    }
 
     @Override
     public String getDialogName() {
