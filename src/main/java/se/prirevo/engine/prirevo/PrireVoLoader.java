@@ -38,7 +38,7 @@ import se.prirevo.engine.gfx.geometry.NumberText;
 import se.prirevo.engine.gfx.geometry.SpriteSheet;
 import se.prirevo.engine.gfx.geometry.TexturedGeometry;
 import se.prirevo.engine.gfx.geometry.attribute.Attribute;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.StringAttribute;
@@ -1811,7 +1811,7 @@ public class PrireVoLoader {
      * Checks every AttributeType key on the element and stores only those present. Missing
      * attributes leave the set unchanged.
      */
-    private static void readAttributes(StructuredReader xmlReader, AttributeSet2 attributes, String prePath, float height, ResourceCache resourceCache, int selectedConfig) {
+    private static void readAttributes(StructuredReader xmlReader, AttributeSet attributes, String prePath, float height, ResourceCache resourceCache, int selectedConfig) {
         for (AttributeType type : AttributeType.values()) {
             if (type == AttributeType.TEXTURE || type == AttributeType.TEXTURE1) {
                 // Texture paths are looked up in the cache's texture table, falling back to the

@@ -4,7 +4,7 @@ import android.opengl.Matrix;
 
 import se.prirevo.engine.gfx.RenderContext;
 import se.prirevo.engine.gfx.geometry.GeometryNode;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.utils.Vector2f;
@@ -14,7 +14,7 @@ import se.prirevo.engine.utils.Vector2f;
  * {@link #render} prepares and {@link #renderExtra} draws. In both, the node's matrix (the parent's
  * times its own) is in {@link #outputMatrix} and on top of the stack.
  */
-public abstract class Transform extends AttributeSet2 {
+public abstract class Transform extends AttributeSet {
 
     protected final float[] outputMatrix = new float[16];
 

@@ -44,7 +44,7 @@ import se.prirevo.engine.gfx.geometry.GeometryNode;
 import se.prirevo.engine.gfx.geometry.NumberText;
 import se.prirevo.engine.gfx.geometry.PendingLoader;
 import se.prirevo.engine.gfx.geometry.SpriteSheet;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.transform.Mode;
@@ -335,7 +335,7 @@ public class SceneRenderTest {
         volume.commit();
     }
 
-    private static void set(AttributeSet2 attributes, AttributeType type, float value) {
+    private static void set(AttributeSet attributes, AttributeType type, float value) {
         FloatAttribute attribute = attributes.getFloat(type);
         attribute.apply(value, Mode.SET);
         attribute.commit();

@@ -13,12 +13,12 @@ import se.prirevo.engine.gfx.RenderContext;
 import se.prirevo.engine.gfx.Renderable;
 import se.prirevo.engine.gfx.geometry.MeshBuffer;
 import se.prirevo.engine.gfx.geometry.Primitive;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.shader.ShaderTask;
 import se.prirevo.engine.gfx.shader.program.StaticShaderSource;
 import se.prirevo.engine.prirevo.RenderStack;
 
-public abstract class ShaderEffect extends AttributeSet2 implements RenderCallback {
+public abstract class ShaderEffect extends AttributeSet implements RenderCallback {
     /**
      * Vertex shader of the full-screen quad that every pass draws.
      */

@@ -3,11 +3,11 @@ package se.prirevo.engine.gfx.geometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 
-public class ColorAttributeSet extends AttributeSet2 {
+public class ColorAttributeSet extends AttributeSet {
     private final float[] rgba = new float[4];
     private final List<AttributeListener> listeners = new ArrayList<>();
 

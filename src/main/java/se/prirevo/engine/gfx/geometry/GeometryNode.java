@@ -8,7 +8,7 @@ import android.net.Uri;
 import java.util.Arrays;
 import java.util.Map;
 
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.StringAttribute;
@@ -23,7 +23,7 @@ import se.prirevo.engine.utils.Vector3f;
  * Combines a volume with a {@link ColorAttributeSet} and a launch intent to
  * create a renderable, launchable entity.
  */
-public class GeometryNode<T extends Volume> extends AttributeSet2 implements VolumeListener, AttributeListener {
+public class GeometryNode<T extends Volume> extends AttributeSet implements VolumeListener, AttributeListener {
 
     /**
      * Null until setVolume runs, and every geometry getter reads it, so a volume must be set

@@ -1,12 +1,12 @@
 package se.prirevo.engine.gfx.geometry.volume;
 
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.utils.Vector2f;
 import se.prirevo.engine.utils.Vector3f;
 
-public class Vertex extends AttributeSet2 {
+public class Vertex extends AttributeSet {
     private Vector3f position;
     private Vector2f texCoord;
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 import se.prirevo.engine.gfx.Renderable;
 import se.prirevo.engine.gfx.RenderCallback;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.texture.TextureManager;
 import se.prirevo.engine.prirevo.RenderStack;
 
@@ -16,7 +16,7 @@ public class CompositeShaderNode extends ShaderNode implements RenderCallback {
 
     private final List<ShaderNode> children = new ArrayList<>();
 
-    public CompositeShaderNode(String baseName, AttributeSet2 attributes) {
+    public CompositeShaderNode(String baseName, AttributeSet attributes) {
         super(baseName, attributes);
     }
 

@@ -2,20 +2,20 @@ package se.prirevo.engine.gfx.shader.node;
 
 import se.prirevo.engine.gfx.Renderable;
 import se.prirevo.engine.gfx.RenderCallback;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.texture.TextureManager;
 import se.prirevo.engine.prirevo.RenderStack;
 
 /**
  * A node of a shader tree; baseName is the suffix its uniforms use.
  */
-public class ShaderNode extends AttributeSet2 implements Renderable {
+public class ShaderNode extends AttributeSet implements Renderable {
 
     protected String baseName;
 
     protected RenderCallback owner;
 
-    public ShaderNode(String baseName, AttributeSet2 attributes) {
+    public ShaderNode(String baseName, AttributeSet attributes) {
         this.baseName = baseName;
         attributes.copyTo(this);
     }

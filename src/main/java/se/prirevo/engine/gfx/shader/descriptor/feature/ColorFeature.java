@@ -1,7 +1,7 @@
 package se.prirevo.engine.gfx.shader.descriptor.feature;
 
 import se.prirevo.engine.gfx.geometry.ColorAttributeSet;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.shader.node.ShaderNode;
 import se.prirevo.engine.prirevo.RenderStack;
 
@@ -66,7 +66,7 @@ public class ColorFeature extends Feature {
 
         private ColorAttributeSet color;
 
-        ColorUniforms(String suffix, AttributeSet2 attributes, ColorAttributeSet color) {
+        ColorUniforms(String suffix, AttributeSet attributes, ColorAttributeSet color) {
             super(suffix, attributes);
             this.color = color;
         }

@@ -3,14 +3,14 @@ package se.prirevo.engine.gfx.shader.descriptor.feature;
 import java.util.HashSet;
 import java.util.Set;
 
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.shader.node.ShaderNode;
 
 /**
  * A shader building block made of GLSL snippets plus the node that sets its uniforms.
  */
 public abstract class Feature {
-    protected AttributeSet2 attributes = new AttributeSet2();
+    protected AttributeSet attributes = new AttributeSet();
     protected String suffix;
     protected final ApplyMode mode;
 
@@ -18,7 +18,7 @@ public abstract class Feature {
         this.mode = mode;
     }
 
-    public AttributeSet2 getAttributes() {
+    public AttributeSet getAttributes() {
         return attributes;
     }
 

@@ -1,7 +1,7 @@
 package se.prirevo.engine.gfx.shader.descriptor.feature;
 
 import se.prirevo.engine.gfx.geometry.ColorAttributeSet;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.shader.node.ShaderNode;
 import se.prirevo.engine.prirevo.RenderStack;
 
@@ -92,7 +92,7 @@ public class GradientFeature extends Feature {
 
         private ColorAttributeSet startColor, endColor;
 
-        GradientUniforms(String suffix, AttributeSet2 attributes,
+        GradientUniforms(String suffix, AttributeSet attributes,
                              ColorAttributeSet startColor, ColorAttributeSet endColor) {
             super(suffix, attributes);
             this.startColor = startColor;

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import se.prirevo.engine.PrireVoRenderer;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.shader.node.CompositeShaderNode;
 import se.prirevo.engine.gfx.shader.node.ShaderNode;
 import se.prirevo.engine.gfx.spatial.Positioned;
@@ -140,7 +140,7 @@ public class LightingGroup extends FeatureGroup {
     private static class PhongUniformBinder extends CompositeShaderNode {
         private final float[] phongParams;
 
-        PhongUniformBinder(String suffix, AttributeSet2 attrs, float[] phongParams) {
+        PhongUniformBinder(String suffix, AttributeSet attrs, float[] phongParams) {
             super(suffix, attrs);
             this.phongParams = phongParams;
         }

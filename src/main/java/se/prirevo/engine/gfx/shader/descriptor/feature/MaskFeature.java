@@ -3,7 +3,7 @@ package se.prirevo.engine.gfx.shader.descriptor.feature;
 import android.opengl.GLES20;
 
 import se.prirevo.engine.gfx.RenderCallback;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
@@ -96,7 +96,7 @@ public class MaskFeature extends Feature {
         private Vector2f maskOffset = new Vector2f(-0.5f);
         private final int unit;
 
-        MaskBinder(String suffix, AttributeSet2 attrs, int unit) {
+        MaskBinder(String suffix, AttributeSet attrs, int unit) {
             super(suffix, attrs);
             this.unit = unit;
         }

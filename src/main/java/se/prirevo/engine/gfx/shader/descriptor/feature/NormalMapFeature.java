@@ -3,7 +3,7 @@ package se.prirevo.engine.gfx.shader.descriptor.feature;
 import android.opengl.GLES20;
 
 import se.prirevo.engine.gfx.RenderCallback;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
 import se.prirevo.engine.gfx.shader.node.ShaderNode;
@@ -70,7 +70,7 @@ public class NormalMapFeature extends Feature {
         private GlTexture texture;
         private final int unit;
 
-        NormalMapBinder(String suffix, AttributeSet2 attrs, int unit) {
+        NormalMapBinder(String suffix, AttributeSet attrs, int unit) {
             super(suffix, attrs);
             this.unit = unit;
         }

@@ -1,6 +1,6 @@
 package se.prirevo.engine.gfx.shader.descriptor.feature;
 
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.shader.node.ShaderNode;
@@ -102,7 +102,7 @@ public class ShapeFeature extends Feature {
 
         private Vector2f center = new Vector2f(-0.5f);
 
-        ShapeUniforms(String suffix, AttributeSet2 attributes) {
+        ShapeUniforms(String suffix, AttributeSet attributes) {
             super(suffix, attributes);
         }
 

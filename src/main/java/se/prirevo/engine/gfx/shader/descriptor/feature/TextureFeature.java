@@ -3,7 +3,7 @@ package se.prirevo.engine.gfx.shader.descriptor.feature;
 import android.opengl.GLES20;
 
 import se.prirevo.engine.gfx.RenderCallback;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
 import se.prirevo.engine.gfx.shader.node.ShaderNode;
@@ -69,7 +69,7 @@ public class TextureFeature extends Feature {
         private GlTexture texture;
         private final int unit;
 
-        TextureBinder(String suffix, AttributeSet2 attrs, int unit) {
+        TextureBinder(String suffix, AttributeSet attrs, int unit) {
             super(suffix, attrs);
             this.unit = unit;
         }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.prirevo.engine.gfx.geometry.attribute.Attribute;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.transform.Mode;
@@ -52,7 +52,7 @@ public class TextureSequenceFeature extends FeatureGroup {
         private final List<TextureKey> textures;
         private List<TextureBlendNode> instances = new ArrayList<>();
 
-        public TextureSequenceUniforms(String suffix, AttributeSet2 attributes, List<TextureKey> textures) {
+        public TextureSequenceUniforms(String suffix, AttributeSet attributes, List<TextureKey> textures) {
             super(suffix, attributes);
 
             this.textures = textures;

@@ -3,7 +3,7 @@ package se.prirevo.engine.gfx.shader.descriptor.feature.blend;
 import android.opengl.GLES20;
 
 import se.prirevo.engine.gfx.RenderCallback;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
@@ -78,7 +78,7 @@ public abstract class BlendFeature extends Feature {
         private final int unit0;
         private final int unit1;
 
-        public TextureBlendNode(String suffix, AttributeSet2 attributes, int unit0, int unit1) {
+        public TextureBlendNode(String suffix, AttributeSet attributes, int unit0, int unit1) {
             super(suffix, attributes);
             this.unit0 = unit0;
             this.unit1 = unit1;

@@ -9,7 +9,7 @@ import se.prirevo.engine.gfx.texture.GlTexture;
  * Holds one attribute per type for each kind. Every change is forwarded to the on*Changed hooks
  * that subclasses override.
  */
-public class AttributeSet2 {
+public class AttributeSet {
     protected final Map<AttributeType, FloatAttribute> floats = new EnumMap<>(AttributeType.class);
     protected final Map<AttributeType, StringAttribute> strings = new EnumMap<>(AttributeType.class);
     protected final Map<AttributeType, TextureAttribute> textures = new EnumMap<>(AttributeType.class);
@@ -121,7 +121,7 @@ public class AttributeSet2 {
      * This shares the same attribute instances rather than copies. Both sets then hear every
      * change.
      */
-    public synchronized void copyTo(AttributeSet2 instance) {
+    public synchronized void copyTo(AttributeSet instance) {
         for (FloatAttribute attr : floats.values()) {
             instance.putFloat(attr);
         }
