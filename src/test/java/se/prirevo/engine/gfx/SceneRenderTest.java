@@ -37,10 +37,10 @@ import backend.PackageWriter;
 import se.prirevo.engine.gfx.effects.BlurEffect;
 import se.prirevo.engine.gfx.effects.EffectChain;
 import se.prirevo.engine.gfx.effects.MultiplyEffect;
-import se.prirevo.engine.gfx.geometry.AttributeListener2;
 import se.prirevo.engine.gfx.geometry.ColorAttributeSet;
 import se.prirevo.engine.gfx.geometry.GeometryBatch;
 import se.prirevo.engine.gfx.geometry.GeometryNode;
+import se.prirevo.engine.gfx.geometry.InvalidationListener;
 import se.prirevo.engine.gfx.geometry.NumberText;
 import se.prirevo.engine.gfx.geometry.PendingLoader;
 import se.prirevo.engine.gfx.geometry.SpriteSheet;
@@ -130,7 +130,7 @@ public class SceneRenderTest {
         assertEquals(0f, node.getPositions()[1], 1e-5f);
 
         List<AttributeType> invalidated = new ArrayList<>();
-        node.setListener(new AttributeListener2() {
+        node.setListener(new InvalidationListener() {
             public void onInvalidateAttributes(AttributeType... types) {
                 invalidated.addAll(Arrays.asList(types));
             }

@@ -28,7 +28,7 @@ import se.prirevo.engine.utils.Vector2f;
 /**
  * Buffers vertices, indices and colors of its nodes for triangle geometry.
  */
-public class GeometryBatch<T extends GeometryNode> extends Transform implements AttributeListener2, RenderCallback {
+public class GeometryBatch<T extends GeometryNode> extends Transform implements InvalidationListener, RenderCallback {
 
     /**
      * Shader program used for drawing.

@@ -31,7 +31,7 @@ public class GeometryNode<T extends Volume> extends AttributeSet implements Volu
      */
     protected T volume;
     protected ColorAttributeSet attributeSet;
-    protected AttributeListener2 listener;
+    protected InvalidationListener listener;
     private LaunchIntentType launchType;
     private String launchData;
     /**
@@ -245,7 +245,7 @@ public class GeometryNode<T extends Volume> extends AttributeSet implements Volu
         this.launchData = data;
     }
 
-    public void setListener(AttributeListener2 listener) {
+    public void setListener(InvalidationListener listener) {
         // Replays every current value into the volume before the listener is assigned. Any volume
         // callbacks during the replay therefore reach no listener.
         for (Map.Entry<AttributeType, FloatAttribute> kvp : floats.entrySet()) {

@@ -5,7 +5,7 @@ import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 /**
  * Told which attributes of a node changed, so the receiver can mark the derived buffers dirty.
  */
-public interface AttributeListener2 {
+public interface InvalidationListener {
     void onInvalidateAttributes(AttributeType... types);
 
     /**
