@@ -234,9 +234,8 @@ public class GeometryNode<T extends Volume> extends AttributeSet implements Volu
     }
 
     public void setAttributeSet(ColorAttributeSet colorSet) {
-        // The cast selects the AttributeListener role, which reports color changes through
-        // onChanged.
-        colorSet.addListener((AttributeListener) this);
+        // Color changes reach this node through onChanged.
+        colorSet.addListener(this);
         attributeSet = colorSet;
     }
 
