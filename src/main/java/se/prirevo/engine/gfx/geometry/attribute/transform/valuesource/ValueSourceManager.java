@@ -127,7 +127,7 @@ public class ValueSourceManager implements ValueSourceRegistry {
 
     private ValueSource create(String key) {
         switch (key) {
-            case "clockValueSource": return new DateTimeValueSource2();
+            case "clockValueSource": return new ClockValueSource();
             case "dateValueSource": return new DateTimeValueSource();
             case "batteryValueSource": return new BatteryValueSource();
             case "calendarEventsToday": return new CalendarValueSource();

@@ -16,7 +16,7 @@ public class ValueSourceRequest {
     }
 
     private static String keyOf(String name) {
-        if (DateTimeValueSource2.scales.containsKey(name)) return "clockValueSource";
+        if (ClockValueSource.scales.containsKey(name)) return "clockValueSource";
         switch (name) {
             case "year": case "dayOfYear": case "weekOfYear": case "dayOfMonth": case "monthOfYear": case "dayOfWeek":
             case "daysFrom": case "daysTo": case "hoursFrom": case "hoursTo":

@@ -2,7 +2,7 @@ package se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.custom;
 
 import android.os.SystemClock;
 
-import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.DateTimeValueSource2;
+import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.ClockValueSource;
 import se.prirevo.engine.gfx.geometry.attribute.transform.valuesource.ValueSourceRequest;
 
 public class WrappingValueSource extends TransitionValueSource {
@@ -14,12 +14,12 @@ public class WrappingValueSource extends TransitionValueSource {
     public float toInternal(float four) {
         // The scale is looked up by the target source name, so it must exist there and be
         // non-zero.
-        return four * DateTimeValueSource2.scales.get(sourceDescriptor.name).floatValue();
+        return four * ClockValueSource.scales.get(sourceDescriptor.name).floatValue();
     }
 
     @Override
     public float fromInternal(float four) {
-        return four / DateTimeValueSource2.scales.get(sourceDescriptor.name).floatValue();
+        return four / ClockValueSource.scales.get(sourceDescriptor.name).floatValue();
     }
 
     @Override
@@ -31,7 +31,7 @@ public class WrappingValueSource extends TransitionValueSource {
             nextValue = lastValue + speed * (time - startTime) / 1000.0F;
             // Only one wrap is applied per step, so a single step must be smaller than maxVal. For
             // example, with max 60, 58 + 3 becomes 1.
-            float maxVal = DateTimeValueSource2.scales.get(sourceDescriptor.name).floatValue();
+            float maxVal = ClockValueSource.scales.get(sourceDescriptor.name).floatValue();
             // “wrap”
             if (speed > 0)
                 nextValue = nextValue >= maxVal ? nextValue - maxVal : nextValue;

@@ -11,7 +11,7 @@ import java.util.Map;
  * Publishes fields of the current wall-clock time. Each binding sends its value with the upper
  * bound stored under its own name in scales.
  */
-public class DateTimeValueSource2 extends ValueSource {
+public class ClockValueSource extends ValueSource {
     /**
      * Static and shared by every instance. configureHourFormat rewrites the "hour" and "hourInt"
      * bounds at runtime. Every name handled in createValue needs an entry here, or its binding
