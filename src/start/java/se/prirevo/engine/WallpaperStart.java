@@ -176,7 +176,7 @@ public class WallpaperStart {
     private static void count(Object node, int[] counts) {
         if (node instanceof GeometryBatch) {
             counts[0]++;
-            counts[1] += ((Collection<?>) ReflectionHelpers.getField(node, "colorBuffer")).size();
+            counts[1] += ((Collection<?>) ReflectionHelpers.getField(node, "nodes")).size();
         } else if (node instanceof CompositeNode) {
             for (String list : new String[]{"children", "overlays"}) {
                 for (Object child : (Collection<?>) ReflectionHelpers.getField(node, list)) {

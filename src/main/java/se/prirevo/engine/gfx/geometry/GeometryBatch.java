@@ -38,7 +38,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
     /**
      * List of all nodes attached to this batch.
      */
-    protected final LinkedList<T> colorBuffer = new LinkedList<>();
+    protected final LinkedList<T> nodes = new LinkedList<>();
     /**
      * Nodes added before the first build. Set to null once built, after which nodes are added
      * directly.
@@ -84,14 +84,14 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
     /**
      * Allocates and copies colors of the alpha channel of each {@link GeometryNode}.
      */
-    private void rebuildColorBuffer() {
+    private void rebuildAlphaBuffer() {
         // Four bytes per float and one alpha per vertex, so 10 vertices take 40 bytes. Native byte
         // order is required for GL to read the data.
         ByteBuffer alphaBuffer = ByteBuffer.allocateDirect(vertexCount * 4);
         alphaBuffer.order(ByteOrder.nativeOrder());
         this.alphas = alphaBuffer.asFloatBuffer();
 
-        for (T node : colorBuffer) {
+        for (T node : nodes) {
             this.alphas.put(node.getAlphas());
         }
 
@@ -101,13 +101,13 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
     /**
      * Creates and copies RGB color components of each {@link GeometryNode}.
      */
-    private void rebuildAlphaBuffer() {
+    private void rebuildColorBuffer() {
         // Three floats of four bytes per vertex, so 10 vertices take 120 bytes.
         ByteBuffer colorBuffer = ByteBuffer.allocateDirect(vertexCount * 3 * 4);
         colorBuffer.order(ByteOrder.nativeOrder());
         this.colors = colorBuffer.asFloatBuffer();
 
-        for (T node : this.colorBuffer) {
+        for (T node : this.nodes) {
             this.colors.put(node.getColors());
         }
         dirtyColors = false;
@@ -123,7 +123,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
         // node A has 4 vertices, node B's index 0 becomes 4. Indices are drawn as unsigned shorts,
         // so one batch addresses at most 65536 vertices.
         int totalIndices = 0, offset = 0;
-        for (T node : this.colorBuffer) {
+        for (T node : this.nodes) {
             short[] indices = node.getIndices((short) offset); // copy and offset
             offset += node.getVertexCount(); // calculate next offset
             totalIndices += indices.length; // get total index count
@@ -150,7 +150,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
         uvBuffer.order(ByteOrder.nativeOrder());
         texCoords = uvBuffer.asFloatBuffer();
 
-        for (T node : colorBuffer) {
+        for (T node : nodes) {
             texCoords.put(node.getTextureCoords());
         }
 
@@ -163,7 +163,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
      */
     private void recountVertices() {
         int count = 0;
-        for (T e : colorBuffer) count += e.getVertexCount();
+        for (T e : nodes) count += e.getVertexCount();
         vertexCount = count;
         dirtyCount = false;
     }
@@ -179,7 +179,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
     @Override
     public GeometryNode convertPoint(Vector2f v) {
         // The last-added node is tested first.
-        Iterator<T> it = colorBuffer.descendingIterator();
+        Iterator<T> it = nodes.descendingIterator();
         while (it.hasNext()) {
             GeometryNode e = it.next().putTexture(v);
             if (e != null) {
@@ -218,8 +218,8 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
         indices.position(0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.remaining(), GLES20.GL_UNSIGNED_SHORT, indices);
 
-        updateRotation();
-        updateTransform();
+        disableAttributes();
+        onDrawn();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
 
         // Locks nodes so volume swaps during the rebuild are deferred and all buffers see one
         // consistent set. Unlocking replays them, which marks the buffers dirty again.
-        for (T node : colorBuffer) {
+        for (T node : nodes) {
             node.lockUpdates();
         }
 
@@ -241,13 +241,13 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
 
         if (dirtyTexCoords) rebuildTexCoordBuffer();
 
-        if (dirtyColors) rebuildAlphaBuffer();
+        if (dirtyColors) rebuildColorBuffer();
 
-        if (dirtyAlphas) rebuildColorBuffer();
+        if (dirtyAlphas) rebuildAlphaBuffer();
 
         if (dirtyIndices) rebuildIndexBuffer();
 
-        for (T node : colorBuffer) {
+        for (T node : nodes) {
             node.unlockUpdates();
         }
     }
@@ -255,7 +255,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
     /**
      * Disables all vertex attribute arrays enabled by {@link #bindAttribute}.
      */
-    protected void updateRotation() {
+    protected void disableAttributes() {
         while (!enabledAttributes.isEmpty()) {
             GLES20.glDisableVertexAttribArray(enabledAttributes.peekFirst());
             enabledAttributes.pop();
@@ -267,18 +267,18 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
      * applyDirty.
      */
     protected synchronized void rebuildAll() {
-        for (T node : colorBuffer) {
+        for (T node : nodes) {
             node.lockUpdates();
         }
 
         recountVertices();
         rebuildPositionBuffer();
         rebuildTexCoordBuffer();
-        rebuildAlphaBuffer();
         rebuildColorBuffer();
+        rebuildAlphaBuffer();
         rebuildIndexBuffer();
 
-        for (T node : colorBuffer) {
+        for (T node : nodes) {
             node.unlockUpdates();
         }
     }
@@ -288,7 +288,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
         positionBuffer.order(ByteOrder.nativeOrder());
         this.positionBuffer = positionBuffer.asFloatBuffer();
 
-        for (T node : colorBuffer) {
+        for (T node : nodes) {
             this.positionBuffer.put(node.getPositions());
         }
 
@@ -319,7 +319,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
      * Attaches a GeometryNode to the scene graph.
      */
     protected void addNode(T node) {
-        colorBuffer.add(node);
+        nodes.add(node);
         // setListener pushes the node's current attribute values into its volume and installs a
         // default color set if needed.
         node.setListener(this);
@@ -432,6 +432,6 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
     /**
      * Called after the geometry has been drawn.
      */
-    protected void updateTransform() {}
+    protected void onDrawn() {}
 
 }

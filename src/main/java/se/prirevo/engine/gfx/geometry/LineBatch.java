@@ -26,7 +26,7 @@ public class LineBatch extends GeometryBatch<LineNode> {
         b.order(ByteOrder.nativeOrder());
         normalBuffer = b.asFloatBuffer();
 
-        for (LineNode node : colorBuffer) {
+        for (LineNode node : nodes) {
             normalBuffer.put(node.getNormals());
         }
 
@@ -39,7 +39,7 @@ public class LineBatch extends GeometryBatch<LineNode> {
         b.order(ByteOrder.nativeOrder());
         alphaBuffer = b.asFloatBuffer();
 
-        for (LineNode node : colorBuffer) {
+        for (LineNode node : nodes) {
             alphaBuffer.put(node.getThicknesses());
         }
 

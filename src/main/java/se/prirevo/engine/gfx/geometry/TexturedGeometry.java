@@ -27,7 +27,7 @@ public class TexturedGeometry<T extends GeometryNode> extends GeometryBatch<T> {
         }
         // Example: a 256×128 texture with unit size 64 gives a scale of (4, 2, 1).
         uvScale = new Vector3f(texture.width / unitSize, texture.height / unitSize, 1f);
-        for (T node : colorBuffer) {
+        for (T node : nodes) {
             node.applyMatrixVisitor(uvScale);
         }
         rebuildPositionBuffer();
