@@ -14,13 +14,13 @@ import se.prirevo.engine.prirevo.RenderStack;
 
 public class LineBatch extends GeometryBatch<LineNode> {
 
-    private FloatBuffer alphaBuffer, normalBuffer; // dynamic
+    private FloatBuffer thicknessBuffer, normalBuffer; // dynamic
     private boolean dirtyThickness = false;
     private boolean dirtyNormals = false;
     private String thicknessName;
     private String lineNormalName;
 
-    private void rebuildColorBuffer() {
+    private void rebuildNormalBuffer() {
         // Three floats per vertex, taken from each node's getNormals.
         ByteBuffer b = ByteBuffer.allocateDirect(vertexCount * 3 * 4);
         b.order(ByteOrder.nativeOrder());
@@ -33,14 +33,14 @@ public class LineBatch extends GeometryBatch<LineNode> {
         dirtyNormals = false;
     }
 
-    private void rebuildAlphaBuffer() {
+    private void rebuildThicknessBuffer() {
         // One thickness float per vertex.
         ByteBuffer b = ByteBuffer.allocateDirect(vertexCount * 4);
         b.order(ByteOrder.nativeOrder());
-        alphaBuffer = b.asFloatBuffer();
+        thicknessBuffer = b.asFloatBuffer();
 
         for (LineNode node : nodes) {
-            alphaBuffer.put(node.getThicknesses());
+            thicknessBuffer.put(node.getThicknesses());
         }
 
         dirtyThickness = false;
@@ -62,17 +62,17 @@ public class LineBatch extends GeometryBatch<LineNode> {
     public synchronized void applyDirty() {
         super.applyDirty();
 
-        if (dirtyNormals) rebuildColorBuffer();
+        if (dirtyNormals) rebuildNormalBuffer();
 
-        if (dirtyThickness) rebuildAlphaBuffer();
+        if (dirtyThickness) rebuildThicknessBuffer();
     }
 
     @Override
     protected void rebuildAll() {
         // The superclass recounts vertices first, and these buffers are sized from that count.
         super.rebuildAll();
-        rebuildAlphaBuffer();
-        rebuildColorBuffer();
+        rebuildThicknessBuffer();
+        rebuildNormalBuffer();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class LineBatch extends GeometryBatch<LineNode> {
         super.prepareDraw(stack);
 
         // Stride 0 means the values are tightly packed.
-        bindAttribute(thicknessName, alphaBuffer, 1, GLES20.GL_FLOAT, 0);
+        bindAttribute(thicknessName, thicknessBuffer, 1, GLES20.GL_FLOAT, 0);
         bindAttribute(lineNormalName, normalBuffer, 3, GLES20.GL_FLOAT, 0);
     }
 
