@@ -138,7 +138,7 @@ public class SceneRenderTest {
             public void onInvalidateAll() {
             }
         });
-        node.applyMatrixVisitor(new Vector3f(2f));
+        node.setBaseScale(new Vector3f(2f));
         assertTrue(invalidated.contains(AttributeType.X));
     }
 

@@ -181,7 +181,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
         // The last-added node is tested first.
         Iterator<T> it = nodes.descendingIterator();
         while (it.hasNext()) {
-            GeometryNode e = it.next().putTexture(v);
+            GeometryNode e = it.next().pick(v);
             if (e != null) {
                 return e;
             }

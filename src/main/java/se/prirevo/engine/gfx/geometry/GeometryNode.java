@@ -312,11 +312,11 @@ public class GeometryNode<T extends Volume> extends AttributeSet implements Volu
         return volume.offsetIndices(offset);
     }
 
-    public void applyMatrixVisitor(Vector3f vector3f) {
-        volume.setBaseScale(vector3f);
+    public void setBaseScale(Vector3f scale) {
+        volume.setBaseScale(scale);
     }
 
-    public GeometryNode putTexture(Vector2f v) {
+    public GeometryNode pick(Vector2f v) {
         // Returns this node when the volume accepts the point, and null otherwise.
         return volume.containsPoint(v) ? this : null;
     }

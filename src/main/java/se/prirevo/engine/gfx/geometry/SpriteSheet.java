@@ -58,11 +58,11 @@ public class SpriteSheet extends GeometryNode {
     }
 
     @Override
-    public void applyMatrixVisitor(Vector3f size) {
+    public void setBaseScale(Vector3f size) {
         this.scale = new Vector3f(size);
         this.scale.x *= this.cellWidth;
         this.scale.y *= this.cellHeight;
-        super.applyMatrixVisitor(this.scale);
+        super.setBaseScale(this.scale);
     }
 
     // Moves the texture window to the cell of the given frame index

@@ -72,9 +72,9 @@ public abstract class TextGeometry extends GeometryNode {
     protected abstract Vector2f getGlyphBounds(char character);
 
     @Override
-    public void applyMatrixVisitor(Vector3f size) {
+    public void setBaseScale(Vector3f size) {
         scale = size;
-        super.applyMatrixVisitor(size);
+        super.setBaseScale(size);
     }
 
     protected void layout(Queue<Character> qrText) {

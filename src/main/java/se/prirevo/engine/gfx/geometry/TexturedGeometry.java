@@ -14,21 +14,21 @@ public class TexturedGeometry<T extends GeometryNode> extends GeometryBatch<T> {
      */
     private float unitSize = -1f;
     private GlTexture texture = null;
-    private Vector3f uvScale = new Vector3f(1f);
+    private Vector3f baseScale = new Vector3f(1f);
 
     public TexturedGeometry() {
         putTexture(new TextureAttribute(AttributeType.TEXTURE, null));
     }
 
     // Recomputes the texture scale once both the unit size and the texture are known.
-    private void rebuildColorBuffer() {
+    private void rebuildBaseScale() {
         if (unitSize <= 0f || texture == null) {
             return;
         }
         // Example: a 256×128 texture with unit size 64 gives a scale of (4, 2, 1).
-        uvScale = new Vector3f(texture.width / unitSize, texture.height / unitSize, 1f);
+        baseScale = new Vector3f(texture.width / unitSize, texture.height / unitSize, 1f);
         for (T node : nodes) {
-            node.applyMatrixVisitor(uvScale);
+            node.setBaseScale(baseScale);
         }
         rebuildPositionBuffer();
     }
@@ -39,7 +39,7 @@ public class TexturedGeometry<T extends GeometryNode> extends GeometryBatch<T> {
         // The render context's value is taken as the unit size before the texture binder is
         // attached.
         unitSize = data.value;
-        rebuildColorBuffer();
+        rebuildBaseScale();
         TextureAttribute attr = getTexture(AttributeType.TEXTURE);
         attr.setBinder(data.texture);
     }
@@ -47,7 +47,7 @@ public class TexturedGeometry<T extends GeometryNode> extends GeometryBatch<T> {
     @Override
     protected void addNode(T node) {
         // Nodes added later get the current scale, so they match the nodes already in the batch.
-        node.applyMatrixVisitor(uvScale);
+        node.setBaseScale(baseScale);
         super.addNode(node);
     }
 
@@ -55,6 +55,6 @@ public class TexturedGeometry<T extends GeometryNode> extends GeometryBatch<T> {
     public void onTextureChanged(AttributeType type, GlTexture value) {
         super.onTextureChanged(type, value);
         texture = value;
-        rebuildColorBuffer();
+        rebuildBaseScale();
     }
 }
