@@ -20,8 +20,8 @@ public class NumberText extends TextGeometry {
     private final int integerDigits;
     private final int decimalPlaces;
 
-    public NumberText(Context context, String defaultValue, Float initialValue, Integer integerDigits, Integer decimalPlaces, Float tracking, AlignType alignType) {
-        super(context, defaultValue, tracking, 0f, alignType, TextAlignType.LEFT);
+    public NumberText(Context context, String name, Float initialValue, Integer integerDigits, Integer decimalPlaces, Float tracking, AlignType alignType) {
+        super(context, name, tracking, 0f, alignType, TextAlignType.LEFT);
         // Zero integer digits means no zero padding. Decimal places default to 2.
         this.integerDigits = integerDigits == null ? 0 : integerDigits;
         this.decimalPlaces = decimalPlaces == null ? 2 : decimalPlaces;

@@ -24,8 +24,8 @@ public abstract class TextGeometry extends GeometryNode {
     protected TextAlignType align;
     private Vector3f scale = new Vector3f(1f);
 
-    public TextGeometry(Context activity, String qrText, Float letterSpacing, Float lineSpacing, AlignType align, TextAlignType textAlign) {
-        super(activity, qrText, align);
+    public TextGeometry(Context context, String name, Float letterSpacing, Float lineSpacing, AlignType align, TextAlignType textAlign) {
+        super(context, name, align);
         this.letterSpacing = letterSpacing == null ? 0f : letterSpacing;
         this.lineSpacing = lineSpacing == null ? 0f : lineSpacing;
         this.align = textAlign;
@@ -48,13 +48,13 @@ public abstract class TextGeometry extends GeometryNode {
     protected abstract float getKerning(char left, char right);
 
     // Drains the queue and splits its text at "<br>" markers
-    private List<String> splitLines(Queue<Character> qrText) {
+    private List<String> splitLines(Queue<Character> characters) {
         List<String> lines = new ArrayList<>();
 
-        int count = qrText.size();
+        int count = characters.size();
         StringBuilder builder = new StringBuilder(count);
         for (int i = 0; i < count; i++) {
-            builder.append(qrText.poll());
+            builder.append(characters.poll());
         }
         int idx;
         for (int index = 0; index < count; index = idx + 4) {
@@ -77,8 +77,8 @@ public abstract class TextGeometry extends GeometryNode {
         super.setBaseScale(size);
     }
 
-    protected void layout(Queue<Character> qrText) {
-        List<Glyph> glyphs = layoutGlyphs(qrText);
+    protected void layout(Queue<Character> characters) {
+        List<Glyph> glyphs = layoutGlyphs(characters);
 
         final int count = glyphs.size();
 
@@ -112,10 +112,10 @@ public abstract class TextGeometry extends GeometryNode {
         setVolume(volume);
     }
 
-    protected List<Glyph> layoutGlyphs(Queue<Character> qrText) {
-        List<String> list = splitLines(qrText);
+    protected List<Glyph> layoutGlyphs(Queue<Character> characters) {
+        List<String> list = splitLines(characters);
 
-        final int count = qrText.size();
+        final int count = characters.size();
         List<Glyph> glyphs = new ArrayList<>(count);
         float maxWidth = floats.get(AttributeType.MAX_TEXT_WIDTH).getOutput();
         boolean enableWrap = maxWidth > 0f;
@@ -206,17 +206,17 @@ public abstract class TextGeometry extends GeometryNode {
 
         switch (align) {
             case CENTER:
-                for (LineInfo lineWidth : infoList) {
-                    float offset = (textWidth - lineWidth.width) / 2f;
-                    for (int index = lineWidth.start; index <= lineWidth.end; index++) {
+                for (LineInfo lineInfo : infoList) {
+                    float offset = (textWidth - lineInfo.width) / 2f;
+                    for (int index = lineInfo.start; index <= lineInfo.end; index++) {
                         glyphs.get(index).x += offset;
                     }
                 }
                 break;
             case RIGHT:
-                for (LineInfo lineWidth : infoList) {
-                    float offset = textWidth - lineWidth.width;
-                    for (int index = lineWidth.start; index <= lineWidth.end; index++) {
+                for (LineInfo lineInfo : infoList) {
+                    float offset = textWidth - lineInfo.width;
+                    for (int index = lineInfo.start; index <= lineInfo.end; index++) {
                         glyphs.get(index).x += offset;
                     }
                 }
