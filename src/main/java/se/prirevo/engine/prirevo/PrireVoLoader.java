@@ -918,7 +918,7 @@ public class PrireVoLoader {
                             }
                             state.colorResources.put(id, state.color);
                         } else if (state.lightSource != null) {
-                            state.lightSource.setMatrix(state.color);
+                            state.lightSource.setColor(state.color);
                         } else if (state.geometry != null) {
                             state.geometry.setAttributeSet(state.color);
                         } else if (state.feature instanceof GradientFeature) {

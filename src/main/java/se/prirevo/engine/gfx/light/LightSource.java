@@ -19,7 +19,7 @@ public class LightSource extends Transform implements Positioned {
     /**
      * Sets the light's color.
      */
-    public void setMatrix(ColorAttributeSet color) {
+    public void setColor(ColorAttributeSet color) {
         this.color = color;
     }
 
@@ -30,12 +30,12 @@ public class LightSource extends Transform implements Positioned {
     }
 
     @Override
-    public float[] updateRotation() {
+    public float[] getPosition() {
         return position;
     }
 
     @Override
-    public float[] updateTransform() {
+    public float[] getColor() {
         return color.getRgba();
     }
 }

@@ -7,10 +7,10 @@ public interface Positioned {
     /**
      * The position in view space; the first three values are x, y and z.
      */
-    float[] updateRotation();
+    float[] getPosition();
 
     /**
      * The color; the first three values are red, green and blue.
      */
-    float[] updateTransform();
+    float[] getColor();
 }

@@ -161,10 +161,10 @@ public class LightingGroup extends FeatureGroup {
             float[] colorArray = new float[lightCount * 3];
             int pos = 0;
             for (Positioned light : lights.subList(0, lightCount)) {
-                // The first three values of updateRotation() become the position and the first
-                // three of updateTransform() the color.
-                float[] lightPos = light.updateRotation();
-                float[] lightColor = light.updateTransform();
+                // The first three values of getPosition() become the position and the first
+                // three of getColor() the color.
+                float[] lightPos = light.getPosition();
+                float[] lightColor = light.getColor();
                 for (int i = 0; i < 3; i++) {
                     posArray[pos] = lightPos[i];
                     colorArray[pos] = lightColor[i];
