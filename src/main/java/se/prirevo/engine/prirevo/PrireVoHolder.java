@@ -312,7 +312,7 @@ public class PrireVoHolder implements UpdateListener {
         pendingRenderer = null;
         pendingLayout = null;
 
-        shaderManager.setMatrix(layout.getSize());
+        shaderManager.setLayoutSize(layout.getSize());
         activeRenderer.setLevel(view.nextGeneration());
         textureManager.setViewport(viewport.getViewSize());
 

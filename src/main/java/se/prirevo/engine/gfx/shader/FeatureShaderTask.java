@@ -55,9 +55,9 @@ public class FeatureShaderTask extends ShaderTask {
     }
 
     @Override
-    public void setMatrix(float[] matrix) {
+    public void setLayoutSize(float[] size) {
         for (ShaderNode f : features) {
-            f.applyFloatUniforms(matrix);
+            f.applyLayoutSize(size);
         }
     }
 

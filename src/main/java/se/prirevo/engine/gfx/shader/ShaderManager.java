@@ -25,10 +25,10 @@ import static android.opengl.GLES20.*;
 public class ShaderManager {
 
     /**
-     * Last matrix given to setMatrix; tasks bound later get it in flushPending. Null until the
+     * Last size given to setLayoutSize; tasks bound later get it in flushPending. Null until the
      * first call.
      */
-    private float[] matrix;
+    private float[] layoutSize;
     /**
      * Program key to GL program id. SparseIntArray.get returns 0 for a missing key, and
      * glCreateProgram never returns 0 for a valid program, so 0 means not compiled yet.
@@ -61,15 +61,15 @@ public class ShaderManager {
     }
 
     /**
-     * Pushes the matrix to every bound task and keeps it for tasks bound later.
+     * Pushes the layout size to every bound task and keeps it for tasks bound later.
      */
-    public void setMatrix(float[] mvpMatrix) {
-        matrix = mvpMatrix;
+    public void setLayoutSize(float[] size) {
+        layoutSize = size;
 
         for (int i = 0; i < shaders.size(); i++) {
             List<ShaderTask> shaders = this.shaders.valueAt(i);
             for (ShaderTask shader : shaders) {
-                shader.setMatrix(mvpMatrix);
+                shader.setLayoutSize(size);
             }
         }
     }
@@ -228,10 +228,10 @@ public class ShaderManager {
             while ((shader = shaders.poll()) != null) {
                 // Bind this state
                 shader.bind(program, textures);
-                // Set current matrix state
-                final float[] matrix = this.matrix;
-                if (matrix != null) {
-                    shader.setMatrix(matrix);
+                // Set current layout size
+                final float[] size = this.layoutSize;
+                if (size != null) {
+                    shader.setLayoutSize(size);
                 }
                 flushed.add(shader);
             }

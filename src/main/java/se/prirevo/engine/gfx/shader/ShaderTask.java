@@ -39,7 +39,7 @@ public abstract class ShaderTask implements Renderable, RenderCallback {
         return program;
     }
 
-    public void setMatrix(float[] mvp) {
+    public void setLayoutSize(float[] size) {
         // Default implementation does nothing
     }
 

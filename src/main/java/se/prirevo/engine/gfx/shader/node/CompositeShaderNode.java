@@ -47,10 +47,10 @@ public class CompositeShaderNode extends ShaderNode implements RenderCallback {
     }
 
     @Override
-    public void applyFloatUniforms(float[] numericUniforms) {
-        super.applyFloatUniforms(numericUniforms);
+    public void applyLayoutSize(float[] size) {
+        super.applyLayoutSize(size);
         for (ShaderNode child : children) {
-            child.applyFloatUniforms(numericUniforms);
+            child.applyLayoutSize(size);
         }
     }
 

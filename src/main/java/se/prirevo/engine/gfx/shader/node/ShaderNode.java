@@ -40,7 +40,7 @@ public class ShaderNode extends AttributeSet implements Renderable {
     public void applyUniforms(int program, RenderStack renderStack) {
     }
 
-    public void applyFloatUniforms(float[] numericUniforms) {
+    public void applyLayoutSize(float[] size) {
 
     }
 

@@ -89,7 +89,7 @@ public class MaskFeature extends Feature {
     private static class MaskBinder extends ShaderNode {
         private GlTexture texture;
         /**
-         * These initial values hold until applyFloatUniforms recomputes them from the texture
+         * These initial values hold until applyLayoutSize recomputes them from the texture
          * size.
          */
         private Vector2f maskSize = new Vector2f(1);
@@ -121,11 +121,11 @@ public class MaskFeature extends Feature {
         }
 
         @Override
-        public void applyFloatUniforms(float[] values) {
-            super.applyFloatUniforms(values);
-            // The size is the texture's width and height scaled by values[1]. It dereferences
-            // texture, so a texture must be known.
-            maskSize = new Vector2f(texture.width, texture.height).multiply(values[1]);
+        public void applyLayoutSize(float[] size) {
+            super.applyLayoutSize(size);
+            // The size is the texture's width and height scaled by the layout height, size[1]. It
+            // dereferences texture, so a texture must be known.
+            maskSize = new Vector2f(texture.width, texture.height).multiply(size[1]);
             maskOffset = maskSize.multiply(-0.5f);
         }
 
