@@ -190,7 +190,7 @@ public class SceneRenderTest {
         gallery.addTexture(new TextureKey("dir", "a.png", TextureWrapMode.CLAMP, null));
         gallery.addTexture(new TextureKey("dir", "b.png", TextureWrapMode.CLAMP, null));
         gallery.setSuffix("0");
-        ShaderNode node = gallery.createProgram();
+        ShaderNode node = gallery.createNode();
 
         node.onFloatChanged(AttributeType.VALUE, 2.25f);
         List<ShaderNode> blends = ReflectionHelpers.getField(node, "children");

@@ -15,7 +15,7 @@ import se.prirevo.engine.prirevo.RenderStack;
 public class FeatureShaderTask extends ShaderTask {
 
     /**
-     * One node per feature, created fresh for this task by getFeatureList.
+     * One node per feature, created fresh for this task by createNodes.
      */
     private final List<ShaderNode> features;
     /**
@@ -24,7 +24,7 @@ public class FeatureShaderTask extends ShaderTask {
     private int pendingCount;
 
     public FeatureShaderTask(FeatureShaderSource source) {
-        features = source.getFeatureList();
+        features = source.createNodes();
         pendingCount = features.size();
     }
 
@@ -69,12 +69,12 @@ public class FeatureShaderTask extends ShaderTask {
     }
 
     /**
-     * Returns getName2 of the first feature node of the given class, or null if none matches.
+     * Returns getBaseName of the first feature node of the given class, or null if none matches.
      */
     public String findFeatureName(Class searchedClass) {
         for (ShaderNode feature : features) {
             if (searchedClass.isInstance(feature)) {
-                return feature.getName2();
+                return feature.getBaseName();
             }
         }
         return null;

@@ -33,7 +33,7 @@ public class ShaderNode extends AttributeSet implements Renderable {
         }
     }
 
-    public String getName2() {
+    public String getBaseName() {
         return baseName;
     }
 

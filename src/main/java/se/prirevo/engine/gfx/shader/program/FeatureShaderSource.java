@@ -108,10 +108,10 @@ public class FeatureShaderSource extends ShaderSource implements FeatureContaine
     /**
      * Creates new nodes on every call, so each task gets its own.
      */
-    public List<ShaderNode> getFeatureList() {
+    public List<ShaderNode> createNodes() {
         final List<ShaderNode> result = new ArrayList<>();
         for (Feature f : features) {
-            result.add(f.createProgram());
+            result.add(f.createNode());
         }
         return result;
     }

@@ -58,7 +58,7 @@ public class ColorFeature extends Feature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new ColorUniforms(suffix, attributes, color);
     }
 

@@ -46,7 +46,7 @@ public abstract class Feature {
      */
     public void assignUnits(int[] units) {}
 
-    public abstract ShaderNode createProgram();
+    public abstract ShaderNode createNode();
 
     public abstract String getFragmentHeader();
 

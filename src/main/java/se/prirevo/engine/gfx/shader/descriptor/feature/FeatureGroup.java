@@ -39,10 +39,10 @@ public class FeatureGroup extends Feature implements FeatureContainer {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         CompositeShaderNode node = new CompositeShaderNode(suffix, attributes);
         for (Feature feature : features) {
-            node.addChild(feature.createProgram());
+            node.addChild(feature.createNode());
         }
         return node;
     }

@@ -35,7 +35,7 @@ public class GradientFeature extends Feature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new GradientUniforms(suffix, attributes, startColor, endColor);
     }
 

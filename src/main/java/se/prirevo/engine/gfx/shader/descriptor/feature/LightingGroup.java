@@ -45,12 +45,12 @@ public class LightingGroup extends FeatureGroup {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         // The binder is the root node, so matrix, Phong and light uniforms are set once for the
         // group. Each normal map's node is added as its child.
         CompositeShaderNode node = new PhongUniformBinder(suffix, attributes, phong);
         for (Feature feature : features) {
-            node.addChild(feature.createProgram());
+            node.addChild(feature.createNode());
         }
         return node;
     }

@@ -12,7 +12,7 @@ public class LineFeature extends Feature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new BasicShaderNode(suffix, attributes);
     }
 

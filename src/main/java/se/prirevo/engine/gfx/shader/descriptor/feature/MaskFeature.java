@@ -35,7 +35,7 @@ public class MaskFeature extends Feature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new MaskBinder(suffix, attributes, unit);
     }
 

@@ -27,7 +27,7 @@ public class NormalMapFeature extends Feature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new NormalMapBinder(suffix, attributes, textureUnit);
     }
 

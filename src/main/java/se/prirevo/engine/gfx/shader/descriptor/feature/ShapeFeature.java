@@ -88,7 +88,7 @@ public class ShapeFeature extends Feature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new ShapeUniforms(suffix, attributes);
     }
 

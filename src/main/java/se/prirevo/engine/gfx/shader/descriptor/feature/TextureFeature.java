@@ -27,7 +27,7 @@ public class TextureFeature extends Feature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new TextureBinder(suffix, attributes, unit);
     }
 

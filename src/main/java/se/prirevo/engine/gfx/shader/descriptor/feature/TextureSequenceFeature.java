@@ -21,7 +21,7 @@ import se.prirevo.engine.gfx.texture.TextureKey;
 public class TextureSequenceFeature extends FeatureGroup {
 
     /**
-     * Shared by reference with each TextureSequenceUniforms, so textures added after createProgram
+     * Shared by reference with each TextureSequenceUniforms, so textures added after createNode
      * are still seen.
      */
     private List<TextureKey> textures = new ArrayList<>();
@@ -37,12 +37,12 @@ public class TextureSequenceFeature extends FeatureGroup {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         // Child nodes are added to the composite; addChild records the blend nodes so that value
         // changes can drive them.
         TextureSequenceUniforms composite = new TextureSequenceUniforms(suffix, attributes, textures);
         for (Feature f : features) {
-            composite.addChild(f.createProgram());
+            composite.addChild(f.createNode());
         }
         return composite;
     }

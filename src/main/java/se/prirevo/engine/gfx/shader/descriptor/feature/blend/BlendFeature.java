@@ -21,7 +21,7 @@ import se.prirevo.engine.prirevo.RenderStack;
 public abstract class BlendFeature extends Feature {
 
     /**
-     * Units stay 0 and 1 until assignUnits runs, and createProgram copies the current values, so
+     * Units stay 0 and 1 until assignUnits runs, and createNode copies the current values, so
      * assign units first.
      */
     protected int unit0 = 0;

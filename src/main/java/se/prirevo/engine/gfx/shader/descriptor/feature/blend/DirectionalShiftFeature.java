@@ -81,7 +81,7 @@ public class DirectionalShiftFeature extends BlendFeature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new BlendFeature.TextureBlendNode(suffix, attributes,
                 unit0, unit1);
     }

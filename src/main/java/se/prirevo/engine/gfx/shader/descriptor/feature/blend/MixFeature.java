@@ -18,7 +18,7 @@ public class MixFeature extends BlendFeature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new BlendFeature.TextureBlendNode(suffix, attributes,
                 unit0, unit1);
     }
