@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class DownloadedTexture extends TextureLoader {
 
@@ -82,8 +81,7 @@ public class DownloadedTexture extends TextureLoader {
         BufferedInputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(new URL(src).openConnection());
-            connection = (HttpURLConnection) urlConnection;
+            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(src).openConnection());
             connection.connect();
             inputStream = new BufferedInputStream(connection.getInputStream());
             outputStream = new FileOutputStream(outputFile);
