@@ -32,9 +32,9 @@ public abstract class TextureLoader {
         }
     }
 
-    protected void notifyListener(TextureCache cache, boolean created) {
+    protected void notifyListener(TextureCache cache, boolean isNew) {
         if (listener != null) {
-            listener.onUploaded(key, created);
+            listener.onUploaded(key, isNew);
         }
     }
 

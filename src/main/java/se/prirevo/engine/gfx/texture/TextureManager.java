@@ -47,15 +47,15 @@ public class TextureManager
 
     /**
      * After an upload, a SampledFileTexture for the same key is queued at normal priority, behind
-     * any priority downloads. Listeners are told only when skipNotify is false.
+     * any priority downloads. Listeners are told only when isNew is false.
      */
     private final UploadListener loadListener = new UploadListener()
     {
         @Override
-        public void onUploaded(final TextureKey key, boolean skipNotify)
+        public void onUploaded(final TextureKey key, boolean isNew)
         {
             enqueue(new SampledFileTexture(key, null), false);
-            if (!skipNotify)
+            if (!isNew)
             {
                 notifyListeners(key);
             }
@@ -160,13 +160,13 @@ public class TextureManager
             TextureLoader task = poll();
             while (!stopped)
             {
-                boolean lock = task.decode(maxTextureSize);
+                boolean decoded = task.decode(maxTextureSize);
                 if (stopped)
                 {
                     task.recycle();
                     return;
                 }
-                else if (lock)
+                else if (decoded)
                 {
                     // Wait until the GL thread has uploaded the decoded texture.
                     synchronized (this.lock)
