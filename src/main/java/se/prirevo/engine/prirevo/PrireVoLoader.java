@@ -688,20 +688,20 @@ public class PrireVoLoader {
                         // clearTarget decides whether the pass is enabled and defaults to true
                         // when absent or unreadable.
                         Boolean enabled = readBooleanAttr(xmlReader, "clearTarget", resourceCache, selectedConfig, true);
-                        state.pass.setEnabled(enabled.booleanValue());
+                        state.pass.setClearTarget(enabled.booleanValue());
 
                         String inputId = readStringAttr(xmlReader, "target", resourceCache, selectedConfig);
-                        state.pass.setInputName(inputId);
+                        state.pass.setTargetName(inputId);
 
                         // Uniform names are set only when given.
                         String uniform0 = readStringAttr(xmlReader, "input0", resourceCache, selectedConfig);
                         if (uniform0 != null) {
-                            state.pass.setUniformName(0, uniform0);
+                            state.pass.setInputName(0, uniform0);
                         }
 
                         String uniform1 = readStringAttr(xmlReader, "input1", resourceCache, selectedConfig);
                         if (uniform1 != null) {
-                            state.pass.setUniformName(1, uniform1);
+                            state.pass.setInputName(1, uniform1);
                         }
 
                         readAttributes(xmlReader, state.pass, prePath, state.rootPrireVo.getSize()[1], resourceCache, selectedConfig);

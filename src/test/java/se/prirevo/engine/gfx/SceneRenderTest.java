@@ -284,9 +284,9 @@ public class SceneRenderTest {
         EffectChain chain = new EffectChain();
         chain.putBuffer("blurred", blurred);
         BlurEffect blur = new BlurEffect(Direction.RIGHT);
-        blur.setInputName("blurred");
+        blur.setTargetName("blurred");
         MultiplyEffect multiply = new MultiplyEffect();
-        multiply.setUniformName(0, "blurred");
+        multiply.setInputName(0, "blurred");
         chain.addEffect(blur);
         chain.addEffect(multiply);
         EffectNode node = new EffectNode();

@@ -32,10 +32,10 @@ public abstract class ShaderEffect extends AttributeSet implements RenderCallbac
             "gl_Position = position;\n" +
             "}\n";
 
-    private SparseArray<String> uniformNames = new SparseArray<>();
-    private String inputName = "";
+    private SparseArray<String> inputNames = new SparseArray<>();
+    private String targetName = "";
     private FrameBuffer target = null;
-    protected boolean enabled = true;
+    protected boolean clearTarget = true;
     protected MeshBuffer mesh = null;
     protected ShaderTask program = null;
     private BlendMode blendMode = BlendMode.ALPHA;
@@ -63,21 +63,21 @@ public abstract class ShaderEffect extends AttributeSet implements RenderCallbac
 
     public abstract void prepare(RenderContext context);
 
-    public abstract void apply(EffectChain arg1, RenderStack arg2);
+    public abstract void apply(EffectChain chain, RenderStack stack);
 
-    public void setUniformName(int index, String uniformName) {
-        this.uniformNames.put(index, uniformName);
+    public void setInputName(int index, String inputName) {
+        this.inputNames.put(index, inputName);
     }
 
-    public void setInputName(String name) {
-        this.inputName = name;
+    public void setTargetName(String name) {
+        this.targetName = name;
     }
 
     protected void bindTarget(EffectChain chain, RenderStack stack) {
         BlendMode.apply(this.blendMode);
-        this.target = this.getNamedBuffer(chain);
+        this.target = this.getTargetBuffer(chain);
         if (this.target != null) {
-            this.target.drawInto(stack, this.enabled);
+            this.target.drawInto(stack, this.clearTarget);
         } else {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
@@ -99,8 +99,8 @@ public abstract class ShaderEffect extends AttributeSet implements RenderCallbac
         }
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setClearTarget(boolean clearTarget) {
+        this.clearTarget = clearTarget;
     }
 
     /** Queues this pass's fragment shader over the full-screen quad. */
@@ -120,11 +120,11 @@ public abstract class ShaderEffect extends AttributeSet implements RenderCallbac
     }
 
     protected FrameBuffer getBuffer(EffectChain chain, int index) {
-        return chain.resolveBuffer(this.uniformNames.get(index));
+        return chain.resolveBuffer(this.inputNames.get(index));
     }
 
-    protected FrameBuffer getNamedBuffer(EffectChain chain) {
-        return chain.getBuffer(this.inputName);
+    protected FrameBuffer getTargetBuffer(EffectChain chain) {
+        return chain.getBuffer(this.targetName);
     }
 
     public void addUniform(String uniformName) {
