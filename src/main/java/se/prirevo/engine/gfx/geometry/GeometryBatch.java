@@ -336,10 +336,9 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
 
         // Queue has been fully attached to shader, we can now rebuild
         if (shaderBindCount == 0) {
-            GeometryNode e;
+            T e;
             while (pendingNodes != null && (e = pendingNodes.poll()) != null) {
-                //noinspection unchecked
-                addNode((T) e);
+                addNode(e);
             }
             pendingNodes = null;
 

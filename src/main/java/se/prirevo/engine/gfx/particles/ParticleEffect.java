@@ -8,7 +8,6 @@ import se.prirevo.engine.gfx.BlendMode;
 import se.prirevo.engine.gfx.RenderContext;
 import se.prirevo.engine.gfx.geometry.AttributeListener;
 import se.prirevo.engine.gfx.geometry.ColorAttributeSet;
-import se.prirevo.engine.gfx.geometry.attribute.Attribute;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
 import se.prirevo.engine.gfx.texture.GlTexture;
@@ -42,13 +41,13 @@ public class ParticleEffect extends Transform implements AttributeListener
 
     private void bindTexture( final AttributeType type )
     {
-        final Attribute textureAttribute = getTexture( type );
+        final TextureAttribute textureAttribute = getTexture( type );
         if ( textureAttribute == null )
         {
             return;
         }
 
-        final GlTexture texture = (GlTexture)textureAttribute.getOutput();
+        final GlTexture texture = textureAttribute.getOutput();
         if ( texture == null )
         {
             return;

@@ -1,6 +1,5 @@
 package se.prirevo.engine.gfx.geometry.text;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -22,7 +21,7 @@ public class FontData
 	private float spacing;
 
 	public FontData(String path) throws IOException, XmlPullParserException {
-		try (InputStream stream = new EncryptedAssetUnpacker().openFile((File) null, path)) {
+		try (InputStream stream = new EncryptedAssetUnpacker().openFile(null, path)) {
 			XmlPullReader reader = new XmlPullReader(stream);
 			Glyph currentGlyph = null;
 

@@ -221,7 +221,7 @@ public class ValueTransformer<T, S> implements ConditionCallback, AttributeListe
         if (owner == null) {
             onChanged(AttributeType.TEXTURE, null);
         } else {
-            GlTexture texture = (GlTexture) owner.getOutput();
+            GlTexture texture = owner.getOutput();
             if (texture != null) {
                 onChanged(AttributeType.TEXTURE, texture);
             } else {
