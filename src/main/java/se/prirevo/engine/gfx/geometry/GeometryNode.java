@@ -45,9 +45,9 @@ public class GeometryNode<T extends Volume> extends AttributeSet implements Volu
     protected final Context context;
     protected final AlignType alignType;
 
-    public GeometryNode(Context context, String n, AlignType alignType) {
+    public GeometryNode(Context context, String name, AlignType alignType) {
         this.context = context;
-        this.name = n;
+        this.name = name;
         this.alignType = alignType;
 
         // Defaults give no offset and no rotation, and unit scales, so the product of overall and
@@ -178,10 +178,10 @@ public class GeometryNode<T extends Volume> extends AttributeSet implements Volu
         copyTo(n);
 
         if (attributeSet != null) {
-            ColorAttributeSet n2 = new ColorAttributeSet();
-            attributeSet.copyTo(n2);
+            ColorAttributeSet colorSet = new ColorAttributeSet();
+            attributeSet.copyTo(colorSet);
             n.setLaunchIntent(launchType, launchData);
-            n.setAttributeSet(n2);
+            n.setAttributeSet(colorSet);
         }
         return n;
     }

@@ -13,10 +13,10 @@ public class LineNode extends GeometryNode<RibbonVolume> {
      * The same volume typed as RibbonVolume. It is assigned even while updates are locked, so
      * thickness changes reach the newest volume.
      */
-    private RibbonVolume volume2;
+    private RibbonVolume latestVolume;
 
-    public LineNode(Context context, String n, AlignType alignType, float thickness) {
-        super(context, n, alignType);
+    public LineNode(Context context, String name, AlignType alignType, float thickness) {
+        super(context, name, alignType);
 
         // Stored after the superclass constructor, and setVolume reads it, so a volume set later
         // gets this width.
@@ -36,8 +36,8 @@ public class LineNode extends GeometryNode<RibbonVolume> {
 
     @Override
     public synchronized void setVolume(RibbonVolume v) {
-        volume2 = v;
-        volume2.setWidth(getFloat(AttributeType.THICKNESS).getOutput());
+        latestVolume = v;
+        latestVolume.setWidth(getFloat(AttributeType.THICKNESS).getOutput());
         super.setVolume(v);
     }
 
@@ -45,8 +45,8 @@ public class LineNode extends GeometryNode<RibbonVolume> {
     public void onFloatChanged(AttributeType type, Float value) {
         switch (type) {
             case THICKNESS:
-                // Needs setVolume to have run first, or volume2 is still null.
-                volume2.setWidth(value);
+                // Needs setVolume to have run first, or latestVolume is still null.
+                latestVolume.setWidth(value);
                 break;
         }
         super.onFloatChanged(type, value);

@@ -18,8 +18,8 @@ public class SpriteSheet extends GeometryNode {
     private Vector3f scale = new Vector3f(1f);
     private int lastIndex = -1;
 
-    public SpriteSheet(Context activity, String resource, int columns, int count, Integer index, AlignType align) {
-        super(activity, resource, align);
+    public SpriteSheet(Context context, String name, int columns, int count, Integer index, AlignType align) {
+        super(context, name, align);
         this.columns = columns;
         this.count = count;
         this.align = align;

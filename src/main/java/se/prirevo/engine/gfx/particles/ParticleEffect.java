@@ -83,12 +83,12 @@ public class ParticleEffect extends Transform implements AttributeListener
     }
 
     @Override
-    public void onContextCreated( final RenderContext parentContext )
+    public void onContextCreated( final RenderContext context )
     {
-        super.onContextCreated( parentContext );
+        super.onContextCreated( context );
 
-        getTexture( AttributeType.TEXTURE ).setBinder( parentContext.texture );
-        getTexture( AttributeType.TEXTURE1 ).setBinder( parentContext.texture );
+        getTexture( AttributeType.TEXTURE ).setBinder( context.texture );
+        getTexture( AttributeType.TEXTURE1 ).setBinder( context.texture );
 
         // A new context runs init again, which replaces any earlier native instance.
         system.init();

@@ -6,8 +6,8 @@ public class FloatAttribute extends Attribute<Float, Float> {
     }
 
     @Override
-    protected void multiply(Float add) {
-        pendingValue = pendingValue * add;
+    protected void multiply(Float factor) {
+        pendingValue = pendingValue * factor;
     }
 
     @Override
