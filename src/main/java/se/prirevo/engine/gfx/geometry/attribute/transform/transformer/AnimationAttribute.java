@@ -23,7 +23,7 @@ public class AnimationAttribute<T> extends ValueTransformer<Double, T> implement
     private double period = 0;
     private double timeScale = 0;
 
-    private EventSink listener2;
+    private EventSink eventSink;
     private String eventData;
 
     public AnimationAttribute(Attribute attribute,
@@ -100,32 +100,32 @@ public class AnimationAttribute<T> extends ValueTransformer<Double, T> implement
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener2.onEvent(type, data);
+                eventSink.onEvent(type, data);
             }
         });
     }
 
-    public void setEventSink(EventSink listener) {
-        this.listener2 = listener;
+    public void setEventSink(EventSink eventSink) {
+        this.eventSink = eventSink;
     }
 
     @Override
     protected void applyValue(SampleStore values) {
         double time = values.findValue("animation", index);
         double timeFromStart = time - startTime;
-        // E.g. period 1000 and 2500 elapsed give 2 whole iterations, actualTime 500 and nofLoops
-        // 0.5.
+        // E.g. period 1000 and 2500 elapsed give 2 whole iterations, actualTime 500 and
+        // loopFraction 0.5.
         double loopIterations = timeFromStart / period;
         double nofIterations = (int) loopIterations;
         double actualTime = timeFromStart - nofIterations * period;
-        double nofLoops = loopIterations - nofIterations;
+        double loopFraction = loopIterations - nofIterations;
 
         // Stops once more than repeatCount whole periods have passed, so 0 plays one period; the
         // last value is pinned to the path end.
         if (repeatCount != -1 && nofIterations > repeatCount) {
             requestStop();
             actualTime = period;
-            nofLoops = 1f;
+            loopFraction = 1f;
             if (!TextUtils.isEmpty(eventData)) {
                 handle(SwitchEventType.ON_ANIMATION_FINISHED, eventData);
             }
@@ -134,7 +134,7 @@ public class AnimationAttribute<T> extends ValueTransformer<Double, T> implement
         // Absolute evaluates at the fraction of the current loop, 0 to 1; otherwise at the time
         // into the loop.
         if (absolute) {
-            attribute.apply(valueMap.evaluate(nofLoops), mode);
+            attribute.apply(valueMap.evaluate(loopFraction), mode);
         } else {
             attribute.apply(valueMap.evaluate(actualTime), mode);
         }

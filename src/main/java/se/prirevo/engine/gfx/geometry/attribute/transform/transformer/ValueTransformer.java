@@ -99,10 +99,10 @@ public class ValueTransformer<T, S> implements ConditionCallback, AttributeListe
      * and listener must be set first. A later call while running cancels a pending stop.
      */
     protected final synchronized void update() {
-        boolean oldState = running;
+        boolean wasRunning = running;
         running = true;
 
-        if (!oldState) {
+        if (!wasRunning) {
             valueMap.setContext(attribute.getOutput());
             stopped = false;
             onStart();
@@ -202,13 +202,11 @@ public class ValueTransformer<T, S> implements ConditionCallback, AttributeListe
                     // Weight is the view aspect ratio, e.g. 1080 by 1920 gives 0.5625; relative Y
                     // sources other than "offset" get no weight.
                     int[] size = viewport.getViewSize();
-                    float value = ((float) size[0] / size[1]);
-                    valueMap.setWeight(value);
+                    valueMap.setWeight((float) size[0] / size[1]);
                 }
             } else {
                 // Weight is one over content height, e.g. 2000 gives 0.0005.
-                float value = 1f / viewport.getContentSize()[1];
-                valueMap.setWeight(value);
+                valueMap.setWeight(1f / viewport.getContentSize()[1]);
             }
         }
 
