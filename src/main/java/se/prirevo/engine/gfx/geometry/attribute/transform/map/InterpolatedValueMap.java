@@ -43,8 +43,8 @@ public class InterpolatedValueMap extends ValueMap<Double, Float>{
 
 	private final InterpolationType interpolation;
 
-	public InterpolatedValueMap(InterpolationType interpolation, Double p){
-		super(p);
+	public InterpolatedValueMap(InterpolationType interpolation, Double period){
+		super(period);
 		this.interpolation = interpolation;
 	}
 

@@ -23,8 +23,8 @@ public class StringValueMap extends ValueMap<String, String>{
 
 	}
 
-	public StringValueMap(Double p){
-		super(p);
+	public StringValueMap(Double period){
+		super(period);
 	}
 
 	@Override

@@ -25,8 +25,8 @@ public class TextureValueMap extends ValueMap<TextureKey, TextureKey>{
 
 	}
 
-	public TextureValueMap(Double p){
-		super(p);
+	public TextureValueMap(Double period){
+		super(period);
 	}
 
 	@Override

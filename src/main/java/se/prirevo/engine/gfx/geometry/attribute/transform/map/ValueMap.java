@@ -9,7 +9,7 @@ import se.prirevo.engine.gfx.geometry.attribute.transform.map.node.ChangeListene
  */
 public abstract  class ValueMap<T, S> {
 
-	private enum SourceToPackRelation{
+	private enum SegmentRelation{
 		BEFORE, INSIDE, AFTER
 	}
 
@@ -20,8 +20,8 @@ public abstract  class ValueMap<T, S> {
 	private Object context;
 	private final double period;
 
-	public ValueMap(Double p){
-		period = p==null?0:p;
+	public ValueMap(Double period){
+		this.period = period==null?0:period;
 	}
 
 	public void setListener(ChangeListener l){
@@ -176,18 +176,18 @@ public abstract  class ValueMap<T, S> {
 		/**
 		 * Start is inclusive and end is exclusive, matching the search in evaluate.
 		 */
-		SourceToPackRelation locate(double position){
+		SegmentRelation locate(double position){
 			if(start==null){
-				return position<end.position?SourceToPackRelation.INSIDE:SourceToPackRelation.AFTER;
+				return position<end.position?SegmentRelation.INSIDE:SegmentRelation.AFTER;
 			}else if(end==null){
-				return position>=start.position?SourceToPackRelation.INSIDE:SourceToPackRelation.BEFORE;
+				return position>=start.position?SegmentRelation.INSIDE:SegmentRelation.BEFORE;
 			}else{
 				if(position<start.position){
-					return SourceToPackRelation.BEFORE;
+					return SegmentRelation.BEFORE;
 				}else if(position >= end.position){
-					return SourceToPackRelation.AFTER;
+					return SegmentRelation.AFTER;
 				}else{
-					return SourceToPackRelation.INSIDE;
+					return SegmentRelation.INSIDE;
 				}
 			}
 		}
