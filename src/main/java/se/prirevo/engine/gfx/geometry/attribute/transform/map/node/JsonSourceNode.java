@@ -69,7 +69,7 @@ public class JsonSourceNode extends StringNode
      * True for URL sources; the refresh task then uses UrlJsonLoadTask, otherwise
      * FileJsonLoadTask.
      */
-    private final boolean isFile;
+    private final boolean isUrl;
 
     /**
      * Initializes the DataRef.
@@ -90,9 +90,9 @@ public class JsonSourceNode extends StringNode
         this.defaultValue = defaultText != null ? defaultText : "";
         this.intervalSource = intervalSource;
         if (UrlUtils.isHttpUrl(source)) {
-            isFile = true;
+            isUrl = true;
         } else {
-            isFile = false;
+            isUrl = false;
             // Example: resourceDir "/res" and source "data.json" give "/res/data.json".
             source = resourceDir + "/" + source;
         }
@@ -179,7 +179,7 @@ public class JsonSourceNode extends StringNode
                 public void run() {
                     // A new task per run, since an AsyncTask instance can execute only once.
                     final JsonLoadTask task =
-                            isFile ?
+                            isUrl ?
                                     new UrlJsonLoadTask(callback) :
                                     new FileJsonLoadTask(callback);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sources);
@@ -211,14 +211,14 @@ public class JsonSourceNode extends StringNode
         }
 
         /** Return the index within a string of the JSON path formats: [123] */
-        private Integer parseIndex(String loop) {
+        private Integer parseIndex(String level) {
             // Takes the text between the first '[' and the first ']': "[12]" gives 12, "a[3]"
             // gives 3; no brackets or a non-integer gives null.
-            int startIndex = loop.indexOf('[');
-            int endIndex = loop.indexOf(']');
+            int startIndex = level.indexOf('[');
+            int endIndex = level.indexOf(']');
             if (startIndex != -1 && endIndex != -1) {
                 try {
-                    return Integer.parseInt(loop.substring(startIndex + 1, endIndex));
+                    return Integer.parseInt(level.substring(startIndex + 1, endIndex));
                 } catch (NumberFormatException ignore) {
                 }
             }
@@ -260,11 +260,11 @@ public class JsonSourceNode extends StringNode
          * array element 0, then its "name".
          */
         private String resolvePath(JSONObject object, Queue<String> sourceLevels) throws JSONException {
-            String loop = sourceLevels.poll();
+            String level = sourceLevels.poll();
             if (sourceLevels.isEmpty()) {
-                return object.getString(loop);
+                return object.getString(level);
             }
-            Integer index = parseIndex(loop);
+            Integer index = parseIndex(level);
             if (index != null) {
                 final Iterator<String> keys = object.keys();
                 while (keys.hasNext()) {
@@ -272,17 +272,17 @@ public class JsonSourceNode extends StringNode
                     if (index > 0) {
                         --index;
                     } else {
-                        loop = key;
+                        level = key;
                         break;
                     }
                 }
             }
             // An array value switches to index-based traversal for the next level.
-            JSONArray array = object.optJSONArray(loop);
+            JSONArray array = object.optJSONArray(level);
             if (array != null) {
                 return resolveArrayPath(array, sourceLevels);
             }
-            return resolvePath(object.getJSONObject(loop), sourceLevels);
+            return resolvePath(object.getJSONObject(level), sourceLevels);
         }
 
         private String resolveArrayPath(JSONArray object, Queue<String> sourceLevels) throws JSONException {
