@@ -219,7 +219,7 @@ public class ValueFlowTest {
         assertEquals(1.0, sources.applyTo().findValue("counter", 0), 0);
         Thread.sleep(1100);
         assertEquals(2.0, sources.applyTo().findValue("counter", 0), 0);
-        assertEquals(0.2, store.getValue("counter", 0), 1e-6);
+        assertEquals(0.2, store.getNormalizedValue("counter", 0), 1e-6);
     }
 
     @Test

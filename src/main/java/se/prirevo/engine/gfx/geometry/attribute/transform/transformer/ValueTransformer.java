@@ -174,7 +174,7 @@ public class ValueTransformer<T, S> implements ConditionCallback, AttributeListe
     protected void applyValue(SampleStore sampleStore) {
         double value;
         if (absolute) {
-            value = sampleStore.getValue(valueSource.name, index);
+            value = sampleStore.getNormalizedValue(valueSource.name, index);
         } else {
             value = sampleStore.findValue(valueSource.name, index);
         }

@@ -17,14 +17,13 @@ public class SampleStore {
      * A history is created on a field's first sample. This only ever sets dirty; clearing it is
      * left to setDirty(false).
      */
-    public void addSample(String field, double value, double time) {
+    public void addSample(String field, double value, double normalizedValue) {
         SampleHistory history = histories.get(field);
         if (history == null) {
             history = new SampleHistory();
             histories.put(field, history);
         }
-        boolean isDirty = history.add(value, time);
-        if (isDirty) {
+        if (history.add(value, normalizedValue)) {
             setDirty(true);
         }
     }
@@ -33,16 +32,16 @@ public class SampleStore {
         SampleHistory history = histories.get(field);
         if (history != null) {
             // Returns the sample's value, or null for a field that has never had a sample.
-            return (double) history.getX(listIndex);
+            return history.getX(listIndex);
         } else {
             return null;
         }
     }
 
-    public double getValue(String field, int listIndex) {
+    public double getNormalizedValue(String field, int listIndex) {
         SampleHistory history = histories.get(field);
-        // Returns the time stored with the sample. The field must already have a sample, or the
-        // null history throws.
+        // Returns the normalized value stored with the sample. The field must already have a
+        // sample, or the null history throws.
         return history.getY(listIndex);
     }
 
