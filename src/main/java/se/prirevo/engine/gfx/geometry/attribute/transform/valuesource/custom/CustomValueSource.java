@@ -61,9 +61,9 @@ public abstract class CustomValueSource extends ValueSource implements EventSink
         return descriptor;
     }
 
-    public abstract float toInternal(float four);
+    public abstract float toInternal(float value);
 
-    public abstract float fromInternal(float four);
+    public abstract float fromInternal(float value);
 
     protected abstract float evaluate();
 
@@ -84,11 +84,11 @@ public abstract class CustomValueSource extends ValueSource implements EventSink
         });
     }
 
-    public void handleTrigger(Float timePercent, Object itemName) {
+    public void handleTrigger(Float time, Object event) {
         throw new UnsupportedOperationException("Custom value source cannot handle trigger event");
     }
 
-    public void handleModifyEvent(String modify, Object modifyEvent, String mode, Float newArgument) {
+    public void handleModifyEvent(String type, Object value, String modify, Float percent) {
         throw new UnsupportedOperationException("Custom value source cannot handle modifying events");
     }
 

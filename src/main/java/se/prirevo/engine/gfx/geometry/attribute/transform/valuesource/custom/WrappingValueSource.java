@@ -11,15 +11,15 @@ public class WrappingValueSource extends TransitionValueSource {
     }
 
     @Override
-    public float toInternal(float four) {
+    public float toInternal(float value) {
         // The scale is looked up by the target source name, so it must exist there and be
         // non-zero.
-        return four * ClockValueSource.scales.get(sourceDescriptor.name).floatValue();
+        return value * ClockValueSource.scales.get(sourceDescriptor.name).floatValue();
     }
 
     @Override
-    public float fromInternal(float four) {
-        return four / ClockValueSource.scales.get(sourceDescriptor.name).floatValue();
+    public float fromInternal(float value) {
+        return value / ClockValueSource.scales.get(sourceDescriptor.name).floatValue();
     }
 
     @Override
