@@ -154,8 +154,8 @@ public class LightingGroup extends FeatureGroup {
             // arrays hold 16 entries, so only the first 16 lights are sent.
             List<Positioned> lights = stack.getListener().getRenderables();
             int lightCount = Math.min(lights.size(), 16);
-            int uniformOffset = GLES20.glGetUniformLocation(program, "uLightCount");
-            GLES20.glUniform1i(uniformOffset, lightCount);
+            int location = GLES20.glGetUniformLocation(program, "uLightCount");
+            GLES20.glUniform1i(location, lightCount);
             // Flattened xyz triples, one per light
             float[] posArray = new float[lightCount * 3];
             float[] colorArray = new float[lightCount * 3];
@@ -171,10 +171,10 @@ public class LightingGroup extends FeatureGroup {
                     pos++;
                 }
             }
-            uniformOffset = GLES20.glGetUniformLocation(program, "uLightPositions");
-            GLES20.glUniform3fv(uniformOffset, lightCount, posArray, 0);
-            uniformOffset = GLES20.glGetUniformLocation(program, "uLightColors");
-            GLES20.glUniform3fv(uniformOffset, lightCount, colorArray, 0);
+            location = GLES20.glGetUniformLocation(program, "uLightPositions");
+            GLES20.glUniform3fv(location, lightCount, posArray, 0);
+            location = GLES20.glGetUniformLocation(program, "uLightColors");
+            GLES20.glUniform3fv(location, lightCount, colorArray, 0);
             super.applyUniforms(program, stack);
         }
     }

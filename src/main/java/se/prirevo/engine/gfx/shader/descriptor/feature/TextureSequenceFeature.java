@@ -26,8 +26,8 @@ public class TextureSequenceFeature extends FeatureGroup {
      */
     private List<TextureKey> textures = new ArrayList<>();
 
-    public TextureSequenceFeature(ApplyMode mode, boolean adaptSize) {
-        super(mode, adaptSize);
+    public TextureSequenceFeature(ApplyMode mode, boolean clamp) {
+        super(mode, clamp);
 
         getAttributes().putFloat(new FloatAttribute(AttributeType.VALUE, 0f));
     }
@@ -68,16 +68,16 @@ public class TextureSequenceFeature extends FeatureGroup {
                 int nextIndex = (textureIndex + 1) % textures.size();
                 float fraction = value - (float) Math.floor(value);
 
-                TextureKey t1 = textures.get(textureIndex);
-                TextureKey t2 = textures.get(nextIndex);
+                TextureKey currentTexture = textures.get(textureIndex);
+                TextureKey nextTexture = textures.get(nextIndex);
 
                 // Every blend node gets the current texture, the next one and the blend fraction.
                 for (TextureBlendNode f : instances) {
                     Attribute attr = f.getTexture(AttributeType.TEXTURE);
-                    attr.apply(t1, Mode.SET);
+                    attr.apply(currentTexture, Mode.SET);
                     attr.commit();
                     attr = f.getTexture(AttributeType.TEXTURE1);
-                    attr.apply(t2, Mode.SET);
+                    attr.apply(nextTexture, Mode.SET);
                     attr.commit();
                     attr = f.getFloat(AttributeType.VALUE);
                     attr.apply(fraction, Mode.SET);
@@ -87,12 +87,12 @@ public class TextureSequenceFeature extends FeatureGroup {
         }
 
         @Override
-        public void addChild(ShaderNode program) {
-            super.addChild(program);
+        public void addChild(ShaderNode node) {
+            super.addChild(node);
 
             // Only TextureBlendNode children take part in the sequence.
-            if (program instanceof TextureBlendNode) {
-                instances.add((TextureBlendNode) program);
+            if (node instanceof TextureBlendNode) {
+                instances.add((TextureBlendNode) node);
             }
         }
     }
