@@ -102,8 +102,8 @@ public class MaskFeature extends Feature {
         }
 
         @Override
-        public void attach(TextureManager textureManager, RenderCallback glRenderer) {
-            super.attach(textureManager, glRenderer);
+        public void attach(TextureManager textureManager, RenderCallback owner) {
+            super.attach(textureManager, owner);
             // A loaded texture notifies the owner now. Otherwise textureManager becomes the binder
             // and the texture arrives through onTextureChanged.
             TextureAttribute tex = getTexture(AttributeType.TEXTURE);

@@ -76,8 +76,8 @@ public class NormalMapFeature extends Feature {
         }
 
         @Override
-        public void attach(TextureManager textureManager, RenderCallback glRenderer) {
-            super.attach(textureManager, glRenderer);
+        public void attach(TextureManager textureManager, RenderCallback owner) {
+            super.attach(textureManager, owner);
             // If the texture is already loaded, the owner is told at once. Otherwise the texture
             // manager becomes the binder and onTextureChanged delivers the texture later.
             TextureAttribute texAttr = getTexture(AttributeType.TEXTURE);

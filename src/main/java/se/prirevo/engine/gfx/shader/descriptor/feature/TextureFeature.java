@@ -75,8 +75,8 @@ public class TextureFeature extends Feature {
         }
 
         @Override
-        public void attach(TextureManager textureManager, RenderCallback glRenderer) {
-            super.attach(textureManager, glRenderer);
+        public void attach(TextureManager textureManager, RenderCallback owner) {
+            super.attach(textureManager, owner);
             TextureAttribute tex = getTexture(AttributeType.TEXTURE);
             // A loaded texture notifies the owner now. Otherwise textureManager becomes the binder
             // and the texture arrives through onTextureChanged.
