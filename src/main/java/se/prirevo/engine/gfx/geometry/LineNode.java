@@ -27,7 +27,7 @@ public class LineNode extends GeometryNode<RibbonVolume> {
      * Generates a buffer of each vertex associated with normal components.
      */
     public float[] getNormals() {
-        return volume.getVertices();
+        return volume.getNormals();
     }
 
     public float[] getThicknesses() {

@@ -30,7 +30,7 @@ public class RibbonVolume extends OpenVolume<Vertex> {
      * Each segment normal is written for the four corners of the segment,
      * negated on one side of the ribbon.
      */
-    public float[] getVertices() {
+    public float[] getNormals() {
         float[] normals = new float[this.normals.size() * 3 * 4];
         int index = 0;
 
@@ -64,38 +64,38 @@ public class RibbonVolume extends OpenVolume<Vertex> {
     }
 
     private void addSegment(Vertex vertex) {
-        RibbonPoint v2 = new RibbonPoint(vertex);
-        this.points.add(v2);
+        RibbonPoint point = new RibbonPoint(vertex);
+        this.points.add(point);
         int numPoints = this.points.size();
         if (numPoints != 1) {
-            RibbonPoint v1 = this.points.get(this.points.size() - 2);
-            Vertex vertex1 = new Vertex(v1);
+            RibbonPoint previousPoint = this.points.get(this.points.size() - 2);
+            Vertex vertex1 = new Vertex(previousPoint);
             vertex1.putFloat(new FloatAttribute(AttributeType.TEXTURE_X, Float.valueOf(0.0F)));
             vertex1.putFloat(new FloatAttribute(AttributeType.TEXTURE_Y, Float.valueOf(0.0F)));
             super.addVertices(new Vertex[]{vertex1});
-            Vertex vertex2 = new Vertex(v1);
+            Vertex vertex2 = new Vertex(previousPoint);
             vertex2.putFloat(new FloatAttribute(AttributeType.TEXTURE_X, Float.valueOf(0.0F)));
             vertex2.putFloat(new FloatAttribute(AttributeType.TEXTURE_Y, Float.valueOf(1.0F)));
             super.addVertices(new Vertex[]{vertex2});
-            Vertex vertex3 = new Vertex(v2);
+            Vertex vertex3 = new Vertex(point);
             vertex3.putFloat(new FloatAttribute(AttributeType.TEXTURE_X, Float.valueOf(1.0F)));
             vertex3.putFloat(new FloatAttribute(AttributeType.TEXTURE_Y, Float.valueOf(0.0F)));
             super.addVertices(new Vertex[]{vertex3});
-            Vertex vertex4 = new Vertex(v2);
+            Vertex vertex4 = new Vertex(point);
             vertex4.putFloat(new FloatAttribute(AttributeType.TEXTURE_X, Float.valueOf(1.0F)));
             vertex4.putFloat(new FloatAttribute(AttributeType.TEXTURE_Y, Float.valueOf(1.0F)));
             super.addVertices(new Vertex[]{vertex4});
             Vector3f normal;
             try {
-                Vector3f difference = v2.getPosition().subtract(v1.getPosition());
+                Vector3f difference = point.getPosition().subtract(previousPoint.getPosition());
                 normal = new Vector3f(difference.y, -difference.x, 0.0F).normalize();
             } catch (IllegalStateException e) {
                 normal = new Vector3f(DEFAULT_NORMAL);
             }
 
             this.normals.add(normal);
-            v1.linkNext(v2, normal);
-            v2.linkPrev(v1, normal);
+            previousPoint.linkNext(point, normal);
+            point.linkPrev(previousPoint, normal);
             short basePt = (short) ((numPoints - 2) * 4);
             short[] indices;
             if (numPoints > 2) {
