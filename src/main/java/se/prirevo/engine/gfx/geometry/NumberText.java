@@ -68,8 +68,7 @@ public class NumberText extends TextGeometry {
     }
 
     private void setValue(float value) {
-        Queue<Character> valueQueue = formatNumber(value, integerDigits, decimalPlaces);
-        layout(valueQueue);
+        layout(formatNumber(value, integerDigits, decimalPlaces));
     }
 
     /**

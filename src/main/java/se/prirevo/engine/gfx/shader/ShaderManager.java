@@ -118,8 +118,7 @@ public class ShaderManager {
     public synchronized void discardSnapshot() {
         for (int i = 0; i < snapshot.size(); i++) {
             final int key = snapshot.keyAt(i);
-            final int value = snapshot.get(key);
-            glDeleteProgram(value);
+            glDeleteProgram(snapshot.get(key));
             programs.delete(key);
             shaders.delete(key);
         }

@@ -62,8 +62,7 @@ public abstract class ValueSource {
         // Only the first acquire of a name creates a binding; e.g. two acquires then one release
         // keep it.
         if (referenceCount == null || referenceCount == 0) {
-            ValueBinding entry = createValue(valueSource);
-            entries.add(entry);
+            entries.add(createValue(valueSource));
             // onActivate runs only when going from no bindings to one.
             if (entries.size() == 1) {
                 onActivate();
