@@ -31,7 +31,7 @@ public class EffectNode extends CompositeNode {
         if (frameBuffer != null) {
             context.texture.addFrameBuffer(frameBuffer);
             for (EffectChain chain : chains) {
-                chain.render(context);
+                chain.prepare(context);
             }
         }
     }

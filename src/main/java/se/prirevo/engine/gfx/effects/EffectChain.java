@@ -18,7 +18,7 @@ public class EffectChain {
     public EffectChain() {
     }
 
-    public void render(RenderContext parent) {
+    public void prepare(RenderContext context) {
         if (this.effects.isEmpty()) {
             this.effects.add(new MultiplyEffect());
         }
@@ -27,14 +27,14 @@ public class EffectChain {
 
         while (iterator.hasNext()) {
             FrameBuffer frameBuffer = iterator.next();
-            parent.texture.addFrameBuffer(frameBuffer);
+            context.texture.addFrameBuffer(frameBuffer);
         }
 
         Iterator<ShaderEffect> shaderEffectIterator = this.effects.iterator();
 
         while (shaderEffectIterator.hasNext()) {
             ShaderEffect effect = shaderEffectIterator.next();
-            effect.prepare(parent);
+            effect.prepare(context);
         }
 
     }
@@ -48,8 +48,8 @@ public class EffectChain {
         }
     }
 
-    public void putBuffer(String name, FrameBuffer input) {
-        this.buffers.put(name, input);
+    public void putBuffer(String name, FrameBuffer buffer) {
+        this.buffers.put(name, buffer);
     }
 
     public FrameBuffer getBuffer(String name) {

@@ -89,7 +89,7 @@ public class TransformManager implements TransformListener
 		@Override
 		protected void onFrame(final long deltaTime)
 		{
-			final SampleStore sampleStore = valueSources.applyTo();
+			final SampleStore sampleStore = valueSources.sample();
 			
 			// getAndSet clears the flag up front, so a markDirty that arrives during this frame
 			// carries over to the next one.

@@ -215,10 +215,10 @@ public class ValueFlowTest {
         sources.bindSource(new ValueSourceRequest("custom", "counter", null), false);
         sources.start();
 
-        assertEquals(1.0, sources.applyTo().findValue("counter", 0), 0);
-        assertEquals(1.0, sources.applyTo().findValue("counter", 0), 0);
+        assertEquals(1.0, sources.sample().findValue("counter", 0), 0);
+        assertEquals(1.0, sources.sample().findValue("counter", 0), 0);
         Thread.sleep(1100);
-        assertEquals(2.0, sources.applyTo().findValue("counter", 0), 0);
+        assertEquals(2.0, sources.sample().findValue("counter", 0), 0);
         assertEquals(0.2, store.getNormalizedValue("counter", 0), 1e-6);
     }
 
@@ -232,14 +232,14 @@ public class ValueFlowTest {
         sources.bindSource(new ValueSourceRequest("custom", "counter", null), false);
         sources.bindSource(new ValueSourceRequest("custom", "dice", null), false);
         sources.start();
-        SampleStore values = sources.applyTo();
+        SampleStore values = sources.sample();
         assertEquals(1.0, values.findValue("counter", 0), 0);
         assertEquals(3.0, values.findValue("dice", 0), 0);
 
         // A "newValue" modifier steps the source at once; the only integer of 3..3.2 is drawn again.
         counter.onEvent(SwitchEventType.ON_TOUCH_DOWN, "box");
         Thread.sleep(5);
-        Thread draw = new Thread(sources::applyTo);
+        Thread draw = new Thread(sources::sample);
         draw.setDaemon(true);
         draw.start();
         draw.join(5000);

@@ -33,7 +33,7 @@ public class ValueSourceManager implements ValueSourceRegistry {
         this.store = store;
     }
 
-    public synchronized SampleStore applyTo() {
+    public synchronized SampleStore sample() {
         if (animations > 0) {
             long now = SystemClock.uptimeMillis();
             store.addSample("animation", now, now);
