@@ -5,5 +5,5 @@ package se.prirevo.engine.gfx;
  * or null.
  */
 public interface RenderCallback {
-    void render(Renderable target, Object data);
+    void onReady(Renderable target, Object data);
 }

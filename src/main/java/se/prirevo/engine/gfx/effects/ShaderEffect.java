@@ -152,7 +152,7 @@ public abstract class ShaderEffect extends AttributeSet implements RenderCallbac
     }
 
     @Override
-    public void render(Renderable renderable, Object data) {
+    public void onReady(Renderable renderable, Object data) {
         if (renderable instanceof ShaderTask) {
             this.program = (ShaderTask) renderable;
             // Uniform locations can only be resolved once the program exists

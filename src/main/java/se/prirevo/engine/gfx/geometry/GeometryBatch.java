@@ -191,7 +191,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
 
     @Override
     protected synchronized void onPostRender(RenderStack stack) {
-        // Nothing is drawn until the first build completes in render.
+        // Nothing is drawn until the first build completes in onReady.
         if (!built) return;
 
         super.onPostRender(stack);
@@ -303,7 +303,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
     public synchronized void putFloat(RenderContext context) {
         super.putFloat(context);
 
-        // The shader system calls render on this batch once the binding is attached.
+        // The shader system calls onReady on this batch once the binding is attached.
         context.shaders.enqueue(shaderBinding, this);
     }
 
@@ -326,11 +326,11 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
     }
 
     @Override
-    public synchronized void render(Renderable renderable, Object data) {
+    public synchronized void onReady(Renderable renderable, Object data) {
 
         if (renderable instanceof ShaderTask) shader = (ShaderTask) renderable;
 
-        // Every setShaderBinding adds one and every render callback removes one. The build happens
+        // Every setShaderBinding adds one and every onReady callback removes one. The build happens
         // only when the count reaches exactly zero.
         shaderBindCount--;
 

@@ -47,10 +47,10 @@ public class LineBatch extends GeometryBatch<LineNode> {
     }
 
     @Override
-    public synchronized void render(Renderable renderable, Object data) {
+    public synchronized void onReady(Renderable renderable, Object data) {
         // The superclass may perform the first build here. The attribute names depend on the
         // feature name found in the bound shader.
-        super.render(renderable, data);
+        super.onReady(renderable, data);
 
         FeatureShaderTask s = (FeatureShaderTask) shader;
         String featureName = s.findFeatureName(BasicShaderNode.class);

@@ -92,7 +92,7 @@ public class MeshBuffer implements Renderable {
 
         // Notified only after the data is on the GPU.
         if (renderTarget != null) {
-            renderTarget.render(this, null);
+            renderTarget.onReady(this, null);
         }
     }
 

@@ -28,7 +28,7 @@ public class PendingLoader {
         }
         MeshBuffer buffer = entries.get(primitive);
         if (buffer != null && buffer.getVertexBufferId() >= 0) {
-            renderTarget.render(buffer, primitive);
+            renderTarget.onReady(buffer, primitive);
         } else {
             buffer = new MeshBuffer();
             buffer.setRenderTarget(renderTarget);

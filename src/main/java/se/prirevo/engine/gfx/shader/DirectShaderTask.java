@@ -25,7 +25,7 @@ public class DirectShaderTask extends ShaderTask {
      * Every callback notifies the listener again.
      */
     @Override
-    public void render(Renderable object, Object data) {
+    public void onReady(Renderable object, Object data) {
         notifyListener();
     }
 

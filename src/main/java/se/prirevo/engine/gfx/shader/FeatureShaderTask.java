@@ -47,7 +47,7 @@ public class FeatureShaderTask extends ShaderTask {
      * later callbacks push it below zero without notifying again.
      */
     @Override
-    public void render(Renderable object, Object data) {
+    public void onReady(Renderable object, Object data) {
         pendingCount--;
         if (pendingCount == 0) {
             notifyListener();

@@ -25,7 +25,7 @@ public abstract class ShaderTask implements Renderable, RenderCallback {
      * Requires setListener first. Passes this task and null data.
      */
     protected void notifyListener() {
-        this.listener.render(this, null);
+        this.listener.onReady(this, null);
     }
 
     /**

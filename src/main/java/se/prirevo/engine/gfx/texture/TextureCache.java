@@ -50,7 +50,7 @@ public class TextureCache {
             RenderCallback callback;
             // Each waiter runs once, inside the lock, in request order.
             while ((callback = callbacks.poll()) != null) {
-                callback.render(texture, key);
+                callback.onReady(texture, key);
             }
         }
     }
@@ -76,7 +76,7 @@ public class TextureCache {
         // True means the callback already ran; false means it waits for put, and asking twice
         // queues it twice.
         if (texture != null) {
-            callback.render(texture, key);
+            callback.onReady(texture, key);
             return true;
         }
         Queue<RenderCallback> callbacks = pendingCallbacks.get(key);

@@ -47,7 +47,7 @@ public class TextureAttribute extends Attribute<TextureKey, GlTexture> implement
     }
 
     @Override
-    public synchronized void render(Renderable target, Object data) {
+    public synchronized void onReady(Renderable target, Object data) {
         // Results for any key other than the current one are dropped, so a late load of a replaced
         // key does not override it.
         if (currentValue != null && currentValue.equals(data)) {

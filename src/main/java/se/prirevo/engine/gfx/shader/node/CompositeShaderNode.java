@@ -65,7 +65,7 @@ public class CompositeShaderNode extends ShaderNode implements RenderCallback {
     }
 
     @Override
-    public void render(Renderable renderable, Object extra) {
+    public void onReady(Renderable renderable, Object extra) {
         notifyOwner();
     }
 }

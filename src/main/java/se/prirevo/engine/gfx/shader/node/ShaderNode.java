@@ -29,7 +29,7 @@ public class ShaderNode extends AttributeSet implements Renderable {
     protected final void notifyOwner() {
         // Nothing is sent before attach or while an input is missing.
         if (owner != null && isReady()) {
-            owner.render(this, null);
+            owner.onReady(this, null);
         }
     }
 
