@@ -152,7 +152,7 @@ public class RibbonVolume extends OpenVolume<Vertex> {
                 }
             }
 
-            RibbonVolume.this.rebuildTransform();
+            RibbonVolume.this.rebuildBounds();
             if (RibbonVolume.this.listener != null) {
                 RibbonVolume.this.listener.onGeometryChanged();
             }

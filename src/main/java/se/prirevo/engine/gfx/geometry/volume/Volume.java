@@ -10,9 +10,9 @@ import se.prirevo.engine.utils.Vector2f;
 import se.prirevo.engine.utils.Vector3f;
 
 /**
- * Geometry is staged in pending lists and only becomes visible on commit(); transform is a
+ * Geometry is staged in pending lists and only becomes visible on commit(); bounds is a
  * bounding box kept in step with offset, scale and rotation. The listener must be set and commit()
- * called before any setter, because setters use transform and listener without checks.
+ * called before any setter, because setters use bounds and listener without checks.
  */
 public class Volume<T extends Vertex>
 {
@@ -34,7 +34,7 @@ public class Volume<T extends Vertex>
 
     private float angle;
 
-    private BoundingBox<T> transform;
+    private BoundingBox<T> bounds;
     private Vector3f center;
 
     public Volume()
@@ -57,9 +57,9 @@ public class Volume<T extends Vertex>
             vertices.add( (T)vertex.copy() );
         }
         indices = other.indices;
-        // The source must have been committed, since transform and center are only set by
-        // rebuildTransform().
-        transform = new BoundingBox<>( other.transform );
+        // The source must have been committed, since bounds and center are only set by
+        // rebuildBounds().
+        bounds = new BoundingBox<>( other.bounds );
         center = new Vector3f( other.center );
         baseScale = new Vector3f( other.baseScale );
         offset = new Vector3f( other.offset );
@@ -161,7 +161,7 @@ public class Volume<T extends Vertex>
         // scale and rotation.
         final float dx = x - offset.x;
         offset.x = x;
-        transform.translateX( dx );
+        bounds.translateX( dx );
         listener.onGeometryChanged();
     }
 
@@ -169,7 +169,7 @@ public class Volume<T extends Vertex>
     {
         final float dy = y - offset.y;
         offset.y = y;
-        transform.translateY( dy );
+        bounds.translateY( dy );
         listener.onGeometryChanged();
     }
 
@@ -177,7 +177,7 @@ public class Volume<T extends Vertex>
     {
         final float dz = z - offset.z;
         offset.z = z;
-        transform.translateZ( dz );
+        bounds.translateZ( dz );
         listener.onGeometryChanged();
     }
 
@@ -211,7 +211,7 @@ public class Volume<T extends Vertex>
 
     public boolean containsPoint( final Vector2f pos )
     {
-        return transform.containsPoint( pos );
+        return bounds.containsPoint( pos );
     }
 
     public void setRotation( float deg )
@@ -223,7 +223,7 @@ public class Volume<T extends Vertex>
         final float cosA = (float)Math.cos( dr );
         final float sinA = (float)Math.sin( dr );
 
-        transform.rotate( cosA, sinA, offset.x, offset.y );
+        bounds.rotate( cosA, sinA, offset.x, offset.y );
         listener.onGeometryChanged();
     }
 
@@ -235,7 +235,7 @@ public class Volume<T extends Vertex>
         // the offset. The clamp keeps the old value from being zero.
         final float s = sx / scale.x;
         scale.x = sx;
-        transform.scaleX( s, offset.x );
+        bounds.scaleX( s, offset.x );
         listener.onGeometryChanged();
     }
 
@@ -245,7 +245,7 @@ public class Volume<T extends Vertex>
 
         final float s = sy / scale.y;
         scale.y = sy;
-        transform.scaleY( s, offset.y );
+        bounds.scaleY( s, offset.y );
         listener.onGeometryChanged();
     }
 
@@ -255,23 +255,23 @@ public class Volume<T extends Vertex>
 
         final float s = sz / scale.z;
         scale.z = sz;
-        transform.scaleZ( s, offset.z );
+        bounds.scaleZ( s, offset.z );
         listener.onGeometryChanged();
     }
 
     public void setBaseScale( final Vector3f scale )
     {
         // Undo scaling
-        transform.scaleX( 1f / baseScale.x, offset.x );
-        transform.scaleY( 1f / baseScale.y, offset.y );
-        transform.scaleZ( 1f / baseScale.z, offset.z );
+        bounds.scaleX( 1f / baseScale.x, offset.x );
+        bounds.scaleY( 1f / baseScale.y, offset.y );
+        bounds.scaleZ( 1f / baseScale.z, offset.z );
 
         // Apply scaling
         baseScale = new Vector3f( scale );
 
-        transform.scaleX( baseScale.x, offset.x );
-        transform.scaleY( baseScale.y, offset.y );
-        transform.scaleZ( baseScale.z, offset.z );
+        bounds.scaleX( baseScale.x, offset.x );
+        bounds.scaleY( baseScale.y, offset.y );
+        bounds.scaleZ( baseScale.z, offset.z );
         listener.onGeometryChanged();
     }
 
@@ -304,24 +304,24 @@ public class Volume<T extends Vertex>
         pendingIndices.clear();
         indices = newIndices;
 
-        rebuildTransform();
+        rebuildBounds();
     }
 
-    protected void rebuildTransform()
+    protected void rebuildBounds()
     {
         // The box is built from committed vertices, and the anchor comes from the listener's
         // alignment.
-        transform = new BoundingBox<>( vertices );
-        final Vector3f anchor = transform.getAnchor( listener.getAlignment() );
+        bounds = new BoundingBox<>( vertices );
+        final Vector3f anchor = bounds.getAnchor( listener.getAlignment() );
         if ( shouldCenter() )
         {
             // The anchor is negated so getPositions moves it to the origin: anchor (1, 2, 0) gives
             // center (-1, -2, 0).
             center = anchor.scale( -1f );
 
-            transform.translateX( center.x );
-            transform.translateY( center.y );
-            transform.translateZ( center.z );
+            bounds.translateX( center.x );
+            bounds.translateY( center.y );
+            bounds.translateZ( center.z );
         }
         else
         {
