@@ -34,14 +34,14 @@ public class TexturedGeometry<T extends GeometryNode> extends GeometryBatch<T> {
     }
 
     @Override
-    public void putFloat(RenderContext data) {
-        super.putFloat(data);
+    public void putFloat(RenderContext context) {
+        super.putFloat(context);
         // The render context's value is taken as the unit size before the texture binder is
         // attached.
-        unitSize = data.value;
+        unitSize = context.value;
         rebuildBaseScale();
         TextureAttribute attr = getTexture(AttributeType.TEXTURE);
-        attr.setBinder(data.texture);
+        attr.setBinder(context.texture);
     }
 
     @Override
