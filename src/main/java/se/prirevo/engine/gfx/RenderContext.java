@@ -14,12 +14,12 @@ public class RenderContext {
     /**
      * The layout height, used as the size of one texture unit.
      */
-    public final float value;
+    public final float unitSize;
 
-    public RenderContext(ShaderManager shaders, TextureManager texture, PendingLoader mesh, float value) {
+    public RenderContext(ShaderManager shaders, TextureManager texture, PendingLoader mesh, float unitSize) {
         this.shaders = shaders;
         this.texture = texture;
         this.mesh = mesh;
-        this.value = value;
+        this.unitSize = unitSize;
     }
 }

@@ -36,9 +36,9 @@ public class TexturedGeometry<T extends GeometryNode> extends GeometryBatch<T> {
     @Override
     public void putFloat(RenderContext context) {
         super.putFloat(context);
-        // The render context's value is taken as the unit size before the texture binder is
+        // The render context's unit size is taken before the texture binder is
         // attached.
-        unitSize = context.value;
+        unitSize = context.unitSize;
         rebuildBaseScale();
         TextureAttribute attr = getTexture(AttributeType.TEXTURE);
         attr.setBinder(context.texture);
