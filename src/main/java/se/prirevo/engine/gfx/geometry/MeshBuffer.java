@@ -23,7 +23,7 @@ public class MeshBuffer implements Renderable {
      */
     private int indexCount = -1;
 
-    private RenderCallback renderTarget;
+    private RenderCallback callback;
 
     public void loadMesh(Primitive p) {
         upload(
@@ -91,8 +91,8 @@ public class MeshBuffer implements Renderable {
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 
         // Notified only after the data is on the GPU.
-        if (renderTarget != null) {
-            renderTarget.onReady(this, null);
+        if (callback != null) {
+            callback.onReady(this, null);
         }
     }
 
@@ -103,8 +103,8 @@ public class MeshBuffer implements Renderable {
         return vertexBufferId;
     }
 
-    public void setRenderTarget(RenderCallback renderTarget) {
-        this.renderTarget = renderTarget;
+    public void setCallback(RenderCallback callback) {
+        this.callback = callback;
     }
 
     private void uploadFloats(int type, int bufferId, float[] data, int qualifier) {

@@ -22,16 +22,16 @@ public class PendingLoader {
      * counts as loaded only once its vertex buffer id is 0 or more; otherwise a new buffer is
      * queued for flush().
      */
-    public synchronized void request(Primitive primitive, RenderCallback renderTarget) {
+    public synchronized void request(Primitive primitive, RenderCallback callback) {
         if (pending != null) {
             pending.remove(primitive);
         }
         MeshBuffer buffer = entries.get(primitive);
         if (buffer != null && buffer.getVertexBufferId() >= 0) {
-            renderTarget.onReady(buffer, primitive);
+            callback.onReady(buffer, primitive);
         } else {
             buffer = new MeshBuffer();
-            buffer.setRenderTarget(renderTarget);
+            buffer.setCallback(callback);
             entries.put(primitive, buffer);
             queue.add(new Pair<>(primitive, buffer));
         }
