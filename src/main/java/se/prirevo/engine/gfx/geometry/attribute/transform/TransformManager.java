@@ -51,11 +51,11 @@ public class TransformManager implements TransformListener
 			return active.get() && !transformers.isEmpty();
 		}
 		
-		synchronized void setActive(boolean doSet)
+		synchronized void setActive(boolean activate)
 		{
-			active.set(doSet);
+			active.set(activate);
 			
-			if(doSet)
+			if(activate)
 			{
 				stopRequested.set(false);
 				refresh();

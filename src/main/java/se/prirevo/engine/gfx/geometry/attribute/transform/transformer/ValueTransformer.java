@@ -193,8 +193,8 @@ public class ValueTransformer<T, S> implements ConditionCallback, AttributeListe
         if (attribute == null || !attribute.hasListeners()) return false;
         if (valueMap == null || !valueMap.hasNodes()) return false;
 
-        boolean middleInsensitive = attribute.type == AttributeType.X || attribute.type == AttributeType.Y;
-        if (middleInsensitive) {
+        boolean isPosition = attribute.type == AttributeType.X || attribute.type == AttributeType.Y;
+        if (isPosition) {
             if (valueType == ValueType.RELATIVE) {
                 if (valueSource.name.equals("offset")) {
                     valueMap.setWeight(viewport.getOffsetX());
