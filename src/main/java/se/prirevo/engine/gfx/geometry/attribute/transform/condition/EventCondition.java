@@ -10,13 +10,13 @@ public class EventCondition<T> {
 	private final SwitchEventType eventType;
 	protected final T value;
 	
-	public EventCondition(SwitchEventType t, T v){
-		eventType = t;
-		value = v;
+	public EventCondition(SwitchEventType eventType, T value){
+		this.eventType = eventType;
+		this.value = value;
 	}
 	
-	public void setListener(SwitchListener l){
-		listener = l;
+	public void setListener(SwitchListener listener){
+		this.listener = listener;
 	}
 	
 	public SwitchEventType getEventType(){

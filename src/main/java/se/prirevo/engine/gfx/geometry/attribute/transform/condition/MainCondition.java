@@ -6,7 +6,7 @@ package se.prirevo.engine.gfx.geometry.attribute.transform.condition;
  */
 public class MainCondition extends Condition
 {
-	private ConditionCallback callbacks;
+	private ConditionCallback callback;
 
 	@Override
 	public void addChild(Condition child)
@@ -21,18 +21,18 @@ public class MainCondition extends Condition
 	public void onActivated()
 	{
 		super.onActivated();
-		callbacks.onActivated();
+		callback.onActivated();
 	}
 	
-	public void setCallback(ConditionCallback callbacks)
+	public void setCallback(ConditionCallback callback)
 	{
-		this.callbacks = callbacks;
+		this.callback = callback;
 	}
 	
 	@Override
 	public void onDeactivated()
 	{
 		super.onDeactivated();
-		callbacks.onDeactivated();
+		callback.onDeactivated();
 	}
 }
