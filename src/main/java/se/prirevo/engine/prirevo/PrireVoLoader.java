@@ -38,7 +38,7 @@ import se.prirevo.engine.gfx.geometry.NumberText;
 import se.prirevo.engine.gfx.geometry.SpriteSheet;
 import se.prirevo.engine.gfx.geometry.TexturedGeometry;
 import se.prirevo.engine.gfx.geometry.attribute.Attribute;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.StringAttribute;
@@ -688,20 +688,20 @@ public class PrireVoLoader {
                         // clearTarget decides whether the pass is enabled and defaults to true
                         // when absent or unreadable.
                         Boolean enabled = readBooleanAttr(xmlReader, "clearTarget", resourceCache, selectedConfig, true);
-                        state.pass.setEnabled(enabled.booleanValue());
+                        state.pass.setClearTarget(enabled.booleanValue());
 
                         String inputId = readStringAttr(xmlReader, "target", resourceCache, selectedConfig);
-                        state.pass.setInputName(inputId);
+                        state.pass.setTargetName(inputId);
 
                         // Uniform names are set only when given.
                         String uniform0 = readStringAttr(xmlReader, "input0", resourceCache, selectedConfig);
                         if (uniform0 != null) {
-                            state.pass.setUniformName(0, uniform0);
+                            state.pass.setInputName(0, uniform0);
                         }
 
                         String uniform1 = readStringAttr(xmlReader, "input1", resourceCache, selectedConfig);
                         if (uniform1 != null) {
-                            state.pass.setUniformName(1, uniform1);
+                            state.pass.setInputName(1, uniform1);
                         }
 
                         readAttributes(xmlReader, state.pass, prePath, state.rootPrireVo.getSize()[1], resourceCache, selectedConfig);
@@ -918,7 +918,7 @@ public class PrireVoLoader {
                             }
                             state.colorResources.put(id, state.color);
                         } else if (state.lightSource != null) {
-                            state.lightSource.setMatrix(state.color);
+                            state.lightSource.setColor(state.color);
                         } else if (state.geometry != null) {
                             state.geometry.setAttributeSet(state.color);
                         } else if (state.feature instanceof GradientFeature) {
@@ -1811,7 +1811,7 @@ public class PrireVoLoader {
      * Checks every AttributeType key on the element and stores only those present. Missing
      * attributes leave the set unchanged.
      */
-    private static void readAttributes(StructuredReader xmlReader, AttributeSet2 attributes, String prePath, float height, ResourceCache resourceCache, int selectedConfig) {
+    private static void readAttributes(StructuredReader xmlReader, AttributeSet attributes, String prePath, float height, ResourceCache resourceCache, int selectedConfig) {
         for (AttributeType type : AttributeType.values()) {
             if (type == AttributeType.TEXTURE || type == AttributeType.TEXTURE1) {
                 // Texture paths are looked up in the cache's texture table, falling back to the

@@ -37,14 +37,14 @@ import backend.PackageWriter;
 import se.prirevo.engine.gfx.effects.BlurEffect;
 import se.prirevo.engine.gfx.effects.EffectChain;
 import se.prirevo.engine.gfx.effects.MultiplyEffect;
-import se.prirevo.engine.gfx.geometry.AttributeListener2;
 import se.prirevo.engine.gfx.geometry.ColorAttributeSet;
 import se.prirevo.engine.gfx.geometry.GeometryBatch;
 import se.prirevo.engine.gfx.geometry.GeometryNode;
+import se.prirevo.engine.gfx.geometry.InvalidationListener;
 import se.prirevo.engine.gfx.geometry.NumberText;
 import se.prirevo.engine.gfx.geometry.PendingLoader;
 import se.prirevo.engine.gfx.geometry.SpriteSheet;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.transform.Mode;
@@ -130,7 +130,7 @@ public class SceneRenderTest {
         assertEquals(0f, node.getPositions()[1], 1e-5f);
 
         List<AttributeType> invalidated = new ArrayList<>();
-        node.setListener(new AttributeListener2() {
+        node.setListener(new InvalidationListener() {
             public void onInvalidateAttributes(AttributeType... types) {
                 invalidated.addAll(Arrays.asList(types));
             }
@@ -138,7 +138,7 @@ public class SceneRenderTest {
             public void onInvalidateAll() {
             }
         });
-        node.applyMatrixVisitor(new Vector3f(2f));
+        node.setBaseScale(new Vector3f(2f));
         assertTrue(invalidated.contains(AttributeType.X));
     }
 
@@ -190,7 +190,7 @@ public class SceneRenderTest {
         gallery.addTexture(new TextureKey("dir", "a.png", TextureWrapMode.CLAMP, null));
         gallery.addTexture(new TextureKey("dir", "b.png", TextureWrapMode.CLAMP, null));
         gallery.setSuffix("0");
-        ShaderNode node = gallery.createProgram();
+        ShaderNode node = gallery.createNode();
 
         node.onFloatChanged(AttributeType.VALUE, 2.25f);
         List<ShaderNode> blends = ReflectionHelpers.getField(node, "children");
@@ -284,9 +284,9 @@ public class SceneRenderTest {
         EffectChain chain = new EffectChain();
         chain.putBuffer("blurred", blurred);
         BlurEffect blur = new BlurEffect(Direction.RIGHT);
-        blur.setInputName("blurred");
+        blur.setTargetName("blurred");
         MultiplyEffect multiply = new MultiplyEffect();
-        multiply.setUniformName(0, "blurred");
+        multiply.setInputName(0, "blurred");
         chain.addEffect(blur);
         chain.addEffect(multiply);
         EffectNode node = new EffectNode();
@@ -335,7 +335,7 @@ public class SceneRenderTest {
         volume.commit();
     }
 
-    private static void set(AttributeSet2 attributes, AttributeType type, float value) {
+    private static void set(AttributeSet attributes, AttributeType type, float value) {
         FloatAttribute attribute = attributes.getFloat(type);
         attribute.apply(value, Mode.SET);
         attribute.commit();

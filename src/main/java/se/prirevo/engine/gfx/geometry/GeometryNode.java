@@ -8,7 +8,7 @@ import android.net.Uri;
 import java.util.Arrays;
 import java.util.Map;
 
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.StringAttribute;
@@ -23,7 +23,7 @@ import se.prirevo.engine.utils.Vector3f;
  * Combines a volume with a {@link ColorAttributeSet} and a launch intent to
  * create a renderable, launchable entity.
  */
-public class GeometryNode<T extends Volume> extends AttributeSet2 implements VolumeListener, AttributeListener {
+public class GeometryNode<T extends Volume> extends AttributeSet implements VolumeListener, AttributeListener {
 
     /**
      * Null until setVolume runs, and every geometry getter reads it, so a volume must be set
@@ -31,7 +31,7 @@ public class GeometryNode<T extends Volume> extends AttributeSet2 implements Vol
      */
     protected T volume;
     protected ColorAttributeSet attributeSet;
-    protected AttributeListener2 listener;
+    protected InvalidationListener listener;
     private LaunchIntentType launchType;
     private String launchData;
     /**
@@ -45,9 +45,9 @@ public class GeometryNode<T extends Volume> extends AttributeSet2 implements Vol
     protected final Context context;
     protected final AlignType alignType;
 
-    public GeometryNode(Context context, String n, AlignType alignType) {
+    public GeometryNode(Context context, String name, AlignType alignType) {
         this.context = context;
-        this.name = n;
+        this.name = name;
         this.alignType = alignType;
 
         // Defaults give no offset and no rotation, and unit scales, so the product of overall and
@@ -178,10 +178,10 @@ public class GeometryNode<T extends Volume> extends AttributeSet2 implements Vol
         copyTo(n);
 
         if (attributeSet != null) {
-            ColorAttributeSet n2 = new ColorAttributeSet();
-            attributeSet.copyTo(n2);
+            ColorAttributeSet colorSet = new ColorAttributeSet();
+            attributeSet.copyTo(colorSet);
             n.setLaunchIntent(launchType, launchData);
-            n.setAttributeSet(n2);
+            n.setAttributeSet(colorSet);
         }
         return n;
     }
@@ -234,9 +234,8 @@ public class GeometryNode<T extends Volume> extends AttributeSet2 implements Vol
     }
 
     public void setAttributeSet(ColorAttributeSet colorSet) {
-        // The cast selects the AttributeListener role, which reports color changes through
-        // onChanged.
-        colorSet.addListener((AttributeListener) this);
+        // Color changes reach this node through onChanged.
+        colorSet.addListener(this);
         attributeSet = colorSet;
     }
 
@@ -245,7 +244,7 @@ public class GeometryNode<T extends Volume> extends AttributeSet2 implements Vol
         this.launchData = data;
     }
 
-    public void setListener(AttributeListener2 listener) {
+    public void setListener(InvalidationListener listener) {
         // Replays every current value into the volume before the listener is assigned. Any volume
         // callbacks during the replay therefore reach no listener.
         for (Map.Entry<AttributeType, FloatAttribute> kvp : floats.entrySet()) {
@@ -313,11 +312,11 @@ public class GeometryNode<T extends Volume> extends AttributeSet2 implements Vol
         return volume.offsetIndices(offset);
     }
 
-    public void applyMatrixVisitor(Vector3f vector3f) {
-        volume.setBaseScale(vector3f);
+    public void setBaseScale(Vector3f scale) {
+        volume.setBaseScale(scale);
     }
 
-    public GeometryNode putTexture(Vector2f v) {
+    public GeometryNode pick(Vector2f v) {
         // Returns this node when the volume accepts the point, and null otherwise.
         return volume.containsPoint(v) ? this : null;
     }

@@ -18,8 +18,8 @@ public class SpriteSheet extends GeometryNode {
     private Vector3f scale = new Vector3f(1f);
     private int lastIndex = -1;
 
-    public SpriteSheet(Context activity, String resource, int columns, int count, Integer index, AlignType align) {
-        super(activity, resource, align);
+    public SpriteSheet(Context context, String name, int columns, int count, Integer index, AlignType align) {
+        super(context, name, align);
         this.columns = columns;
         this.count = count;
         this.align = align;
@@ -58,11 +58,11 @@ public class SpriteSheet extends GeometryNode {
     }
 
     @Override
-    public void applyMatrixVisitor(Vector3f size) {
+    public void setBaseScale(Vector3f size) {
         this.scale = new Vector3f(size);
         this.scale.x *= this.cellWidth;
         this.scale.y *= this.cellHeight;
-        super.applyMatrixVisitor(this.scale);
+        super.setBaseScale(this.scale);
     }
 
     // Moves the texture window to the cell of the given frame index

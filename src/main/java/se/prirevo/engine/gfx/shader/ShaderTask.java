@@ -25,7 +25,7 @@ public abstract class ShaderTask implements Renderable, RenderCallback {
      * Requires setListener first. Passes this task and null data.
      */
     protected void notifyListener() {
-        this.listener.render(this, null);
+        this.listener.onReady(this, null);
     }
 
     /**
@@ -39,7 +39,7 @@ public abstract class ShaderTask implements Renderable, RenderCallback {
         return program;
     }
 
-    public void setMatrix(float[] mvp) {
+    public void setLayoutSize(float[] size) {
         // Default implementation does nothing
     }
 

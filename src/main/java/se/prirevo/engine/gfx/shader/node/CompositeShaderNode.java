@@ -5,7 +5,7 @@ import java.util.List;
 
 import se.prirevo.engine.gfx.Renderable;
 import se.prirevo.engine.gfx.RenderCallback;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.texture.TextureManager;
 import se.prirevo.engine.prirevo.RenderStack;
 
@@ -16,7 +16,7 @@ public class CompositeShaderNode extends ShaderNode implements RenderCallback {
 
     private final List<ShaderNode> children = new ArrayList<>();
 
-    public CompositeShaderNode(String baseName, AttributeSet2 attributes) {
+    public CompositeShaderNode(String baseName, AttributeSet attributes) {
         super(baseName, attributes);
     }
 
@@ -47,10 +47,10 @@ public class CompositeShaderNode extends ShaderNode implements RenderCallback {
     }
 
     @Override
-    public void applyFloatUniforms(float[] numericUniforms) {
-        super.applyFloatUniforms(numericUniforms);
+    public void applyLayoutSize(float[] size) {
+        super.applyLayoutSize(size);
         for (ShaderNode child : children) {
-            child.applyFloatUniforms(numericUniforms);
+            child.applyLayoutSize(size);
         }
     }
 
@@ -65,7 +65,7 @@ public class CompositeShaderNode extends ShaderNode implements RenderCallback {
     }
 
     @Override
-    public void render(Renderable renderable, Object extra) {
+    public void onReady(Renderable renderable, Object extra) {
         notifyOwner();
     }
 }

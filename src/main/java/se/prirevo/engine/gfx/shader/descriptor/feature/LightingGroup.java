@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import se.prirevo.engine.PrireVoRenderer;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.shader.node.CompositeShaderNode;
 import se.prirevo.engine.gfx.shader.node.ShaderNode;
 import se.prirevo.engine.gfx.spatial.Positioned;
@@ -45,12 +45,12 @@ public class LightingGroup extends FeatureGroup {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         // The binder is the root node, so matrix, Phong and light uniforms are set once for the
         // group. Each normal map's node is added as its child.
         CompositeShaderNode node = new PhongUniformBinder(suffix, attributes, phong);
         for (Feature feature : features) {
-            node.addChild(feature.createProgram());
+            node.addChild(feature.createNode());
         }
         return node;
     }
@@ -140,7 +140,7 @@ public class LightingGroup extends FeatureGroup {
     private static class PhongUniformBinder extends CompositeShaderNode {
         private final float[] phongParams;
 
-        PhongUniformBinder(String suffix, AttributeSet2 attrs, float[] phongParams) {
+        PhongUniformBinder(String suffix, AttributeSet attrs, float[] phongParams) {
             super(suffix, attrs);
             this.phongParams = phongParams;
         }
@@ -154,27 +154,27 @@ public class LightingGroup extends FeatureGroup {
             // arrays hold 16 entries, so only the first 16 lights are sent.
             List<Positioned> lights = stack.getLayout().getRenderables();
             int lightCount = Math.min(lights.size(), 16);
-            int uniformOffset = GLES20.glGetUniformLocation(program, "uLightCount");
-            GLES20.glUniform1i(uniformOffset, lightCount);
+            int location = GLES20.glGetUniformLocation(program, "uLightCount");
+            GLES20.glUniform1i(location, lightCount);
             // Flattened xyz triples, one per light
             float[] posArray = new float[lightCount * 3];
             float[] colorArray = new float[lightCount * 3];
             int pos = 0;
             for (Positioned light : lights.subList(0, lightCount)) {
-                // The first three values of updateRotation() become the position and the first
-                // three of updateTransform() the color.
-                float[] lightPos = light.updateRotation();
-                float[] lightColor = light.updateTransform();
+                // The first three values of getPosition() become the position and the first
+                // three of getColor() the color.
+                float[] lightPos = light.getPosition();
+                float[] lightColor = light.getColor();
                 for (int i = 0; i < 3; i++) {
                     posArray[pos] = lightPos[i];
                     colorArray[pos] = lightColor[i];
                     pos++;
                 }
             }
-            uniformOffset = GLES20.glGetUniformLocation(program, "uLightPositions");
-            GLES20.glUniform3fv(uniformOffset, lightCount, posArray, 0);
-            uniformOffset = GLES20.glGetUniformLocation(program, "uLightColors");
-            GLES20.glUniform3fv(uniformOffset, lightCount, colorArray, 0);
+            location = GLES20.glGetUniformLocation(program, "uLightPositions");
+            GLES20.glUniform3fv(location, lightCount, posArray, 0);
+            location = GLES20.glGetUniformLocation(program, "uLightColors");
+            GLES20.glUniform3fv(location, lightCount, colorArray, 0);
             super.applyUniforms(program, stack);
         }
     }

@@ -3,7 +3,7 @@ package se.prirevo.engine.gfx.shader.descriptor.feature;
 import android.opengl.GLES20;
 
 import se.prirevo.engine.gfx.RenderCallback;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
@@ -35,7 +35,7 @@ public class MaskFeature extends Feature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new MaskBinder(suffix, attributes, unit);
     }
 
@@ -89,21 +89,21 @@ public class MaskFeature extends Feature {
     private static class MaskBinder extends ShaderNode {
         private GlTexture texture;
         /**
-         * These initial values hold until applyFloatUniforms recomputes them from the texture
+         * These initial values hold until applyLayoutSize recomputes them from the texture
          * size.
          */
         private Vector2f maskSize = new Vector2f(1);
         private Vector2f maskOffset = new Vector2f(-0.5f);
         private final int unit;
 
-        MaskBinder(String suffix, AttributeSet2 attrs, int unit) {
+        MaskBinder(String suffix, AttributeSet attrs, int unit) {
             super(suffix, attrs);
             this.unit = unit;
         }
 
         @Override
-        public void attach(TextureManager textureManager, RenderCallback glRenderer) {
-            super.attach(textureManager, glRenderer);
+        public void attach(TextureManager textureManager, RenderCallback owner) {
+            super.attach(textureManager, owner);
             // A loaded texture notifies the owner now. Otherwise textureManager becomes the binder
             // and the texture arrives through onTextureChanged.
             TextureAttribute tex = getTexture(AttributeType.TEXTURE);
@@ -121,11 +121,11 @@ public class MaskFeature extends Feature {
         }
 
         @Override
-        public void applyFloatUniforms(float[] values) {
-            super.applyFloatUniforms(values);
-            // The size is the texture's width and height scaled by values[1]. It dereferences
-            // texture, so a texture must be known.
-            maskSize = new Vector2f(texture.width, texture.height).multiply(values[1]);
+        public void applyLayoutSize(float[] size) {
+            super.applyLayoutSize(size);
+            // The size is the texture's width and height scaled by the layout height, size[1]. It
+            // dereferences texture, so a texture must be known.
+            maskSize = new Vector2f(texture.width, texture.height).multiply(size[1]);
             maskOffset = maskSize.multiply(-0.5f);
         }
 

@@ -3,7 +3,7 @@ package se.prirevo.engine.gfx.shader.descriptor.feature;
 import android.opengl.GLES20;
 
 import se.prirevo.engine.gfx.RenderCallback;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
 import se.prirevo.engine.gfx.shader.node.ShaderNode;
@@ -27,7 +27,7 @@ public class NormalMapFeature extends Feature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new NormalMapBinder(suffix, attributes, textureUnit);
     }
 
@@ -70,14 +70,14 @@ public class NormalMapFeature extends Feature {
         private GlTexture texture;
         private final int unit;
 
-        NormalMapBinder(String suffix, AttributeSet2 attrs, int unit) {
+        NormalMapBinder(String suffix, AttributeSet attrs, int unit) {
             super(suffix, attrs);
             this.unit = unit;
         }
 
         @Override
-        public void attach(TextureManager textureManager, RenderCallback glRenderer) {
-            super.attach(textureManager, glRenderer);
+        public void attach(TextureManager textureManager, RenderCallback owner) {
+            super.attach(textureManager, owner);
             // If the texture is already loaded, the owner is told at once. Otherwise the texture
             // manager becomes the binder and onTextureChanged delivers the texture later.
             TextureAttribute texAttr = getTexture(AttributeType.TEXTURE);

@@ -3,7 +3,7 @@ package se.prirevo.engine.gfx.shader.descriptor.feature;
 import android.opengl.GLES20;
 
 import se.prirevo.engine.gfx.RenderCallback;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.TextureAttribute;
 import se.prirevo.engine.gfx.shader.node.ShaderNode;
@@ -27,7 +27,7 @@ public class TextureFeature extends Feature {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         return new TextureBinder(suffix, attributes, unit);
     }
 
@@ -69,14 +69,14 @@ public class TextureFeature extends Feature {
         private GlTexture texture;
         private final int unit;
 
-        TextureBinder(String suffix, AttributeSet2 attrs, int unit) {
+        TextureBinder(String suffix, AttributeSet attrs, int unit) {
             super(suffix, attrs);
             this.unit = unit;
         }
 
         @Override
-        public void attach(TextureManager textureManager, RenderCallback glRenderer) {
-            super.attach(textureManager, glRenderer);
+        public void attach(TextureManager textureManager, RenderCallback owner) {
+            super.attach(textureManager, owner);
             TextureAttribute tex = getTexture(AttributeType.TEXTURE);
             // A loaded texture notifies the owner now. Otherwise textureManager becomes the binder
             // and the texture arrives through onTextureChanged.

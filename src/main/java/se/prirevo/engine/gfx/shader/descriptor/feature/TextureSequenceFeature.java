@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.prirevo.engine.gfx.geometry.attribute.Attribute;
-import se.prirevo.engine.gfx.geometry.attribute.AttributeSet2;
+import se.prirevo.engine.gfx.geometry.attribute.AttributeSet;
 import se.prirevo.engine.gfx.geometry.attribute.AttributeType;
 import se.prirevo.engine.gfx.geometry.attribute.FloatAttribute;
 import se.prirevo.engine.gfx.geometry.attribute.transform.Mode;
@@ -21,13 +21,13 @@ import se.prirevo.engine.gfx.texture.TextureKey;
 public class TextureSequenceFeature extends FeatureGroup {
 
     /**
-     * Shared by reference with each TextureSequenceUniforms, so textures added after createProgram
+     * Shared by reference with each TextureSequenceUniforms, so textures added after createNode
      * are still seen.
      */
     private List<TextureKey> textures = new ArrayList<>();
 
-    public TextureSequenceFeature(ApplyMode mode, boolean adaptSize) {
-        super(mode, adaptSize);
+    public TextureSequenceFeature(ApplyMode mode, boolean clamp) {
+        super(mode, clamp);
 
         getAttributes().putFloat(new FloatAttribute(AttributeType.VALUE, 0f));
     }
@@ -37,12 +37,12 @@ public class TextureSequenceFeature extends FeatureGroup {
     }
 
     @Override
-    public ShaderNode createProgram() {
+    public ShaderNode createNode() {
         // Child nodes are added to the composite; addChild records the blend nodes so that value
         // changes can drive them.
         TextureSequenceUniforms composite = new TextureSequenceUniforms(suffix, attributes, textures);
         for (Feature f : features) {
-            composite.addChild(f.createProgram());
+            composite.addChild(f.createNode());
         }
         return composite;
     }
@@ -52,7 +52,7 @@ public class TextureSequenceFeature extends FeatureGroup {
         private final List<TextureKey> textures;
         private List<TextureBlendNode> instances = new ArrayList<>();
 
-        public TextureSequenceUniforms(String suffix, AttributeSet2 attributes, List<TextureKey> textures) {
+        public TextureSequenceUniforms(String suffix, AttributeSet attributes, List<TextureKey> textures) {
             super(suffix, attributes);
 
             this.textures = textures;
@@ -68,16 +68,16 @@ public class TextureSequenceFeature extends FeatureGroup {
                 int nextIndex = (textureIndex + 1) % textures.size();
                 float fraction = value - (float) Math.floor(value);
 
-                TextureKey t1 = textures.get(textureIndex);
-                TextureKey t2 = textures.get(nextIndex);
+                TextureKey currentTexture = textures.get(textureIndex);
+                TextureKey nextTexture = textures.get(nextIndex);
 
                 // Every blend node gets the current texture, the next one and the blend fraction.
                 for (TextureBlendNode f : instances) {
                     Attribute attr = f.getTexture(AttributeType.TEXTURE);
-                    attr.apply(t1, Mode.SET);
+                    attr.apply(currentTexture, Mode.SET);
                     attr.commit();
                     attr = f.getTexture(AttributeType.TEXTURE1);
-                    attr.apply(t2, Mode.SET);
+                    attr.apply(nextTexture, Mode.SET);
                     attr.commit();
                     attr = f.getFloat(AttributeType.VALUE);
                     attr.apply(fraction, Mode.SET);
@@ -87,12 +87,12 @@ public class TextureSequenceFeature extends FeatureGroup {
         }
 
         @Override
-        public void addChild(ShaderNode program) {
-            super.addChild(program);
+        public void addChild(ShaderNode node) {
+            super.addChild(node);
 
             // Only TextureBlendNode children take part in the sequence.
-            if (program instanceof TextureBlendNode) {
-                instances.add((TextureBlendNode) program);
+            if (node instanceof TextureBlendNode) {
+                instances.add((TextureBlendNode) node);
             }
         }
     }

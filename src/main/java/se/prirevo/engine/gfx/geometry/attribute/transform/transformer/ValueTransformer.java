@@ -99,10 +99,10 @@ public class ValueTransformer<T, S> implements ConditionCallback, AttributeListe
      * and listener must be set first. A later call while running cancels a pending stop.
      */
     protected final synchronized void update() {
-        boolean oldState = running;
+        boolean wasRunning = running;
         running = true;
 
-        if (!oldState) {
+        if (!wasRunning) {
             valueMap.setContext(attribute.getOutput());
             stopped = false;
             onStart();
@@ -174,7 +174,7 @@ public class ValueTransformer<T, S> implements ConditionCallback, AttributeListe
     protected void applyValue(SampleStore sampleStore) {
         double value;
         if (absolute) {
-            value = sampleStore.getValue(valueSource.name, index);
+            value = sampleStore.getNormalizedValue(valueSource.name, index);
         } else {
             value = sampleStore.findValue(valueSource.name, index);
         }
@@ -193,8 +193,8 @@ public class ValueTransformer<T, S> implements ConditionCallback, AttributeListe
         if (attribute == null || !attribute.hasListeners()) return false;
         if (valueMap == null || !valueMap.hasNodes()) return false;
 
-        boolean middleInsensitive = attribute.type == AttributeType.X || attribute.type == AttributeType.Y;
-        if (middleInsensitive) {
+        boolean isPosition = attribute.type == AttributeType.X || attribute.type == AttributeType.Y;
+        if (isPosition) {
             if (valueType == ValueType.RELATIVE) {
                 if (valueSource.name.equals("offset")) {
                     valueMap.setWeight(viewport.getOffsetX());
@@ -202,13 +202,11 @@ public class ValueTransformer<T, S> implements ConditionCallback, AttributeListe
                     // Weight is the view aspect ratio, e.g. 1080 by 1920 gives 0.5625; relative Y
                     // sources other than "offset" get no weight.
                     int[] size = viewport.getViewSize();
-                    float value = ((float) size[0] / size[1]);
-                    valueMap.setWeight(value);
+                    valueMap.setWeight((float) size[0] / size[1]);
                 }
             } else {
                 // Weight is one over content height, e.g. 2000 gives 0.0005.
-                float value = 1f / viewport.getContentSize()[1];
-                valueMap.setWeight(value);
+                valueMap.setWeight(1f / viewport.getContentSize()[1]);
             }
         }
 
@@ -221,7 +219,7 @@ public class ValueTransformer<T, S> implements ConditionCallback, AttributeListe
         if (owner == null) {
             onChanged(AttributeType.TEXTURE, null);
         } else {
-            GlTexture texture = (GlTexture) owner.getOutput();
+            GlTexture texture = owner.getOutput();
             if (texture != null) {
                 onChanged(AttributeType.TEXTURE, texture);
             } else {

@@ -33,7 +33,7 @@ public class ValueSourceManager implements ValueSourceRegistry {
         this.store = store;
     }
 
-    public synchronized SampleStore applyTo() {
+    public synchronized SampleStore sample() {
         if (animations > 0) {
             long now = SystemClock.uptimeMillis();
             store.addSample("animation", now, now);
@@ -127,7 +127,7 @@ public class ValueSourceManager implements ValueSourceRegistry {
 
     private ValueSource create(String key) {
         switch (key) {
-            case "clockValueSource": return new DateTimeValueSource2();
+            case "clockValueSource": return new ClockValueSource();
             case "dateValueSource": return new DateTimeValueSource();
             case "batteryValueSource": return new BatteryValueSource();
             case "calendarEventsToday": return new CalendarValueSource();
