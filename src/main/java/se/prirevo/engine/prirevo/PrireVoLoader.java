@@ -685,23 +685,23 @@ public class PrireVoLoader {
                         BlendMode mode = BlendMode.fromName(readStringAttr(xmlReader, "blendMode", resourceCache, selectedConfig));
                         state.pass.setBlendMode(mode);
 
-                        // clearTarget decides whether the pass is enabled and defaults to true
-                        // when absent or unreadable.
-                        Boolean enabled = readBooleanAttr(xmlReader, "clearTarget", resourceCache, selectedConfig, true);
-                        state.pass.setClearTarget(enabled.booleanValue());
+                        // clearTarget decides whether the pass clears its target before it draws, and defaults
+                        // to true when absent or unreadable.
+                        Boolean clearTarget = readBooleanAttr(xmlReader, "clearTarget", resourceCache, selectedConfig, true);
+                        state.pass.setClearTarget(clearTarget.booleanValue());
 
-                        String inputId = readStringAttr(xmlReader, "target", resourceCache, selectedConfig);
-                        state.pass.setTargetName(inputId);
+                        String targetName = readStringAttr(xmlReader, "target", resourceCache, selectedConfig);
+                        state.pass.setTargetName(targetName);
 
-                        // Uniform names are set only when given.
-                        String uniform0 = readStringAttr(xmlReader, "input0", resourceCache, selectedConfig);
-                        if (uniform0 != null) {
-                            state.pass.setInputName(0, uniform0);
+                        // Input names are set only when given.
+                        String input0Name = readStringAttr(xmlReader, "input0", resourceCache, selectedConfig);
+                        if (input0Name != null) {
+                            state.pass.setInputName(0, input0Name);
                         }
 
-                        String uniform1 = readStringAttr(xmlReader, "input1", resourceCache, selectedConfig);
-                        if (uniform1 != null) {
-                            state.pass.setInputName(1, uniform1);
+                        String input1Name = readStringAttr(xmlReader, "input1", resourceCache, selectedConfig);
+                        if (input1Name != null) {
+                            state.pass.setInputName(1, input1Name);
                         }
 
                         readAttributes(xmlReader, state.pass, prePath, state.rootPrireVo.getSize()[1], resourceCache, selectedConfig);
