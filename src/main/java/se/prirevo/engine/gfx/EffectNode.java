@@ -26,8 +26,8 @@ public class EffectNode extends CompositeNode {
     }
 
     @Override
-    public synchronized void putFloat(RenderContext context) {
-        super.putFloat(context);
+    public synchronized void setRenderContext(RenderContext context) {
+        super.setRenderContext(context);
         if (frameBuffer != null) {
             context.texture.addFrameBuffer(frameBuffer);
             for (EffectChain chain : chains) {

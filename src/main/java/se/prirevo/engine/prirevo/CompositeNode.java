@@ -48,12 +48,12 @@ public class CompositeNode extends Transform
     {
         for (Transform child : children)
         {
-            child.renderExtra(renderStack);
+            child.draw(renderStack);
         }
 
         for (Transform overlay : overlays)
         {
-            overlay.renderExtra(renderStack);
+            overlay.draw(renderStack);
         }
     }
 
@@ -73,23 +73,23 @@ public class CompositeNode extends Transform
     }
 
     @Override
-    public synchronized void putFloat(RenderContext output)
+    public synchronized void setRenderContext(RenderContext output)
     {
-        super.putFloat(output);
+        super.setRenderContext(output);
 
         for (Transform child : children)
         {
-            child.putFloat(output);
+            child.setRenderContext(output);
         }
 
         for (Transform overlay : overlays)
         {
-            overlay.putFloat(output);
+            overlay.setRenderContext(output);
         }
     }
 
     @Override
-    public synchronized GeometryNode convertPoint(Vector2f point)
+    public synchronized GeometryNode pickLocal(Vector2f point)
     {
         // Tests overlays from the last added to the first, so the topmost one wins. Positioned
         // children are never tested here, and the result is null when nothing is hit.

@@ -223,7 +223,7 @@ public class PrireVoHolder implements UpdateListener {
                 RenderContext ctx = new RenderContext(shaderManager, textureManager, pendingLoader,
                         result.getSize()[1]);
 
-                result.getOwner().putFloat(ctx);
+                result.getOwner().setRenderContext(ctx);
 
                 for (ValueTransformer transformer : result.getTransformers()) {
                     transformer.loadTexture(textureManager);
@@ -595,7 +595,7 @@ public class PrireVoHolder implements UpdateListener {
         stack.pushMatrix(stack.getModelMatrix());
 
         layout.getOwner().render(stack);
-        layout.getOwner().renderExtra(stack);
+        layout.getOwner().draw(stack);
 
         stack.popMatrix();
 

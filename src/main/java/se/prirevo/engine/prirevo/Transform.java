@@ -11,7 +11,7 @@ import se.prirevo.engine.utils.Vector2f;
 
 /**
  * A scene node placed by its float attributes (offset, rotation, scale). A frame runs two passes:
- * {@link #render} prepares and {@link #renderExtra} draws. In both, the node's matrix (the parent's
+ * {@link #render} prepares and {@link #draw} draws. In both, the node's matrix (the parent's
  * times its own) is in {@link #outputMatrix} and on top of the stack.
  */
 public abstract class Transform extends AttributeSet {
@@ -42,7 +42,7 @@ public abstract class Transform extends AttributeSet {
     /**
      * Second pass: draws.
      */
-    public void renderExtra(RenderStack stack) {
+    public void draw(RenderStack stack) {
         pushMatrix(stack);
         onPostRender(stack);
         stack.popMatrix();
@@ -72,7 +72,7 @@ public abstract class Transform extends AttributeSet {
     /**
      * Hands the GPU managers to this node once per load.
      */
-    public void putFloat(RenderContext context) {
+    public void setRenderContext(RenderContext context) {
         onContextCreated(context);
     }
 
@@ -91,13 +91,13 @@ public abstract class Transform extends AttributeSet {
         }
         float[] result = new float[4];
         Matrix.multiplyMV(result, 0, inverse, 0, new float[]{point.x, point.y, 0f, 1f}, 0);
-        return convertPoint(new Vector2f(result[0], result[1]));
+        return pickLocal(new Vector2f(result[0], result[1]));
     }
 
     /**
      * Returns the node under a point given in this node's space, or null.
      */
-    public GeometryNode convertPoint(Vector2f point) {
+    public GeometryNode pickLocal(Vector2f point) {
         return null;
     }
 

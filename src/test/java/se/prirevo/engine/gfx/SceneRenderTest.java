@@ -112,7 +112,7 @@ public class SceneRenderTest {
     public void batchDrawsItsNodesAfterItsShaderIsBoundAgain() {
         GeometryBatch<GeometryNode> batch = build(new FeatureShaderSource(), quad("a", 0f));
         batch.setShaderBinding(new FeatureShaderSource());
-        batch.putFloat(context);
+        batch.setRenderContext(context);
         shaders.compileNext();
         draw(batch);
         assertArrayEquals(new short[]{0, 1, 2, 0, 2, 3}, RecordingGLES20.lastIndices);
@@ -347,13 +347,13 @@ public class SceneRenderTest {
         for (GeometryNode node : nodes) {
             batch.addOrQueueNode(node);
         }
-        batch.putFloat(context);
+        batch.setRenderContext(context);
         shaders.compileNext();
         return batch;
     }
 
     private void prepare(EffectNode node) {
-        node.putFloat(context);
+        node.setRenderContext(context);
         textures.setViewport(new int[]{200, 100});
         while (!shaders.compileNext()) {
         }
@@ -367,7 +367,7 @@ public class SceneRenderTest {
         Matrix.setIdentityM(identity, 0);
         stack.pushMatrix(identity);
         node.render(stack);
-        node.renderExtra(stack);
+        node.draw(stack);
     }
 
     private static String join(Queue<Character> characters) {

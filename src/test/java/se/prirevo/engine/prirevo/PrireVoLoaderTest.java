@@ -126,7 +126,7 @@ public class PrireVoLoaderTest {
     private static String pick(PrireVoData scene, float x) {
         TextureManager textures = new TextureManager();
         ShaderManager shaders = new ShaderManager(textures);
-        scene.getOwner().putFloat(new RenderContext(shaders, textures, new PendingLoader(), scene.getSize()[1]));
+        scene.getOwner().setRenderContext(new RenderContext(shaders, textures, new PendingLoader(), scene.getSize()[1]));
         while (!shaders.compileNext()) {
         }
         GeometryNode node = scene.getOwner().pickNode(new Vector2f(x, 0f));

@@ -177,7 +177,7 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
      * Returns the topmost {@link GeometryNode} that accepts the given point, or null.
      */
     @Override
-    public GeometryNode convertPoint(Vector2f v) {
+    public GeometryNode pickLocal(Vector2f v) {
         // The last-added node is tested first.
         Iterator<T> it = nodes.descendingIterator();
         while (it.hasNext()) {
@@ -300,8 +300,8 @@ public class GeometryBatch<T extends GeometryNode> extends Transform implements 
     }
 
     @Override
-    public synchronized void putFloat(RenderContext context) {
-        super.putFloat(context);
+    public synchronized void setRenderContext(RenderContext context) {
+        super.setRenderContext(context);
 
         // The shader system calls onReady on this batch once the binding is attached.
         context.shaders.enqueue(shaderBinding, this);

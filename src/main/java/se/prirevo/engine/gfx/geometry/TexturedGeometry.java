@@ -34,8 +34,8 @@ public class TexturedGeometry<T extends GeometryNode> extends GeometryBatch<T> {
     }
 
     @Override
-    public void putFloat(RenderContext context) {
-        super.putFloat(context);
+    public void setRenderContext(RenderContext context) {
+        super.setRenderContext(context);
         // The render context's unit size is taken before the texture binder is
         // attached.
         unitSize = context.unitSize;
