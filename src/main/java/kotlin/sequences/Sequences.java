@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Every method here forwards its arguments to the static method of SequencesKt with the same name, and returns
- * that result.
+ * that result; joinToString first applies its mask of defaults.
  */
 public final class Sequences {
     public static <T> Iterable<T> asIterable(Sequence<? extends T> source) {

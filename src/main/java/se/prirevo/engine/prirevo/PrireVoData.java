@@ -63,8 +63,8 @@ public class PrireVoData {
         valueSources = new ArrayList<>();
         managers = new HashSet<>();
         settingTracker = new ConfigSettingTracker();
-        // The width and height are used for the viewport content size, the shader matrix and the
-        // RenderContext height.
+        // The width and height are used for the viewport content size, the shaders' layout size and
+        // the RenderContext unit size.
         size = new float[]{width, height};
         this.owner = owner;
     }
